@@ -1,0 +1,98 @@
+/*
+ * Serves as the application entry point. It publishes itself as a static instance, loads the
+ * string table and creates the game screen, then passes pause and destroy events on to that screen
+ * as flags. Strings are read once into a static array, fetched by index, and formatString fills
+ * their %U placeholders in order.
+ */
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public class AppMidlet extends MIDlet {
+	public static AppMidlet instance;
+	private GameScreen gameThread;
+	public static String strings[];
+
+	public AppMidlet() {
+		// Set before loadStrings, which reaches resources through AppMidlet.instance.
+		instance = this;
+		loadStrings("/lang.dat");
+
+		gameThread = new GameScreen(this);
+	}
+
+	public final void startApp() {
+	}
+
+	public final void pauseApp() {
+		if (gameThread != null) {
+			gameThread.paused = true;
+		}
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		gameThread.running = false;
+	}
+
+	/**
+	 * Expects an int count followed by that many UTF strings. Any failure is swallowed, leaving
+	 * strings null or with trailing null entries.
+	 */
+	public static final void loadStrings(String fn) {
+		try {
+			int c = 0;
+			byte[] buffer = null;
+
+			InputStream in = AppMidlet.instance.getClass().getResourceAsStream(fn);
+			DataInputStream dis = new DataInputStream(in);
+
+			c = dis.readInt();
+			strings = new String[c];
+
+			for (int i = 0; i < strings.length; i++) {
+				strings[i] = dis.readUTF();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static final String getString(int i) {
+		return strings[i];
+	}
+
+	/**
+	 * Each parameter replaces the next remaining %U, so "Level %U of %U" with {"2","5"} gives
+	 * "Level 2 of 5". Extra parameters with no %U left change nothing, and both branches do the
+	 * same replacement.
+	 */
+	public static final String formatString(int formatID, String[] params) {
+		String string = new String(getString(formatID));
+		if (params.length == 1) {
+			string = replaceFirst(string, "%U", params[0]);
+		} else {
+			for (int j = 0; j < params.length; j++) {
+				string = replaceFirst(string, "%U", params[j]);
+			}
+		}
+		return string;
+	}
+
+	/**
+	 * Uses a literal match, not a regex, and returns the input unchanged when find is absent.
+	 */
+	public static final String replaceFirst(String string, String find, String replace) {
+		String string2 = null;
+		int i = 0;
+		int j = 0;
+
+		if ((i = string.indexOf(find)) != -1) {
+			string2 = string.substring(0, i) + replace + string.substring(i + find.length());
+		} else {
+			string2 = string;
+		}
+
+		return string2;
+	}
+
+}

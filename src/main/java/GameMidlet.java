@@ -1,0 +1,85 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet
+extends MIDlet {
+    private ChaosCanvas engine;
+    public static GameMidlet instance;
+    public static String[] strings;
+
+    public GameMidlet() {
+        // This must be set before loadStrings, which reads the resource through this instance's
+        // class.
+        GameMidlet.instance = this;
+        GameMidlet.loadStrings("/lang.dat");
+        this.engine = new ChaosCanvas(this);
+    }
+
+    public final void startApp() {
+    }
+
+    public final void pauseApp() {
+        if (this.engine != null) {
+            this.engine.paused = true;
+        }
+    }
+
+    public final void destroyApp(boolean conditionalDestroy) {
+        this.engine.running = false;
+    }
+
+    /**
+     * The file holds an int count followed by that many readUTF strings. If the count cannot be
+     * read, strings stays unchanged; a later failure leaves the array partly filled with nulls.
+     */
+    public static final void loadStrings(String langFile) {
+        try {
+            DataInputStream dis1 = null;
+            InputStream is1 = null;
+            dis1 = new DataInputStream(is1 = GameMidlet.instance.getClass().getResourceAsStream(langFile));
+            GameMidlet.strings = new String[dis1.readInt()];
+            int i1 = 0;
+            while (i1 < GameMidlet.strings.length) {
+                GameMidlet.strings[i1] = dis1.readUTF();
+                ++i1;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static final String getString(int index) {
+        return GameMidlet.strings[index];
+    }
+
+    /**
+     * Each argument fills the next "%U" from the left. Arguments beyond the last placeholder are
+     * dropped.
+     */
+    public static final String getFormattedString(int index, String[] args) {
+        String output = new String(GameMidlet.getString(index));
+        if (args.length == 1) {
+            output = GameMidlet.replacePlaceholder(output, "%U", args[0]);
+        } else {
+            int i = 0;
+            while (i < args.length) {
+                output = GameMidlet.replacePlaceholder(output, "%U", args[i]);
+                ++i;
+            }
+        }
+        return output;
+    }
+
+    public static final String replacePlaceholder(String input, String placeholder, String value) {
+        String output = null;
+        int placeholderIndex = 0;
+        // Only the first occurrence is replaced: ("a%Ub%U", "%U", "x") gives "axb%U".
+        if ((placeholderIndex = input.indexOf(placeholder)) != -1) {
+            output = String.valueOf(String.valueOf(input.substring(0, placeholderIndex))) + value + input.substring(placeholderIndex + placeholder.length());
+        } else {
+            output = input;
+        }
+        return output;
+    }
+}
