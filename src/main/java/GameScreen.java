@@ -1499,22 +1499,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			if (this.cheatEnabled && this.battleScreen != null && this.menuTitle.equals(AppMidlet.getString(12))) {
 				if (consumeKey(512)) {
 					final StatTrack leftUnit = this.battleScreen.leftUnit;
-					++leftUnit.level;
+					++leftUnit.lives;
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(2048)) {
 					final StatTrack leftUnit2 = this.battleScreen.leftUnit;
-					leftUnit2.points += 200;
+					leftUnit2.gold += 200;
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(1024)) {
 					final StatTrack rightUnit = this.battleScreen.rightUnit;
-					++rightUnit.level;
+					++rightUnit.lives;
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(4096)) {
 					final StatTrack rightUnit2 = this.battleScreen.rightUnit;
-					rightUnit2.points += 200;
+					rightUnit2.gold += 200;
 					this.rightArrowTimer = 4;
 				}
 			}

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
  * world coordinates are fixed-point with 8 fractional bits.
  */
 public class GameSprite {
-    public static ChaosCanvas engine;
-    public GameSprite next;
-    public GameSprite prev;
-    public static GameSprite tail;
-    public static GameSprite head;
+    public static LevelScreen engine;
+    public StatTrack next;
+    public StatTrack prev;
+    public static StatTrack tail;
+    public static StatTrack head;
     public static Vector recycleList = new Vector();
     public short type;
     public byte animState;
     public boolean onScreen;
     public boolean dead;
-    public GameSprite owner = null;
+    public StatTrack nextOrdered = null;
     public int extraRounds;
 
     public short state;
@@ -36,30 +36,31 @@ public class GameSprite {
     public int frameIndex;
     public short tileCol;
     public short tileRow;
-    public byte terrain;
-    public Sprite[] frames;
+    public int terrain;
+    public PngImage[] frames;
     public byte[] frameSequence;
     public int triggerId;
     public int triggerLeft;
     public int triggerRight;
     public int switchA;
     public int switchB;
-    public int spawnType;
+    public int spriteKind;
     public int maxCount;
     public int count;
     public int spawnInterval;
-    public int lastTick;
+    public int lastFrameTime;
+    public int hp, score;
     public boolean spawning;
     public boolean hasGroup;
-    public Actor[] group;
+    public StatTrack[] group;
     public int stunTimer;
-    public int offsetX;
-    public int offsetY;
-    public int boundsW;
-    public int boundsH;
+    public int boxX;
+    public int boxY;
+    public int boxW;
+    public int boxH;
     public int phase;
-    public int counter;
-    public Actor target;
+    public int rateA;
+    public StatTrack target;
     public int direction;
     public short progress;
     public short targetProgress;
@@ -71,10 +72,10 @@ public class GameSprite {
     public boolean triggered;
     public short lastFrame;
     public short lastAnim;
-    public static int[] lookup;
+    public static int[][] routes;
 
-    public GameSprite(int type, Sprite[] frames, boolean initPhysics) {
-        this.owner = null;
+    public GameSprite(int type, PngImage[] frames, boolean initPhysics) {
+        this.nextOrdered = null;
         this.type = (short) type;
         this.visible = true;
         this.frameWidth = -1;
@@ -84,7 +85,7 @@ public class GameSprite {
         this.triggerId = -1;
         this.triggerLeft = -1;
         this.triggerRight = -1;
-        this.spawnType = -1;
+        this.spriteKind = -1;
         this.maxCount = -1;
         this.count = -1;
         this.spawnInterval = -1;
@@ -94,7 +95,7 @@ public class GameSprite {
         this.animState = -1;
         // State is forced to -1 first so that setState(99) is not skipped by its same-state check.
         // A new sprite therefore starts dead until some setState moves it out of 99. setState
-        // reads engine.player, so engine must be set before any sprite is built.
+        // reads engine.leftUnit, so engine must be set before any sprite is built.
         this.state = -1;
         this.setState(99);
 
@@ -108,7 +109,7 @@ public class GameSprite {
             this.halfHeight = (short) (this.frameHeight >> 1);
         }
         this.frameIndex = 0;
-        this.addNode(this);
+        this.addNode((StatTrack) this);
         if (initPhysics) {
             this.initByType();
         }
@@ -119,13 +120,13 @@ public class GameSprite {
         this.pixelX = this.worldX >> 8;
         this.pixelY = this.worldY >> 8;
 
-        // The view is 96 pixels wide and engine.viewHeight tall. A sprite counts as on screen when
+        // The view is 96 pixels wide and engine.gameAreaHeight tall. A sprite counts as on screen when
         // any part of its frame box touches the view. For example, pixelX 100 with halfWidth 8 and
         // cameraX 0 passes because 92 <= 96. This overrides the false set by setState(99).
         if (this.pixelX + this.halfWidth >= cameraX
                 && this.pixelY + this.halfHeight >= cameraY
                 && this.pixelX - this.halfWidth <= cameraX + 96
-                && this.pixelY - this.halfHeight <= cameraY + engine.viewHeight) {
+                && this.pixelY - this.halfHeight <= cameraY + engine.gameAreaHeight) {
             this.onScreen = true;
         } else {
             this.onScreen = false;
@@ -143,10 +144,10 @@ public class GameSprite {
             case 69: {
                 // The collision box is half the frame, centred. A 16-wide frame gives halfWidth 8,
                 // offsetX 4 and boundsW 8, covering pixels 4 to 11.
-                this.offsetX = this.halfWidth >> 1;
-                this.offsetY = this.halfHeight >> 1;
-                this.boundsW = this.halfWidth;
-                this.boundsH = this.halfHeight;
+                this.boxX = this.halfWidth >> 1;
+                this.boxY = this.halfHeight >> 1;
+                this.boxW = this.halfWidth;
+                this.boxH = this.halfHeight;
                 this.stunTimer = 50;
                 this.worldX = 0;
                 this.worldY = 0;
@@ -161,14 +162,14 @@ public class GameSprite {
                 this.fixed = true;
                 // These types keep no frames, and paintSprite never draws them.
                 this.frames = null;
-                this.frameWidth = (short) ChaosCanvas.scale(16);
-                this.frameHeight = (short) ChaosCanvas.scale(16);
+                this.frameWidth = (short) GameScreen.clampToMinOne(16);
+                this.frameHeight = (short) GameScreen.clampToMinOne(16);
                 this.halfWidth = (short) (this.frameWidth >> 1);
                 this.halfHeight = (short) (this.frameHeight >> 1);
-                this.offsetX = 0;
-                this.offsetY = 0;
-                this.boundsW = ChaosCanvas.scale(16);
-                this.boundsH = ChaosCanvas.scale(16);
+                this.boxX = 0;
+                this.boxY = 0;
+                this.boxW = GameScreen.clampToMinOne(16);
+                this.boxH = GameScreen.clampToMinOne(16);
                 this.direction = 0;
                 this.setState(0);
                 this.phase = 0;
@@ -178,14 +179,14 @@ public class GameSprite {
             case 40: {
                 this.fixed = true;
                 this.frames = null;
-                this.frameWidth = (short) ChaosCanvas.scale(16);
-                this.frameHeight = (short) ChaosCanvas.scale(16);
+                this.frameWidth = (short) GameScreen.clampToMinOne(16);
+                this.frameHeight = (short) GameScreen.clampToMinOne(16);
                 this.halfWidth = (short) (this.frameWidth >> 1);
                 this.halfHeight = (short) (this.frameHeight >> 1);
-                this.offsetX = 0;
-                this.offsetY = 0;
-                this.boundsW = ChaosCanvas.scale(16);
-                this.boundsH = ChaosCanvas.scale(16);
+                this.boxX = 0;
+                this.boxY = 0;
+                this.boxW = GameScreen.clampToMinOne(16);
+                this.boxH = GameScreen.clampToMinOne(16);
                 this.direction = 0;
                 this.setState(0);
                 this.phase = 0;
@@ -196,14 +197,14 @@ public class GameSprite {
             case 30: {
                 this.fixed = true;
                 this.frames = null;
-                this.frameWidth = (short) ChaosCanvas.scale(32);
-                this.frameHeight = (short) ChaosCanvas.scale(32);
+                this.frameWidth = (short) GameScreen.clampToMinOne(32);
+                this.frameHeight = (short) GameScreen.clampToMinOne(32);
                 this.halfWidth = (short) (this.frameWidth >> 1);
                 this.halfHeight = (short) (this.frameHeight >> 1);
-                this.offsetX = 0;
-                this.offsetY = 0;
-                this.boundsW = 32;
-                this.boundsH = 32;
+                this.boxX = 0;
+                this.boxY = 0;
+                this.boxW = 32;
+                this.boxH = 32;
                 this.direction = 0;
                 this.worldX = 0;
                 this.worldY = 0;
@@ -216,14 +217,14 @@ public class GameSprite {
             case 42: {
                 this.fixed = true;
                 this.frames = null;
-                this.frameWidth = (short) ChaosCanvas.scale(16);
-                this.frameHeight = (short) ChaosCanvas.scale(16);
+                this.frameWidth = (short) GameScreen.clampToMinOne(16);
+                this.frameHeight = (short) GameScreen.clampToMinOne(16);
                 this.halfWidth = (short) (this.frameWidth >> 1);
                 this.halfHeight = (short) (this.frameHeight >> 1);
-                this.offsetX = 0;
-                this.offsetY = 0;
-                this.boundsW = ChaosCanvas.scale(16);
-                this.boundsH = ChaosCanvas.scale(16);
+                this.boxX = 0;
+                this.boxY = 0;
+                this.boxW = GameScreen.clampToMinOne(16);
+                this.boxH = GameScreen.clampToMinOne(16);
                 this.direction = 0;
                 this.setState(0);
                 this.phase = 0;
@@ -233,14 +234,14 @@ public class GameSprite {
             case 41: {
                 this.fixed = true;
                 this.frames = null;
-                this.frameWidth = (short) ChaosCanvas.scale(16);
-                this.frameHeight = (short) ChaosCanvas.scale(16);
+                this.frameWidth = (short) GameScreen.clampToMinOne(16);
+                this.frameHeight = (short) GameScreen.clampToMinOne(16);
                 this.halfWidth = (short) (this.frameWidth >> 1);
                 this.halfHeight = (short) (this.frameHeight >> 1);
-                this.offsetX = 0;
-                this.offsetY = 0;
-                this.boundsW = ChaosCanvas.scale(16);
-                this.boundsH = ChaosCanvas.scale(16);
+                this.boxX = 0;
+                this.boxY = 0;
+                this.boxW = GameScreen.clampToMinOne(16);
+                this.boxH = GameScreen.clampToMinOne(16);
                 this.direction = 0;
                 this.setState(0);
                 this.phase = 0;
@@ -250,24 +251,24 @@ public class GameSprite {
             case 35: {
                 this.fixed = true;
                 // With lastTick 0, the first spawn waits until frameCount reaches spawnInterval.
-                this.lastTick = 0;
+                this.lastFrameTime = 0;
                 this.count = 0;
                 this.setState(0);
                 this.animState = 5;
-                this.offsetX = 0;
-                this.offsetY = 0;
-                this.boundsW = 0;
-                this.boundsH = 0;
+                this.boxX = 0;
+                this.boxY = 0;
+                this.boxW = 0;
+                this.boxH = 0;
                 this.direction = -1;
                 break;
             }
             case 63: {
-                this.offsetX = 0;
+                this.boxX = 0;
                 // The collision box is the lower three quarters of the frame: a 32-tall frame
                 // gives offsetY 8 and boundsH 24.
-                this.offsetY = this.frameHeight / 4;
-                this.boundsW = this.frameWidth;
-                this.boundsH = this.frameHeight - this.frameHeight / 4;
+                this.boxY = this.frameHeight / 4;
+                this.boxW = this.frameWidth;
+                this.boxH = this.frameHeight - this.frameHeight / 4;
                 this.stunTimer = 50;
                 this.direction = 0;
                 this.worldX = 0;
@@ -287,7 +288,7 @@ public class GameSprite {
             return;
         }
         // The player cannot leave state 10 except to 99.
-        if (this == engine.player && this.state == 10 && newState != 99) {
+        if (this == engine.leftUnit && this.state == 10 && newState != 99) {
             return;
         }
         this.state = (short) newState;
@@ -320,7 +321,7 @@ public class GameSprite {
                 }
                 this.frameIndex = 0;
                 // lastTick marks when the new state began; update times states 0 and 5 from it.
-                this.lastTick = ChaosCanvas.frameCount;
+                this.lastFrameTime = GameScreen.frameCounter;
                 break;
             }
             case 64:
@@ -360,10 +361,10 @@ public class GameSprite {
                     this.frames[this.frameSequence[this.frameIndex]].draw(g, this.pixelX - this.halfWidth - cameraX + offsetX, this.pixelY - this.halfHeight - cameraY + offsetY);
                     // In state 5, on even frames only, frames 5 and 4 are stacked above the
                     // sprite, so frames must hold at least six entries.
-                    if (this.state != 5 || ChaosCanvas.frameCount % 2 != 0) break;
-                    this.frames[5].draw(g, this.pixelX - this.halfWidth - cameraX + offsetX, this.pixelY - this.halfHeight - cameraY + offsetY - this.frameHeight + ChaosCanvas.scale(16));
-                    this.frames[4].draw(g, this.pixelX - this.halfWidth - cameraX + offsetX, this.pixelY - this.halfHeight - cameraY + offsetY - (this.frameHeight << 1) + ChaosCanvas.scale(16));
-                    this.frames[4].draw(g, this.pixelX - this.halfWidth - cameraX + offsetX, this.pixelY - this.halfHeight - cameraY + offsetY - (this.frameHeight << 1) - this.frameHeight + ChaosCanvas.scale(16));
+                    if (this.state != 5 || GameScreen.frameCounter % 2 != 0) break;
+                    this.frames[5].draw(g, this.pixelX - this.halfWidth - cameraX + offsetX, this.pixelY - this.halfHeight - cameraY + offsetY - this.frameHeight + GameScreen.clampToMinOne(16));
+                    this.frames[4].draw(g, this.pixelX - this.halfWidth - cameraX + offsetX, this.pixelY - this.halfHeight - cameraY + offsetY - (this.frameHeight << 1) + GameScreen.clampToMinOne(16));
+                    this.frames[4].draw(g, this.pixelX - this.halfWidth - cameraX + offsetX, this.pixelY - this.halfHeight - cameraY + offsetY - (this.frameHeight << 1) - this.frameHeight + GameScreen.clampToMinOne(16));
                     break;
                 }
                 default: {
@@ -386,7 +387,7 @@ public class GameSprite {
                 if (this.ready) {
                     // This sends event 15 when flag is nonzero and 14 otherwise. Clearing ready
                     // means each pulse sends only once.
-                    engine.sendEvent(this.flag != 0 ? 15 : 14, this.sfxArg, this.initialProgress, this.triggerRight);
+                    engine.onGameEvent(this.flag != 0 ? 15 : 14, this.sfxArg, this.initialProgress, this.triggerRight);
                     this.ready = false;
                 }
                 break;
@@ -408,27 +409,27 @@ public class GameSprite {
                 break;
             }
             case 35: {
-                if (engine.spawnsFrozen) {
+                if (engine.stunActive) {
                     break;
                 }
                 // A spawn starts only when none is in progress, spawnInterval frames have passed
                 // since the last one, and maxCount is not reached; maxCount -1 means no limit. The
                 // spawn begins with a type 96 effect held in target.
-                if (!this.spawning && ChaosCanvas.frameCount - this.lastTick >= this.spawnInterval && (this.count < this.maxCount || this.maxCount == -1)) {
-                    this.target = new Actor(96, engine.spawnEffectFrames, this);
-                    this.lastTick = ChaosCanvas.frameCount;
+                if (!this.spawning && GameScreen.frameCounter - this.lastFrameTime >= this.spawnInterval && (this.count < this.maxCount || this.maxCount == -1)) {
+                    this.target = new StatTrack(96, engine.explosionFrames, this);
+                    this.lastFrameTime = GameScreen.frameCounter;
                     this.spawning = true;
                 }
                 // The actor appears once target is null or the effect has left state 98.
                 if (this.spawning && (this.target == null || ((GameSprite) this.target).state != 98)) {
-                    ++ChaosCanvas.spawnCount;
-                    Actor spawned = new Actor(0 + this.spawnType, null, this);
+                    ++LevelScreen.turnPhase;
+                    StatTrack spawned = new StatTrack(0 + this.spriteKind, null, this);
                     // The push loop takes at most 100 one-pixel steps, so the actor may still
                     // collide when the cap is hit.
                     int loops = 0;
                     byte dir;
                     // push the new actor pixel by pixel until it no longer collides
-                    while ((dir = engine.collisionFlags(spawned)) != 0 && loops < 100) {
+                    while ((dir = engine.getEntityCollisionMask(spawned)) != 0 && loops < 100) {
                         loops++;
                         int moved = 0;
                         if ((dir & 1) != 0) {
@@ -508,7 +509,7 @@ public class GameSprite {
                     // count has already reached maxCount, so no further spawns happen. For
                     // spawnType 19 this only delays the end by five updates while all members are
                     // dead.
-                    if (dying && this.spawnType == 19) {
+                    if (dying && this.spriteKind == 19) {
                         if (this.extraRounds < 5) {
                             ++this.extraRounds;
                             dying = false;
@@ -530,30 +531,30 @@ public class GameSprite {
                     // Once event 22 sets hasGroup, phase drops by one every 3 frames. Starting
                     // from phase 3, the switch to state 5 comes after about 9 frames. Frame 0
                     // shows only while phase is 3.
-                    if (this.hasGroup && ChaosCanvas.frameCount - this.lastTick >= 3) {
+                    if (this.hasGroup && GameScreen.frameCounter - this.lastFrameTime >= 3) {
                         --this.phase;
-                        this.lastTick = ChaosCanvas.frameCount;
+                        this.lastFrameTime = GameScreen.frameCounter;
                         this.ready = false;
                     }
                     this.frameIndex = this.phase == 3 ? 0 : 1;
                     if (this.phase <= 0) {
                         this.setState(5);
-                        this.lastTick = ChaosCanvas.frameCount;
+                        this.lastFrameTime = GameScreen.frameCounter;
                         // pendingCount drops once each time a countdown ends.
-                        engine.pendingCount--;
+                        engine.lifeCount--;
                         break;
                     }
                     break;
                 }
                 if (this.state == 5) {
                     // State 5 lasts 12 frames; then state 1 cycles frameSequence on even frames.
-                    if (ChaosCanvas.frameCount - this.lastTick >= 12) {
+                    if (GameScreen.frameCounter - this.lastFrameTime >= 12) {
                         this.setState(1);
-                        this.lastTick = ChaosCanvas.frameCount;
+                        this.lastFrameTime = GameScreen.frameCounter;
                     }
                     break;
                 }
-                if (this.state != 1 || ChaosCanvas.frameCount % 2 != 0) break;
+                if (this.state != 1 || GameScreen.frameCounter % 2 != 0) break;
                 this.frameIndex = (this.frameIndex + 1) % this.frameSequence.length;
                 break;
             }
@@ -570,7 +571,7 @@ public class GameSprite {
                     this.tileCol = (short) (this.pixelX / 16);
                     this.tileRow = (short) (this.pixelY / 16);
                 }
-                if (this.pixelX + this.halfWidth >= cameraX && this.pixelY + this.halfHeight >= cameraY && this.pixelX - this.halfWidth <= cameraX + 96 && this.pixelY - this.halfHeight <= cameraY + engine.viewHeight) {
+                if (this.pixelX + this.halfWidth >= cameraX && this.pixelY + this.halfHeight >= cameraY && this.pixelX - this.halfWidth <= cameraX + 96 && this.pixelY - this.halfHeight <= cameraY + engine.gameAreaHeight) {
                     this.onScreen = true;
                 } else {
                     this.onScreen = false;
@@ -604,7 +605,7 @@ public class GameSprite {
         }
         // A negative terrain is replaced by the engine's value at the resulting tile.
         if (terrain < 0) {
-            this.terrain = (byte) engine.terrainAt(this.tileCol, this.tileRow, 1);
+            this.terrain = (byte) engine.getTileFlag(this.tileCol, this.tileRow, 1);
         }
     }
 
@@ -613,7 +614,7 @@ public class GameSprite {
         // With triggerId above -1, the link then targets 0. switchB wins when both are set.
         if ((this.switchA > -1 || this.switchB > -1) && this.triggerId > -1) {
             int target = this.switchB > -1 ? this.switchB : this.switchA;
-            engine.sendEvent(this.triggerId, target, this.triggerLeft, this.triggerRight);
+            engine.onGameEvent(this.triggerId, target, this.triggerLeft, this.triggerRight);
         }
     }
 
@@ -628,7 +629,7 @@ public class GameSprite {
                 if (!this.triggered) {
                     this.triggered = true;
                     if (this.type != 29 && this.type != 35) {
-                        new Actor(98, engine.removeEffectFrames, this);
+                        new StatTrack(98, engine.specialWeaponIcons, this);
                     } else {
                         this.addToRecycle(this);
                     }
@@ -640,11 +641,11 @@ public class GameSprite {
                     // Keeps only the low 12 bits of the tile under the bottom centre of the
                     // collision box; for example, 12293 becomes 5. tileMap is indexed by column,
                     // then row.
-                    int px = this.pixelX - this.halfWidth + this.offsetX + (this.boundsW >> 1);
-                    int py = this.pixelY - this.halfHeight + this.offsetY + this.boundsH;
+                    int px = this.pixelX - this.halfWidth + this.boxX + (this.boxW >> 1);
+                    int py = this.pixelY - this.halfHeight + this.boxY + this.boxH;
                     int tx = px / 16;
                     int ty = py / 16;
-                    engine.tileMap[tx][ty] = (short)(engine.tileMap[tx][ty] & 4095);
+                    engine.tileIds[tx][ty] = (short)(engine.tileIds[tx][ty] & 4095);
                 }
             }
         } else if (eventCode == 3 || eventCode == 1) {
@@ -690,16 +691,16 @@ public class GameSprite {
                 }
             }
             if (this.animState == 6) {
-                int x2 = this.pixelX - this.halfWidth + this.offsetX + (this.boundsW >> 1);
-                int y2 = this.pixelY - this.halfHeight + this.offsetY + this.boundsH;
+                int x2 = this.pixelX - this.halfWidth + this.boxX + (this.boxW >> 1);
+                int y2 = this.pixelY - this.halfHeight + this.boxY + this.boxH;
                 int tx = x2 / 16;
                 int ty = y2 / 16;
-                engine.tileMap[tx][ty] = (short)(engine.tileMap[tx][ty] & 4095);
+                engine.tileIds[tx][ty] = (short)(engine.tileIds[tx][ty] & 4095);
             }
             this.setState(99);
             this.addToRecycle(this);
         } else if (eventCode == 9) {
-            this.moveTo(arg2, arg3, true, engine.terrainAt(arg2, arg3, 1));
+            this.moveTo(arg2, arg3, true, engine.getTileFlag(arg2, arg3, 1));
         } else if (eventCode == 22 && this.type == 63) {
             // This starts the countdown in update. Type 29 handles event 22 in the first branch
             // instead.
@@ -708,8 +709,8 @@ public class GameSprite {
     }
 
     private final boolean isNearTarget() {
-        Actor dude;
-        if ((dude = engine.follower) == null) {
+        StatTrack dude;
+        if ((dude = engine.rightUnit) == null) {
             return false;
         }
         if (dude.retired) {
@@ -722,14 +723,14 @@ public class GameSprite {
     }
 
     private void attackTarget() {
-        Actor dude = engine.follower;
+        StatTrack dude = engine.rightUnit;
         // This acts only when the follower's collision box overlaps this 16-pixel tile. Terrain -1
         // makes moveTo look up the terrain at the player's tile.
-        if (Actor.overlaps((dude.worldX >> 8) - ((GameSprite) dude).halfWidth + dude.offsetX, (dude.worldY >> 8) - ((GameSprite) dude).halfHeight + dude.offsetY, dude.boundsW, dude.boundsH, this.tileCol * 16, this.tileRow * 16, 16, 16)) {
+        if (StatTrack.overlaps((dude.worldX >> 8) - ((GameSprite) dude).halfWidth + dude.boxX, (dude.worldY >> 8) - ((GameSprite) dude).halfHeight + dude.boxY, dude.boxW, dude.boxH, this.tileCol * 16, this.tileRow * 16, 16, 16)) {
             dude.placeNearTarget(true);
-            dude.direction = engine.follower.lastDirection;
+            dude.direction = engine.rightUnit.lastDirection;
             ((GameSprite) dude).onScreen = false;
-            dude.moveTo(engine.player.pixelX, engine.player.pixelY, false, -1);
+            dude.moveTo(engine.leftUnit.pixelX, engine.leftUnit.pixelY, false, -1);
             dude.setState(12);
         }
     }
@@ -738,7 +739,7 @@ public class GameSprite {
         try {
             // Every node is unlinked and stripped of its references. flush also drops frames and,
             // for actors, the shot and spawn sprites. A node with keepAlive false is cast to
-            // Actor, so only actors may clear that flag. Any exception stops the walk before head
+            // StatTrack, so only actors may clear that flag. Any exception stops the walk before head
             // and tail are reset.
             GameSprite t = head;
             Object o = null;
@@ -759,18 +760,18 @@ public class GameSprite {
                 }
                 t.next = null;
                 t.prev = null;
-                t.owner = null;
+                t.nextOrdered = null;
                 t.target = null;
                 t.group = null;
                 if (flush) {
                     t.frames = null;
                 }
                 if (!t.keepAlive) {
-                    ((Actor) t).target2 = null;
-                    ((Actor) t).lastAttacker = null;
+                    ((StatTrack) t).target2 = null;
+                    ((StatTrack) t).lastAttacker = null;
                     if (flush) {
-                        ((Actor) t).shotSprites = null;
-                        ((Actor) t).spawnSprites = null;
+                        ((StatTrack) t).shotSprites = null;
+                        ((StatTrack) t).spawnSprites = null;
                     }
                 }
                 t = (GameSprite)o;
@@ -786,7 +787,7 @@ public class GameSprite {
         }
     }
 
-    public final void addNode(GameSprite node) {
+    public final void addNode(StatTrack node) {
         // The node is appended at the tail. It must not already be in the list, because nothing
         // checks for that.
         if (head == null) {

@@ -119,7 +119,7 @@ public final class LevelScreen
   private int leftPanelWidth;
   private int rightPanelWidth;
   public boolean hasBigPortraits = true;
-  private boolean retreatModeFlag = false;
+  public boolean retreatModeFlag = false;
 
   public LevelScreen( GameScreen engine, boolean quickStart )
   {
@@ -127,11 +127,11 @@ public final class LevelScreen
     LevelScreen.engine = engine;
     screenMode = 1;
     routeIndex = 0;
-    StatTrack.currentLevel = this;
+    StatTrack.engine = this;
     loadGameData();
     if( quickStart )
     {
-      LevelScreen.engine.showLoading();
+      LevelScreen.engine.enterLoading();
       leftUnit = new StatTrack( 500, null, null );
       rightUnit = new StatTrack( 501, null, null );
       loadPanels();
@@ -139,7 +139,7 @@ public final class LevelScreen
       return;
     }
     loadMapScreen();
-    LevelScreen.engine.musicTrack = 1;
+    LevelScreen.engine.soundId = 1;
     changeStage( 8 );
   }
 
@@ -160,15 +160,15 @@ public final class LevelScreen
       next = unit.next;
       unit.next = null;
       unit.prev = null;
-      unit.attachment = null;
-      unit.children = null;
-      unit.linkA = null;
-      unit.linkB = null;
+      unit.target = null;
+      unit.group = null;
+      unit.target2 = null;
+      unit.lastAttacker = null;
       unit.nextOrdered = null;
       unit = next;
     }
-    StatTrack.currentLevel = null;
-    StatTrack.clearAll();
+    StatTrack.engine = null;
+    StatTrack.clearAll(true);
     System.gc();
   }
 
@@ -206,14 +206,14 @@ public final class LevelScreen
           loadLevel( levelIndex );
           routeCache = StatTrack.routes[routeIndex];
           leftUnit.direction = 2;
-          leftUnit.frozen = false;
+          leftUnit.fixed = false;
           rightUnit.ready( true );
           placeOnRoute( routeCache );
           routeIndex = 0;
           gold = 0;
           cameraFocus = leftUnit;
-          engine.musicTrack = 2 + terrainType;
-          engine.hideLoading();
+          engine.soundId = 2 + terrainType;
+          engine.hideOverlay();
           stageStartTime = GameScreen.frameCounter;
           alarmTriggered = false;
           moveCamera( true );
@@ -234,13 +234,13 @@ public final class LevelScreen
           {
             changeStage( 4 );
           }
-          if( leftUnit.attachment != null && leftUnit.attachment.active )
+          if( leftUnit.target != null && leftUnit.target.onScreen )
           {
-            leftUnit.attachment.active = false;
+            leftUnit.target.onScreen = false;
           }
-          if( rightUnit.attachment != null && rightUnit.attachment.active )
+          if( rightUnit.target != null && rightUnit.target.onScreen )
           {
-            rightUnit.attachment.active = false;
+            rightUnit.target.onScreen = false;
           }
           inBattle = false;
           moveCamera( false );
@@ -257,12 +257,12 @@ public final class LevelScreen
           break;
         case 9:
           if( leftUnit.state == 99
-          && (rightUnit.state == 99 || rightUnit.state == 3 || rightUnit.dead || rightUnit.hidden) )
+          && (rightUnit.state == 99 || rightUnit.state == 3 || rightUnit.dead || rightUnit.retired) )
           {
-            engine.showLoading();
+            engine.enterLoading();
             changeStage( 7 );
             stageStartTime = GameScreen.frameCounter;
-            engine.hideLoading();
+            engine.hideOverlay();
             GameScreen.clearKeys();
             break;
           }
@@ -359,10 +359,10 @@ public final class LevelScreen
             && rightUnit.state != 7
             && rightUnit.state != 11
             && rightUnit.state != 3
-            && !rightUnit.dead && rightUnit.ammo > 0 )
+            && !rightUnit.dead && rightUnit.shots > 0 )
             {
-              rightEffect = triggerSkill( rightUnit, rightUnit.ammoType );
-              rightUnit.ammo--;
+              rightEffect = triggerSkill( rightUnit, rightUnit.variant );
+              rightUnit.shots--;
             }
             if( earthquakeActive )
             {
@@ -407,13 +407,13 @@ public final class LevelScreen
               rightEffect = false;
               leftEffect = false;
             }
-            StatTrack.pendingRemovals.removeAllElements();
+            StatTrack.recycleList.removeAllElements();
             for( StatTrack unit = StatTrack.head; unit != null; unit = unit.next )
             {
               try
               {
                 unit.update();
-                if( earthquakeActive && unit.active && unit.kind == 1 )
+                if( earthquakeActive && unit.onScreen && unit.animState == 1 )
                 {
                   unit.hp -= 20;
                   if( unit.hp < 0 )
@@ -422,8 +422,8 @@ public final class LevelScreen
                   }
                 }
                 else if( retreatModeFlag
-                && (unit.kind == 1 || unit.kind == 3)
-                && unit.level < 2 )
+                && (unit.animState == 1 || unit.animState == 3)
+                && unit.terrain < 2 )
                 {
                   unit.hp = 0;
                   unit.setState( 3 );
@@ -433,7 +433,7 @@ public final class LevelScreen
               {
               }
             }
-            Enumeration removals = StatTrack.pendingRemovals.elements();
+            Enumeration removals = StatTrack.recycleList.elements();
             while( removals.hasMoreElements() )
             {
               StatTrack removed = (StatTrack)removals.nextElement();
@@ -454,12 +454,12 @@ public final class LevelScreen
               }
               removed.next = null;
               removed.prev = null;
-              removed.attachment = null;
-              removed.children = null;
-              removed.linkA = null;
-              removed.linkB = null;
+              removed.target = null;
+              removed.group = null;
+              removed.target2 = null;
+              removed.lastAttacker = null;
             }
-            StatTrack.pendingRemovals.removeAllElements();
+            StatTrack.recycleList.removeAllElements();
             moveCamera( false );
             updateCamera();
             // link the visible objects, then radix sort them by vertical position
@@ -470,7 +470,7 @@ public final class LevelScreen
             {
               if( (next = current.next) != null )
               {
-                while( (next.dead || next.frozen || !next.active) && (next = next.next) != null )
+                while( (next.dead || next.fixed || !next.onScreen) && (next = next.next) != null )
                 {
                 }
               }
@@ -493,7 +493,7 @@ public final class LevelScreen
               {
                 following = current.nextOrdered;
                 current.nextOrdered = null;
-                if( (current.posY & mask) == 0 && current.typeId != 122 )
+                if( (current.worldY & mask) == 0 && current.type != 122 )
                 {
                   if( first == null )
                   {
@@ -533,11 +533,11 @@ public final class LevelScreen
         case 7:
           if( inOutro )
           {
-            outroScroll -= engine.outroSpeed;
+            outroScroll -= engine.scrollStep;
             if( !GameScreen.consumeKey( 128 )
                 && outroScroll != 106 - (outroImage.height >> 1)
-                    + outroImage.height - BaseCanvas.fontHeight - outroLines.length
-                        * (BaseCanvas.fontHeight + lineSpacing) )
+                    + outroImage.height - BaseCanvas.fontBaseline - outroLines.length
+                        * (BaseCanvas.fontBaseline + lineSpacing) )
             {
               break;
             }
@@ -546,7 +546,7 @@ public final class LevelScreen
             outroLines = null;
             engine.arrowsVisible = true;
             engine.cursorVisible = false;
-            engine.musicTrack = 1;
+            engine.soundId = 1;
             break;
           }
           if( engine.leftArrowTimer <= 0 )
@@ -557,10 +557,10 @@ public final class LevelScreen
           {
             if( !gameOver && !playerLost )
             {
-              engine.showLoading();
-              StatTrack.clearAll();
-              leftUnit.addChild( leftUnit );
-              leftUnit.addChild( rightUnit );
+              engine.enterLoading();
+              StatTrack.clearAll(false);
+              leftUnit.addNode( leftUnit );
+              leftUnit.addNode( rightUnit );
               rightUnit.ready( true );
               turnPhase = 0;
               leftUnit.attempts = 0;
@@ -576,16 +576,16 @@ public final class LevelScreen
                 levelIndex = (byte)(levelFiles.length - 1);
               }
               tileSprites = null;
-              if( levelIndex % 3 == 0 && leftUnit.upgradeLevel < StatTrack.unitStatTable[leftUnit.typeId - 500][4].length - 1 )
+              if( levelIndex % 3 == 0 && leftUnit.variantIndex < StatTrack.unitStatTable[leftUnit.type - 500][4].length - 1 )
               {
-                leftUnit.upgradeLevel++;
+                leftUnit.variantIndex++;
                 leftUnit.refresh();
-                rightUnit.upgradeLevel++;
+                rightUnit.variantIndex++;
                 rightUnit.refresh();
                 bonusRound = true;
                 changeStage( 12 );
               }
-              else if( rightUnit.rank < 0 )
+              else if( rightUnit.lives < 0 )
               {
                 changeStage( 12 );
               }
@@ -600,10 +600,10 @@ public final class LevelScreen
             }
             else
             {
-              engine.showLoading();
-              combinedPower = leftUnit.power + rightUnit.power;
+              engine.enterLoading();
+              combinedPower = leftUnit.score + rightUnit.score;
               engine.hideOverlay();
-              if( engine.highScoreRank( combinedPower ) >= 0 )
+              if( engine.findHighscoreSlot( combinedPower ) >= 0 )
               {
                 engine.openNameEntry();
               }
@@ -611,7 +611,7 @@ public final class LevelScreen
               {
                 engine.openMainMenu( false );
               }
-              engine.hideLoading();
+              engine.hideOverlay();
             }
           }
           break;
@@ -640,13 +640,13 @@ public final class LevelScreen
           }
           break;
         case 14:
-          if( leftUnit.attachment != null && leftUnit.attachment.active )
+          if( leftUnit.target != null && leftUnit.target.onScreen )
           {
-            leftUnit.attachment.active = false;
+            leftUnit.target.onScreen = false;
           }
-          if( rightUnit.attachment != null && rightUnit.attachment.active )
+          if( rightUnit.target != null && rightUnit.target.onScreen )
           {
-            rightUnit.attachment.active = false;
+            rightUnit.target.onScreen = false;
           }
           inBattle = true;
           moveCamera( false );
@@ -732,7 +732,7 @@ public final class LevelScreen
     {
       if( !planningPhase )
       {
-        engine.showLoading();
+        engine.enterLoading();
         unloadMapScreen();
         leftUnit = new StatTrack( 500 + leftPick, null, null );
         rightUnit = new StatTrack( 500 + rightPick, null, null );
@@ -769,11 +769,11 @@ public final class LevelScreen
     {
       if( planningPhase && leftPick < 0 )
       {
-        engine.showLoading();
+        engine.enterLoading();
         unloadMapScreen();
         engine.hideOverlay();
         engine.openMainMenu( false );
-        engine.hideLoading();
+        engine.hideOverlay();
       }
       else if( !planningPhase && rightPick >= 0 )
       {
@@ -834,21 +834,21 @@ public final class LevelScreen
             break;
           case 1:
             if( selectedUnit.gold >= upgradeCosts[menuSelection]
-            && selectedUnit.ammo < 6 )
+            && selectedUnit.shots < 6 )
             {
-              selectedUnit.ammo++;
+              selectedUnit.shots++;
               selectedUnit.gold -= upgradeCosts[menuSelection];
             }
             break;
           case 2:
             if( selectedUnit.gold >= upgradeCosts[menuSelection] )
             {
-              selectedUnit.rank++;
+              selectedUnit.lives++;
               selectedUnit.gold -= upgradeCosts[menuSelection];
             }
             break;
           case 3:
-            if( selectedUnit == leftUnit && rightUnit.rank >= 0 )
+            if( selectedUnit == leftUnit && rightUnit.lives >= 0 )
             {
               selectedUnit = rightUnit;
               menuSelection = 0;
@@ -867,7 +867,7 @@ public final class LevelScreen
             }
             else
             {
-              engine.showLoading();
+              engine.enterLoading();
               loadPanels();
               changeStage( 0 );
             }
@@ -895,11 +895,11 @@ public final class LevelScreen
   {
     if( GameScreen.consumeKey( 64 ) || GameScreen.consumeKey( 128 ) )
     {
-      engine.showLoading();
+      engine.enterLoading();
       boolean changed = false;
-      if( !bonusRound && !sharedGoldTaken && canShareGold && rightUnit.rank < 0 )
+      if( !bonusRound && !sharedGoldTaken && canShareGold && rightUnit.lives < 0 )
       {
-        rightUnit.rank++;
+        rightUnit.lives++;
         if( rightUnit.gold >= 400 )
         {
           rightUnit.gold -= 400;
@@ -913,9 +913,9 @@ public final class LevelScreen
         changed = true;
         rightUnit.setState( 0 );
         rightUnit.hp = rightUnit.maxHp;
-        rightUnit.hidden = false;
+        rightUnit.retired = false;
       }
-      if( bonusRound && rightUnit.rank < 0 || changed )
+      if( bonusRound && rightUnit.lives < 0 || changed )
       {
         changeStage( 12 );
       }
@@ -943,10 +943,10 @@ public final class LevelScreen
         switch( stage )
         {
           case 0:
-            BaseCanvas.setColor( g, 0 );
+            BaseCanvas.setGraphicsColor( g, 0 );
             g.fillRect( 0, 0, 240, 320 );
             engine.drawTitleBanner( g, statusText, engine.menuX );
-            engine.drawScreen( g );
+            engine.drawLoading( g );
             break;
           case 1:
           case 3:
@@ -996,7 +996,7 @@ public final class LevelScreen
     paintTerrain( g );
     for( StatTrack o = drawListHead; o != null; o = o.nextOrdered )
     {
-      o.draw( g, scrollX, scrollY );
+      o.paintSprite( g, scrollX, scrollY );
     }
     if( showDebug )
     {
@@ -1007,7 +1007,7 @@ public final class LevelScreen
     paintHud( g, 0, gameAreaHeight );
     if( inBattle && engine.screenState == 4 )
     {
-      engine.drawArrow( g, engine.retreatMode ? 226 : 4,
+      engine.drawArrow( g, engine.swapKeys ? 226 : 4,
           gameAreaHeight - 4 - 4, 7, 2 );
     }
     if( letterbox != 0 )
@@ -1042,7 +1042,7 @@ public final class LevelScreen
     {
       startTileY = 0;
     }
-    BaseCanvas.setColor( g, backgroundColor );
+    BaseCanvas.setGraphicsColor( g, backgroundColor );
     g.fillRect( 0, 0, 240, gameAreaHeight );
     for( int tileX = startTileX; tileX < endTileX; tileX++ )
     {
@@ -1072,34 +1072,34 @@ public final class LevelScreen
   private final void paintUnitHud( Graphics g, StatTrack unit, int x, int y,
       boolean flash )
   {
-    paintNumber( g, unit.power, x + 43, y + 6, 5, false );
-    paintNumber( g, unit.rank > 0 ? unit.rank : 0L, x + 20, y + 6, 2, false );
+    paintNumber( g, unit.score, x + 43, y + 6, 5, false );
+    paintNumber( g, unit.lives > 0 ? unit.lives : 0L, x + 20, y + 6, 2, false );
     if( !flash || flash && (GameScreen.frameCounter & 4) != 0 )
     {
-      tokenFrames[unit.tokenIndex].draw( g, x + 82, y + 4 );
+      tokenFrames[unit.offsetY2].draw( g, x + 82, y + 4 );
     }
     if( unit == leftUnit || unit == rightUnit && unit.state != 3 )
     {
       paintHealthBar( g, unit, x + 24, y + 19 );
     }
-    for( int i = 0; i < unit.ammo; i++ )
+    for( int i = 0; i < unit.shots; i++ )
     {
       int offset = 3 * i;
-      BaseCanvas.setColor( g, 14192712 );
+      BaseCanvas.setGraphicsColor( g, 14192712 );
       g.fillRect( x + 101, y + 19 - offset, 4, 2 );
-      BaseCanvas.setColor( g, 16308368 );
+      BaseCanvas.setGraphicsColor( g, 16308368 );
       g.fillRect( x + 101, y + 19 - offset + 1, 4, 2 );
     }
   }
 
   public final void paintHealthBar( Graphics g, StatTrack unit, int x, int y )
   {
-    if( unit.hidden )
+    if( unit.retired )
     {
       return;
     }
     int third = unit.maxHp / 3;
-    BaseCanvas.setColor( g, 33280 );
+    BaseCanvas.setGraphicsColor( g, 33280 );
     int hp1 = slowActive ? unit.savedHp : unit.hp;
     int unitWidth = 12288 / unit.maxHp;
     if( hp1 >= third )
@@ -1110,7 +1110,7 @@ public final class LevelScreen
     {
       g.fillRect( x, y, hp1 * unitWidth >> 8, 5 );
     }
-    BaseCanvas.setColor( g, 16755200 );
+    BaseCanvas.setGraphicsColor( g, 16755200 );
     int hp2 = unit.hp - third;
     if( hp2 >= third )
     {
@@ -1120,7 +1120,7 @@ public final class LevelScreen
     {
       g.fillRect( x + 16, y, hp2 * unitWidth >> 8, 5 );
     }
-    BaseCanvas.setColor( g, 16719360 );
+    BaseCanvas.setGraphicsColor( g, 16719360 );
     int hp3 = hp2 - third;
     if( hp3 >= third )
     {
@@ -1134,8 +1134,8 @@ public final class LevelScreen
 
   public final void paintWorldMap( Graphics g )
   {
-    int unitIndex = BaseCanvas.stageIndex == null ? menuSelection
-        : BaseCanvas.stageIndex[menuSelection];
+    int unitIndex = BaseCanvas.gameActionMap == null ? menuSelection
+        : BaseCanvas.gameActionMap[menuSelection];
     paintDialog( g, AppMidlet.getString( 48 ), true,
         AppMidlet.getString( 57 + unitIndex ), gold );
     int hudTop = hudHeight;
@@ -1150,9 +1150,9 @@ public final class LevelScreen
     {
       int left = weaponX + i * 9;
       int top = gridY + 2 + iconFrames[5].height + 2 + (iconFrames[5].height >> 1) - 4;
-      BaseCanvas.setColor( g, 13470464 );
+      BaseCanvas.setGraphicsColor( g, 13470464 );
       g.fillRect( left, top, 7, 8 );
-      BaseCanvas.setColor( g, 7618304 );
+      BaseCanvas.setGraphicsColor( g, 7618304 );
       g.fillRect( left, top, 6, 7 );
     }
     int gridX = 194 - gridFrame.width - 3;
@@ -1198,7 +1198,7 @@ public final class LevelScreen
     engine.drawButton( g, 46, slotsY, 148, slotsHeight, true );
     int costX = 120 - (iconFrames[6].width + 4 * bigDigitFont[0].width >> 1);
     iconFrames[6].draw( g, costX, slotsY + 1 );
-    BaseCanvas.setColor( g, 0 );
+    BaseCanvas.setGraphicsColor( g, 0 );
     g.fillRect( costX + iconFrames[7].width + 3, slotsY + 2,
         4 * bigDigitFont[0].width + 2, bigDigitFont[0].height + 2 );
     paintNumber( g, unitCosts[menuSelection],
@@ -1287,11 +1287,11 @@ public final class LevelScreen
       iconFrames[i].draw( g, 120 - (iconFrames[0].width >> 1), y );
       gaugeFrame.draw( g, 120 + (iconFrames[0].width >> 1) + 1,
           y + (iconFrames[0].height >> 1) - (gaugeFrame.height >> 1) );
-      BaseCanvas.setColor( g, 5548749 );
+      BaseCanvas.setGraphicsColor( g, 5548749 );
       g.fillRect( 120 + barX, y + barY, 48, 10 );
-      BaseCanvas.setColor( g, 35003 );
+      BaseCanvas.setGraphicsColor( g, 35003 );
       g.fillRect( 120 + barX, y + barY + 3, 48, 4 );
-      BaseCanvas.setColor( g, 21670 );
+      BaseCanvas.setGraphicsColor( g, 21670 );
       g.fillRect( 120 + barX, y + barY + 6, 48, 3 );
       int maxValue = 0;
       int baseValue = 0;
@@ -1316,11 +1316,11 @@ public final class LevelScreen
         baseValue = StatTrack.unitStatTable[unitIndex][3][0];
       }
       int filled = baseValue * (12288 / maxValue) >> 8;
-      BaseCanvas.setColor( g, 12568576 );
+      BaseCanvas.setGraphicsColor( g, 12568576 );
       g.fillRect( 120 + barX, y + barY, filled, 10 );
-      BaseCanvas.setColor( g, 47872 );
+      BaseCanvas.setGraphicsColor( g, 47872 );
       g.fillRect( 120 + barX, y + barY + 3, filled, 4 );
-      BaseCanvas.setColor( g, 1673250 );
+      BaseCanvas.setGraphicsColor( g, 1673250 );
       g.fillRect( 120 + barX, y + barY + 6, filled, 3 );
       y += iconFrames[0].height;
     }
@@ -1346,8 +1346,8 @@ public final class LevelScreen
 
   public final void paintUnitUpgrade( Graphics g )
   {
-    int unitIndex = BaseCanvas.stageIndex == null ? selectedUnit.typeId - 500
-        : BaseCanvas.stageIndex[selectedUnit.typeId - 500];
+    int unitIndex = BaseCanvas.gameActionMap == null ? selectedUnit.type - 500
+        : BaseCanvas.gameActionMap[selectedUnit.type - 500];
     paintDialog( g, AppMidlet.getString( 49 ), true,
         AppMidlet.getString( 57 + unitIndex ), selectedUnit.gold );
     int hudTop = hudHeight;
@@ -1357,7 +1357,7 @@ public final class LevelScreen
     engine.drawButton( g, 46, panelY, 148, charSlot.height * 3 + 9, true );
     int costX = 120 - (iconFrames[6].width + 4 * bigDigitFont[0].width >> 1);
     iconFrames[6].draw( g, costX, panelY + 1 );
-    BaseCanvas.setColor( g, 0 );
+    BaseCanvas.setGraphicsColor( g, 0 );
     g.fillRect( costX + iconFrames[7].width + 3, panelY + 2,
         4 * bigDigitFont[0].width + 2, bigDigitFont[0].height + 2 );
     if( menuSelection < 3 )
@@ -1382,19 +1382,19 @@ public final class LevelScreen
     int gaugeX = iconX + iconFrames[0].width + 1;
     int gaugeY = rowY + (iconFrames[0].height >> 1) - (gaugeFrame.height >> 1);
     gaugeFrame.draw( g, gaugeX, gaugeY );
-    BaseCanvas.setColor( g, 5548749 );
+    BaseCanvas.setGraphicsColor( g, 5548749 );
     g.fillRect( gaugeX + 7, gaugeY + 1 + 2, 48, 10 );
-    BaseCanvas.setColor( g, 35003 );
+    BaseCanvas.setGraphicsColor( g, 35003 );
     g.fillRect( gaugeX + 7, gaugeY + 2 + 3, 48, 4 );
-    BaseCanvas.setColor( g, 21670 );
+    BaseCanvas.setGraphicsColor( g, 21670 );
     g.fillRect( gaugeX + 1 + 7, gaugeY + 2 + 6, 48, 3 );
     int unitWidth = 12288 / selectedUnit.maxHp;
     int filled = selectedUnit.hp * unitWidth >> 8;
-    BaseCanvas.setColor( g, 12568576 );
+    BaseCanvas.setGraphicsColor( g, 12568576 );
     g.fillRect( gaugeX + 7, gaugeY + 2, filled, 10 );
-    BaseCanvas.setColor( g, 47872 );
+    BaseCanvas.setGraphicsColor( g, 47872 );
     g.fillRect( gaugeX + 7, gaugeY + 2 + 3, filled, 4 );
-    BaseCanvas.setColor( g, 1673250 );
+    BaseCanvas.setGraphicsColor( g, 1673250 );
     g.fillRect( gaugeX + 7, gaugeY + 2 + 6, filled, 3 );
     rowY += rowStep;
 
@@ -1413,9 +1413,9 @@ public final class LevelScreen
     {
       int left = ammoX + iconFrames[0].width + i * 9;
       int top = rowY + (iconFrames[5].height >> 1) - 4;
-      BaseCanvas.setColor( g, i < selectedUnit.ammo ? 16308368 : 13470464 );
+      BaseCanvas.setGraphicsColor( g, i < selectedUnit.shots ? 16308368 : 13470464 );
       g.fillRect( left, top, 7, 8 );
-      BaseCanvas.setColor( g, i < selectedUnit.ammo ? 14192712 : 7618304 );
+      BaseCanvas.setGraphicsColor( g, i < selectedUnit.shots ? 14192712 : 7618304 );
       g.fillRect( left, top, 6, 7 );
     }
     rowY += rowStep;
@@ -1431,17 +1431,17 @@ public final class LevelScreen
     iconX = rowX + (selectorSlot.width + 1);
     iconFrames[12].draw( g, iconX, rowY + 1 );
     int livesX = iconX + (gaugeFrame.width - 45 >> 1);
-    BaseCanvas.setColor( g, 0 );
+    BaseCanvas.setGraphicsColor( g, 0 );
     g.fillRect( livesX + iconFrames[7].width + 3, rowY + 1,
         2 * bigDigitFont[0].width + 2, bigDigitFont[0].height + 2 );
-    paintNumber( g, selectedUnit.rank, livesX + iconFrames[7].width + 3 + 1,
+    paintNumber( g, selectedUnit.lives, livesX + iconFrames[7].width + 3 + 1,
         rowY + 2, 2, true );
     rowY += rowStep;
     rowY += 2;
-    BaseCanvas.setColor( g, 7618304 );
+    BaseCanvas.setGraphicsColor( g, 7618304 );
     g.drawLine( 49, rowY, 191, rowY );
     rowY++;
-    BaseCanvas.setColor( g, 13470464 );
+    BaseCanvas.setGraphicsColor( g, 13470464 );
     g.drawLine( 49, rowY, 191, rowY );
     rowY += 2;
 
@@ -1460,15 +1460,15 @@ public final class LevelScreen
   {
     paintDialog( g, AppMidlet.getString( bonusRound ? 52 : (canShareGold ? 50 : 51) ), false, null, -1 );
     int hudTop = hudHeight;
-    int lineHeight = BaseCanvas.fontHeight + 2;
+    int lineHeight = BaseCanvas.fontBaseline + 2;
     int blockHeight = (messageLines.length + 1) * lineHeight + 6;
     if( hudTop + 4 + blockHeight >= 320 )
     {
       blockHeight = 320 - hudTop - 4;
     }
     engine.drawButton( g, 10, 160 - (blockHeight >> 1), 220, blockHeight, true );
-    BaseCanvas.setColor( g, 16777215 );
-    g.setFont( BaseCanvas.font );
+    BaseCanvas.setGraphicsColor( g, 16777215 );
+    g.setFont( BaseCanvas.smallFont );
     int lineY = 160 - (messageLines.length * lineHeight >> 1);
     for( int i = 0; i < messageLines.length; i++ )
     {
@@ -1480,49 +1480,49 @@ public final class LevelScreen
   public final void paintDialog( Graphics g, String topText,
       boolean showBottomRow, String nameText, int goldAmount )
   {
-    BaseCanvas.setColor( g, 3888640 );
+    BaseCanvas.setGraphicsColor( g, 3888640 );
     g.fillRect( 0, 0, 240, 320 );
     screenBorder[0].draw( g, 0, 0 );
     screenBorder[1].draw( g, 240 - screenBorder[1].width, 0 );
     int titleHeight;
-    int barY = titleHeight = (BaseCanvas.fontHeight < screenBorder[0].height
-        ? screenBorder[0].height + 2 : BaseCanvas.fontHeight + 2) + 0;
+    int barY = titleHeight = (BaseCanvas.fontBaseline < screenBorder[0].height
+        ? screenBorder[0].height + 2 : BaseCanvas.fontBaseline + 2) + 0;
     if( showBottomRow )
     {
       if( messageHeight < 0 )
       {
-        messageHeight = (BaseCanvas.fontHeight < bigDigitFont[0].height + 2
-            ? bigDigitFont[0].height + 2 : BaseCanvas.fontHeight + 2) + 4;
+        messageHeight = (BaseCanvas.fontBaseline < bigDigitFont[0].height + 2
+            ? bigDigitFont[0].height + 2 : BaseCanvas.fontBaseline + 2) + 4;
       }
       engine.drawButton( g, -2, barY, 244, messageHeight, true );
-      int nameY = barY + ((messageHeight >> 1) - (BaseCanvas.fontHeight >> 1));
-      BaseCanvas.setColor( g, 0 );
-      g.setFont( BaseCanvas.font );
+      int nameY = barY + ((messageHeight >> 1) - (BaseCanvas.fontBaseline >> 1));
+      BaseCanvas.setGraphicsColor( g, 0 );
+      g.setFont( BaseCanvas.smallFont );
       g.drawString( nameText, 180, nameY, 17 );
       int centerY = titleHeight + (messageHeight >> 1);
       int goldX = 60 - (iconFrames[7].width + 4 * bigDigitFont[0].width >> 1) + 0;
       iconFrames[6].draw( g, goldX, centerY - (iconFrames[7].height >> 1) );
-      BaseCanvas.setColor( g, 0 );
+      BaseCanvas.setGraphicsColor( g, 0 );
       g.fillRect( goldX + iconFrames[7].width + 3,
           centerY - (bigDigitFont[0].height >> 1) - 1, 4 * bigDigitFont[0].width + 2,
           bigDigitFont[0].height + 2 );
       paintNumber( g, goldAmount, goldX + iconFrames[7].width + 3 + 1,
           centerY - (bigDigitFont[0].height >> 1), 4, true );
     }
-    GameScreen.drawShadowText( g, topText, 120, BaseCanvas.fontHeight + 1 + 0, 65 );
+    GameScreen.drawShadowText( g, topText, 120, BaseCanvas.fontBaseline + 1 + 0, 65 );
   }
 
   public final void paintResults( Graphics g )
   {
     if( inOutro )
     {
-      BaseCanvas.setColor( g, 0 );
+      BaseCanvas.setGraphicsColor( g, 0 );
       g.fillRect( 0, 0, 240, 320 );
       int imageY = 106 - (outroImage.height >> 1);
       engine.drawMenuItems( g, outroScroll, imageY + outroImage.height );
       if( (GameScreen.frameCounter & 4) != 0 )
       {
-        engine.drawArrow( g, engine.retreatMode ? 232 : 5, 306, 8, 1 );
+        engine.drawArrow( g, engine.swapKeys ? 232 : 5, 306, 8, 1 );
       }
       outroImage.draw( g, 120 - (outroImage.width >> 1), imageY );
       return;
@@ -1537,7 +1537,7 @@ public final class LevelScreen
     int boxRight = 120 + (boxWidth >> 1);
     int slotX = boxRight - 10 - (charSlot.width << 1) - 5;
     int boxHeight = 200 - hudTop > 320 ? 318 : 200;
-    if( rightUnit.power > 99999 || leftUnit.power > 99999 )
+    if( rightUnit.score > 99999 || leftUnit.score > 99999 )
     {
       boxHeight += 2;
     }
@@ -1554,7 +1554,7 @@ public final class LevelScreen
     int rowY = boxTop + (charSlot.height + 15 + 2);
     try
     {
-      BaseCanvas.setColor( g, 0 );
+      BaseCanvas.setGraphicsColor( g, 0 );
       long statsL = 0L;
       long statsR = 0L;
       long sum = 0L;
@@ -1584,8 +1584,8 @@ public final class LevelScreen
             statIcon = 8;
             break;
           case 3:
-            statsL = leftUnit.bonus;
-            statsR = rightUnit.bonus;
+            statsL = leftUnit.kills;
+            statsR = rightUnit.kills;
             statIcon = 5;
             break;
           case 4:
@@ -1594,17 +1594,17 @@ public final class LevelScreen
             statIcon = 6;
             break;
           case 5:
-            statsL = leftUnit.power;
-            statsR = rightUnit.power;
+            statsL = leftUnit.score;
+            statsR = rightUnit.score;
             statIcon = 7;
             rowY += 2;
-            BaseCanvas.setColor( g, 7618304 );
+            BaseCanvas.setGraphicsColor( g, 7618304 );
             g.drawLine( boxLeft + 3, rowY, boxRight - 3, rowY );
             rowY++;
-            BaseCanvas.setColor( g, 13470464 );
+            BaseCanvas.setGraphicsColor( g, 13470464 );
             g.drawLine( boxLeft + 3, rowY, boxRight - 3, rowY );
             rowY += 5;
-            BaseCanvas.setColor( g, 0 );
+            BaseCanvas.setGraphicsColor( g, 0 );
             largeText = !(statsR <= 99999L && statsL <= 99999L);
             break;
           default:
@@ -1653,13 +1653,13 @@ public final class LevelScreen
         rowY += bigDigitFont[0].height + 2 + 2;
       }
       rowY += 2;
-      BaseCanvas.setColor( g, 7618304 );
+      BaseCanvas.setGraphicsColor( g, 7618304 );
       g.drawLine( boxLeft + 3, rowY, boxRight - 3, rowY );
       rowY++;
-      BaseCanvas.setColor( g, 13470464 );
+      BaseCanvas.setGraphicsColor( g, 13470464 );
       g.drawLine( boxLeft + 3, rowY, boxRight - 3, rowY );
       rowY += 5;
-      BaseCanvas.setColor( g, 0 );
+      BaseCanvas.setGraphicsColor( g, 0 );
       g.fillRect( 120 - (bigDigitFont[0].width * 7 + 2 >> 1), rowY,
           bigDigitFont[0].width * 7 + 2, bigDigitFont[0].height + 2 );
       paintNumber( g, sum, 120 - (bigDigitFont[0].width * 7 + 2 >> 1) + 1,
@@ -1787,8 +1787,8 @@ public final class LevelScreen
             break;
           case 1:
             obj = new StatTrack( 30, null, null );
-            obj.paramA = paramA;
-            obj.paramB = paramB;
+            obj.triggerLeft = paramA;
+            obj.triggerRight = paramB;
             break;
           case 2:
           case 26: // spawn point
@@ -1803,14 +1803,14 @@ public final class LevelScreen
               nameLookup.put( StatTrack.spriteNames[obj.spriteKind],
                   new Integer( obj.spriteKind ) );
             }
-            obj.slotCount = paramB;
+            obj.maxCount = paramB;
             if( obj.spriteKind == 4 )
             {
-              obj.animOffset = spawnDelay * 32;
+              obj.attackRange = spawnDelay * 32;
             }
             else
             {
-              obj.delayTicks = spawnDelay;
+              obj.spawnInterval = spawnDelay;
             }
             if( spawnDirection > -1 && spawnDirection < 8 )
             {
@@ -1818,22 +1818,22 @@ public final class LevelScreen
             }
             if( id == 26 )
             {
-              obj.repeating = true;
-              obj.children = new StatTrack[obj.slotCount];
+              obj.hasGroup = true;
+              obj.group = new StatTrack[obj.maxCount];
             }
             break;
           }
           case 3: // area
             obj = new StatTrack( 29, null, null );
-            obj.width = (short)GameScreen.clampToMinOne( paramA );
-            obj.height = (short)GameScreen.clampToMinOne( paramB );
-            obj.boxX = -(obj.width >> 1);
-            obj.boxY = -(obj.height >> 1);
+            obj.boxW = (short)GameScreen.clampToMinOne( paramA );
+            obj.boxH = (short)GameScreen.clampToMinOne( paramB );
+            obj.boxX = -(obj.boxW >> 1);
+            obj.boxY = -(obj.boxH >> 1);
             if( typeCode != 14 && typeCode != 15 )
             {
               break;
             }
-            obj.paramA = 1;
+            obj.triggerLeft = 1;
             break;
           case 4: // route
           {
@@ -1895,25 +1895,25 @@ public final class LevelScreen
           case 9:
             obj = new StatTrack( 65, new PngImage[] { tokenFrames[19] }, null );
             obj.rateA = 0;
-            obj.repeating = true;
+            obj.hasGroup = true;
             break;
           case 10:
             obj = new StatTrack( 66, new PngImage[] { tokenFrames[13] }, null );
             if( paramA > -1 )
             {
-              obj.rateB = paramA == 20 ? 5 : paramA;
+              obj.rateA = paramA == 20 ? 5 : paramA;
               break;
             }
-            obj.rateB = 5;
+            obj.rateA = 5;
             break;
           case 11:
             obj = new StatTrack( 66, new PngImage[] { tokenFrames[14] }, null );
             if( paramA > -1 )
             {
-              obj.rateB = paramA == 50 ? 15 : paramA;
+              obj.rateA = paramA == 50 ? 15 : paramA;
               break;
             }
-            obj.rateB = 8;
+            obj.rateA = 8;
             break;
           case 12:
             obj = new StatTrack( 36, new PngImage[] { tokenFrames[2] }, null );
@@ -1974,20 +1974,20 @@ public final class LevelScreen
             break;
           case 27:
             obj = new StatTrack( 40, null, null );
-            obj.pathA = paramA;
-            obj.pathB = paramB;
+            obj.progress = paramA;
+            obj.targetProgress = paramB;
             stream.skip( 4L );
             break;
           case 28:
             obj = new StatTrack( 41, null, null );
-            obj.kindB = paramA;
-            obj.width = (short)GameScreen.clampToMinOne( areaWidth );
-            obj.height = (short)GameScreen.clampToMinOne( areaHeight );
-            obj.boxX = -(obj.width >> 1);
-            obj.boxY = -(obj.height >> 1);
-            obj.aux = typeCode;
-            obj.kindA = paramA;
-            obj.kindB = paramB;
+            obj.initialProgress = paramA;
+            obj.boxW = (short)GameScreen.clampToMinOne( areaWidth );
+            obj.boxH = (short)GameScreen.clampToMinOne( areaHeight );
+            obj.boxX = -(obj.boxW >> 1);
+            obj.boxY = -(obj.boxH >> 1);
+            obj.sfxArg = typeCode;
+            obj.flag = paramA;
+            obj.initialProgress = paramB;
             areaWidth = -1;
             areaHeight = -1;
             typeCode = -1;
@@ -1995,36 +1995,36 @@ public final class LevelScreen
             break;
           case 29:
             obj = new StatTrack( 42, null, null );
-            obj.width = (short)GameScreen.clampToMinOne( paramA );
-            obj.height = (short)GameScreen.clampToMinOne( paramB );
-            obj.boxX = -(obj.width >> 1);
-            obj.boxY = -(obj.height >> 1);
-            obj.pathB = stream.readShort();
+            obj.boxW = (short)GameScreen.clampToMinOne( paramA );
+            obj.boxH = (short)GameScreen.clampToMinOne( paramB );
+            obj.boxX = -(obj.boxW >> 1);
+            obj.boxY = -(obj.boxH >> 1);
+            obj.targetProgress = stream.readShort();
             stream.skip( 2L );
             break;
           case 30: // door
             obj = new StatTrack( 43, null, null );
-            obj.level = layer;
-            obj.place( x + obj.offsetX, y + obj.offsetY, false, layer );
-            obj.width = (short)GameScreen.clampToMinOne( paramA );
-            obj.height = (short)GameScreen.clampToMinOne( paramB );
-            obj.boxX = -(obj.width >> 1);
-            obj.boxY = -(obj.height >> 1);
+            obj.terrain = layer;
+            obj.moveTo( x + obj.halfWidth, y + obj.halfHeight, false, layer );
+            obj.boxW = (short)GameScreen.clampToMinOne( paramA );
+            obj.boxH = (short)GameScreen.clampToMinOne( paramB );
+            obj.boxX = -(obj.boxW >> 1);
+            obj.boxY = -(obj.boxH >> 1);
             stream.skip( 4L );
-            obj.children = new StatTrack[2];
-            obj.children[0] = new StatTrack( 44, ammoFramesD, obj );
-            obj.children[0].direction = obj.width >= obj.height ? 6 : 0;
-            obj.children[1] = new StatTrack( 44, ammoFramesD, obj );
-            obj.children[1].direction = obj.width >= obj.height ? 2 : 4;
+            obj.group = new StatTrack[2];
+            obj.group[0] = new StatTrack( 44, ammoFramesD, obj );
+            obj.group[0].direction = obj.boxW >= obj.boxH ? 6 : 0;
+            obj.group[1] = new StatTrack( 44, ammoFramesD, obj );
+            obj.group[1].direction = obj.boxW >= obj.boxH ? 2 : 4;
             break;
           case 31:
             obj = new StatTrack( 29, null, null );
-            obj.width = (short)GameScreen.clampToMinOne( paramA );
-            obj.height = (short)GameScreen.clampToMinOne( paramB );
-            obj.boxX = -(obj.width >> 1);
-            obj.boxY = -(obj.height >> 1);
-            obj.paramA = stream.readShort();
-            obj.paramB = stream.readShort();
+            obj.boxW = (short)GameScreen.clampToMinOne( paramA );
+            obj.boxH = (short)GameScreen.clampToMinOne( paramB );
+            obj.boxX = -(obj.boxW >> 1);
+            obj.boxY = -(obj.boxH >> 1);
+            obj.triggerLeft = stream.readShort();
+            obj.triggerRight = stream.readShort();
             break;
           default:
             break;
@@ -2035,23 +2035,23 @@ public final class LevelScreen
           {
             obj.setState( 99 );
           }
-          obj.eventId = eventId;
-          obj.level = layer;
-          obj.place( x + obj.offsetX, y + obj.offsetY, false, layer );
-          obj.groupId = groupId;
-          obj.areaWidth = areaWidth;
-          obj.areaHeight = areaHeight;
-          obj.typeCode = typeCode;
+          obj.lastFrame = eventId;
+          obj.terrain = layer;
+          obj.moveTo( x + obj.halfWidth, y + obj.halfHeight, false, layer );
+          obj.lastAnim = groupId;
+          obj.switchA = areaWidth;
+          obj.switchB = areaHeight;
+          obj.triggerId = typeCode;
           if( typeCode == 19 )
           {
-            obj.paramB = nodeCounter++;
+            obj.triggerRight = nodeCounter++;
           }
-          obj.active = true;
-          if( obj.kind == 6 )
+          obj.onScreen = true;
+          if( obj.animState == 6 )
           {
             // mark the tile under the object as blocked
-            int centerX = obj.originX - obj.offsetX + obj.boxX + (obj.width >> 1);
-            int bottomY = obj.originY - obj.offsetY + obj.boxY + obj.height;
+            int centerX = obj.pixelX - obj.halfWidth + obj.boxX + (obj.boxW >> 1);
+            int bottomY = obj.pixelY - obj.halfHeight + obj.boxY + obj.boxH;
             int tileX = centerX / 32;
             int tileY = bottomY / 32;
             tileIds[tileX][tileY] |= 0x1000;
@@ -2119,10 +2119,10 @@ public final class LevelScreen
         childPanel.height );
     Graphics g = image.getGraphics();
     parentPanel.draw( g, 0, 0 );
-    portraitFrames[leftUnit.typeId - 500].draw( g, 1, 0 );
+    portraitFrames[leftUnit.type - 500].draw( g, 1, 0 );
     childPanel.draw( g, parentPanel.width, 0 );
     parentPanel.draw( g, parentPanel.width + childPanel.width, 0 );
-    portraitFrames[rightUnit.typeId - 500]
+    portraitFrames[rightUnit.type - 500]
         .draw( g, parentPanel.width + childPanel.width + 1, 0 );
     panelBackground = new PngImage( image );
     portraitFrames = null;
@@ -2170,8 +2170,8 @@ public final class LevelScreen
       if( screenBorder == null )
       {
         screenBorder = new PngImage( "uiScreenBorder.png" ).split( 16, 17 );
-        hudHeight = (BaseCanvas.fontHeight < screenBorder[0].height ? screenBorder[0].height + 2
-            : BaseCanvas.fontHeight + 2) + 0;
+        hudHeight = (BaseCanvas.fontBaseline < screenBorder[0].height ? screenBorder[0].height + 2
+            : BaseCanvas.fontBaseline + 2) + 0;
         charHolder = new PngImage( "uiScreenCharHolder.png" );
         charHolderSmall = new PngImage( "uiScreenCharHolderSmall.png" );
         charSlot = new PngImage( "uiScreenCharSlot.png" );
@@ -2186,15 +2186,15 @@ public final class LevelScreen
     {
     }
     GameScreen.closeResource( true );
-    if( BaseCanvas.stageIndex != null )
+    if( BaseCanvas.gameActionMap != null )
     {
-      menuItemCount = BaseCanvas.stageIndex.length;
+      menuItemCount = BaseCanvas.gameActionMap.length;
     }
     else
     {
       menuItemCount = 6;
     }
-    engine.musicTrack = 1;
+    engine.soundId = 1;
   }
 
   public final void unloadMapScreen()
@@ -2242,8 +2242,8 @@ public final class LevelScreen
       if( screenBorder == null || charHolder == null )
       {
         screenBorder = new PngImage( "uiScreenBorder.png" ).split( 16, 17 );
-        hudHeight = (BaseCanvas.fontHeight < screenBorder[0].height ? screenBorder[0].height + 2
-            : BaseCanvas.fontHeight + 2) + 0;
+        hudHeight = (BaseCanvas.fontBaseline < screenBorder[0].height ? screenBorder[0].height + 2
+            : BaseCanvas.fontBaseline + 2) + 0;
         charHolder = new PngImage( "uiScreenCharHolder.png" );
         if( !hasBigPortraits )
         {
@@ -2259,7 +2259,7 @@ public final class LevelScreen
     {
     }
     GameScreen.closeResource( true );
-    engine.musicTrack = 1;
+    engine.soundId = 1;
   }
 
   public final void unloadUpgradeScreen()
@@ -2286,8 +2286,8 @@ public final class LevelScreen
       }
       portraitFrames = new PngImage( "portraits.png" ).split( 16, 26 );
       screenBorder = new PngImage( "uiScreenBorder.png" ).split( 16, 17 );
-      hudHeight = (BaseCanvas.fontHeight < screenBorder[0].height ? screenBorder[0].height + 2
-          : BaseCanvas.fontHeight + 2) + 0;
+      hudHeight = (BaseCanvas.fontBaseline < screenBorder[0].height ? screenBorder[0].height + 2
+          : BaseCanvas.fontBaseline + 2) + 0;
       charSlot = new PngImage( "uiScreenCharSlot.png" );
       iconFrames = new PngImage( "uiScreenIcons.png" ).split( 16, 20 );
     }
@@ -2398,10 +2398,10 @@ public final class LevelScreen
       // sprite kinds
       byte kindCount = stream.readByte();
       StatTrack.spriteNames = new String[kindCount];
-      StatTrack.unitFlags = new byte[kindCount][4];
-      StatTrack.unitValues = new int[kindCount][8];
-      StatTrack.unitPaths = new byte[kindCount][2][0];
-      StatTrack.unitTargets = new byte[kindCount][0];
+      StatTrack.hitBoxes = new byte[kindCount][4];
+      StatTrack.stats = new int[kindCount][8];
+      StatTrack.frameSets = new byte[kindCount][2][0];
+      StatTrack.walkFrameSets = new byte[kindCount][0];
       spriteSheets = new PngImage[kindCount][0];
       frameSizes = new byte[kindCount][2];
       for( int p = 0; p < kindCount; p++ )
@@ -2409,76 +2409,76 @@ public final class LevelScreen
         byte kind = stream.readByte();
         StatTrack.spriteNames[kind] = stream.readUTF();
         byte pathLength = stream.readByte();
-        StatTrack.unitPaths[kind][0] = new byte[pathLength];
+        StatTrack.frameSets[kind][0] = new byte[pathLength];
         for( int a = 0; a < pathLength; a++ )
         {
-          StatTrack.unitPaths[kind][0][a] = stream.readByte();
+          StatTrack.frameSets[kind][0][a] = stream.readByte();
         }
         pathLength = stream.readByte();
-        StatTrack.unitPaths[kind][1] = new byte[pathLength];
+        StatTrack.frameSets[kind][1] = new byte[pathLength];
         for( int a = 0; a < pathLength; a++ )
         {
-          StatTrack.unitPaths[kind][1][a] = stream.readByte();
+          StatTrack.frameSets[kind][1][a] = stream.readByte();
         }
         byte targetCount = stream.readByte();
-        StatTrack.unitTargets[kind] = new byte[targetCount];
+        StatTrack.walkFrameSets[kind] = new byte[targetCount];
         for( int a = 0; a < targetCount; a++ )
         {
-          StatTrack.unitTargets[kind][a] = stream.readByte();
+          StatTrack.walkFrameSets[kind][a] = stream.readByte();
         }
-        StatTrack.unitValues[kind][6] = stream.readByte();
-        StatTrack.unitValues[kind][7] = stream.readByte();
-        StatTrack.unitFlags[kind][0] = (byte)GameScreen.clampToMinOne( stream.readByte() );
-        StatTrack.unitFlags[kind][1] = (byte)GameScreen.clampToMinOne( stream.readByte() );
-        StatTrack.unitFlags[kind][2] = (byte)GameScreen.clampToMinOne( stream.readByte() );
-        StatTrack.unitFlags[kind][3] = (byte)GameScreen.clampToMinOne( stream.readByte() );
-        StatTrack.unitValues[kind][0] = GameScreen.clampToMinOne( stream.readByte() / 10 << 8 );
-        StatTrack.unitValues[kind][1] = stream.readByte();
-        StatTrack.unitValues[kind][2] = stream.readByte();
-        StatTrack.unitValues[kind][3] = stream.readByte();
-        StatTrack.unitValues[kind][4] = stream.readByte();
-        StatTrack.unitValues[kind][5] = stream.readByte();
+        StatTrack.stats[kind][6] = stream.readByte();
+        StatTrack.stats[kind][7] = stream.readByte();
+        StatTrack.hitBoxes[kind][0] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.hitBoxes[kind][1] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.hitBoxes[kind][2] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.hitBoxes[kind][3] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.stats[kind][0] = GameScreen.clampToMinOne( stream.readByte() / 10 << 8 );
+        StatTrack.stats[kind][1] = stream.readByte();
+        StatTrack.stats[kind][2] = stream.readByte();
+        StatTrack.stats[kind][3] = stream.readByte();
+        StatTrack.stats[kind][4] = stream.readByte();
+        StatTrack.stats[kind][5] = stream.readByte();
         frameSizes[kind][0] = (byte)GameScreen.clampToMinOne( stream.readByte() );
         frameSizes[kind][1] = (byte)GameScreen.clampToMinOne( stream.readByte() );
       }
       engine.nextPage();
       // playable units
       byte unitCount = stream.readByte();
-      StatTrack.unitNames = new String[unitCount];
-      StatTrack.unitSlots = new byte[unitCount][4];
+      StatTrack.resourceNames = new String[unitCount];
+      StatTrack.spawnBoxes = new byte[unitCount][4];
       StatTrack.unitStatTable = new int[unitCount][7][0];
-      StatTrack.unitExtras = new byte[unitCount][2][0];
-      StatTrack.unitFrames = new byte[unitCount][0];
+      StatTrack.spawnFrames = new byte[unitCount][2][0];
+      StatTrack.spawnWalkFrames = new byte[unitCount][0];
       StatTrack.unitPairs = new byte[unitCount][0];
       unitStats = new byte[unitCount][2];
       for( int p = 0; p < unitCount; p++ )
       {
         byte unit = stream.readByte();
-        StatTrack.unitNames[unit] = stream.readUTF();
+        StatTrack.resourceNames[unit] = stream.readUTF();
         byte baseValue = stream.readByte();
         byte length = stream.readByte();
-        StatTrack.unitExtras[unit][0] = new byte[length];
+        StatTrack.spawnFrames[unit][0] = new byte[length];
         for( int a = 0; a < length; a++ )
         {
-          StatTrack.unitExtras[unit][0][a] = stream.readByte();
+          StatTrack.spawnFrames[unit][0][a] = stream.readByte();
         }
         length = stream.readByte();
-        StatTrack.unitExtras[unit][1] = new byte[length];
+        StatTrack.spawnFrames[unit][1] = new byte[length];
         for( int a = 0; a < length; a++ )
         {
-          StatTrack.unitExtras[unit][1][a] = stream.readByte();
+          StatTrack.spawnFrames[unit][1][a] = stream.readByte();
         }
         length = stream.readByte();
-        StatTrack.unitFrames[unit] = new byte[length];
+        StatTrack.spawnWalkFrames[unit] = new byte[length];
         for( int a = 0; a < length; a++ )
         {
-          StatTrack.unitFrames[unit][a] = stream.readByte();
+          StatTrack.spawnWalkFrames[unit][a] = stream.readByte();
         }
         StatTrack.unitStatTable[unit][6] = new int[] { stream.readByte() };
-        StatTrack.unitSlots[unit][0] = (byte)GameScreen.clampToMinOne( stream.readByte() );
-        StatTrack.unitSlots[unit][1] = (byte)GameScreen.clampToMinOne( stream.readByte() );
-        StatTrack.unitSlots[unit][2] = (byte)GameScreen.clampToMinOne( stream.readByte() );
-        StatTrack.unitSlots[unit][3] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.spawnBoxes[unit][0] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.spawnBoxes[unit][1] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.spawnBoxes[unit][2] = (byte)GameScreen.clampToMinOne( stream.readByte() );
+        StatTrack.spawnBoxes[unit][3] = (byte)GameScreen.clampToMinOne( stream.readByte() );
         for( int a = 0; a < 5; a++ )
         {
           byte valueCount = stream.readByte();
@@ -2534,8 +2534,8 @@ public final class LevelScreen
 
   public final void moveCamera( boolean instant )
   {
-    cameraTargetX = cameraFocus.posX - 30720;
-    cameraTargetY = cameraFocus.posY - (gameAreaHeight << 7);
+    cameraTargetX = cameraFocus.worldX - 30720;
+    cameraTargetY = cameraFocus.worldY - (gameAreaHeight << 7);
     if( instant )
     {
       viewX = cameraTargetX >> 8;
@@ -2706,19 +2706,19 @@ public final class LevelScreen
 
   public final byte getEntityCollisionMask( StatTrack me )
   {
-    int x = (me.posX >> 8) - me.offsetX + me.boxX;
-    int y = (me.posY >> 8) - me.offsetY + me.boxY;
+    int x = (me.worldX >> 8) - me.halfWidth + me.boxX;
+    int y = (me.worldY >> 8) - me.halfHeight + me.boxY;
     byte interFlags = 0;
     cornerA[0] = x / 32;
     cornerA[1] = y / 32;
-    cornerB[0] = (x + me.width) / 32;
+    cornerB[0] = (x + me.boxW) / 32;
     cornerB[1] = y / 32;
-    cornerC[0] = (x + me.width - me.width) / 32;
-    cornerC[1] = (y + me.height) / 32;
-    cornerD[0] = (x + me.width - me.width + me.width) / 32;
-    cornerD[1] = (y + me.height) / 32;
+    cornerC[0] = (x + me.boxW - me.boxW) / 32;
+    cornerC[1] = (y + me.boxH) / 32;
+    cornerD[0] = (x + me.boxW - me.boxW + me.boxW) / 32;
+    cornerD[1] = (y + me.boxH) / 32;
 
-    if( !me.flying )
+    if( !me.isAttacker )
     {
       if( getTileFlag( cornerA[0], cornerA[1], 0 ) == 0 )
       {
@@ -2741,25 +2741,25 @@ public final class LevelScreen
     {
       if( getTileFlag( cornerA[0], cornerA[1], 0 ) == 0
       && getTileFlag( cornerA[0], cornerA[1], 3 ) == 0
-      && getTileFlag( cornerA[0], cornerA[1], 1 ) >= me.level )
+      && getTileFlag( cornerA[0], cornerA[1], 1 ) >= me.terrain )
       {
         interFlags = 1;
       }
       if( getTileFlag( cornerB[0], cornerB[1], 0 ) == 0
       && getTileFlag( cornerB[0], cornerB[1], 3 ) == 0
-      && getTileFlag( cornerB[0], cornerB[1], 1 ) >= me.level )
+      && getTileFlag( cornerB[0], cornerB[1], 1 ) >= me.terrain )
       {
         interFlags |= 2;
       }
       if( getTileFlag( cornerC[0], cornerC[1], 0 ) == 0
       && getTileFlag( cornerC[0], cornerC[1], 3 ) == 0
-      && getTileFlag( cornerC[0], cornerC[1], 1 ) >= me.level )
+      && getTileFlag( cornerC[0], cornerC[1], 1 ) >= me.terrain )
       {
         interFlags |= 4;
       }
       if( getTileFlag( cornerD[0], cornerD[1], 0 ) == 0
       && getTileFlag( cornerD[0], cornerD[1], 3 ) == 0
-      && getTileFlag( cornerD[0], cornerD[1], 1 ) >= me.level )
+      && getTileFlag( cornerD[0], cornerD[1], 1 ) >= me.terrain )
       {
         interFlags |= 8;
       }
@@ -2767,24 +2767,24 @@ public final class LevelScreen
 
     if( interFlags == 0 )
     {
-      if( me.direction == 0 && me.turning )
+      if( me.direction == 0 && me.isNew )
       {
-        if( getTileFlag( cornerB[0], cornerB[1], 1 ) != me.level )
+        if( getTileFlag( cornerB[0], cornerB[1], 1 ) != me.terrain )
         {
           if( getTileFlag( cornerD[0], cornerD[1], 2 ) != 0 )
           {
-            me.level = getTileFlag( cornerB[0], cornerB[1], 1 );
+            me.terrain = getTileFlag( cornerB[0], cornerB[1], 1 );
           }
           else
           {
             interFlags |= 2;
           }
         }
-        else if( getTileFlag( cornerA[0], cornerA[1], 1 ) != me.level )
+        else if( getTileFlag( cornerA[0], cornerA[1], 1 ) != me.terrain )
         {
           if( getTileFlag( cornerC[0], cornerC[1], 2 ) != 0 )
           {
-            me.level = getTileFlag( cornerA[0], cornerA[1], 1 );
+            me.terrain = getTileFlag( cornerA[0], cornerA[1], 1 );
           }
           else
           {
@@ -2792,15 +2792,15 @@ public final class LevelScreen
           }
         }
       }
-      else if( me.direction == 4 && me.turning )
+      else if( me.direction == 4 && me.isNew )
       {
-        if( getTileFlag( cornerD[0], cornerD[1], 1 ) != me.level )
+        if( getTileFlag( cornerD[0], cornerD[1], 1 ) != me.terrain )
         {
           if( getTileFlag( cornerD[0], cornerD[1], 2 ) != 0 )
           {
-            if( getTileFlag( cornerB[0], cornerB[1], 1 ) != me.level )
+            if( getTileFlag( cornerB[0], cornerB[1], 1 ) != me.terrain )
             {
-              me.level = getTileFlag( cornerD[0], cornerD[1], 1 );
+              me.terrain = getTileFlag( cornerD[0], cornerD[1], 1 );
             }
           }
           else
@@ -2808,13 +2808,13 @@ public final class LevelScreen
             interFlags |= 8;
           }
         }
-        else if( getTileFlag( cornerC[0], cornerC[1], 1 ) != me.level )
+        else if( getTileFlag( cornerC[0], cornerC[1], 1 ) != me.terrain )
         {
           if( getTileFlag( cornerC[0], cornerC[1], 2 ) != 0 )
           {
-            if( getTileFlag( cornerA[0], cornerA[1], 1 ) != me.level )
+            if( getTileFlag( cornerA[0], cornerA[1], 1 ) != me.terrain )
             {
-              me.level = getTileFlag( cornerC[0], cornerC[1], 1 );
+              me.terrain = getTileFlag( cornerC[0], cornerC[1], 1 );
             }
           }
           else
@@ -2823,40 +2823,40 @@ public final class LevelScreen
           }
         }
       }
-      else if( me.flying )
+      else if( me.isAttacker )
       {
-        if( getTileFlag( cornerB[0], cornerB[1], 1 ) > me.level )
+        if( getTileFlag( cornerB[0], cornerB[1], 1 ) > me.terrain )
         {
           interFlags |= 0x1;
         }
-        if( getTileFlag( cornerA[0], cornerA[1], 1 ) > me.level )
+        if( getTileFlag( cornerA[0], cornerA[1], 1 ) > me.terrain )
         {
           interFlags |= 0x2;
         }
-        if( getTileFlag( cornerD[0], cornerD[1], 1 ) > me.level )
+        if( getTileFlag( cornerD[0], cornerD[1], 1 ) > me.terrain )
         {
           interFlags |= 0x4;
         }
-        if( getTileFlag( cornerC[0], cornerC[1], 1 ) > me.level )
+        if( getTileFlag( cornerC[0], cornerC[1], 1 ) > me.terrain )
         {
           interFlags |= 0x8;
         }
       }
       else
       {
-        if( getTileFlag( cornerA[0], cornerA[1], 1 ) != me.level )
+        if( getTileFlag( cornerA[0], cornerA[1], 1 ) != me.terrain )
         {
           interFlags |= 0x1;
         }
-        if( getTileFlag( cornerB[0], cornerB[1], 1 ) != me.level )
+        if( getTileFlag( cornerB[0], cornerB[1], 1 ) != me.terrain )
         {
           interFlags |= 0x2;
         }
-        if( getTileFlag( cornerC[0], cornerC[1], 1 ) != me.level )
+        if( getTileFlag( cornerC[0], cornerC[1], 1 ) != me.terrain )
         {
           interFlags |= 0x4;
         }
-        if( getTileFlag( cornerD[0], cornerD[1], 1 ) != me.level )
+        if( getTileFlag( cornerD[0], cornerD[1], 1 ) != me.terrain )
         {
           interFlags |= 0x8;
         }
@@ -2922,7 +2922,7 @@ public final class LevelScreen
       case 18:
         for( StatTrack temp = StatTrack.head; temp != null; temp = temp.next )
         {
-          if( temp.groupId == code )
+          if( temp.lastAnim == code )
           {
             temp.onEvent( type, code, w0, w1 );
           }
@@ -2933,33 +2933,33 @@ public final class LevelScreen
         {
           routeIndex = w1;
           leftUnit.setState( 10 );
-          leftUnit.active = false;
-          leftUnit.frozen = true;
+          leftUnit.onScreen = false;
+          leftUnit.fixed = true;
           changeStage( 9 );
           alarmTriggered = true;
         }
         break;
       case 23:
         leftUnit.setState( 12 );
-        leftUnit.active = true;
-        leftUnit.place( w0, w1, true, getTileFlag( w0, w1, 1 ) );
+        leftUnit.onScreen = true;
+        leftUnit.moveTo( w0, w1, true, getTileFlag( w0, w1, 1 ) );
         leftUnit.setState( 12 );
         if( rightUnit.ready( false ) )
         {
           leftUnit.setState( 12 );
-          rightUnit.active = true;
-          rightUnit.place( w0, w1, true, getTileFlag( w0, w1, 1 ) );
+          rightUnit.onScreen = true;
+          rightUnit.moveTo( w0, w1, true, getTileFlag( w0, w1, 1 ) );
           rightUnit.setState( 12 );
         }
         settleThenStage( 3, 0 );
         break;
       case 24:
-        engine.musicTrack = 5;
+        engine.soundId = 5;
         break;
       default:
         for( StatTrack temp = StatTrack.head; temp != null; temp = temp.next )
         {
-          if( temp.eventId == code || temp.groupId == code )
+          if( temp.lastFrame == code || temp.lastAnim == code )
           {
             temp.onEvent( type, code, w0, w1 );
           }
@@ -2974,13 +2974,13 @@ public final class LevelScreen
     switch( stage )
     {
       case 3:
-        if( leftUnit.attachment != null && !leftUnit.attachment.active )
+        if( leftUnit.target != null && !leftUnit.target.onScreen )
         {
-          leftUnit.attachment.active = true;
+          leftUnit.target.onScreen = true;
         }
-        if( rightUnit.attachment != null && !rightUnit.attachment.active )
+        if( rightUnit.target != null && !rightUnit.target.onScreen )
         {
-          rightUnit.attachment.active = true;
+          rightUnit.target.onScreen = true;
         }
         GameScreen.clearKeys();
         // fall-through
@@ -2990,7 +2990,7 @@ public final class LevelScreen
         statusText = null;
         break;
       case 7:
-        engine.showLoading();
+        engine.enterLoading();
         engine.arrowsVisible = false;
         if( pendingStage != 12 )
         {
@@ -3023,7 +3023,7 @@ public final class LevelScreen
         statusText = AppMidlet.getString( 34 );
         break;
       case 1:
-        statusText = AppMidlet.getString( 69, new String[] { "" + (levelIndex + 1) } );
+        statusText = AppMidlet.formatString( 69, new String[] { "" + (levelIndex + 1) } );
         break;
       case 3:
         statusText = AppMidlet.getString( 70 );
@@ -3033,8 +3033,8 @@ public final class LevelScreen
         engine.arrowsVisible = true;
         break;
       case 7:
-        leftPick = leftUnit.typeId - 500;
-        rightPick = rightUnit.typeId - 500;
+        leftPick = leftUnit.type - 500;
+        rightPick = rightUnit.type - 500;
         loadResultScreen();
         if( inOutro )
         {
@@ -3042,7 +3042,7 @@ public final class LevelScreen
           outroImage = new PngImage( "outro1.png" );
           GameScreen.closeResource( true );
           outroLines = GameScreen.wrapText( AppMidlet.getString( 42 ), 216,
-              BaseCanvas.font );
+              BaseCanvas.smallFont );
           engine.arrowsVisible = false;
           engine.cursorVisible = false;
           outroScroll = 320;
@@ -3051,7 +3051,7 @@ public final class LevelScreen
         }
         engine.arrowsVisible = true;
         engine.cursorVisible = false;
-        engine.musicTrack = 1;
+        engine.soundId = 1;
         leftUnit.gold += gold >> 1;
         rightUnit.gold += gold >> 1;
         if( gold % 2 != 0 )
@@ -3085,25 +3085,25 @@ public final class LevelScreen
       case 12:
       {
         engine.arrowsVisible = true;
-        int unitIndex = BaseCanvas.stageIndex == null ? rightUnit.typeId - 500
-            : BaseCanvas.stageIndex[rightUnit.typeId - 500];
+        int unitIndex = BaseCanvas.gameActionMap == null ? rightUnit.type - 500
+            : BaseCanvas.gameActionMap[rightUnit.type - 500];
         if( !bonusRound && !sharedGoldTaken )
         {
           canShareGold = leftUnit.gold + rightUnit.gold >= 400;
-          messageLines = GameScreen.wrapText( AppMidlet.getString( canShareGold ? 53 : 54,
+          messageLines = GameScreen.wrapText( AppMidlet.formatString( canShareGold ? 53 : 54,
               new String[] { AppMidlet.getString( 63 + unitIndex ) } ), 208,
-              BaseCanvas.font );
+              BaseCanvas.smallFont );
         }
         else if( sharedGoldTaken )
         {
-          messageLines = GameScreen.wrapText( AppMidlet.getString( 55,
+          messageLines = GameScreen.wrapText( AppMidlet.formatString( 55,
               new String[] { AppMidlet.getString( 63 + unitIndex ) } ), 208,
-              BaseCanvas.font );
+              BaseCanvas.smallFont );
         }
         else
         {
           messageLines = GameScreen.wrapText( AppMidlet.getString( 56 ), 214,
-              BaseCanvas.font );
+              BaseCanvas.smallFont );
           sharedGoldTaken = false;
         }
         break;
@@ -3114,7 +3114,7 @@ public final class LevelScreen
     stageStartTime = GameScreen.frameCounter;
     if( engine.screenState == 4 && engine.overlayShown )
     {
-      engine.hideLoading();
+      engine.hideOverlay();
     }
   }
 
@@ -3136,11 +3136,11 @@ public final class LevelScreen
 
   public final void placeOnRoute( int[] routeData )
   {
-    leftUnit.place( routeData[0], routeData[1], false, routeData[2] );
+    leftUnit.moveTo( routeData[0], routeData[1], false, routeData[2] );
     leftUnit.setState( 12 );
     if( rightUnit.ready( false ) )
     {
-      rightUnit.place( routeData[0], routeData[1], false, routeData[2] );
+      rightUnit.moveTo( routeData[0], routeData[1], false, routeData[2] );
       rightUnit.setState( 12 );
     }
   }
@@ -3162,7 +3162,7 @@ public final class LevelScreen
         effectDuration = 25;
         for( StatTrack temp = StatTrack.head; temp != null; temp = temp.next )
         {
-          if( temp.active && temp.kind == 1 )
+          if( temp.onScreen && temp.animState == 1 )
           {
             temp.hp -= 10;
             if( temp.hp <= 0 )
@@ -3177,8 +3177,8 @@ public final class LevelScreen
         int originalStep = me.animStep;
         int originalDirection = me.direction;
         me.animStep = 3;
-        me.animFrame = StatTrack.animFrames[me.animSet][me.animStep][0];
-        me.animOffset = StatTrack.animFrames[me.animSet][me.animStep][1] * 32;
+        me.damage = StatTrack.animFrames[me.typeIndex][me.animStep][0];
+        me.attackRange = StatTrack.animFrames[me.typeIndex][me.animStep][1] * 32;
         for( int dir = 0; dir < 8; dir++ )
         {
           me.direction = dir;
@@ -3186,8 +3186,8 @@ public final class LevelScreen
         }
         me.direction = originalDirection;
         me.animStep = originalStep;
-        me.animFrame = StatTrack.animFrames[me.animSet][me.animStep][0];
-        me.animOffset = StatTrack.animFrames[me.animSet][me.animStep][1] * 32;
+        me.damage = StatTrack.animFrames[me.typeIndex][me.animStep][0];
+        me.attackRange = StatTrack.animFrames[me.typeIndex][me.animStep][1] * 32;
         break;
       }
       case 22:
@@ -3209,19 +3209,19 @@ public final class LevelScreen
         int originalStep = me.animStep;
         int originalDirection = me.direction;
         me.animStep = 3;
-        me.animFrame = StatTrack.animFrames[me.animSet][me.animStep][0];
-        me.animOffset = StatTrack.animFrames[me.animSet][me.animStep][1] * 32;
-        me.animDelay = StatTrack.animFrames[me.animSet][me.animStep][2];
+        me.damage = StatTrack.animFrames[me.typeIndex][me.animStep][0];
+        me.attackRange = StatTrack.animFrames[me.typeIndex][me.animStep][1] * 32;
+        me.shotPattern = StatTrack.animFrames[me.typeIndex][me.animStep][2];
         for( int dir = 0; dir < 8; dir++ )
         {
           me.direction = dir;
-          new StatTrack( me.spawnType, selectorFrames, me );
+          new StatTrack( me.spawnType2, selectorFrames, me );
         }
         me.direction = originalDirection;
         me.animStep = originalStep;
-        me.animFrame = StatTrack.animFrames[me.animSet][me.animStep][0];
-        me.animOffset = StatTrack.animFrames[me.animSet][me.animStep][1] * 32;
-        me.animDelay = StatTrack.animFrames[me.animSet][me.animStep][2];
+        me.damage = StatTrack.animFrames[me.typeIndex][me.animStep][0];
+        me.attackRange = StatTrack.animFrames[me.typeIndex][me.animStep][1] * 32;
+        me.shotPattern = StatTrack.animFrames[me.typeIndex][me.animStep][2];
         break;
       }
       case 26:

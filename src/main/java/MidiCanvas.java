@@ -76,7 +76,7 @@ public class MidiCanvas extends Canvas {
         for (int i = 0; i < resCount; ++i) {
             try {
                 trackAvailable[i] = false;
-                InputStream res = Midlet.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(trackNames[i]).toString());
+                InputStream res = AppMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(trackNames[i]).toString());
                 if (res != null) {
                     trackAvailable[i] = true;
                     res.close();
@@ -107,7 +107,7 @@ public class MidiCanvas extends Canvas {
                     player = null;
                 }
                 player = Manager.createPlayer(
-                        Midlet.midlet.getClass().getResourceAsStream(
+                        AppMidlet.instance.getClass().getResourceAsStream(
                         new StringBuffer().append("/").append(trackNames[index]).toString()),
                         "audio/midi");
                 if (loop) {

@@ -66,7 +66,7 @@ public final class SpriteSheet {
         } else if (filename.startsWith("beast") || filename.startsWith("halftrack") || filename.startsWith("lizman") || filename.startsWith("misslink") || filename.startsWith("rockman") || filename.startsWith("sewer")) {
             frameMap = defaultFrameMap;
         }
-        byte[] data = ResourceReader.readBytes(filename);
+        byte[] data = GameScreen.readResource(filename);
         try {
             // If decoding fails, image stays null and width and height stay 0.
             image = Image.createImage(data, 0, data.length);
@@ -86,7 +86,7 @@ public final class SpriteSheet {
         if (filename.equals("")) {
             return;
         }
-        byte[] data = ResourceReader.readBytes(filename);
+        byte[] data = GameScreen.readResource(filename);
         try {
             image = Image.createImage(data, 0, data.length);
             width = (short) image.getWidth();

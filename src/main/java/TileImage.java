@@ -93,7 +93,7 @@ public final class TileImage {
 			frameMap = defaultMap;
 		}
 
-		byte[] imageData = Resources.readResource(resName);
+		byte[] imageData = GameScreen.readResource(resName);
 		// If decoding fails, image stays null and width and height stay 0.
 		try {
 			this.image = Image.createImage(imageData, 0, imageData.length);

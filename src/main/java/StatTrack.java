@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
  * fraction bits, so 256 is one pixel. Directions run 0 up, 2 right, 4 down, 6 left, with odd
  * values as the diagonals between them.
  */
-public final class Actor extends GameSprite {
-    public int spawnCount = 0;
-    public int hits = 0;
+public final class StatTrack extends GameSprite {
+    public int attempts = 0;
+    public int successes = 0;
     public int kills = 0;
     public boolean retired;          // knocked out until revived
     public boolean isNew = true;
@@ -38,8 +38,8 @@ public final class Actor extends GameSprite {
     public byte[] idleFrames;
     public byte[] attackFrames;
     public byte[] moveFrames;
-    public Sprite[] spawnSprites;
-    public Actor target2;
+    public PngImage[] spawnSprites;
+    public StatTrack target2;
     public int lastTargetX = -1;
     public int lastTargetY = -1;
     public int lastTargetDir = -1;
@@ -56,42 +56,43 @@ public final class Actor extends GameSprite {
      * Field initializers run before the constructor body, so every actor starts with a random
      * sight size. Only type 18 overrides it, with its attack range.
      */
-    public short size = (short) GameEngine.randomUpTo(80);
+    public short size = (short) GameScreen.clampToMinOne(80);
     /**
      * Fixed-point copy of size. tryAttack uses it as the sweep length.
      */
     public int reachPx = size << 8;
     public static String[] spriteNames;
     public static byte[][] hitBoxes;
-    public static short[][] stats;
+    public static int[][] stats;
     public static byte[][][] frameSets;
     public static byte[][] walkFrameSets;
     public static String[] resourceNames;
     public static byte[][] spawnBoxes;
-    public static short[][][] spawnStats;
+    public static int[][][] unitStatTable;
+    public static int nextIdA, nextIdB, nextIdC, nextIdD;
     public static byte[][][] spawnFrames;
     public static byte[][] spawnWalkFrames;
-    public static byte[][] spawnFlags;
+    public static byte[][] unitPairs;
     public int shots = 3;
     public int variant = 3;
     public int offsetY2;
-    public int savedHealth;
-    public int maxHealth;
-    public int bonus = 0;
+    public int savedHp;
+    public int maxHp;
+    public int gold = 0;
     public int lives = 2;
     public int variantIndex;
     public int typeIndex;
     public int spawnType2;
-    public Sprite[] shotSprites;
-    public int frame;
+    public PngImage[] shotSprites;
+    public int animStep;
     public int damage;
     public boolean isAerial;
-    public Actor lastAttacker;
+    public StatTrack lastAttacker;
     public int shotPattern;
     public int attackRange = 3;
-    public static String configName;
-    public static byte[][] typeFlags;
-    public static byte[][][] frameTable;
+    public static String spriteSheet;
+    public static byte[][] animTable;
+    public static byte[][][] animFrames;
     public int originX = -1;
     public int originY = -1;
     public int boxXPx;
@@ -107,48 +108,48 @@ public final class Actor extends GameSprite {
     public int lastDirection = -1;
     public boolean phase2 = false;
 
-    public Actor(final int i, final Sprite[] s, final GameSprite source) {
-        super(i, s, false);
-        this.initSprite(i, null, source);
+    public StatTrack(final int i, final PngImage[] s, final GameSprite source) {
+        super(i, s, i >= 20 && i < 96);
+        if (i < 20 || i >= 96) this.initSprite(i, null, source);
     }
 
-    public Actor(final int i, final Sprite[] s, final Actor actor, final int x, final int y, final int terr) {
+    public StatTrack(final int i, final PngImage[] s, final StatTrack actor, final int x, final int y, final int terr) {
         super(i, s, false);
         this.originX = x;
         this.originY = y;
         this.initSprite(i, null, actor);
     }
 
-    public final void initSprite(final int type, Sprite[] s, final GameSprite source) {
+    public final void initSprite(final int type, PngImage[] s, final GameSprite source) {
         this.setState(99);
         super.keepAlive = false;
         if (type >= 500 && type <= 501) {
-            GameEngine.openResourceFile("/res_1.bin");
+            GameScreen.loadResourceIndex("/res_1.bin");
             // Frame sheets for 500 and 501 come from the resource file and are cut using the
             // engine's spawnTable sizes for that type. The file is closed again right after.
-            s = new Sprite(Actor.resourceNames[type - 500]).split(GameSprite.engine.spawnTable[type - 500][0], GameSprite.engine.spawnTable[type - 500][1]);
-            GameEngine.closeResourceFile(true);
+            s = new PngImage(StatTrack.resourceNames[type - 500]).split(GameSprite.engine.unitStats[type - 500][0], GameSprite.engine.unitStats[type - 500][1]);
+            GameScreen.closeResource(true);
         }
         else if (type >= 0 && type <= 19) {
             switch (type) {
                 case 8: {
-                    s = GameSprite.engine.spriteSets[2];
+                    s = GameSprite.engine.spriteSheets[2];
                     break;
                 }
                 case 11: {
-                    s = GameSprite.engine.spriteSets[3];
+                    s = GameSprite.engine.spriteSheets[3];
                     break;
                 }
                 case 13: {
-                    s = GameSprite.engine.spriteSets[4];
+                    s = GameSprite.engine.spriteSheets[4];
                     break;
                 }
                 case 18: {
-                    s = GameSprite.engine.spriteSets[5];
+                    s = GameSprite.engine.spriteSheets[5];
                     break;
                 }
                 case 19: {
-                    s = GameSprite.engine.spriteSets[6];
+                    s = GameSprite.engine.spriteSheets[6];
                     break;
                 }
             }
@@ -175,7 +176,7 @@ public final class Actor extends GameSprite {
         // This is the same visibility test as in update(). The view is treated as 96 pixels wide
         // and viewHeight tall from the camera origin, and a sprite counts as on screen if any part
         // of its frame is inside.
-        if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 96 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.viewHeight) {
+        if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 96 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.gameAreaHeight) {
             super.onScreen = true;
         }
         else {
@@ -187,20 +188,25 @@ public final class Actor extends GameSprite {
      * Writes exactly eight ints. readState reads them back in the same order, so the two methods
      * must change together.
      */
-    public final int[] writeState(final DataOutputStream out) throws IOException {
+    public final void refresh() {
+        this.maxHp = StatTrack.unitStatTable[super.type - 500][4][this.variantIndex];
+        this.speedPixels = (this.speed = StatTrack.unitStatTable[super.type - 500][1][this.variantIndex]) >> 8;
+    }
+
+    public final int[] writeStats(final DataOutputStream out) throws IOException {
         final int[] array = new int[8];
         out.writeInt(array[0] = super.type);
         out.writeInt(array[1] = this.variantIndex);
-        out.writeInt(array[2] = this.frame);
+        out.writeInt(array[2] = this.animStep);
         out.writeInt(array[3] = this.hp);
         out.writeInt(array[4] = this.lives);
         out.writeInt(array[5] = super.score);
-        out.writeInt(array[6] = this.bonus);
+        out.writeInt(array[6] = this.gold);
         out.writeInt(array[7] = this.shots);
         return array;
     }
 
-    public static final int[] readState(final DataInputStream in) throws IOException {
+    public static final int[] readStats(final DataInputStream in) throws IOException {
         final int[] array = new int[8];
         array[0] = in.readInt();
         array[1] = in.readInt();
@@ -213,35 +219,35 @@ public final class Actor extends GameSprite {
         return array;
     }
 
-    public final void restoreState(final int[] data) {
+    public final void loadStats(final int[] data) {
         super.type = (short) data[0];
         this.variantIndex = data[1];
         // maxHealth always comes from the table. hp is only a placeholder here until the saved
         // value is applied further down.
-        this.maxHealth = this.hp = Actor.spawnStats[super.type - 500][4][this.variantIndex];
-        this.speedPixels = (this.speed = Actor.spawnStats[super.type - 500][1][this.variantIndex]) >> 8;
-        this.frame = data[2];
-        this.damage = Actor.frameTable[this.typeIndex][this.frame][0];
-        this.attackRange = Actor.frameTable[this.typeIndex][this.frame][1] * 16;
-        this.shotPattern = Actor.frameTable[this.typeIndex][this.frame][2];
+        this.maxHp = this.hp = StatTrack.unitStatTable[super.type - 500][4][this.variantIndex];
+        this.speedPixels = (this.speed = StatTrack.unitStatTable[super.type - 500][1][this.variantIndex]) >> 8;
+        this.animStep = data[2];
+        this.damage = StatTrack.animFrames[this.typeIndex][this.animStep][0];
+        this.attackRange = StatTrack.animFrames[this.typeIndex][this.animStep][1] * 16;
+        this.shotPattern = StatTrack.animFrames[this.typeIndex][this.animStep][2];
         this.hp = data[3];
         this.lives = data[4];
         super.score = data[5];
-        this.bonus = data[6];
+        this.gold = data[6];
         this.shots = data[7];
-        super.boxX = Actor.spawnBoxes[super.type - 500][0];
-        super.boxY = Actor.spawnBoxes[super.type - 500][1];
-        super.boxW = Actor.spawnBoxes[super.type - 500][2];
-        super.boxH = Actor.spawnBoxes[super.type - 500][3];
+        super.boxX = StatTrack.spawnBoxes[super.type - 500][0];
+        super.boxY = StatTrack.spawnBoxes[super.type - 500][1];
+        super.boxW = StatTrack.spawnBoxes[super.type - 500][2];
+        super.boxH = StatTrack.spawnBoxes[super.type - 500][3];
         super.direction = 2;
         // The fixed start point is pixel (80, 120): 20480 >> 8 and 30720 >> 8.
         super.worldX = 20480;
         super.worldY = 30720;
-        this.fireInterval = Actor.spawnStats[super.type - 500][6][0];
+        this.fireInterval = StatTrack.unitStatTable[super.type - 500][6][0];
         this.isFriendly = true;
-        this.typeIndex = Actor.spawnStats[super.type - 500][5][0];
+        this.typeIndex = StatTrack.unitStatTable[super.type - 500][5][0];
         this.spawnType2 = 100 + this.typeIndex;
-        this.variant = Actor.spawnFlags[super.type - 500][0];
+        this.variant = StatTrack.unitPairs[super.type - 500][0];
         switch (this.variant) {
             case 0: {
                 this.offsetY2 = 0;
@@ -253,9 +259,9 @@ public final class Actor extends GameSprite {
             }
         }
         super.animState = 0;
-        this.idleFrames = Actor.spawnFrames[super.type - 500][0];
-        this.attackFrames = Actor.spawnFrames[super.type - 500][1];
-        this.moveFrames = Actor.spawnWalkFrames[super.type - 500];
+        this.idleFrames = StatTrack.spawnFrames[super.type - 500][0];
+        this.attackFrames = StatTrack.spawnFrames[super.type - 500][1];
+        this.moveFrames = StatTrack.spawnWalkFrames[super.type - 500];
         // A save taken after the last life is restored as knocked out: retired, dead, hidden, hp
         // -1 and state 11. It never enters state 0.
         if (this.lives < 0) {
@@ -301,35 +307,35 @@ public final class Actor extends GameSprite {
                         break;
                     }
                 }
-                this.speedPixels = (this.speed = Actor.stats[kind][0]) >> 8;
-                super.boxX = Actor.hitBoxes[kind][0];
-                super.boxY = Actor.hitBoxes[kind][1];
-                super.boxW = Actor.hitBoxes[kind][2];
-                super.boxH = Actor.hitBoxes[kind][3];
+                this.speedPixels = (this.speed = StatTrack.stats[kind][0]) >> 8;
+                super.boxX = StatTrack.hitBoxes[kind][0];
+                super.boxY = StatTrack.hitBoxes[kind][1];
+                super.boxW = StatTrack.hitBoxes[kind][2];
+                super.boxH = StatTrack.hitBoxes[kind][3];
                 super.worldX = owner.worldX;
                 super.worldY = owner.worldY;
                 super.terrain = owner.terrain;
-                this.idleFrames = Actor.frameSets[kind][0];
-                this.attackFrames = Actor.frameSets[kind][1];
-                this.moveFrames = Actor.walkFrameSets[kind];
+                this.idleFrames = StatTrack.frameSets[kind][0];
+                this.attackFrames = StatTrack.frameSets[kind][1];
+                this.moveFrames = StatTrack.walkFrameSets[kind];
                 this.framesPerDir = this.moveFrames.length;
-                super.direction = ((owner.direction < 0) ? GameEngine.randomMagnitude(8) : owner.direction);
+                super.direction = ((owner.direction < 0) ? GameScreen.randomNonNegative(8) : owner.direction);
                 // A table health of 0 or less becomes -1, the "takes no damage" marker checked in
                 // the projectile hit code.
-                this.hp = ((Actor.stats[kind][2] > 0) ? ((int) Actor.stats[kind][2]) : -1);
-                this.damage = Actor.stats[kind][4];
+                this.hp = ((StatTrack.stats[kind][2] > 0) ? ((int) StatTrack.stats[kind][2]) : -1);
+                this.damage = StatTrack.stats[kind][4];
                 // Range is stored in tiles and kept here in pixels. A value of 4 gives 64.
-                this.attackRange = Actor.stats[kind][5] * 16;
+                this.attackRange = StatTrack.stats[kind][5] * 16;
                 if (super.type == 18) {
                     this.size = (short) this.attackRange;
                     this.reachPx = this.size << 8;
                 }
                 this.spawnType2 = 120;
                 if (this.isFriendly) {
-                    this.shotSprites = GameSprite.engine.shotGroup;
+                    this.shotSprites = GameSprite.engine.ammoFramesA;
                 }
-                this.fireInterval = Actor.stats[kind][6];
-                this.cooldown = Actor.stats[kind][7];
+                this.fireInterval = StatTrack.stats[kind][6];
+                this.cooldown = StatTrack.stats[kind][7];
                 super.animState = 1;
                 if (this.isFriendly) {
                     super.score = 80;
@@ -337,11 +343,11 @@ public final class Actor extends GameSprite {
                 else {
                     super.score = 60;
                 }
-                this.spawnSprites = ((super.type != 13) ? GameSprite.engine.attackSprites : GameSprite.engine.altSprites);
+                this.spawnSprites = ((super.type != 13) ? GameSprite.engine.explosionFrames : GameSprite.engine.specialWeaponBadges);
                 // An actor that spawns on top of another sprite is replaced at once by a type 99
                 // effect and parked in state 99.
                 if (this.findBlocker(0, 0, false) != null) {
-                    new Actor(99, this.spawnSprites, this);
+                    new StatTrack(99, this.spawnSprites, this);
                     this.setState(99);
                 }
                 else {
@@ -352,31 +358,31 @@ public final class Actor extends GameSprite {
             case 19: {
                 this.speedPixels = 0;
                 this.speed = 0;
-                super.boxX = Actor.hitBoxes[6][0];
-                super.boxY = Actor.hitBoxes[6][1];
-                super.boxW = Actor.hitBoxes[6][2];
-                super.boxH = Actor.hitBoxes[6][3];
+                super.boxX = StatTrack.hitBoxes[6][0];
+                super.boxY = StatTrack.hitBoxes[6][1];
+                super.boxW = StatTrack.hitBoxes[6][2];
+                super.boxH = StatTrack.hitBoxes[6][3];
                 super.worldX = owner.worldX;
                 super.worldY = owner.worldY;
                 super.terrain = owner.terrain;
-                this.idleFrames = Actor.frameSets[6][0];
-                this.attackFrames = Actor.frameSets[6][1];
-                this.moveFrames = Actor.walkFrameSets[6];
+                this.idleFrames = StatTrack.frameSets[6][0];
+                this.attackFrames = StatTrack.frameSets[6][1];
+                this.moveFrames = StatTrack.walkFrameSets[6];
                 this.framesPerDir = 0;
-                super.direction = ((owner.direction < 0) ? GameEngine.randomMagnitude(8) : owner.direction);
+                super.direction = ((owner.direction < 0) ? GameScreen.randomNonNegative(8) : owner.direction);
                 // Type 19 health is the table value times 20. A stat of 10 gives 200.
-                this.hp = (Actor.stats[6][2] << 2) * 5;
-                this.damage = Actor.stats[6][4];
-                this.attackRange = Actor.stats[6][5] * 16;
+                this.hp = (StatTrack.stats[6][2] << 2) * 5;
+                this.damage = StatTrack.stats[6][4];
+                this.attackRange = StatTrack.stats[6][5] * 16;
                 this.spawnType2 = 120;
-                this.fireInterval = Actor.stats[6][6];
-                this.cooldown = Actor.stats[6][7];
+                this.fireInterval = StatTrack.stats[6][6];
+                this.cooldown = StatTrack.stats[6][7];
                 super.animState = 1;
                 this.isFriendly = true;
                 super.score = 800;
-                this.spawnSprites = GameSprite.engine.attackSprites;
+                this.spawnSprites = GameSprite.engine.explosionFrames;
                 if (this.findBlocker(0, 0, false) != null) {
-                    new Actor(99, this.spawnSprites, this);
+                    new StatTrack(99, this.spawnSprites, this);
                     this.setState(99);
                     break;
                 }
@@ -398,12 +404,12 @@ public final class Actor extends GameSprite {
                 this.framesPerDir = 0;
                 this.setState(98);
                 super.direction = 0;
-                // Only owners with keepAlive false are cast to Actor. Other owners count as not
+                // Only owners with keepAlive false are cast to StatTrack. Other owners count as not
                 // aerial.
-                Actor sourceActor = !owner.keepAlive ? (Actor) owner : null;
+                StatTrack sourceActor = !owner.keepAlive ? (StatTrack) owner : null;
                 // The effect recycles its owner. The player, the companion, type 35 and aerial
                 // actors are left in place.
-                if (owner != GameSprite.engine.player && owner != GameSprite.engine.companion && owner.type != 35 && (sourceActor == null || !sourceActor.isAerial)) {
+                if (owner != GameSprite.engine.leftUnit && owner != GameSprite.engine.rightUnit && owner.type != 35 && (sourceActor == null || !sourceActor.isAerial)) {
                     addToRecycle(owner);
                 }
                 super.visible = false;
@@ -438,11 +444,11 @@ public final class Actor extends GameSprite {
             case 103:
             case 104: {
                 // The random pixel speed is kept in both forms. For example, 6 px becomes 1536.
-                this.speed = (this.speedPixels = GameEngine.randomUpTo(10)) << 8;
+                this.speed = (this.speedPixels = GameScreen.clampToMinOne(10)) << 8;
                 super.boxX = 0;
                 super.boxY = 0;
-                super.boxW = GameEngine.randomUpTo(8);
-                super.boxH = GameEngine.randomUpTo(8);
+                super.boxW = GameScreen.clampToMinOne(8);
+                super.boxH = GameScreen.clampToMinOne(8);
                 if (this.originX != -1) {
                     super.worldX = this.originX << 8;
                     super.worldY = this.originY << 8;
@@ -489,29 +495,29 @@ public final class Actor extends GameSprite {
                 super.direction = owner.direction;
                 this.isNew = false;
                 this.isAttacker = true;
-                final Actor ownerActor = (Actor) owner;
+                final StatTrack ownerActor = (StatTrack) owner;
                 this.damage = ownerActor.damage;
                 this.attackRange = ownerActor.attackRange;
-                this.frame = ownerActor.frame;
+                this.animStep = ownerActor.animStep;
                 this.shotPattern = ownerActor.shotPattern;
-                this.isAerial = (Actor.typeFlags[ownerActor.typeIndex][0] == 1);
+                this.isAerial = (StatTrack.animTable[ownerActor.typeIndex][0] == 1);
                 // The shot gets a single animation frame, picked from the owner's type and current
                 // frame index.
-                this.moveFrames = new byte[] { Actor.frameTable[ownerActor.typeIndex][this.frame][3] };
+                this.moveFrames = new byte[] { StatTrack.animFrames[ownerActor.typeIndex][this.animStep][3] };
                 this.framesPerDir = this.moveFrames.length;
                 this.setState(1);
                 super.target = ownerActor;
                 super.visible = false;
                 super.animState = 2;
-                this.spawnSprites = GameSprite.engine.burstSprites;
+                this.spawnSprites = GameSprite.engine.specialWeaponIcons;
                 break;
             }
             case 101: {
-                this.speed = (this.speedPixels = GameEngine.randomUpTo(10)) << 8;
+                this.speed = (this.speedPixels = GameScreen.clampToMinOne(10)) << 8;
                 super.boxX = 0;
                 super.boxY = 0;
-                super.boxW = GameEngine.randomUpTo(8);
-                super.boxH = GameEngine.randomUpTo(8);
+                super.boxW = GameScreen.clampToMinOne(8);
+                super.boxH = GameScreen.clampToMinOne(8);
                 if (this.originX != -1) {
                     super.worldX = this.originX << 8;
                     super.worldY = this.originY << 8;
@@ -563,7 +569,7 @@ public final class Actor extends GameSprite {
                     this.jitterX = -4;
                     this.jitterY = 4;
                 }
-                final Actor ownerActor = (Actor) owner;
+                final StatTrack ownerActor = (StatTrack) owner;
                 // The owner becomes target here. For a trail spawned by another trail, update()
                 // copies that trail's state.
                 super.target = ownerActor;
@@ -578,12 +584,12 @@ public final class Actor extends GameSprite {
                 this.typeIndex = ownerActor.typeIndex;
                 this.damage = ownerActor.damage;
                 this.attackRange = ownerActor.attackRange;
-                this.frame = ownerActor.frame;
+                this.animStep = ownerActor.animStep;
                 this.shotPattern = ownerActor.shotPattern;
-                this.isAerial = (Actor.typeFlags[ownerActor.typeIndex][0] == 1);
+                this.isAerial = (StatTrack.animTable[ownerActor.typeIndex][0] == 1);
                 if (ownerActor.type != super.type) {
-                    this.moveFrames = new byte[] { Actor.frameTable[ownerActor.typeIndex][this.frame][3] };
-                    this.spawnSprites = GameSprite.engine.burstSprites;
+                    this.moveFrames = new byte[] { StatTrack.animFrames[ownerActor.typeIndex][this.animStep][3] };
+                    this.spawnSprites = GameSprite.engine.specialWeaponIcons;
                     this.distX = 0;
                     this.distY = 0;
                 }
@@ -594,11 +600,11 @@ public final class Actor extends GameSprite {
                 break;
             }
             case 106: {
-                this.speed = (this.speedPixels = GameEngine.randomUpTo(10)) << 8;
+                this.speed = (this.speedPixels = GameScreen.clampToMinOne(10)) << 8;
                 super.boxX = 0;
                 super.boxY = 0;
-                super.boxW = GameEngine.randomUpTo(8);
-                super.boxH = GameEngine.randomUpTo(8);
+                super.boxW = GameScreen.clampToMinOne(8);
+                super.boxH = GameScreen.clampToMinOne(8);
                 if (owner.direction == 2) {
                     super.worldX = owner.worldX + owner.halfWidth;
                     super.worldY = owner.worldY;
@@ -640,11 +646,11 @@ public final class Actor extends GameSprite {
                 super.direction = owner.direction;
                 this.isNew = false;
                 this.isAttacker = true;
-                final Actor ownerActor = (Actor) owner;
+                final StatTrack ownerActor = (StatTrack) owner;
                 this.damage = ownerActor.damage;
                 this.attackRange = ownerActor.attackRange;
-                this.frame = ownerActor.frame;
-                this.isAerial = (Actor.typeFlags[ownerActor.typeIndex][0] == 1);
+                this.animStep = ownerActor.animStep;
+                this.isAerial = (StatTrack.animTable[ownerActor.typeIndex][0] == 1);
                 // Animates through every frame the sprite was given: 0, 1, ..., frames.length - 1.
                 this.moveFrames = new byte[super.frames.length];
                 for (int i = 0; i < this.moveFrames.length; ++i) {
@@ -656,21 +662,21 @@ public final class Actor extends GameSprite {
                 super.target = ownerActor;
                 super.visible = false;
                 super.animState = 2;
-                this.spawnSprites = GameSprite.engine.altSprites;
+                this.spawnSprites = GameSprite.engine.specialWeaponBadges;
                 break;
             }
             case 120:
             case 121: {
                 if (super.type == 120) {
-                    this.speed = (this.speedPixels = GameEngine.randomUpTo(4)) << 8;
+                    this.speed = (this.speedPixels = GameScreen.clampToMinOne(4)) << 8;
                 }
                 else if (super.type == 121) {
-                    this.speed = (this.speedPixels = GameEngine.randomUpTo(3)) << 8;
+                    this.speed = (this.speedPixels = GameScreen.clampToMinOne(3)) << 8;
                 }
-                super.boxX = GameEngine.randomUpTo(7);
-                super.boxY = GameEngine.randomUpTo(3);
-                super.boxW = GameEngine.randomUpTo(8);
-                super.boxH = GameEngine.randomUpTo(8);
+                super.boxX = GameScreen.clampToMinOne(7);
+                super.boxY = GameScreen.clampToMinOne(3);
+                super.boxW = GameScreen.clampToMinOne(8);
+                super.boxH = GameScreen.clampToMinOne(8);
                 super.worldX = owner.worldX;
                 super.worldY = owner.worldY;
                 this.prevScreenX = (short) (super.pixelX = super.worldX >> 8);
@@ -682,8 +688,8 @@ public final class Actor extends GameSprite {
                 super.direction = owner.direction;
                 this.isNew = false;
                 this.isAttacker = true;
-                this.damage = ((Actor) owner).damage;
-                this.attackRange = ((Actor) owner).attackRange;
+                this.damage = ((StatTrack) owner).damage;
+                this.attackRange = ((StatTrack) owner).attackRange;
                 this.moveFrames = new byte[super.frames.length];
                 for (int i = 0; i < super.frames.length; ++i) {
                     this.moveFrames[0] = (byte) i;
@@ -692,35 +698,35 @@ public final class Actor extends GameSprite {
                 this.setState(1);
                 super.visible = true;
                 super.animState = 3;
-                this.spawnSprites = GameSprite.engine.altSprites;
+                this.spawnSprites = GameSprite.engine.specialWeaponBadges;
                 break;
             }
             case 500:
             case 501: {
-                if (GameSprite.engine.player != null) {
-                    this.target2 = GameSprite.engine.player;
+                if (GameSprite.engine.leftUnit != null) {
+                    this.target2 = GameSprite.engine.leftUnit;
                 }
                 this.variantIndex = 0;
                 super.score = 0;
                 // Speed, health, fire interval and type index are read from spawnStats at the
                 // index for the starting variant 0.
-                this.speedPixels = (this.speed = Actor.spawnStats[super.type - 500][1][this.variantIndex]) >> 8;
-                super.boxX = Actor.spawnBoxes[super.type - 500][0];
-                super.boxY = Actor.spawnBoxes[super.type - 500][1];
-                super.boxW = Actor.spawnBoxes[super.type - 500][2];
-                super.boxH = Actor.spawnBoxes[super.type - 500][3];
+                this.speedPixels = (this.speed = StatTrack.unitStatTable[super.type - 500][1][this.variantIndex]) >> 8;
+                super.boxX = StatTrack.spawnBoxes[super.type - 500][0];
+                super.boxY = StatTrack.spawnBoxes[super.type - 500][1];
+                super.boxW = StatTrack.spawnBoxes[super.type - 500][2];
+                super.boxH = StatTrack.spawnBoxes[super.type - 500][3];
                 super.direction = 2;
                 super.worldX = 20480;
                 super.worldY = 30720;
-                this.fireInterval = Actor.spawnStats[super.type - 500][6][0];
+                this.fireInterval = StatTrack.unitStatTable[super.type - 500][6][0];
                 this.isFriendly = true;
-                this.typeIndex = Actor.spawnStats[super.type - 500][5][0];
+                this.typeIndex = StatTrack.unitStatTable[super.type - 500][5][0];
                 this.spawnType2 = 100 + this.typeIndex;
-                this.frame = 0;
-                this.damage = Actor.frameTable[this.typeIndex][this.frame][0];
-                this.attackRange = Actor.frameTable[this.typeIndex][this.frame][1] * 16;
-                this.shotPattern = Actor.frameTable[this.typeIndex][this.frame][2];
-                this.variant = Actor.spawnFlags[super.type - 500][0];
+                this.animStep = 0;
+                this.damage = StatTrack.animFrames[this.typeIndex][this.animStep][0];
+                this.attackRange = StatTrack.animFrames[this.typeIndex][this.animStep][1] * 16;
+                this.shotPattern = StatTrack.animFrames[this.typeIndex][this.animStep][2];
+                this.variant = StatTrack.unitPairs[super.type - 500][0];
                 this.shots = 3;
                 switch (this.variant) {
                     case 0: {
@@ -734,11 +740,11 @@ public final class Actor extends GameSprite {
                 }
                 // The game starts at full health, with maxHealth as the cap used by pickups and
                 // revives.
-                this.maxHealth = this.hp = Actor.spawnStats[super.type - 500][4][this.variantIndex];
+                this.maxHp = this.hp = StatTrack.unitStatTable[super.type - 500][4][this.variantIndex];
                 super.animState = 0;
-                this.idleFrames = Actor.spawnFrames[super.type - 500][0];
-                this.attackFrames = Actor.spawnFrames[super.type - 500][1];
-                this.moveFrames = Actor.spawnWalkFrames[super.type - 500];
+                this.idleFrames = StatTrack.spawnFrames[super.type - 500][0];
+                this.attackFrames = StatTrack.spawnFrames[super.type - 500][1];
+                this.moveFrames = StatTrack.spawnWalkFrames[super.type - 500];
                 this.framesPerDir = 3;
                 this.setState(0);
                 break;
@@ -755,6 +761,7 @@ public final class Actor extends GameSprite {
     }
 
     public final void paintSprite(final Graphics gfx, final int offsetX, final int offsetY) {
+        if (super.keepAlive) { super.paintSprite(gfx, offsetX, offsetY); return; }
         try {
             if (!super.dead) {
                 switch (super.type) {
@@ -816,6 +823,7 @@ public final class Actor extends GameSprite {
     }
 
     public final void update() throws Exception {
+        if (super.keepAlive) { super.update(); return; }
         // State 99 sprites are finished and waiting to be recycled. They get no updates and no
         // position refresh.
         if (super.state == 99) {
@@ -831,7 +839,7 @@ public final class Actor extends GameSprite {
             case 13:
             case 18:
             case 19: {
-                if (!GameSprite.engine.frozen) {
+                if (!GameSprite.engine.stunActive) {
                     this.updateBehavior();
                     this.updateAction();
                 }
@@ -844,9 +852,9 @@ public final class Actor extends GameSprite {
                 // Effects advance one frame every 3 ticks and recycle themselves when frameIndex
                 // wraps back to 0.
                 if (super.state == 98) {
-                    if (GameEngine.frameCount - super.lastFrameTime >= 3) {
+                    if (GameScreen.frameCounter - super.lastFrameTime >= 3) {
                         super.frameIndex = (super.frameIndex + 1) % this.seqLength;
-                        super.lastFrameTime = GameEngine.frameCount;
+                        super.lastFrameTime = GameScreen.frameCounter;
                     }
                     if (super.frameIndex == 0) {
                         this.setState(99);
@@ -886,7 +894,7 @@ public final class Actor extends GameSprite {
             // fall through: trails also end when the level is finishing
             case 120:
             case 121: {
-                if (GameSprite.engine.finishing) {
+                if (GameSprite.engine.retreatModeFlag) {
                     this.setState(3);
                 }
             }
@@ -901,7 +909,7 @@ public final class Actor extends GameSprite {
                     if (this.spawnSprites != null) {
                         // A finished shot leaves a type 98 burst only if it was given burst
                         // sprites.
-                        new Actor(98, this.spawnSprites, this);
+                        new StatTrack(98, this.spawnSprites, this);
                     }
                     this.setState(99);
                     addToRecycle(this);
@@ -930,9 +938,9 @@ public final class Actor extends GameSprite {
                     }
                     // Shot animation advances every fireInterval ticks, and only when the sequence
                     // has more than one frame.
-                    if (this.seqLength > 1 && GameEngine.frameCount - super.lastFrameTime >= this.fireInterval) {
+                    if (this.seqLength > 1 && GameScreen.frameCounter - super.lastFrameTime >= this.fireInterval) {
                         super.frameIndex = (super.frameIndex + 1) % this.seqLength;
-                        super.lastFrameTime = GameEngine.frameCount;
+                        super.lastFrameTime = GameScreen.frameCounter;
                     }
                     switch (super.direction) {
                         case 0: {
@@ -988,7 +996,7 @@ public final class Actor extends GameSprite {
                     // A full step is taken, and the collision probe is made at the half-step point
                     // nx/ny. At 1280 (5 px per frame) or more, the gap flag also tests that
                     // midpoint box, so a fast shot cannot skip over a thin sprite between frames.
-                    if ((other = this.findBlocker(nx, ny, this.speed >= 1280)) != null || GameSprite.engine.checkCollision(this) != 0) {
+                    if ((other = this.findBlocker(nx, ny, this.speed >= 1280)) != null || GameSprite.engine.getEntityCollisionMask(this) != 0) {
                         if (super.animState == 2) {
                             if (other != null) {
                                 if (!this.isAerial) {
@@ -999,18 +1007,18 @@ public final class Actor extends GameSprite {
                                 // overlap it. Non-aerial shots already ended at the first blocker
                                 // just above.
                                 if (other.animState == 1 && ((this.isAerial && this.lastAttacker != other) || !this.isAerial)) {
-                                    final Actor other2 = (Actor) other;
+                                    final StatTrack other2 = (StatTrack) other;
                                     // An hp of -1 marks a target that takes no damage.
                                     // initFromOwner sets it when the table health is 0 or below,
                                     // but such a target is still knocked back below.
                                     if (other.hp != -1) {
                                         if (this.isAerial && this.spawnSprites != null) {
-                                            new Actor(98, this.spawnSprites, this);
+                                            new StatTrack(98, this.spawnSprites, this);
                                         }
                                         // super.target is the actor that fired this shot, set in
                                         // initFromOwner, so hits, kills and score go to the
                                         // shooter.
-                                        super.target.hits++;
+                                        super.target.successes++;
                                         this.lastAttacker = other2;
                                         other.hp -= this.damage;
                                         if (other.hp <= 0) {
@@ -1067,7 +1075,7 @@ public final class Actor extends GameSprite {
                                                 break;
                                             }
                                         }
-                                        if (GameSprite.engine.checkCollision(other2) != 0) {
+                                        if (GameSprite.engine.getEntityCollisionMask(other2) != 0) {
                                             other.worldX = otherX;
                                             other.worldY = otherY;
                                         }
@@ -1080,7 +1088,7 @@ public final class Actor extends GameSprite {
                                     // target is in state 0. The hit costs the target 1 hp,
                                     // whatever the shot's damage.
                                     if (other.state == 0 && !super.ready) {
-                                        super.target.hits++;
+                                        super.target.successes++;
                                         other.hp--;
                                         other.ready = true;
                                         if (other.hp <= 0) {
@@ -1100,7 +1108,7 @@ public final class Actor extends GameSprite {
                                     }
                                 }
                                 else if (other.animState == 7) {
-                                    super.target.hits++;
+                                    super.target.successes++;
                                     other.ready = true;
                                     this.setState(3);
                                     if (super.group != null) {
@@ -1123,14 +1131,14 @@ public final class Actor extends GameSprite {
                                 if (other.animState == 0) {
                                     // In god mode, hits on animState 0 sprites do no damage, but
                                     // the shot is still used up.
-                                    if (!GameSprite.engine.godMode) {
+                                    if (!GameSprite.engine.noSpecialItems) {
                                         other.hp -= this.damage;
                                     }
                                     if (other.hp <= 0) {
                                         other.setState(3);
                                     }
                                 }
-                                else if (other.animState == 2 && !((Actor) other).isAerial) {
+                                else if (other.animState == 2 && !((StatTrack) other).isAerial) {
                                     other.setState(3);
                                 }
                             }
@@ -1141,7 +1149,7 @@ public final class Actor extends GameSprite {
             }
             case 500:
             case 501: {
-                if (this != GameSprite.engine.player) {
+                if (this != GameSprite.engine.leftUnit) {
                     this.chaseTarget();
                 }
                 this.updateMovement();
@@ -1159,7 +1167,7 @@ public final class Actor extends GameSprite {
                 super.tileCol = (short) (super.pixelX / 16);
                 super.tileRow = (short) (super.pixelY / 16);
             }
-            if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 96 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.viewHeight) {
+            if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 96 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.gameAreaHeight) {
                 super.onScreen = true;
                 return;
             }
@@ -1173,7 +1181,7 @@ public final class Actor extends GameSprite {
         }
         // State 2 holds until cooldown ticks have passed since the last shot, then drops to idle.
         if (super.state == 2) {
-            if (GameEngine.frameCount - this.lastActionTime >= this.cooldown) {
+            if (GameScreen.frameCounter - this.lastActionTime >= this.cooldown) {
                 this.setState(0);
                 return;
             }
@@ -1184,9 +1192,9 @@ public final class Actor extends GameSprite {
                 // leaves state 98. The player then flags an alert for the companion, and the actor
                 // is parked in state 99.
                 if (super.target == null || super.target.state != 98) {
-                    if (this == GameSprite.engine.player) {
-                        GameSprite.engine.companion.flagged = true;
-                        GameSprite.engine.companion.lastAlertTime = GameEngine.frameCount;
+                    if (this == GameSprite.engine.leftUnit) {
+                        GameSprite.engine.rightUnit.flagged = true;
+                        GameSprite.engine.rightUnit.lastAlertTime = GameScreen.frameCounter;
                     }
                     super.target = null;
                     this.setState(99);
@@ -1200,24 +1208,24 @@ public final class Actor extends GameSprite {
                     return;
                 }
                 if (super.state == 11) {
-                    if (this == GameSprite.engine.player) {
+                    if (this == GameSprite.engine.leftUnit) {
                         // The player with no lives left goes to screen 10, not to a checkpoint.
                         if (this.lives < 0) {
-                            GameSprite.engine.gotoScreen(10);
+                            GameSprite.engine.changeStage(10);
                             return;
                         }
                         // First pass after losing a life: full health, the companion is revived if
                         // it can be, and play returns to the saved checkpoint. isWaiting goes
                         // false again when state 11 is entered.
                         if (this.isWaiting) {
-                            this.hp = this.maxHealth;
-                            if (GameSprite.engine.companion.isAvailable(true)) {
-                                GameSprite.engine.companion.retired = false;
+                            this.hp = this.maxHp;
+                            if (GameSprite.engine.rightUnit.ready(true)) {
+                                GameSprite.engine.rightUnit.retired = false;
                             }
-                            GameSprite.engine.restoreCheckpoint(GameEngine.savedPos);
-                            GameSprite.engine.player.target.onScreen = false;
-                            GameSprite.engine.companion.target.onScreen = false;
-                            GameSprite.engine.changeMode(3, 0);
+                            GameSprite.engine.placeOnRoute(LevelScreen.routeCache);
+                            GameSprite.engine.leftUnit.target.onScreen = false;
+                            GameSprite.engine.rightUnit.target.onScreen = false;
+                            GameSprite.engine.settleThenStage(3, 0);
                         }
                         if (!this.isWaiting) {
                             if (super.target != null && super.target.state == 98) {
@@ -1228,7 +1236,7 @@ public final class Actor extends GameSprite {
                             else {
                                 // A notice is shown once the death effect is gone, and isWaiting
                                 // is set so the checkpoint restore runs on the next pass.
-                                GameSprite.engine.showNotice(5, 32);
+                                GameSprite.engine.waitThenStage(5, 32);
                                 this.isWaiting = true;
                             }
                             super.onScreen = false;
@@ -1242,7 +1250,7 @@ public final class Actor extends GameSprite {
                     if (super.target == null || super.target.state != 98) {
                         super.onScreen = true;
                         this.setState(0);
-                        this.target2 = GameSprite.engine.player;
+                        this.target2 = GameSprite.engine.leftUnit;
                         super.target = null;
                         return;
                     }
@@ -1302,7 +1310,7 @@ public final class Actor extends GameSprite {
             super.worldX = nx;
             // The prevX test skips the tile check when this axis did not move, so a purely
             // vertical step never snaps X.
-            if (this.prevX != super.worldX && (mask = GameSprite.engine.checkCollision(this)) != 0) {
+            if (this.prevX != super.worldX && (mask = GameSprite.engine.getEntityCollisionMask(this)) != 0) {
                 if ((mask & 0x1) != 0x0) {
                     // Corner slide: while moving left into a blocked tile, if the top of the box
                     // sits 11 or more pixels into its tile row, Y is pushed down one pixel (256 in
@@ -1346,7 +1354,7 @@ public final class Actor extends GameSprite {
             }
             byte mask2 = 0;
             super.worldY = ny;
-            if (this.prevY != super.worldY && (mask2 = GameSprite.engine.checkCollision(this)) != 0) {
+            if (this.prevY != super.worldY && (mask2 = GameSprite.engine.getEntityCollisionMask(this)) != 0) {
                 if ((mask2 & 0x1) != 0x0) {
                     if (super.direction == 0 && (mask2 & 0x2) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX) % 16 >= 11) {
                         super.worldX += 256;
@@ -1379,9 +1387,9 @@ public final class Actor extends GameSprite {
             boolean checked = false;
             GameSprite other;
             // The companion is not blocked by type 64 sprites.
-            if ((other = this.findBlocker(0, 0, false)) != null && (this != GameSprite.engine.companion || other.type != 64)) {
+            if ((other = this.findBlocker(0, 0, false)) != null && (this != GameSprite.engine.rightUnit || other.type != 64)) {
                 if (other.animState == 5) {
-                    GameSprite.engine.spawnEffect(0, other.lastFrame, -1, -1);
+                    GameSprite.engine.onGameEvent(0, other.lastFrame, -1, -1);
                     super.score += other.score;
                     other.score = 0;
                     // Type 65 gives a life when it has a group, otherwise it adds its counter to
@@ -1391,28 +1399,28 @@ public final class Actor extends GameSprite {
                             ++this.lives;
                         }
                         else {
-                            GameSprite.engine.bonusTotal += other.counter;
+                            GameSprite.engine.gold += other.rateA;
                         }
                     }
                     else if (other.type == 66) {
                         // Healing is capped at maxHealth. With hp 90, a counter of 20 and a cap of
                         // 100, the result is 100.
-                        this.hp += other.counter;
-                        if (this.hp > this.maxHealth) {
-                            this.hp = this.maxHealth;
+                        this.hp += other.rateA;
+                        if (this.hp > this.maxHp) {
+                            this.hp = this.maxHp;
                         }
                     }
                     else if (other.type == 36) {
                         // Type 36 stores the checkpoint as pixel x, pixel y and terrain. A
                         // revivable companion that is not active is moved there and put in state
                         // 12.
-                        GameEngine.savedPos[0] = other.pixelX;
-                        GameEngine.savedPos[1] = other.pixelY;
-                        GameEngine.savedPos[2] = other.terrain;
-                        if (!GameSprite.engine.companion.isAvailable(false) && GameSprite.engine.companion.isAvailable(true)) {
-                            GameSprite.engine.companion.onScreen = false;
-                            GameSprite.engine.companion.moveTo(GameEngine.savedPos[0], GameEngine.savedPos[1], false, GameEngine.savedPos[2]);
-                            GameSprite.engine.companion.setState(12);
+                        LevelScreen.routeCache[0] = other.pixelX;
+                        LevelScreen.routeCache[1] = other.pixelY;
+                        LevelScreen.routeCache[2] = other.terrain;
+                        if (!GameSprite.engine.rightUnit.ready(false) && GameSprite.engine.rightUnit.ready(true)) {
+                            GameSprite.engine.rightUnit.onScreen = false;
+                            GameSprite.engine.rightUnit.moveTo(LevelScreen.routeCache[0], LevelScreen.routeCache[1], false, LevelScreen.routeCache[2]);
+                            GameSprite.engine.rightUnit.setState(12);
                         }
                     }
                     else if (other.type == 67) {
@@ -1422,7 +1430,7 @@ public final class Actor extends GameSprite {
                         }
                     }
                     else if (other.type == 20) {
-                        GameSprite.engine.triggerEvent(this, other.type);
+                        GameSprite.engine.triggerSkill(this, other.type);
                     }
                     else if (other.triggerId == 23) {
                         checked = true;
@@ -1461,9 +1469,9 @@ public final class Actor extends GameSprite {
                 }
             }
             // Walking frames advance every 4 ticks.
-            if (GameEngine.frameCount - super.lastFrameTime >= 4) {
+            if (GameScreen.frameCounter - super.lastFrameTime >= 4) {
                 super.frameIndex = (super.frameIndex + 1) % this.seqLength;
-                super.lastFrameTime = GameEngine.frameCount;
+                super.lastFrameTime = GameScreen.frameCounter;
             }
         }
     }
@@ -1471,29 +1479,29 @@ public final class Actor extends GameSprite {
     public final void chaseTarget() {
         // No chasing without a target, while the return (12) or death (3, 11) sequences run, or in
         // state 10 during a cutscene.
-        if (this.target2 == null || (GameSprite.engine.cutscene && super.state == 10) || super.state == 12 || super.state == 3 || super.state == 11) {
+        if (this.target2 == null || (GameSprite.engine.alarmTriggered && super.state == 10) || super.state == 12 || super.state == 3 || super.state == 11) {
             return;
         }
-        if (!GameSprite.engine.cutscene) {
+        if (!GameSprite.engine.alarmTriggered) {
             // While following the player, the actor switches to the nearest enemy in sight if
             // there is one.
-            if (this.target2 == GameSprite.engine.player) {
+            if (this.target2 == GameSprite.engine.leftUnit) {
                 if ((this.target2 = this.isNearTarget()) == null) {
-                    this.target2 = GameSprite.engine.player;
+                    this.target2 = GameSprite.engine.leftUnit;
                 }
             }
-            else if (!GameEngine.inSight(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
+            else if (!GameScreen.circleIntersectsSegment(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
                 // A lost, dead or dying target sends the actor back to the player, with a new spot
                 // worked out at once.
-                this.target2 = GameSprite.engine.player;
+                this.target2 = GameSprite.engine.leftUnit;
                 this.placeNearTarget(true);
             }
         }
         else {
-            this.target2 = GameSprite.engine.player;
+            this.target2 = GameSprite.engine.leftUnit;
         }
-        if (this.target2 == GameSprite.engine.player) {
-            if (GameSprite.engine.cutscene) {
+        if (this.target2 == GameSprite.engine.leftUnit) {
+            if (GameSprite.engine.alarmTriggered) {
                 this.lastTargetX = this.target2.worldX;
                 this.lastTargetY = this.target2.worldY;
                 this.lastTargetDir = this.target2.direction;
@@ -1501,9 +1509,9 @@ public final class Actor extends GameSprite {
             }
             // The follow spot is recomputed only when the player has moved more than 20 px (5120)
             // or turned, and at most once every 12 ticks.
-            if (GameEngine.distance(Math.abs(this.lastTargetX - this.target2.worldX), Math.abs(this.lastTargetY - this.target2.worldY)) > 5120 || this.lastTargetDir != this.target2.direction) {
-                if (GameEngine.frameCount - this.lastRetargetTime >= 12) {
-                    this.lastRetargetTime = GameEngine.frameCount;
+            if (GameScreen.scaleAverage(Math.abs(this.lastTargetX - this.target2.worldX), Math.abs(this.lastTargetY - this.target2.worldY)) > 5120 || this.lastTargetDir != this.target2.direction) {
+                if (GameScreen.frameCounter - this.lastRetargetTime >= 12) {
+                    this.lastRetargetTime = GameScreen.frameCounter;
                     this.lastTargetX = this.target2.worldX;
                     this.lastTargetY = this.target2.worldY;
                     this.lastTargetDir = this.target2.direction;
@@ -1518,7 +1526,7 @@ public final class Actor extends GameSprite {
             this.placeNearTarget(false);
         }
         int attackResult = 0;
-        if (this.target2 != GameSprite.engine.player) {
+        if (this.target2 != GameSprite.engine.leftUnit) {
             if ((attackResult = this.tryAttack()) == 1) {
                 if (super.state != 2) {
                     this.setState(2);
@@ -1529,20 +1537,20 @@ public final class Actor extends GameSprite {
             }
         }
         else {
-            if (this == GameSprite.engine.companion) {
+            if (this == GameSprite.engine.rightUnit) {
                 if (!super.onScreen && !this.waiting) {
                     this.waiting = true;
-                    this.waitStart = GameEngine.frameCount;
+                    this.waitStart = GameScreen.frameCounter;
                 }
                 else if (super.onScreen && this.waiting) {
                     this.waiting = false;
                 }
                 // A companion that has been off screen for 45 ticks is teleported to the player
                 // and plays the return sequence (state 12).
-                if (this.waiting && GameEngine.frameCount - this.waitStart >= 45) {
+                if (this.waiting && GameScreen.frameCounter - this.waitStart >= 45) {
                     this.placeNearTarget(true);
                     super.onScreen = false;
-                    this.moveTo(GameSprite.engine.player.pixelX, GameSprite.engine.player.pixelY, false, -1);
+                    this.moveTo(GameSprite.engine.leftUnit.pixelX, GameSprite.engine.leftUnit.pixelY, false, -1);
                     this.setState(12);
                     this.waiting = false;
                     super.onScreen = true;
@@ -1551,10 +1559,10 @@ public final class Actor extends GameSprite {
             this.setState(1);
         }
         this.steerTowardTarget(false);
-        if (GameSprite.engine.cutscene) {
+        if (GameSprite.engine.alarmTriggered) {
             // In a cutscene, the actor leaves through state 10 once it is idle or 50 ticks after
             // an alert.
-            if (super.state == 0 || (this.flagged && GameEngine.frameCount - this.lastAlertTime >= 50)) {
+            if (super.state == 0 || (this.flagged && GameScreen.frameCounter - this.lastAlertTime >= 50)) {
                 this.setState(10);
                 this.flagged = false;
                 this.lastAlertTime = 0;
@@ -1569,7 +1577,7 @@ public final class Actor extends GameSprite {
         if (this.target2 == null) {
             this.target2 = this.isNearTarget();
         }
-        else if (!GameEngine.inSight(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
+        else if (!GameScreen.circleIntersectsSegment(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
             this.target2 = null;
         }
         // Type 18 never moves. It only switches between idle and attack.
@@ -1604,14 +1612,14 @@ public final class Actor extends GameSprite {
             return;
         }
         if (super.state == 2) {
-            if (GameEngine.frameCount - this.lastActionTime >= this.cooldown) {
+            if (GameScreen.frameCounter - this.lastActionTime >= this.cooldown) {
                 this.setState(0);
             }
             return;
         }
         // A dying wanderer becomes a type 99 effect and is parked at once.
         if (super.state == 3) {
-            new Actor(99, this.spawnSprites, this);
+            new StatTrack(99, this.spawnSprites, this);
             this.setState(99);
             return;
         }
@@ -1657,12 +1665,12 @@ public final class Actor extends GameSprite {
                 }
             }
             GameSprite other2 = null;
-            if (GameSprite.engine.checkCollision(this) != 0 || (other2 = this.findBlocker(0, 0, false)) != null) {
+            if (GameSprite.engine.getEntityCollisionMask(this) != 0 || (other2 = this.findBlocker(0, 0, false)) != null) {
                 // Touching an animState 0 sprite ends this actor and, outside god mode, costs that
                 // sprite 5 hp.
                 if (other2 != null && other2.animState == 0) {
                     this.setState(3);
-                    if (!GameSprite.engine.godMode) {
+                    if (!GameSprite.engine.noSpecialItems) {
                         other2.hp -= 5;
                         if (other2.hp <= 0) {
                             this.setState(3);
@@ -1676,17 +1684,17 @@ public final class Actor extends GameSprite {
                     super.worldY = this.prevY;
                     if (this.target2 == null) {
                         int nd;
-                        for (nd = GameEngine.randomMagnitude(8);
+                        for (nd = GameScreen.randomNonNegative(8);
                                 nd == super.direction || (other2 != null && nd == other2.direction);
-                                nd = GameEngine.randomMagnitude(8)) {
+                                nd = GameScreen.randomNonNegative(8)) {
                         }
                         super.direction = nd;
                     }
                 }
             }
-            if (GameEngine.frameCount - super.lastFrameTime >= this.fireInterval) {
+            if (GameScreen.frameCounter - super.lastFrameTime >= this.fireInterval) {
                 super.frameIndex = (super.frameIndex + 1) % this.seqLength;
-                super.lastFrameTime = GameEngine.frameCount;
+                super.lastFrameTime = GameScreen.frameCounter;
             }
         }
     }
@@ -1696,7 +1704,7 @@ public final class Actor extends GameSprite {
             return;
         }
         if (this.target2 == null) {
-            this.target2 = GameSprite.engine.player;
+            this.target2 = GameSprite.engine.leftUnit;
         }
         // Type 19 is always held in state 0. tryAttack still turns it toward the target when it
         // has a clear shot.
@@ -1717,56 +1725,56 @@ public final class Actor extends GameSprite {
 
     public final void updateSpawner() {
         if (super.state == 0) {
-            if (GameEngine.frameCount - this.lastSpawnTime >= 20) {
+            if (GameScreen.frameCounter - this.lastSpawnTime >= 20) {
                 int oldDir = super.direction;
                 // Every 20 ticks four shots go out, alternating between the diagonals (1, 3, 5, 7)
                 // and the straight directions (0, 2, 4, 6). The facing is restored afterwards.
                 for (int nd = this.phase2 ? 0 : 1; nd < 8; nd += 2) {
                     super.direction = nd;
-                    new Actor(this.spawnType2, GameSprite.engine.spawnGroup, this);
+                    new StatTrack(this.spawnType2, GameSprite.engine.ammoFramesB, this);
                 }
                 this.phase2 = !this.phase2;
                 super.direction = oldDir;
-                this.lastSpawnTime = GameEngine.frameCount;
+                this.lastSpawnTime = GameScreen.frameCounter;
             }
-            else if (this.target2 != null && GameEngine.frameCount - this.lastSpawnTime == 25) {
-                new Actor(this.spawnType2, GameSprite.engine.hazardGroup, this);
+            else if (this.target2 != null && GameScreen.frameCounter - this.lastSpawnTime == 25) {
+                new StatTrack(this.spawnType2, GameSprite.engine.ammoFramesC, this);
             }
             // With a target, an extra spark shot goes out every 45 ticks.
-            if (this.target2 != null && GameEngine.frameCount - this.lastActionTime >= 45) {
-                new Actor(this.spawnType2, GameSprite.engine.sparkGroup, this);
-                this.lastActionTime = GameEngine.frameCount;
+            if (this.target2 != null && GameScreen.frameCounter - this.lastActionTime >= 45) {
+                new StatTrack(this.spawnType2, GameSprite.engine.ammoFramesD, this);
+                this.lastActionTime = GameScreen.frameCounter;
             }
         }
         else if (super.state == 3) {
             // While ending, each tick spawns an explosion at a random point around the box, and
             // the level is set to finish in god mode. Player and companion health is saved each
             // tick.
-            super.target = new Actor(99, this.spawnSprites, this);
-            final int dx = GameEngine.randomBelow(super.boxW + (super.target.boxW << 1));
-            final int dy = GameEngine.randomBelow(super.boxH + (super.target.boxH << 1));
+            super.target = new StatTrack(99, this.spawnSprites, this);
+            final int dx = GameScreen.randomMod(super.boxW + (super.target.boxW << 1));
+            final int dy = GameScreen.randomMod(super.boxH + (super.target.boxH << 1));
             super.target.moveTo(super.pixelX + dx, super.pixelY + dy, false, super.terrain + 1);
-            final GameEngine engine = GameSprite.engine;
-            GameSprite.engine.godMode = true;
-            engine.finishing = true;
-            GameSprite.engine.player.savedHealth = GameSprite.engine.player.hp;
-            GameSprite.engine.companion.savedHealth = GameSprite.engine.companion.hp;
+            final LevelScreen engine = GameSprite.engine;
+            GameSprite.engine.noSpecialItems = true;
+            engine.retreatModeFlag = true;
+            GameSprite.engine.leftUnit.savedHp = GameSprite.engine.leftUnit.hp;
+            GameSprite.engine.rightUnit.savedHp = GameSprite.engine.rightUnit.hp;
             // The end frames follow the ticks since state 3 began: frame 0 before 20, 1 before 40,
             // 2 before 60. Frame 2 is held until 90, when the level is marked complete.
-            if (GameEngine.frameCount - super.lastFrameTime < 20) {
+            if (GameScreen.frameCounter - super.lastFrameTime < 20) {
                 super.frameIndex = 0;
             }
-            else if (GameEngine.frameCount - super.lastFrameTime < 40) {
+            else if (GameScreen.frameCounter - super.lastFrameTime < 40) {
                 super.frameIndex = 1;
             }
-            else if (GameEngine.frameCount - super.lastFrameTime < 60) {
+            else if (GameScreen.frameCounter - super.lastFrameTime < 60) {
                 super.frameIndex = 2;
             }
-            else if (GameEngine.frameCount - super.lastFrameTime >= 90) {
+            else if (GameScreen.frameCounter - super.lastFrameTime >= 90) {
                 this.setState(99);
                 addToRecycle(this);
-                GameSprite.engine.exitRequested = true;
-                GameSprite.engine.levelComplete = true;
+                GameSprite.engine.playerLost = true;
+                GameSprite.engine.inOutro = true;
             }
         }
     }
@@ -1786,7 +1794,7 @@ public final class Actor extends GameSprite {
 
     public final void updateAction() {
         // When the level is finishing, every actor except type 19 is sent to state 3.
-        if (GameSprite.engine.finishing && super.type != 19) {
+        if (GameSprite.engine.retreatModeFlag && super.type != 19) {
             this.setState(3);
         }
         switch (super.type) {
@@ -1828,46 +1836,46 @@ public final class Actor extends GameSprite {
             final int yDiff = this.targetY - super.worldY;
             final int px = (super.worldX >> 8) - super.halfWidth + super.boxX;
             final int py = (super.worldY >> 8) - super.halfHeight + super.boxY;
-            final int idx = GameSprite.engine.tileAt(super.tileCol, super.tileRow);
+            final int idx = GameSprite.engine.tileHeightAt(super.tileCol, super.tileRow);
             final int step = this.speed;
             // Horizontal moves are preferred. A left-facing actor may only turn right once it is
             // within one step of the target's Y, which stops it flipping back and forth.
-            if (xDiff > step && GameSprite.engine.tileFree(px + this.speedPixels + super.boxW, py, idx) && GameSprite.engine.tileFree(px + this.speedPixels + super.boxW, py + super.boxH, idx) && (super.direction != 6 || (yDiff < step && yDiff > -step))) {
-                if (yDiff > step && GameSprite.engine.tileFree(px + this.speedPixels + super.boxW, py + this.speedPixels + super.boxH, idx) && GameSprite.engine.tileFree(px + this.speedPixels, py + this.speedPixels + super.boxH, idx)) {
+            if (xDiff > step && GameSprite.engine.canWalkOnTile(px + this.speedPixels + super.boxW, py, idx) && GameSprite.engine.canWalkOnTile(px + this.speedPixels + super.boxW, py + super.boxH, idx) && (super.direction != 6 || (yDiff < step && yDiff > -step))) {
+                if (yDiff > step && GameSprite.engine.canWalkOnTile(px + this.speedPixels + super.boxW, py + this.speedPixels + super.boxH, idx) && GameSprite.engine.canWalkOnTile(px + this.speedPixels, py + this.speedPixels + super.boxH, idx)) {
                     newDir = 3;
                 }
-                else if (yDiff < -step && GameSprite.engine.tileFree(px + this.speedPixels + super.boxW, py - this.speedPixels, idx) && GameSprite.engine.tileFree(px + this.speedPixels, py - this.speedPixels, idx)) {
+                else if (yDiff < -step && GameSprite.engine.canWalkOnTile(px + this.speedPixels + super.boxW, py - this.speedPixels, idx) && GameSprite.engine.canWalkOnTile(px + this.speedPixels, py - this.speedPixels, idx)) {
                     newDir = 1;
                 }
                 else {
                     newDir = 2;
                 }
             }
-            else if (xDiff < -step && GameSprite.engine.tileFree(px - this.speedPixels, py, idx) && GameSprite.engine.tileFree(px - this.speedPixels, py + super.boxH, idx) && (super.direction != 2 || (yDiff < step && yDiff > -step))) {
-                if (yDiff > step && GameSprite.engine.tileFree(px - this.speedPixels, py + this.speedPixels + super.boxH, idx) && GameSprite.engine.tileFree(px - this.speedPixels + super.boxW, py + this.speedPixels + super.boxH, idx)) {
+            else if (xDiff < -step && GameSprite.engine.canWalkOnTile(px - this.speedPixels, py, idx) && GameSprite.engine.canWalkOnTile(px - this.speedPixels, py + super.boxH, idx) && (super.direction != 2 || (yDiff < step && yDiff > -step))) {
+                if (yDiff > step && GameSprite.engine.canWalkOnTile(px - this.speedPixels, py + this.speedPixels + super.boxH, idx) && GameSprite.engine.canWalkOnTile(px - this.speedPixels + super.boxW, py + this.speedPixels + super.boxH, idx)) {
                     newDir = 5;
                 }
-                else if (yDiff < -step && GameSprite.engine.tileFree(px - this.speedPixels, py - this.speedPixels, idx) && GameSprite.engine.tileFree(px - this.speedPixels + super.boxW, py - this.speedPixels, idx)) {
+                else if (yDiff < -step && GameSprite.engine.canWalkOnTile(px - this.speedPixels, py - this.speedPixels, idx) && GameSprite.engine.canWalkOnTile(px - this.speedPixels + super.boxW, py - this.speedPixels, idx)) {
                     newDir = 7;
                 }
                 else {
                     newDir = 6;
                 }
             }
-            else if (yDiff > step && GameSprite.engine.tileFree(px, py + this.speedPixels + super.boxH, idx) && GameSprite.engine.tileFree(px + super.boxW, py + this.speedPixels + super.boxH, idx) && (super.direction != 0 || (xDiff < step && xDiff > -step))) {
+            else if (yDiff > step && GameSprite.engine.canWalkOnTile(px, py + this.speedPixels + super.boxH, idx) && GameSprite.engine.canWalkOnTile(px + super.boxW, py + this.speedPixels + super.boxH, idx) && (super.direction != 0 || (xDiff < step && xDiff > -step))) {
                 newDir = 4;
             }
-            else if (yDiff < -step && GameSprite.engine.tileFree(px, py - this.speedPixels, idx) && GameSprite.engine.tileFree(px + super.boxW, py - this.speedPixels, idx) && (super.direction != 4 || (xDiff < step && xDiff > -step))) {
+            else if (yDiff < -step && GameSprite.engine.canWalkOnTile(px, py - this.speedPixels, idx) && GameSprite.engine.canWalkOnTile(px + super.boxW, py - this.speedPixels, idx) && (super.direction != 4 || (xDiff < step && xDiff > -step))) {
                 newDir = 0;
             }
             else if (Math.abs(yDiff) <= step && Math.abs(xDiff) <= step) {
                 this.setState(0);
             }
-            else if ((super.direction != 6 || !GameSprite.engine.tileFree(px - this.speedPixels, py, idx) || !GameSprite.engine.tileFree(px - this.speedPixels, py + super.boxH, idx)) && (super.direction != 2 || !GameSprite.engine.tileFree(px + this.speedPixels + super.boxW, py, idx) || !GameSprite.engine.tileFree(px + this.speedPixels + super.boxW, py + super.boxH, idx)) && (super.direction != 0 || !GameSprite.engine.tileFree(px, py - this.speedPixels, idx) || !GameSprite.engine.tileFree(px, py - this.speedPixels, idx)) && (super.direction != 4 || !GameSprite.engine.tileFree(px, py + this.speedPixels + super.boxH, idx) || !GameSprite.engine.tileFree(px, py + this.speedPixels + super.boxH, idx))) {
+            else if ((super.direction != 6 || !GameSprite.engine.canWalkOnTile(px - this.speedPixels, py, idx) || !GameSprite.engine.canWalkOnTile(px - this.speedPixels, py + super.boxH, idx)) && (super.direction != 2 || !GameSprite.engine.canWalkOnTile(px + this.speedPixels + super.boxW, py, idx) || !GameSprite.engine.canWalkOnTile(px + this.speedPixels + super.boxW, py + super.boxH, idx)) && (super.direction != 0 || !GameSprite.engine.canWalkOnTile(px, py - this.speedPixels, idx) || !GameSprite.engine.canWalkOnTile(px, py - this.speedPixels, idx)) && (super.direction != 4 || !GameSprite.engine.canWalkOnTile(px, py + this.speedPixels + super.boxH, idx) || !GameSprite.engine.canWalkOnTile(px, py + this.speedPixels + super.boxH, idx))) {
                 // When boxed in ahead, a horizontal mover tries up, then down. Any other direction
                 // tries left, then right.
                 if (super.direction == 6 || super.direction == 2) {
-                    if (GameSprite.engine.tileFree(px, py - this.speedPixels, idx) && GameSprite.engine.tileFree(px + super.boxW, py - this.speedPixels, idx)) {
+                    if (GameSprite.engine.canWalkOnTile(px, py - this.speedPixels, idx) && GameSprite.engine.canWalkOnTile(px + super.boxW, py - this.speedPixels, idx)) {
                         newDir = 0;
                     }
                     else {
@@ -1875,7 +1883,7 @@ public final class Actor extends GameSprite {
                     }
                 }
                 else if (super.direction == 0 || super.direction == 4 || super.direction == 1 || super.direction == 7 || super.direction == 3 || super.direction == 5) {
-                    if (GameSprite.engine.tileFree(px - this.speedPixels, py, idx) && GameSprite.engine.tileFree(px - this.speedPixels, py + super.boxH, idx)) {
+                    if (GameSprite.engine.canWalkOnTile(px - this.speedPixels, py, idx) && GameSprite.engine.canWalkOnTile(px - this.speedPixels, py + super.boxH, idx)) {
                         newDir = 6;
                     }
                     else {
@@ -1889,7 +1897,7 @@ public final class Actor extends GameSprite {
                 super.direction = this.lastDirection;
             }
             // stepping diagonally off the map falls back to a straight move
-            if (idx == -1 || (super.direction == 5 || super.direction == 3) && GameSprite.engine.tileAt(px / 16, py / 16) == -1 && GameSprite.engine.tileAt((px + super.boxW) / 16, py / 16) == -1 || ((super.direction == 7 || super.direction == 1) && GameSprite.engine.tileAt(px / 16, (py + super.boxH) / 16) == -1 && GameSprite.engine.tileAt((px + super.boxW) / 16, (py + super.boxH) / 16) == -1)) {
+            if (idx == -1 || (super.direction == 5 || super.direction == 3) && GameSprite.engine.tileHeightAt(px / 16, py / 16) == -1 && GameSprite.engine.tileHeightAt((px + super.boxW) / 16, py / 16) == -1 || ((super.direction == 7 || super.direction == 1) && GameSprite.engine.tileHeightAt(px / 16, (py + super.boxH) / 16) == -1 && GameSprite.engine.tileHeightAt((px + super.boxW) / 16, (py + super.boxH) / 16) == -1)) {
                 if (super.direction == 7 || super.direction == 1) {
                     super.direction = 0;
                 }
@@ -1903,7 +1911,7 @@ public final class Actor extends GameSprite {
     public final void placeNearTarget(final boolean useTargetPos) {
         final int savedX = super.worldX;
         final int savedY = super.worldY;
-        final byte savedTerrain = super.terrain;
+        final int savedTerrain = super.terrain;
         int x = this.target2.worldX;
         int y = this.target2.worldY;
         final int otherX = x;
@@ -1913,7 +1921,7 @@ public final class Actor extends GameSprite {
         final int oldTY = this.targetY;
         // Without side placement, in a cutscene, or on a different terrain, the target point is
         // simply the target's own position.
-        if (!useTargetPos || GameSprite.engine.cutscene) {
+        if (!useTargetPos || GameSprite.engine.alarmTriggered) {
             this.targetX = x;
             this.targetY = y;
             return;
@@ -1944,7 +1952,7 @@ public final class Actor extends GameSprite {
         super.worldX = x;
         super.worldY = y;
         // try the other sides of the target until a free spot is found
-        for (int startDir = i; GameSprite.engine.checkCollision(this) != 0; super.worldX = x, super.worldY = y) {
+        for (int startDir = i; GameSprite.engine.getEntityCollisionMask(this) != 0; super.worldX = x, super.worldY = y) {
             x = otherX;
             y = otherY;
             i = (i + 1) % 8;
@@ -1974,7 +1982,7 @@ public final class Actor extends GameSprite {
         super.terrain = savedTerrain;
         this.targetX = x;
         this.targetY = y;
-        if (this == GameSprite.engine.companion && (this.targetX != oldTX || this.targetY != oldTY)) {
+        if (this == GameSprite.engine.rightUnit && (this.targetX != oldTX || this.targetY != oldTY)) {
             this.lastDirection = super.direction;
             // Clearing the companion's facing makes steerTowardTarget pick a new one, with
             // lastDirection as its fallback.
@@ -1982,16 +1990,16 @@ public final class Actor extends GameSprite {
         }
     }
 
-    public final Actor isNearTarget() {
+    public final StatTrack isNearTarget() {
         GameSprite closest = null;
         GameSprite other = GameSprite.head;
         int bestDist = -1;
         // Enemies (animState not 0) only consider the player and then the companion. Player-side
         // actors scan the whole sprite list for active enemies that are not dying.
         if (super.animState != 0) {
-            for (other = GameSprite.engine.player; other != null; other = GameSprite.engine.companion) {
-                if (!other.dead && other.terrain == super.terrain && GameEngine.inSight(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
-                    final int dist = GameEngine.distance(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
+            for (other = GameSprite.engine.leftUnit; other != null; other = GameSprite.engine.rightUnit) {
+                if (!other.dead && other.terrain == super.terrain && GameScreen.circleIntersectsSegment(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
+                    final int dist = GameScreen.scaleAverage(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
                     // The nearest one in sight on the same terrain wins. On equal distance the
                     // first found is kept.
                     if (closest == null || dist < bestDist) {
@@ -1999,7 +2007,7 @@ public final class Actor extends GameSprite {
                         bestDist = dist;
                     }
                 }
-                if (other == GameSprite.engine.player) {
+                if (other == GameSprite.engine.leftUnit) {
                     continue;
                 }
                 break;
@@ -2007,8 +2015,8 @@ public final class Actor extends GameSprite {
         }
         else {
             while (other != null) {
-                if (!other.dead && other.animState == 1 && other.terrain == super.terrain && other.state != 3 && GameEngine.inSight(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
-                    final int dist = GameEngine.distance(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
+                if (!other.dead && other.animState == 1 && other.terrain == super.terrain && other.state != 3 && GameScreen.circleIntersectsSegment(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
+                    final int dist = GameScreen.scaleAverage(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
                     if (closest == null || dist < bestDist) {
                         closest = other;
                         bestDist = dist;
@@ -2018,7 +2026,7 @@ public final class Actor extends GameSprite {
             }
         }
         if (closest != null) {
-            return (Actor) closest;
+            return (StatTrack) closest;
         }
         return null;
     }
@@ -2032,46 +2040,46 @@ public final class Actor extends GameSprite {
         int result = 0;
         int dir = 0;
         if (this.target2.worldX < super.worldX) {
-            if (GameEngine.sweepClear(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+            if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
                 result = 1;
                 dir = 6;
             }
             if (result != 1) {
                 if (this.target2.worldY < super.worldY) {
-                    if (GameEngine.sweepClear(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                    if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
                         result = 1;
                         dir = 7;
                     }
                 }
-                else if (result != 1 && this.target2.worldY > super.worldY && GameEngine.sweepClear(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                else if (result != 1 && this.target2.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
                     result = 1;
                     dir = 5;
                 }
             }
         }
-        if (result != 1 && this.target2.worldY < super.worldY && GameEngine.sweepClear(super.worldX, super.worldY, super.worldX, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHeight + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+        if (result != 1 && this.target2.worldY < super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHeight + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
             result = 1;
             dir = 0;
         }
         if (result != 1 && this.target2.worldX > super.worldX) {
-            if (GameEngine.sweepClear(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+            if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
                 result = 1;
                 dir = 2;
             }
             if (result != 1) {
                 if (this.target2.worldY < super.worldY) {
-                    if (GameEngine.sweepClear(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                    if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
                         result = 1;
                         dir = 1;
                     }
                 }
-                else if (result != 1 && this.target2.worldY > super.worldY && GameEngine.sweepClear(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                else if (result != 1 && this.target2.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
                     result = 1;
                     dir = 3;
                 }
             }
         }
-        if (result != 1 && this.target2.worldY > super.worldY && GameEngine.sweepClear(super.worldX, super.worldY, super.worldX, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+        if (result != 1 && this.target2.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
             result = 1;
             dir = 4;
         }
@@ -2081,7 +2089,7 @@ public final class Actor extends GameSprite {
             int y = super.pixelY;
             int xInc = 0;
             int yInc = 0;
-            final int dist = GameEngine.distance((this.target2.pixelX > x) ? (this.target2.pixelX - x) : (x - this.target2.pixelX), (this.target2.pixelY > y) ? (this.target2.pixelY - y) : (y - this.target2.pixelY));
+            final int dist = GameScreen.scaleAverage((this.target2.pixelX > x) ? (this.target2.pixelX - x) : (x - this.target2.pixelX), (this.target2.pixelY > y) ? (this.target2.pixelY - y) : (y - this.target2.pixelY));
             switch (dir) {
                 case 0: {
                     yInc = -1;
@@ -2129,7 +2137,7 @@ public final class Actor extends GameSprite {
             for (int i = 0; i < dist + 8; ++i) {
                 x += xInc;
                 y += yInc;
-                if (GameSprite.engine.rectBlocked(x - 8, y - 8, 16, 16, true, super.terrain, dir) != 0) {
+                if (GameSprite.engine.getCollisionMask(x - 8, y - 8, 16, 16, true, super.terrain, dir) != 0) {
                     result = 2;
                     break;
                 }
@@ -2147,6 +2155,7 @@ public final class Actor extends GameSprite {
     }
 
     public final void setState(final int newState) {
+        if (super.keepAlive) { super.setState(newState); return; }
         // Re-entering the current state is a no-op. Entry side effects, such as firing in state 2,
         // therefore run only on a transition. This is why callers test state != 2 before setting
         // it.
@@ -2154,7 +2163,7 @@ public final class Actor extends GameSprite {
             return;
         }
         // Once the player is in state 10, the only exit is to 99.
-        if (this == GameSprite.engine.player && super.state == 10 && newState != 99) {
+        if (this == GameSprite.engine.leftUnit && super.state == 10 && newState != 99) {
             return;
         }
         super.state = (short) newState;
@@ -2182,9 +2191,9 @@ public final class Actor extends GameSprite {
                     // Firing happens on entry to state 2, and only when cooldown ticks have passed
                     // since the last shot. lastActionTime also times the return to idle in
                     // updateWander and updateMovement.
-                    if (GameEngine.frameCount - this.lastActionTime >= this.cooldown) {
-                        new Actor(this.spawnType2, this.shotSprites, this);
-                        this.lastActionTime = (super.lastFrameTime = GameEngine.frameCount);
+                    if (GameScreen.frameCounter - this.lastActionTime >= this.cooldown) {
+                        new StatTrack(this.spawnType2, this.shotSprites, this);
+                        this.lastActionTime = (super.lastFrameTime = GameScreen.frameCounter);
                     }
                     super.frameSequence = this.attackFrames;
                 }
@@ -2200,10 +2209,10 @@ public final class Actor extends GameSprite {
             case 18: {
                 if (super.state != 0 && super.state != 1) {
                     if (super.state == 2) {
-                        if (GameEngine.frameCount - this.lastActionTime >= this.cooldown) {
-                            new Actor(120, GameSprite.engine.shotGroup, this);
-                            new Actor(this.spawnType2, this.shotSprites, this);
-                            this.lastActionTime = GameEngine.frameCount;
+                        if (GameScreen.frameCounter - this.lastActionTime >= this.cooldown) {
+                            new StatTrack(120, GameSprite.engine.ammoFramesA, this);
+                            new StatTrack(this.spawnType2, this.shotSprites, this);
+                            this.lastActionTime = GameScreen.frameCounter;
                         }
                         super.frameSequence = this.attackFrames;
                     }
@@ -2223,7 +2232,7 @@ public final class Actor extends GameSprite {
                 }
                 else if (super.state == 3) {
                     super.frameSequence = this.moveFrames;
-                    super.lastFrameTime = GameEngine.frameCount;
+                    super.lastFrameTime = GameScreen.frameCounter;
                 }
                 // Type 19 always cycles three frames. The state 3 branch also stamps
                 // lastFrameTime, which updateSpawner's end timer counts from.
@@ -2291,14 +2300,14 @@ public final class Actor extends GameSprite {
                 }
                 else if (super.state == 2) {
                     super.frameSequence = this.attackFrames;
-                    if (GameEngine.frameCount - this.lastActionTime >= this.cooldown) {
-                        ++this.spawnCount;
+                    if (GameScreen.frameCounter - this.lastActionTime >= this.cooldown) {
+                        ++this.attempts;
                         int dx = 0;
                         int dy = 0;
                         if (this.shotPattern == 2) {
                             // two parallel shots, offset sideways to the facing direction
-                            final int r0 = GameEngine.randomUpTo((this.spawnType2 == 103) ? 3 : 8);
-                            final int r2 = GameEngine.randomUpTo((this.spawnType2 == 103) ? 2 : 6);
+                            final int r0 = GameScreen.clampToMinOne((this.spawnType2 == 103) ? 3 : 8);
+                            final int r2 = GameScreen.clampToMinOne((this.spawnType2 == 103) ? 2 : 6);
                             if (super.direction != 2 && super.direction != 6) {
                                 if (super.direction != 0 && super.direction != 4) {
                                     if (super.direction != 7 && super.direction != 3) {
@@ -2312,35 +2321,35 @@ public final class Actor extends GameSprite {
                                             // This constructor sets originX/originY, in pixels,
                                             // before initSprite runs, so initFromOwner starts the
                                             // shot there instead of at the owner.
-                                            new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX, this.originY, super.terrain);
-                                            new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX - (r2 << 1), this.originY - (r2 << 1), super.terrain);
+                                            new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                            new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX - (r2 << 1), this.originY - (r2 << 1), super.terrain);
                                         }
                                     }
                                     else {
                                         this.originX = super.pixelX + r2;
                                         this.originY = super.pixelY - r2;
-                                        new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX, this.originY, super.terrain);
-                                        new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX - (r2 << 1), this.originY + (r2 << 1), super.terrain);
+                                        new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                        new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX - (r2 << 1), this.originY + (r2 << 1), super.terrain);
                                     }
                                 }
                                 else {
                                     this.originX = super.pixelX - r0;
                                     this.originY = super.pixelY;
-                                    new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX, this.originY, super.terrain);
-                                    new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX + (r0 << 1), this.originY, super.terrain);
+                                    new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                    new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX + (r0 << 1), this.originY, super.terrain);
                                 }
                             }
                             else {
                                 this.originX = super.pixelX;
                                 this.originY = super.pixelY - r0;
-                                new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX, this.originY, super.terrain);
-                                new Actor(this.spawnType2, GameSprite.engine.effectGroup, this, this.originX, this.originY + (r0 << 1), super.terrain);
+                                new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY + (r0 << 1), super.terrain);
                             }
                         }
                         else {
-                            new Actor(this.spawnType2, GameSprite.engine.effectGroup, this);
+                            new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this);
                         }
-                        this.lastActionTime = (super.lastFrameTime = GameEngine.frameCount);
+                        this.lastActionTime = (super.lastFrameTime = GameScreen.frameCounter);
                     }
                 }
                 else if (super.state != 1 && super.state != 5) {
@@ -2348,25 +2357,25 @@ public final class Actor extends GameSprite {
                         // A second state 7 request within 10 ticks of the last action is dropped,
                         // and the sprite goes back to idle. Otherwise one shot is spent through
                         // triggerEvent. With no shots left, the sprite stays in state 7.
-                        if (GameEngine.frameCount - this.lastActionTime <= 10) {
+                        if (GameScreen.frameCounter - this.lastActionTime <= 10) {
                             this.setState(0);
                             return;
                         }
-                        this.lastActionTime = GameEngine.frameCount;
+                        this.lastActionTime = GameScreen.frameCounter;
                         if (this.shots > 0) {
-                            GameSprite.engine.lastShot = GameSprite.engine.triggerEvent(this, this.variant);
+                            GameSprite.engine.leftEffect = GameSprite.engine.triggerSkill(this, this.variant);
                             --this.shots;
                             this.setState(0);
                         }
                     }
                     else if (super.state == 10) {
-                        super.target = new Actor(97, GameSprite.engine.attackSprites, this);
+                        super.target = new StatTrack(97, GameSprite.engine.explosionFrames, this);
                         super.onScreen = false;
                         super.fixed = true;
                     }
                     else {
                         if (super.state == 3) {
-                            super.target = new Actor(97, GameSprite.engine.attackSprites, this);
+                            super.target = new StatTrack(97, GameSprite.engine.explosionFrames, this);
                             super.target.onScreen = true;
                             // Losing a life: the player moves on to state 11, and any other
                             // 500/501 actor gets full health back. In both cases the actor ends
@@ -2374,11 +2383,11 @@ public final class Actor extends GameSprite {
                             // spot.
                             --this.lives;
                             this.retired = true;
-                            if (this == GameSprite.engine.player) {
+                            if (this == GameSprite.engine.leftUnit) {
                                 this.setState(11);
                             }
                             else {
-                                this.hp = this.maxHealth;
+                                this.hp = this.maxHp;
                             }
                             super.frameSequence = null;
                             super.dead = true;
@@ -2386,7 +2395,7 @@ public final class Actor extends GameSprite {
                             return;
                         }
                         if (super.state == 11) {
-                            if (this != GameSprite.engine.companion) {
+                            if (this != GameSprite.engine.rightUnit) {
                                 if (this.lives < 0) {
                                     return;
                                 }
@@ -2395,7 +2404,7 @@ public final class Actor extends GameSprite {
                             return;
                         }
                         if (super.state == 12) {
-                            super.target = new Actor(96, GameSprite.engine.attackSprites, this);
+                            super.target = new StatTrack(96, GameSprite.engine.explosionFrames, this);
                             super.target.onScreen = false;
                             super.onScreen = false;
                             super.frameSequence = null;
@@ -2458,7 +2467,7 @@ public final class Actor extends GameSprite {
         return null;
     }
 
-    public final void removeFromList(final Actor other) {
+    public final void release(final StatTrack other) {
         if (other == null) {
             return;
         }
@@ -2493,11 +2502,11 @@ public final class Actor extends GameSprite {
         return (a1 >= b1 && a1 <= b2) || (b1 >= a1 && b1 <= a2);
     }
 
-    public final boolean isAvailable(final boolean revive) {
+    public final boolean ready(final boolean revive) {
         // Asking with revive set brings back a retired companion that still has lives, at full
         // health.
-        if (revive && this == GameSprite.engine.companion && this.retired && this.lives >= 0) {
-            this.hp = this.maxHealth;
+        if (revive && this == GameSprite.engine.rightUnit && this.retired && this.lives >= 0) {
+            this.hp = this.maxHp;
             super.dead = false;
             this.retired = false;
         }
