@@ -1,0 +1,127 @@
+import java.io.*;
+import java.lang.reflect.Field;
+import java.nio.file.*;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's Headless host inside this JVM (the MIDlet's
+ * classes are the test's own, so the tests read GameScreen directly) and drives it with keys.
+ * Records are kept in files under a fresh user.home, so a second JVM started by restart() finds
+ * them.
+ */
+public class Emulator {
+    public static final int LSK = -6, RSK = -7, FIRE = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6';
+    public static GameScreen screen;
+
+    /** Starts the MIDlet with the built JAD, each "key: value" given replacing or adding a property. */
+    public static GameScreen start(String... properties) throws Exception {
+        if (System.getProperty("emulator.home") == null) {
+            System.setProperty("emulator.home", Files.createTempDirectory("home").toString());
+        }
+        System.setProperty("user.home", System.getProperty("emulator.home"));
+        final String jad = writeJad(properties);
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+                    "--resizableDevice", "240", "320", "AppMidlet", "--propertiesjad", jad });
+            }
+        }.start();
+        waitFor("the MIDlet", () -> AppMidlet.instance != null, 20);
+        waitFor("the canvas", () -> GameScreen.instance != null && GameScreen.instance.screenState >= 0, 20);
+        return screen = GameScreen.instance;
+    }
+
+    static String writeJad(String... properties) throws IOException {
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("target/app.jad"))) {
+            boolean replaced = false;
+            for (String p : properties) replaced |= line.startsWith(p.substring(0, p.indexOf(':') + 1));
+            if (!replaced) jad.append(line).append('\n');
+        }
+        for (String p : properties) jad.append(p).append('\n');
+        Path f = Files.createTempFile("app", ".jad");
+        Files.write(f, jad.toString().getBytes("UTF-8"));
+        return f.toString();
+    }
+
+    /** Presses and releases a key through the emulator's display, as the device's keypad does. */
+    public static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess(AppMidlet.instance).getDisplayAccess();
+            display.keyPressed(key);
+            Thread.sleep(120);
+            display.keyReleased(key);
+            Thread.sleep(120);
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(40);
+        }
+    }
+
+    /** Waits until the main menu is up: brand screens, splash (any key), intro (left soft key). */
+    public static void toMainMenu() throws InterruptedException {
+        waitFor("the splash", () -> screen.screenState == 2, 20);
+        press(FIRE);
+        waitFor("the intro", () -> screen.screenState == 5, 10);
+        press(LSK);
+        waitFor("the main menu", () -> screen.screenState == 3 && screen.currentMenu == screen.mainMenu && !screen.transitioning, 10);
+    }
+
+    /** Moves the selection to the row labelled label and chooses it with FIRE. */
+    public static void choose(String label) throws InterruptedException {
+        int row = java.util.Arrays.asList(screen.currentMenu).indexOf(label);
+        if (row < 0) throw new AssertionError(label + " not in " + java.util.Arrays.asList(screen.currentMenu));
+        while (screen.selectedIndex < row) press(DOWN);
+        while (screen.selectedIndex > row) press(UP);
+        final String[] menu = screen.currentMenu;
+        press(FIRE);
+        waitFor(label + " chosen", () -> (screen.currentMenu != menu || !label.equals(menu[row]) || screen.screenState != 3) && !screen.transitioning, 10);
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** The lines of the message on screen. */
+    public static String message() throws Exception {
+        return String.join("\n", (String[]) field(screen, "messageLines"));
+    }
+
+    public static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MS_CHAOSENGINE", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Runs main() in a second JVM with the same records and returns what it printed. */
+    public static String restart() throws Exception {
+        Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Demulator.home=" + System.getProperty("emulator.home"),
+            "-cp", System.getProperty("java.class.path"), "Emulator").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        p.waitFor();
+        return out;
+    }
+
+    /** The second JVM of restart(): starts the game, reaches the main menu, prints its rows. */
+    public static void main(String[] args) throws Exception {
+        start();
+        toMainMenu();
+        System.out.println("menu " + String.join("|", screen.mainMenu));
+        System.exit(0);
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SoftKeySwapTest {
+    @Test
+    public void withMsSkPosOneTheSoftKeysTradePlaces() throws Exception {
+        GameScreen screen = Emulator.start("ms-skPos: 1");
+        Emulator.waitFor("the splash", () -> screen.screenState == 2, 20);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the intro", () -> screen.screenState == 5, 10);
+        Emulator.press(Emulator.LSK);
+        Thread.sleep(500);
+        assertEquals("the left soft key is back now, which the intro ignores", 5, screen.screenState);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitFor("the main menu", () -> screen.screenState == 3, 10);
+        Emulator.choose("Help");
+        Emulator.press(Emulator.LSK);
+        Emulator.waitFor("back to the main menu", () -> screen.currentMenu == screen.mainMenu && !screen.transitioning, 5);
+    }
+}

@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void brandScreensSplashAndIntroLeadToTheMainMenu() throws Exception {
+        GameScreen screen = Emulator.start();
+        Emulator.waitFor("the brand screens", () -> screen.screenState == 0, 10);
+        Emulator.toMainMenu();
+        assertEquals(Arrays.asList("Play", "Scores", "Music: On", "Help", "About", "Quit"), Arrays.asList(screen.mainMenu));
+        assertEquals("Main menu", screen.menuTitle);
+    }
+}
