@@ -73,6 +73,8 @@ public class GameSprite {
     public short lastFrame;
     public short lastAnim;
     public static int[][] routes;
+    // The actor type each sprite kind of the level data spawns: kinds 2 to 6 are types 8, 11, 13, 18, 19.
+    public static final short[] kindTypes = { 0, 1, 8, 11, 13, 18, 19 };
 
     public GameSprite(int type, PngImage[] frames, boolean initPhysics) {
         this.nextOrdered = null;
@@ -125,7 +127,7 @@ public class GameSprite {
         // cameraX 0 passes because 92 <= 96. This overrides the false set by setState(99).
         if (this.pixelX + this.halfWidth >= cameraX
                 && this.pixelY + this.halfHeight >= cameraY
-                && this.pixelX - this.halfWidth <= cameraX + 96
+                && this.pixelX - this.halfWidth <= cameraX + 240
                 && this.pixelY - this.halfHeight <= cameraY + engine.gameAreaHeight) {
             this.onScreen = true;
         } else {
@@ -136,6 +138,13 @@ public class GameSprite {
     public final void initByType() {
         switch (this.type) {
             case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 68:
             case 36:
             case 64:
             case 65:
@@ -260,6 +269,18 @@ public class GameSprite {
                 this.boxW = 0;
                 this.boxH = 0;
                 this.direction = -1;
+                break;
+            }
+            case 43:
+            case 44:
+            case 62: {
+                // The door (43) and the rock pole (62) block with their boxes, which the level
+                // loader sets for the door; the door's two parts (44) are only drawn at its ends.
+                this.fixed = this.type == 43;
+                this.boxW = this.type == 62 ? this.frameWidth : 0;
+                this.boxH = this.type == 62 ? this.frameHeight : 0;
+                this.setState(0);
+                this.animState = (byte) (this.type == 44 ? 4 : 6);
                 break;
             }
             case 63: {
@@ -423,7 +444,7 @@ public class GameSprite {
                 // The actor appears once target is null or the effect has left state 98.
                 if (this.spawning && (this.target == null || ((GameSprite) this.target).state != 98)) {
                     ++LevelScreen.turnPhase;
-                    StatTrack spawned = new StatTrack(0 + this.spriteKind, null, this);
+                    StatTrack spawned = new StatTrack(0 + kindTypes[this.spriteKind], null, this);
                     // The push loop takes at most 100 one-pixel steps, so the actor may still
                     // collide when the cap is hit.
                     int loops = 0;
@@ -456,7 +477,7 @@ public class GameSprite {
                         if ((dir & 1) != 0) {
                             // A tie between axes is broken by where the spawner sits inside its
                             // 16-pixel tile. At pixel (3, 10), 3 < 10, so the first move is taken.
-                            if (this.pixelX % 16 < this.pixelY % 16) {
+                            if (this.pixelX % 32 < this.pixelY % 32) {
                                 spawned.moveTo(spawned.pixelX, spawned.pixelY + 1, false, this.terrain);
                                 continue;
                             }
@@ -464,7 +485,7 @@ public class GameSprite {
                             continue;
                         }
                         if ((dir & 2) != 0) {
-                            if (this.pixelX % 16 < this.pixelY % 16) {
+                            if (this.pixelX % 32 < this.pixelY % 32) {
                                 spawned.moveTo(spawned.pixelX - 1, spawned.pixelY, false, this.terrain);
                                 continue;
                             }
@@ -472,7 +493,7 @@ public class GameSprite {
                             continue;
                         }
                         if ((dir & 4) != 0) {
-                            if (this.pixelX % 16 < this.pixelY % 16) {
+                            if (this.pixelX % 32 < this.pixelY % 32) {
                                 spawned.moveTo(spawned.pixelX, spawned.pixelY - 1, false, this.terrain);
                                 continue;
                             }
@@ -480,7 +501,7 @@ public class GameSprite {
                             continue;
                         }
                         if ((dir & 8) != 0) {
-                            if (this.pixelX % 16 < this.pixelY % 16) {
+                            if (this.pixelX % 32 < this.pixelY % 32) {
                                 spawned.moveTo(spawned.pixelX - 1, spawned.pixelY, false, this.terrain);
                                 continue;
                             }
@@ -509,7 +530,7 @@ public class GameSprite {
                     // count has already reached maxCount, so no further spawns happen. For
                     // spawnType 19 this only delays the end by five updates while all members are
                     // dead.
-                    if (dying && this.spriteKind == 19) {
+                    if (dying && kindTypes[this.spriteKind] == 19) {
                         if (this.extraRounds < 5) {
                             ++this.extraRounds;
                             dying = false;
@@ -523,6 +544,21 @@ public class GameSprite {
                 if (dying) {
                     this.addToRecycle(this);
                     this.notifyLink();
+                }
+                break;
+            }
+            case 43: {
+                // The parts follow the door's ends on the sides their directions name.
+                for (int i = 0; i < this.group.length; ++i) {
+                    StatTrack part = this.group[i];
+                    part.moveTo(this.pixelX + (part.direction == 2 ? this.boxW >> 1 : part.direction == 6 ? -(this.boxW >> 1) : 0), this.pixelY + (part.direction == 4 ? this.boxH >> 1 : part.direction == 0 ? -(this.boxH >> 1) : 0), false, this.terrain);
+                }
+                break;
+            }
+            case 62: {
+                // A pole worn down by shots breaks like a triggered object.
+                if (this.state == 0 && this.hp <= 0) {
+                    this.onEvent(0, 0, 0, 0);
                 }
                 break;
             }
@@ -568,10 +604,10 @@ public class GameSprite {
                 if (this.worldX != prevX || this.worldY != prevY) {
                     this.pixelX = this.worldX >> 8;
                     this.pixelY = this.worldY >> 8;
-                    this.tileCol = (short) (this.pixelX / 16);
-                    this.tileRow = (short) (this.pixelY / 16);
+                    this.tileCol = (short) (this.pixelX / 32);
+                    this.tileRow = (short) (this.pixelY / 32);
                 }
-                if (this.pixelX + this.halfWidth >= cameraX && this.pixelY + this.halfHeight >= cameraY && this.pixelX - this.halfWidth <= cameraX + 96 && this.pixelY - this.halfHeight <= cameraY + engine.gameAreaHeight) {
+                if (this.pixelX + this.halfWidth >= cameraX && this.pixelY + this.halfHeight >= cameraY && this.pixelX - this.halfWidth <= cameraX + 240 && this.pixelY - this.halfHeight <= cameraY + engine.gameAreaHeight) {
                     this.onScreen = true;
                 } else {
                     this.onScreen = false;
@@ -585,8 +621,8 @@ public class GameSprite {
             // With instant set, x and y are tile coordinates and the sprite is centred in that
             // tile: tile (2, 3) gives pixel (40, 56) and world (10240, 14336). Otherwise x and y
             // are pixels.
-            int x2 = x * 16 + 8;
-            int y2 = y * 16 + 8;
+            int x2 = x * 32 + 16;
+            int y2 = y * 32 + 16;
             this.pixelX = x2;
             this.pixelY = y2;
             this.worldX = x2 << 8;
@@ -599,8 +635,8 @@ public class GameSprite {
             this.pixelY = y;
             this.worldX = x << 8;
             this.worldY = y << 8;
-            this.tileCol = (short) (this.pixelX / 16);
-            this.tileRow = (short) (this.pixelY / 16);
+            this.tileCol = (short) (this.pixelX / 32);
+            this.tileRow = (short) (this.pixelY / 32);
             this.terrain = (byte) terrain;
         }
         // A negative terrain is replaced by the engine's value at the resulting tile.
@@ -643,8 +679,8 @@ public class GameSprite {
                     // then row.
                     int px = this.pixelX - this.halfWidth + this.boxX + (this.boxW >> 1);
                     int py = this.pixelY - this.halfHeight + this.boxY + this.boxH;
-                    int tx = px / 16;
-                    int ty = py / 16;
+                    int tx = px / 32;
+                    int ty = py / 32;
                     engine.tileIds[tx][ty] = (short)(engine.tileIds[tx][ty] & 4095);
                 }
             }
@@ -693,8 +729,8 @@ public class GameSprite {
             if (this.animState == 6) {
                 int x2 = this.pixelX - this.halfWidth + this.boxX + (this.boxW >> 1);
                 int y2 = this.pixelY - this.halfHeight + this.boxY + this.boxH;
-                int tx = x2 / 16;
-                int ty = y2 / 16;
+                int tx = x2 / 32;
+                int ty = y2 / 32;
                 engine.tileIds[tx][ty] = (short)(engine.tileIds[tx][ty] & 4095);
             }
             this.setState(99);
@@ -726,7 +762,7 @@ public class GameSprite {
         StatTrack dude = engine.rightUnit;
         // This acts only when the follower's collision box overlaps this 16-pixel tile. Terrain -1
         // makes moveTo look up the terrain at the player's tile.
-        if (StatTrack.overlaps((dude.worldX >> 8) - ((GameSprite) dude).halfWidth + dude.boxX, (dude.worldY >> 8) - ((GameSprite) dude).halfHeight + dude.boxY, dude.boxW, dude.boxH, this.tileCol * 16, this.tileRow * 16, 16, 16)) {
+        if (StatTrack.overlaps((dude.worldX >> 8) - ((GameSprite) dude).halfWidth + dude.boxX, (dude.worldY >> 8) - ((GameSprite) dude).halfHeight + dude.boxY, dude.boxW, dude.boxH, this.tileCol * 32, this.tileRow * 32, 32, 32)) {
             dude.placeNearTarget(true);
             dude.direction = engine.rightUnit.lastDirection;
             ((GameSprite) dude).onScreen = false;

@@ -123,7 +123,7 @@ public final class StatTrack extends GameSprite {
     public final void initSprite(final int type, PngImage[] s, final GameSprite source) {
         this.setState(99);
         super.keepAlive = false;
-        if (type >= 500 && type <= 501) {
+        if (type >= 500 && type <= 505) {
             GameScreen.loadResourceIndex("/res_1.bin");
             // Frame sheets for 500 and 501 come from the resource file and are cut using the
             // engine's spawnTable sizes for that type. The file is closed again right after.
@@ -176,7 +176,7 @@ public final class StatTrack extends GameSprite {
         // This is the same visibility test as in update(). The view is treated as 96 pixels wide
         // and viewHeight tall from the camera origin, and a sprite counts as on screen if any part
         // of its frame is inside.
-        if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 96 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.gameAreaHeight) {
+        if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 240 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.gameAreaHeight) {
             super.onScreen = true;
         }
         else {
@@ -228,7 +228,7 @@ public final class StatTrack extends GameSprite {
         this.speedPixels = (this.speed = StatTrack.unitStatTable[super.type - 500][1][this.variantIndex]) >> 8;
         this.animStep = data[2];
         this.damage = StatTrack.animFrames[this.typeIndex][this.animStep][0];
-        this.attackRange = StatTrack.animFrames[this.typeIndex][this.animStep][1] * 16;
+        this.attackRange = StatTrack.animFrames[this.typeIndex][this.animStep][1] * 32;
         this.shotPattern = StatTrack.animFrames[this.typeIndex][this.animStep][2];
         this.hp = data[3];
         this.lives = data[4];
@@ -325,7 +325,7 @@ public final class StatTrack extends GameSprite {
                 this.hp = ((StatTrack.stats[kind][2] > 0) ? ((int) StatTrack.stats[kind][2]) : -1);
                 this.damage = StatTrack.stats[kind][4];
                 // Range is stored in tiles and kept here in pixels. A value of 4 gives 64.
-                this.attackRange = StatTrack.stats[kind][5] * 16;
+                this.attackRange = StatTrack.stats[kind][5] * 32;
                 if (super.type == 18) {
                     this.size = (short) this.attackRange;
                     this.reachPx = this.size << 8;
@@ -373,7 +373,7 @@ public final class StatTrack extends GameSprite {
                 // Type 19 health is the table value times 20. A stat of 10 gives 200.
                 this.hp = (StatTrack.stats[6][2] << 2) * 5;
                 this.damage = StatTrack.stats[6][4];
-                this.attackRange = StatTrack.stats[6][5] * 16;
+                this.attackRange = StatTrack.stats[6][5] * 32;
                 this.spawnType2 = 120;
                 this.fireInterval = StatTrack.stats[6][6];
                 this.cooldown = StatTrack.stats[6][7];
@@ -487,8 +487,8 @@ public final class StatTrack extends GameSprite {
                 }
                 this.prevScreenX = (short) (super.pixelX = super.worldX >> 8);
                 this.prevScreenY = (short) (super.pixelY = super.worldY >> 8);
-                super.tileCol = (short) (super.pixelX / 16);
-                super.tileRow = (short) (super.pixelY / 16);
+                super.tileCol = (short) (super.pixelX / 32);
+                super.tileRow = (short) (super.pixelY / 32);
                 this.distX = 0;
                 this.distY = 0;
                 super.terrain = owner.terrain;
@@ -527,45 +527,45 @@ public final class StatTrack extends GameSprite {
                     super.worldY = owner.worldY;
                 }
                 if (owner.direction == 2) {
-                    super.worldX += owner.halfWidth + 2560;
+                    super.worldX += owner.halfWidth + 5120;
                     // The jitter points opposite to the flight direction. paintSprite draws three
                     // extra copies at 1, 2 and 3 jitter steps, so direction 2 shows copies 4, 8
                     // and 12 px behind the head.
                     this.jitterX = -4;
                 }
                 else if (owner.direction == 3) {
-                    super.worldX += owner.halfWidth + 2560;
-                    super.worldY += owner.halfHeight + 2560;
+                    super.worldX += owner.halfWidth + 5120;
+                    super.worldY += owner.halfHeight + 5120;
                     this.jitterX = -4;
                     this.jitterY = -4;
                 }
                 else if (owner.direction == 4) {
-                    super.worldY += owner.halfHeight + 2560;
+                    super.worldY += owner.halfHeight + 5120;
                     this.jitterY = -4;
                 }
                 else if (owner.direction == 5) {
-                    super.worldX -= owner.halfWidth + 2560;
-                    super.worldY += owner.halfHeight + 2560;
+                    super.worldX -= owner.halfWidth + 5120;
+                    super.worldY += owner.halfHeight + 5120;
                     this.jitterX = 4;
                     this.jitterY = -4;
                 }
                 else if (owner.direction == 6) {
-                    super.worldX -= owner.halfWidth + 2560;
+                    super.worldX -= owner.halfWidth + 5120;
                     this.jitterX = 4;
                 }
                 else if (owner.direction == 7) {
-                    super.worldX -= owner.halfWidth + 2560;
-                    super.worldY -= owner.halfHeight + 2560;
+                    super.worldX -= owner.halfWidth + 5120;
+                    super.worldY -= owner.halfHeight + 5120;
                     this.jitterX = 4;
                     this.jitterY = 4;
                 }
                 else if (owner.direction == 0) {
-                    super.worldY -= owner.halfHeight + 2560;
+                    super.worldY -= owner.halfHeight + 5120;
                     this.jitterY = 4;
                 }
                 else if (owner.direction == 1) {
-                    super.worldX += owner.halfWidth + 2560;
-                    super.worldY -= owner.halfHeight + 2560;
+                    super.worldX += owner.halfWidth + 5120;
+                    super.worldY -= owner.halfHeight + 5120;
                     this.jitterX = -4;
                     this.jitterY = 4;
                 }
@@ -575,8 +575,8 @@ public final class StatTrack extends GameSprite {
                 super.target = ownerActor;
                 this.prevScreenX = (short) (super.pixelX = super.worldX >> 8);
                 this.prevScreenY = (short) (super.pixelY = super.worldY >> 8);
-                super.tileCol = (short) (super.pixelX / 16);
-                super.tileRow = (short) (super.pixelY / 16);
+                super.tileCol = (short) (super.pixelX / 32);
+                super.tileRow = (short) (super.pixelY / 32);
                 super.terrain = ownerActor.terrain;
                 super.direction = ownerActor.direction;
                 this.isNew = false;
@@ -639,8 +639,8 @@ public final class StatTrack extends GameSprite {
                 }
                 this.prevScreenX = (short) (super.pixelX = super.worldX >> 8);
                 this.prevScreenY = (short) (super.pixelY = super.worldY >> 8);
-                super.tileCol = (short) (super.pixelX / 16);
-                super.tileRow = (short) (super.pixelY / 16);
+                super.tileCol = (short) (super.pixelX / 32);
+                super.tileRow = (short) (super.pixelY / 32);
                 this.distX = (this.distY = 0);
                 super.terrain = owner.terrain;
                 super.direction = owner.direction;
@@ -681,8 +681,8 @@ public final class StatTrack extends GameSprite {
                 super.worldY = owner.worldY;
                 this.prevScreenX = (short) (super.pixelX = super.worldX >> 8);
                 this.prevScreenY = (short) (super.pixelY = super.worldY >> 8);
-                super.tileCol = (short) (super.pixelX / 16);
-                super.tileRow = (short) (super.pixelY / 16);
+                super.tileCol = (short) (super.pixelX / 32);
+                super.tileRow = (short) (super.pixelY / 32);
                 this.distX = (this.distY = 0);
                 super.terrain = owner.terrain;
                 super.direction = owner.direction;
@@ -702,7 +702,7 @@ public final class StatTrack extends GameSprite {
                 break;
             }
             case 500:
-            case 501: {
+            case 501: case 502: case 503: case 504: case 505: {
                 if (GameSprite.engine.leftUnit != null) {
                     this.target2 = GameSprite.engine.leftUnit;
                 }
@@ -724,7 +724,7 @@ public final class StatTrack extends GameSprite {
                 this.spawnType2 = 100 + this.typeIndex;
                 this.animStep = 0;
                 this.damage = StatTrack.animFrames[this.typeIndex][this.animStep][0];
-                this.attackRange = StatTrack.animFrames[this.typeIndex][this.animStep][1] * 16;
+                this.attackRange = StatTrack.animFrames[this.typeIndex][this.animStep][1] * 32;
                 this.shotPattern = StatTrack.animFrames[this.typeIndex][this.animStep][2];
                 this.variant = StatTrack.unitPairs[super.type - 500][0];
                 this.shots = 3;
@@ -774,7 +774,7 @@ public final class StatTrack extends GameSprite {
                     case 100:
                     case 102:
                     case 500:
-                    case 501: {
+                    case 501: case 502: case 503: case 504: case 505: {
                         if (super.frameSequence != null) {
                             // Directional sheets hold framesPerDir frames per direction. Direction
                             // 3 with framesPerDir 6 and sequence value 2 draws frame 20.
@@ -1148,7 +1148,7 @@ public final class StatTrack extends GameSprite {
                 break;
             }
             case 500:
-            case 501: {
+            case 501: case 502: case 503: case 504: case 505: {
                 if (this != GameSprite.engine.leftUnit) {
                     this.chaseTarget();
                 }
@@ -1164,10 +1164,10 @@ public final class StatTrack extends GameSprite {
                 super.pixelX = super.worldX >> 8;
                 super.pixelY = super.worldY >> 8;
                 // Tiles are 16 pixels. Pixel 37 falls in column 2.
-                super.tileCol = (short) (super.pixelX / 16);
-                super.tileRow = (short) (super.pixelY / 16);
+                super.tileCol = (short) (super.pixelX / 32);
+                super.tileRow = (short) (super.pixelY / 32);
             }
-            if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 96 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.gameAreaHeight) {
+            if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 240 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.gameAreaHeight) {
                 super.onScreen = true;
                 return;
             }
@@ -1317,7 +1317,7 @@ public final class StatTrack extends GameSprite {
                     // fixed point). Near a tile corner the sprite then slips past instead of
                     // sticking. For example, a box top at pixel 43 gives 43 % 16 = 11, so it is
                     // nudged.
-                    if (super.direction == 6 && (mask & 0x4) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY) % 16 >= 11) {
+                    if (super.direction == 6 && (mask & 0x4) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY) % 32 >= 22) {
                         ny += 256;
                         nudged = 1;
                     }
@@ -1325,63 +1325,63 @@ public final class StatTrack extends GameSprite {
                     // box's left edge onto the tile column boundary: pixelX - halfWidth + boxX ==
                     // tileCol * 16. tileCol still holds the value from before this move, because
                     // update() only refreshes it after this method returns.
-                    super.worldX = super.tileCol * 16 + super.halfWidth - super.boxX << 8;
+                    super.worldX = super.tileCol * 32 + super.halfWidth - super.boxX << 8;
                 }
                 else if ((mask & 0x2) != 0x0) {
-                    if (super.direction == 2 && (mask & 0x8) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY) % 16 >= 11) {
+                    if (super.direction == 2 && (mask & 0x8) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY) % 32 >= 22) {
                         ny += 256;
                         nudged = 1;
                     }
                     // Snaps the box's right edge onto the last pixel of the current tile column.
                     // With tileCol 3, halfWidth 8, frameWidth 16, boxX 2 and boxW 12, pixelX is 64
                     // - 8 + 2 - 1 = 57, and the right edge is 57 - 8 + 2 + 12 = 63.
-                    super.worldX = (super.tileCol + 1) * 16 - super.halfWidth + (super.frameWidth - (super.boxX + super.boxW)) - 1 << 8;
+                    super.worldX = (super.tileCol + 1) * 32 - super.halfWidth + (super.frameWidth - (super.boxX + super.boxW)) - 1 << 8;
                 }
                 else if ((mask & 0x4) != 0x0) {
-                    if (super.direction == 6 && (mask & 0x1) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY + super.boxH) % 16 <= 5) {
+                    if (super.direction == 6 && (mask & 0x1) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY + super.boxH) % 32 <= 10) {
                         ny -= 256;
                         nudged = 1;
                     }
-                    super.worldX = super.tileCol * 16 + super.halfWidth - super.boxX << 8;
+                    super.worldX = super.tileCol * 32 + super.halfWidth - super.boxX << 8;
                 }
                 else if ((mask & 0x8) != 0x0) {
-                    if (super.direction == 2 && (mask & 0x2) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY + super.boxH) % 16 <= 5) {
+                    if (super.direction == 2 && (mask & 0x2) == 0x0 && ((super.worldY >> 8) - super.halfHeight + super.boxY + super.boxH) % 32 <= 10) {
                         ny -= 256;
                         nudged = 1;
                     }
-                    super.worldX = (super.tileCol + 1) * 16 - super.halfWidth + (super.frameWidth - (super.boxX + super.boxW)) - 1 << 8;
+                    super.worldX = (super.tileCol + 1) * 32 - super.halfWidth + (super.frameWidth - (super.boxX + super.boxW)) - 1 << 8;
                 }
             }
             byte mask2 = 0;
             super.worldY = ny;
             if (this.prevY != super.worldY && (mask2 = GameSprite.engine.getEntityCollisionMask(this)) != 0) {
                 if ((mask2 & 0x1) != 0x0) {
-                    if (super.direction == 0 && (mask2 & 0x2) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX) % 16 >= 11) {
+                    if (super.direction == 0 && (mask2 & 0x2) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX) % 32 >= 22) {
                         super.worldX += 256;
                         nudged = 1;
                     }
-                    super.worldY = super.tileRow * 16 + super.halfWidth - super.boxY << 8;
+                    super.worldY = super.tileRow * 32 + super.halfWidth - super.boxY << 8;
                 }
                 else if ((mask2 & 0x2) != 0x0) {
-                    if (super.direction == 0 && (mask2 & 0x1) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX + super.boxW) % 16 <= 5) {
+                    if (super.direction == 0 && (mask2 & 0x1) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX + super.boxW) % 32 <= 10) {
                         super.worldX -= 256;
                         nudged = 1;
                     }
-                    super.worldY = super.tileRow * 16 + super.halfWidth - super.boxY << 8;
+                    super.worldY = super.tileRow * 32 + super.halfWidth - super.boxY << 8;
                 }
                 else if ((mask2 & 0x4) != 0x0) {
-                    if (super.direction == 4 && (mask2 & 0x8) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX) % 16 >= 11) {
+                    if (super.direction == 4 && (mask2 & 0x8) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX) % 32 >= 22) {
                         super.worldX += 256;
                         nudged = 1;
                     }
-                    super.worldY = (super.tileRow + 1) * 16 - super.halfWidth + (super.frameHeight - (super.boxY + super.boxH)) - 1 << 8;
+                    super.worldY = (super.tileRow + 1) * 32 - super.halfWidth + (super.frameHeight - (super.boxY + super.boxH)) - 1 << 8;
                 }
                 else if ((mask2 & 0x8) != 0x0) {
-                    if (super.direction == 4 && (mask2 & 0x4) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX + super.boxW) % 16 <= 5) {
+                    if (super.direction == 4 && (mask2 & 0x4) == 0x0 && ((super.worldX >> 8) - super.halfWidth + super.boxX + super.boxW) % 32 <= 10) {
                         super.worldX -= 256;
                         nudged = 1;
                     }
-                    super.worldY = (super.tileRow + 1) * 16 - super.halfWidth + (super.frameHeight - (super.boxY + super.boxH)) - 1 << 8;
+                    super.worldY = (super.tileRow + 1) * 32 - super.halfWidth + (super.frameHeight - (super.boxY + super.boxH)) - 1 << 8;
                 }
             }
             boolean checked = false;
@@ -1429,7 +1429,7 @@ public final class StatTrack extends GameSprite {
                             ++this.shots;
                         }
                     }
-                    else if (other.type == 20) {
+                    else if (other.type >= 20 && other.type <= 26) {
                         GameSprite.engine.triggerSkill(this, other.type);
                     }
                     else if (other.triggerId == 23) {
@@ -1509,7 +1509,7 @@ public final class StatTrack extends GameSprite {
             }
             // The follow spot is recomputed only when the player has moved more than 20 px (5120)
             // or turned, and at most once every 12 ticks.
-            if (GameScreen.scaleAverage(Math.abs(this.lastTargetX - this.target2.worldX), Math.abs(this.lastTargetY - this.target2.worldY)) > 5120 || this.lastTargetDir != this.target2.direction) {
+            if (GameScreen.scaleAverage(Math.abs(this.lastTargetX - this.target2.worldX), Math.abs(this.lastTargetY - this.target2.worldY)) > 10240 || this.lastTargetDir != this.target2.direction) {
                 if (GameScreen.frameCounter - this.lastRetargetTime >= 12) {
                     this.lastRetargetTime = GameScreen.frameCounter;
                     this.lastTargetX = this.target2.worldX;
@@ -1897,7 +1897,7 @@ public final class StatTrack extends GameSprite {
                 super.direction = this.lastDirection;
             }
             // stepping diagonally off the map falls back to a straight move
-            if (idx == -1 || (super.direction == 5 || super.direction == 3) && GameSprite.engine.tileHeightAt(px / 16, py / 16) == -1 && GameSprite.engine.tileHeightAt((px + super.boxW) / 16, py / 16) == -1 || ((super.direction == 7 || super.direction == 1) && GameSprite.engine.tileHeightAt(px / 16, (py + super.boxH) / 16) == -1 && GameSprite.engine.tileHeightAt((px + super.boxW) / 16, (py + super.boxH) / 16) == -1)) {
+            if (idx == -1 || (super.direction == 5 || super.direction == 3) && GameSprite.engine.tileHeightAt(px / 32, py / 32) == -1 && GameSprite.engine.tileHeightAt((px + super.boxW) / 32, py / 32) == -1 || ((super.direction == 7 || super.direction == 1) && GameSprite.engine.tileHeightAt(px / 32, (py + super.boxH) / 32) == -1 && GameSprite.engine.tileHeightAt((px + super.boxW) / 32, (py + super.boxH) / 32) == -1)) {
                 if (super.direction == 7 || super.direction == 1) {
                     super.direction = 0;
                 }
@@ -2294,7 +2294,7 @@ public final class StatTrack extends GameSprite {
                 break;
             }
             case 500:
-            case 501: {
+            case 501: case 502: case 503: case 504: case 505: {
                 if (super.state == 0) {
                     super.frameSequence = this.idleFrames;
                 }
@@ -2472,7 +2472,7 @@ public final class StatTrack extends GameSprite {
             return;
         }
         // Player and companion sheets are dropped along with the unlink.
-        if (other.type >= 500 && other.type <= 501) {
+        if (other.type >= 500 && other.type <= 505) {
             other.frames = null;
             other.shotSprites = null;
         }

@@ -60,6 +60,15 @@ public class Emulator {
         }
     }
 
+    /** Holds a key down for the given time, as the battle reads held keys. */
+    public static void hold(int key, int millis) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(AppMidlet.instance).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(80);
+    }
+
     public static void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
@@ -71,10 +80,18 @@ public class Emulator {
     /** Waits until the main menu is up: brand screens, splash (any key), intro (left soft key). */
     public static void toMainMenu() throws InterruptedException {
         waitFor("the splash", () -> screen.screenState == 2, 20);
-        press(FIRE);
-        waitFor("the intro", () -> screen.screenState == 5, 10);
-        press(LSK);
-        waitFor("the main menu", () -> screen.screenState == 3 && screen.currentMenu == screen.mainMenu && !screen.transitioning, 10);
+        pressUntil(FIRE, "the intro", () -> screen.screenState == 5);
+        pressUntil(LSK, "the main menu", () -> screen.screenState == 3);
+        waitFor("the main menu", () -> screen.currentMenu == screen.mainMenu && !screen.transitioning, 10);
+    }
+
+    /** Presses the key again each second until the condition holds. */
+    public static void pressUntil(int key, String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            press(key);
+            for (int j = 0; j < 25 && !condition.getAsBoolean(); j++) Thread.sleep(40);
+        }
+        waitFor(what, condition, 1);
     }
 
     /** Moves the selection to the row labelled label and chooses it with FIRE. */
@@ -97,6 +114,13 @@ public class Emulator {
     /** The lines of the message on screen. */
     public static String message() throws Exception {
         return String.join("\n", (String[]) field(screen, "messageLines"));
+    }
+
+    /** Paints the canvas into an image, as the display would show it now. */
+    public static java.awt.image.BufferedImage snapshot() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        screen.paint(image.getGraphics());
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
     }
 
     public static byte[] record(int id) throws Exception {

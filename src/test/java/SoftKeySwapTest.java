@@ -7,13 +7,11 @@ public class SoftKeySwapTest {
     public void withMsSkPosOneTheSoftKeysTradePlaces() throws Exception {
         GameScreen screen = Emulator.start("ms-skPos: 1");
         Emulator.waitFor("the splash", () -> screen.screenState == 2, 20);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the intro", () -> screen.screenState == 5, 10);
+        Emulator.pressUntil(Emulator.FIRE, "the intro", () -> screen.screenState == 5);
         Emulator.press(Emulator.LSK);
         Thread.sleep(500);
         assertEquals("the left soft key is back now, which the intro ignores", 5, screen.screenState);
-        Emulator.press(Emulator.RSK);
-        Emulator.waitFor("the main menu", () -> screen.screenState == 3, 10);
+        Emulator.pressUntil(Emulator.RSK, "the main menu", () -> screen.screenState == 3);
         Emulator.choose("Help");
         Emulator.press(Emulator.LSK);
         Emulator.waitFor("back to the main menu", () -> screen.currentMenu == screen.mainMenu && !screen.transitioning, 5);
