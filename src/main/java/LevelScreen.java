@@ -612,6 +612,8 @@ public final class LevelScreen
                 engine.openMainMenu( false );
               }
               engine.hideOverlay();
+              engine.battleScreen = null;
+              StatTrack.clearAll( true );
             }
           }
           break;

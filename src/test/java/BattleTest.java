@@ -21,29 +21,6 @@ public class BattleTest {
         Emulator.toMainMenu();
     }
 
-    /** Steers the leader with the direction keys until it stands within 6 pixels of (x, y). */
-    static void walkTo(int x, int y) throws Exception {
-        walkTo(x, y, () -> Math.abs(x - level.leftUnit.pixelX) <= 6 && Math.abs(y - level.leftUnit.pixelY) <= 6);
-    }
-
-    /** Steers the leader towards (x, y) until done holds. */
-    static void walkTo(int x, int y, java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            int dx = x - level.leftUnit.pixelX, dy = y - level.leftUnit.pixelY;
-            if (done.getAsBoolean()) return;
-            int h = Math.abs(dx) <= 6 ? 0 : dx > 0 ? 1 : -1, v = Math.abs(dy) <= 6 ? 0 : dy > 0 ? 1 : -1;
-            char key = "147258369".charAt((h + 1) * 3 + v + 1);
-            Emulator.hold(key, 80);
-        }
-        fail("the leader did not reach " + x + "," + y + ", it stands at " + level.leftUnit.pixelX + "," + level.leftUnit.pixelY);
-    }
-
-    static int count(int type) {
-        int n = 0;
-        for (StatTrack t = StatTrack.head; t != null; t = t.next) if (t.type == type && !t.dead) n++;
-        return n;
-    }
-
     @Test
     public void a_theUnitShopSellsTwoUnitsAndConfirmingSavesTheSlot() throws Exception {
         Emulator.choose("Play");
@@ -83,7 +60,7 @@ public class BattleTest {
     @Test
     public void c_enemiesFromTheSpawnerDieUnderTheLeadersSpecial() throws Exception {
         StatTrack[] enemy = new StatTrack[1];
-        walkTo(160, 160);
+        Emulator.walkTo(160, 160);
         Emulator.waitFor("an enemy on screen", () -> {
             for (StatTrack t = StatTrack.head; t != null; t = t.next) if (t.type == 8 && t.onScreen && t.state == 1) enemy[0] = t;
             return enemy[0] != null;
@@ -103,13 +80,13 @@ public class BattleTest {
         assertTrue(leader.pixelX > x);
         Emulator.hold('3', 300);
         assertTrue(leader.pixelY < y);
-        walkTo(168, 72, () -> level.gold == 50);
-        walkTo(232, 104, () -> count(66) == 0);
+        Emulator.walkTo(168, 72, () -> level.gold == 50);
+        Emulator.walkTo(232, 104, () -> Emulator.count(66) == 0);
         assertEquals("health token, capped at the maximum", leader.maxHp, leader.hp);
         int lives = leader.lives, shots = leader.shots;
-        walkTo(104, 232, () -> leader.shots == shots + 1);
+        Emulator.walkTo(104, 232, () -> leader.shots == shots + 1);
         Emulator.waitFor("the partner to follow", () -> Math.abs(partner.pixelX - leader.pixelX) + Math.abs(partner.pixelY - leader.pixelY) < 100, 5);
-        walkTo(296, 296, () -> leader.lives == lives + 1);
+        Emulator.walkTo(296, 296, () -> leader.lives == lives + 1);
         int attempts = leader.attempts;
         Emulator.press('5');
         assertTrue("an attack fires a shot", leader.attempts > attempts);
@@ -146,7 +123,7 @@ public class BattleTest {
 
     @Test
     public void g_theExitAreaEndsTheLevelWithTheResults() throws Exception {
-        walkTo(456, 456, () -> level.stage != 5);
+        Emulator.walkTo(456, 456, () -> level.stage != 5);
         Emulator.waitFor("the results", () -> level.stage == 7 && level.gold == 0 && !screen.overlayShown, 10);
         StatTrack leader = level.leftUnit;
         assertTrue(leader.attempts > 0);

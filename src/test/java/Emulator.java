@@ -69,6 +69,30 @@ public class Emulator {
         Thread.sleep(80);
     }
 
+    /** Steers the leader with the direction keys until it stands within 6 pixels of (x, y). */
+    public static void walkTo(int x, int y) throws Exception {
+        walkTo(x, y, () -> Math.abs(x - screen.battleScreen.leftUnit.pixelX) <= 6 && Math.abs(y - screen.battleScreen.leftUnit.pixelY) <= 6);
+    }
+
+    /** Steers the leader towards (x, y) until done holds. */
+    public static void walkTo(int x, int y, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            int dx = x - screen.battleScreen.leftUnit.pixelX, dy = y - screen.battleScreen.leftUnit.pixelY;
+            if (done.getAsBoolean()) return;
+            int h = Math.abs(dx) <= 6 ? 0 : dx > 0 ? 1 : -1, v = Math.abs(dy) <= 6 ? 0 : dy > 0 ? 1 : -1;
+            char key = "147258369".charAt((h + 1) * 3 + v + 1);
+            hold(key, 80);
+        }
+        throw new AssertionError("the leader did not reach " + x + "," + y + ", it stands at " + screen.battleScreen.leftUnit.pixelX + "," + screen.battleScreen.leftUnit.pixelY);
+    }
+
+    /** How many live objects of the type are on the map. */
+    public static int count(int type) {
+        int n = 0;
+        for (StatTrack t = StatTrack.head; t != null; t = t.next) if (t.type == type && !t.dead) n++;
+        return n;
+    }
+
     public static void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {

@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GameOverTest {
+    @Test
+    public void aLeaderWithNoLivesLeftEndsTheGameAndANilTotalReturnsToTheMainMenu() throws Exception {
+        GameScreen screen = Emulator.start();
+        Emulator.toMainMenu();
+        Emulator.choose("Play");
+        Emulator.choose("New game");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the unit shop", () -> screen.battleScreen != null && screen.battleScreen.stage == 8 && !screen.overlayShown, 10);
+        LevelScreen level = screen.battleScreen;
+        Emulator.pressUntil(Emulator.FIRE, "the first pick", () -> level.leftPick == 0);
+        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        Emulator.waitFor("the battle", () -> level.stage == 5, 15);
+        level.leftUnit.lives = 0;
+        level.leftUnit.setState(3);
+        Emulator.waitFor("the game-over banner", () -> level.stage == 10 && "Game over".equals(level.statusText), 10);
+        Emulator.waitFor("the results", () -> level.stage == 7 && level.gameOver && !screen.overlayShown, 10);
+        Emulator.pressUntil(Emulator.LSK, "the main menu", () -> screen.battleScreen == null);
+        Emulator.waitFor("the main menu", () -> screen.currentMenu == screen.mainMenu && screen.screenState == 3, 5);
+        assertNull(StatTrack.head);
+    }
+}
