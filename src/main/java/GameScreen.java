@@ -2801,6 +2801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             // run() on this object, with running true, performs uploadHighscore on the new thread
             // while this thread returns to the menu.
+            GameScreen.highscoreReady = false;
             new Thread(this).start();
             this.nextPage();
             // uploadOk means the request was queued, not that it was delivered; a failure while
@@ -2878,6 +2879,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     if (count <= 0) {
                         this.highscoreText = new StringBuffer().append(this.highscoreText).append(AppMidlet.getString(27)).toString();
                     }
+                    GameScreen.highscoreReady = true;
+                }
+                else {
+                    this.highscoreText = AppMidlet.getString(31);
                     GameScreen.highscoreReady = true;
                 }
             }
