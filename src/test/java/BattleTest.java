@@ -81,8 +81,9 @@ public class BattleTest {
         Emulator.hold('3', 300);
         assertTrue(leader.pixelY < y);
         Emulator.walkTo(168, 72, () -> level.gold == 50);
-        Emulator.walkTo(232, 104, () -> Emulator.count(66) == 0);
-        assertEquals("health token, capped at the maximum", leader.maxHp, leader.hp);
+        int[] hp = new int[1];
+        Emulator.walkTo(232, 104, () -> Emulator.count(66) == 0 && (hp[0] = leader.hp) > 0);
+        assertEquals("health token, capped at the maximum", leader.maxHp, hp[0]);
         int lives = leader.lives, shots = leader.shots;
         Emulator.walkTo(104, 232, () -> leader.shots == shots + 1);
         Emulator.waitFor("the partner to follow", () -> Math.abs(partner.pixelX - leader.pixelX) + Math.abs(partner.pixelY - leader.pixelY) < 100, 5);
