@@ -12,5 +12,6 @@ public class StartTest {
         Emulator.toMainMenu();
         assertEquals(Arrays.asList("Play", "Scores", "Music: On", "Help", "About", "Quit"), Arrays.asList(screen.mainMenu));
         assertEquals("Main menu", screen.menuTitle);
+        assertEquals("the select hint is on the left", 0x604030, Emulator.snapshot().getRGB(18, 292) & 0xffffff);
     }
 }

@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MapObjectsTest {
+    static StatTrack find(int type) {
+        for (StatTrack t = StatTrack.head; t != null; t = t.next) if (t.type == type) return t;
+        return null;
+    }
+
+    @Test
+    public void shotsBreakTheRockPoleAndTheSwitchOpensTheDoor() throws Exception {
+        GameScreen screen = Emulator.start();
+        Emulator.toMainMenu();
+        Emulator.choose("Play");
+        Emulator.choose("New game");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the unit shop", () -> screen.battleScreen != null && screen.battleScreen.stage == 8 && !screen.overlayShown, 10);
+        LevelScreen level = screen.battleScreen;
+        Emulator.pressUntil(Emulator.FIRE, "the first pick", () -> level.leftPick == 0);
+        Emulator.press(Emulator.FIRE, Emulator.FIRE);
+        Emulator.waitFor("the battle", () -> level.stage == 5, 15);
+        StatTrack pole = find(62), door = find(43);
+        StatTrack[] parts = door.group;
+        assertEquals(3, pole.hp);
+        assertTrue("the pole's tile is blocked", (level.tileIds[pole.pixelX / 32][(pole.pixelY + 16) / 32] & 0x1000) != 0);
+        Emulator.waitFor("the door's parts at its ends", () -> parts[0].pixelX == door.pixelX - 32 && parts[1].pixelX == door.pixelX + 32, 2);
+        Emulator.walkTo(120, 400);
+        Emulator.hold('4', 40);
+        for (int i = 0; i < 30 && find(62) != null; i++) Emulator.press('5');
+        assertNull("three hits break the pole", find(62));
+        assertEquals(3, level.leftUnit.successes);
+        assertEquals(0, level.tileIds[pole.pixelX / 32][(pole.pixelY + 16) / 32] & 0x1000);
+        assertFalse(door.dead);
+        Emulator.walkTo(176, 464, () -> door.dead);
+        assertTrue(parts[0].dead && parts[1].dead);
+    }
+}
