@@ -118,6 +118,21 @@ public class Emulator {
         waitFor(what, condition, 1);
     }
 
+    /** Play, New game, the first slot (overwriting it if used), the first two units in the shop: the battle of level 1. */
+    public static LevelScreen newGame() throws Exception {
+        choose("Play");
+        choose("New game");
+        press(FIRE);
+        waitFor("the shop or the overwrite prompt", () -> screen.battleScreen != null || screen.currentMenu == screen.slotPromptMenu && !screen.transitioning, 10);
+        if (screen.battleScreen == null) press(FIRE);
+        waitFor("the unit shop", () -> screen.battleScreen != null && screen.battleScreen.stage == 8 && !screen.overlayShown, 10);
+        LevelScreen level = screen.battleScreen;
+        pressUntil(FIRE, "the first pick", () -> level.leftPick == 0);
+        press(FIRE, FIRE);
+        waitFor("the battle", () -> level.stage == 5, 15);
+        return level;
+    }
+
     /** Moves the selection to the row labelled label and chooses it with FIRE. */
     public static void choose(String label) throws InterruptedException {
         int row = java.util.Arrays.asList(screen.currentMenu).indexOf(label);

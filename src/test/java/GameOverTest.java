@@ -7,14 +7,7 @@ public class GameOverTest {
     public void aLeaderWithNoLivesLeftEndsTheGameAndANilTotalReturnsToTheMainMenu() throws Exception {
         GameScreen screen = Emulator.start();
         Emulator.toMainMenu();
-        Emulator.choose("Play");
-        Emulator.choose("New game");
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the unit shop", () -> screen.battleScreen != null && screen.battleScreen.stage == 8 && !screen.overlayShown, 10);
-        LevelScreen level = screen.battleScreen;
-        Emulator.pressUntil(Emulator.FIRE, "the first pick", () -> level.leftPick == 0);
-        Emulator.press(Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the battle", () -> level.stage == 5, 15);
+        LevelScreen level = Emulator.newGame();
         level.leftUnit.lives = 0;
         level.leftUnit.setState(3);
         Emulator.waitFor("the game-over banner", () -> level.stage == 10 && "Game over".equals(level.statusText), 10);

@@ -12,14 +12,7 @@ public class MapObjectsTest {
     public void shotsBreakTheRockPoleAndTheSwitchOpensTheDoor() throws Exception {
         GameScreen screen = Emulator.start();
         Emulator.toMainMenu();
-        Emulator.choose("Play");
-        Emulator.choose("New game");
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the unit shop", () -> screen.battleScreen != null && screen.battleScreen.stage == 8 && !screen.overlayShown, 10);
-        LevelScreen level = screen.battleScreen;
-        Emulator.pressUntil(Emulator.FIRE, "the first pick", () -> level.leftPick == 0);
-        Emulator.press(Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the battle", () -> level.stage == 5, 15);
+        LevelScreen level = Emulator.newGame();
         StatTrack pole = find(62), door = find(43);
         StatTrack[] parts = door.group;
         assertEquals(3, pole.hp);

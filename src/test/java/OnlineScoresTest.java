@@ -49,16 +49,7 @@ public class OnlineScoresTest {
 
     /** Plays a game that ends at once with the given total, up to the name entry. */
     static void gameOverWith(int total) throws Exception {
-        Emulator.choose("Play");
-        Emulator.choose("New game");
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the shop or the overwrite prompt", () -> screen.battleScreen != null || screen.currentMenu == screen.slotPromptMenu && !screen.transitioning, 10);
-        if (screen.battleScreen == null) Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the unit shop", () -> screen.battleScreen != null && screen.battleScreen.stage == 8 && !screen.overlayShown, 10);
-        LevelScreen level = screen.battleScreen;
-        Emulator.pressUntil(Emulator.FIRE, "the first pick", () -> level.leftPick == 0);
-        Emulator.press(Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the battle", () -> level.stage == 5, 15);
+        LevelScreen level = Emulator.newGame();
         level.leftUnit.score = total;
         level.leftUnit.lives = 0;
         level.leftUnit.setState(3);
