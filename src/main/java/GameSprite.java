@@ -122,9 +122,9 @@ public class GameSprite {
         this.pixelX = this.worldX >> 8;
         this.pixelY = this.worldY >> 8;
 
-        // The view is 96 pixels wide and engine.gameAreaHeight tall. A sprite counts as on screen when
-        // any part of its frame box touches the view. For example, pixelX 100 with halfWidth 8 and
-        // cameraX 0 passes because 92 <= 96. This overrides the false set by setState(99).
+        // The view is 240 pixels wide and engine.gameAreaHeight tall. A sprite counts as on screen when
+        // any part of its frame box touches the view. For example, pixelX 244 with halfWidth 8 and
+        // cameraX 0 passes because 236 <= 240. This overrides the false set by setState(99).
         if (this.pixelX + this.halfWidth >= cameraX
                 && this.pixelY + this.halfHeight >= cameraY
                 && this.pixelX - this.halfWidth <= cameraX + 240
@@ -476,7 +476,7 @@ public class GameSprite {
                         if (moved != 0) continue;
                         if ((dir & 1) != 0) {
                             // A tie between axes is broken by where the spawner sits inside its
-                            // 16-pixel tile. At pixel (3, 10), 3 < 10, so the first move is taken.
+                            // 32-pixel tile. At pixel (3, 10), 3 < 10, so the first move is taken.
                             if (this.pixelX % 32 < this.pixelY % 32) {
                                 spawned.moveTo(spawned.pixelX, spawned.pixelY + 1, false, this.terrain);
                                 continue;
@@ -596,8 +596,8 @@ public class GameSprite {
             }
         }
         // Fixed sprites and these types keep their pixel and tile position. Pixel and tile values
-        // are refreshed only when the world position changed. Tiles are 16 pixels, so worldX 5120
-        // is pixel 20 and tile column 1.
+        // are refreshed only when the world position changed. Tiles are 32 pixels, so worldX 10240
+        // is pixel 40 and tile column 1.
         if (!this.fixed && this.type != 35 && this.type != 29 && this.type != 42 && this.type != 40 && this.type != 41) {
             boolean recompute = this.animState == 5 || this.animState == 6 || this.state == 0 || this.state == 1 || this.type == 63;
             if (recompute) {
@@ -619,7 +619,7 @@ public class GameSprite {
     public final void moveTo(int x, int y, boolean instant, int terrain) {
         if (instant) {
             // With instant set, x and y are tile coordinates and the sprite is centred in that
-            // tile: tile (2, 3) gives pixel (40, 56) and world (10240, 14336). Otherwise x and y
+            // tile: tile (2, 3) gives pixel (80, 112) and world (20480, 28672). Otherwise x and y
             // are pixels.
             int x2 = x * 32 + 16;
             int y2 = y * 32 + 16;
@@ -760,7 +760,7 @@ public class GameSprite {
 
     private void attackTarget() {
         StatTrack dude = engine.rightUnit;
-        // This acts only when the follower's collision box overlaps this 16-pixel tile. Terrain -1
+        // This acts only when the follower's collision box overlaps this 32-pixel tile. Terrain -1
         // makes moveTo look up the terrain at the player's tile.
         if (StatTrack.overlaps((dude.worldX >> 8) - ((GameSprite) dude).halfWidth + dude.boxX, (dude.worldY >> 8) - ((GameSprite) dude).halfHeight + dude.boxY, dude.boxW, dude.boxH, this.tileCol * 32, this.tileRow * 32, 32, 32)) {
             dude.placeNearTarget(true);

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A game sprite whose behaviour is chosen by its numeric type. Known types are 0, 8, 11, 13, 18
- * and 19 (actors), 96-99 (one-shot effects), 100-107 and 120-121 (shots and trails), and 500-501
- * (the player and companion). Positions in worldX/worldY and speeds are fixed point with 8
+ * and 19 (actors), 96-99 (one-shot effects), 100-107 and 120-121 (shots and trails), and 500-505
+ * (the six playable units, two at a time: the player and companion). Positions in worldX/worldY and speeds are fixed point with 8
  * fraction bits, so 256 is one pixel. Directions run 0 up, 2 right, 4 down, 6 left, with odd
  * values as the diagonals between them.
  */
@@ -125,7 +125,7 @@ public final class StatTrack extends GameSprite {
         super.keepAlive = false;
         if (type >= 500 && type <= 505) {
             GameScreen.loadResourceIndex("/res_1.bin");
-            // Frame sheets for 500 and 501 come from the resource file and are cut using the
+            // Frame sheets for 500 to 505 come from the resource file and are cut using the
             // engine's spawnTable sizes for that type. The file is closed again right after.
             s = new PngImage(StatTrack.resourceNames[type - 500]).split(GameSprite.engine.unitStats[type - 500][0], GameSprite.engine.unitStats[type - 500][1]);
             GameScreen.closeResource(true);
@@ -173,7 +173,7 @@ public final class StatTrack extends GameSprite {
         super.lastAnim = -1;
         super.pixelX = super.worldX >> 8;
         super.pixelY = super.worldY >> 8;
-        // This is the same visibility test as in update(). The view is treated as 96 pixels wide
+        // This is the same visibility test as in update(). The view is treated as 240 pixels wide
         // and viewHeight tall from the camera origin, and a sprite counts as on screen if any part
         // of its frame is inside.
         if (super.pixelX + super.halfWidth >= GameSprite.cameraX && super.pixelY + super.halfHeight >= GameSprite.cameraY && super.pixelX - super.halfWidth <= GameSprite.cameraX + 240 && super.pixelY - super.halfHeight <= GameSprite.cameraY + GameSprite.engine.gameAreaHeight) {
@@ -1163,7 +1163,7 @@ public final class StatTrack extends GameSprite {
             if (super.worldX != savedX || super.worldY != savedY) {
                 super.pixelX = super.worldX >> 8;
                 super.pixelY = super.worldY >> 8;
-                // Tiles are 16 pixels. Pixel 37 falls in column 2.
+                // Tiles are 32 pixels. Pixel 70 falls in column 2.
                 super.tileCol = (short) (super.pixelX / 32);
                 super.tileRow = (short) (super.pixelY / 32);
             }
