@@ -13,9 +13,8 @@ public class SoftKeySwapTest {
         assertEquals("the left soft key is back now, which the intro ignores", 5, screen.screenState);
         Emulator.pressUntil(Emulator.RSK, "the main menu", () -> screen.screenState == 3);
         Emulator.waitFor("the main menu", () -> screen.currentMenu == screen.mainMenu && !screen.transitioning, 5);
-        java.awt.image.BufferedImage shot = Emulator.snapshot();
-        assertEquals("the select hint is on the right", 0x604030, shot.getRGB(198, 292) & 0xffffff);
-        assertNotEquals(0x604030, shot.getRGB(18, 292) & 0xffffff);
+        Emulator.waitFor("the select hint on the right", () -> (Emulator.snapshot().getRGB(198, 292) & 0xffffff) == 0x604030, 3);
+        assertNotEquals(0x604030, Emulator.snapshot().getRGB(18, 292) & 0xffffff);
         Emulator.choose("Help");
         Emulator.press(Emulator.LSK);
         Emulator.waitFor("back to the main menu", () -> screen.currentMenu == screen.mainMenu && !screen.transitioning, 5);

@@ -12,6 +12,7 @@ public class StartTest {
         Emulator.toMainMenu();
         assertEquals(Arrays.asList("Play", "Scores", "Music: On", "Help", "About", "Quit"), Arrays.asList(screen.mainMenu));
         assertEquals("Main menu", screen.menuTitle);
-        assertEquals("the select hint is on the left", 0x604030, Emulator.snapshot().getRGB(18, 292) & 0xffffff);
+        Emulator.waitFor("the select hint on the left", () -> (Emulator.snapshot().getRGB(18, 292) & 0xffffff) == 0x604030, 3);
+        assertNotEquals(0x604030, Emulator.snapshot().getRGB(198, 292) & 0xffffff);
     }
 }
