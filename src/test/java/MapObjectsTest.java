@@ -25,7 +25,7 @@ public class MapObjectsTest {
         assertEquals(3, level.leftUnit.successes);
         assertEquals(0, level.tileIds[pole.pixelX / 32][(pole.pixelY + 16) / 32] & 0x1000);
         assertFalse(door.dead);
-        Emulator.walkTo(176, 464, () -> door.dead);
+        Emulator.walkTo(440, 120, () -> door.dead);
         assertTrue(parts[0].dead && parts[1].dead);
     }
 }
