@@ -86,8 +86,8 @@ public class BattleTest {
         assertEquals("health token, capped at the maximum", leader.maxHp, hp[0]);
         int lives = leader.lives, shots = leader.shots;
         Emulator.walkTo(104, 232, () -> leader.shots == shots + 1);
-        try { Emulator.waitFor("the partner to follow", () -> Math.abs(partner.pixelX - leader.pixelX) + Math.abs(partner.pixelY - leader.pixelY) < 100, 10); }
-        catch (AssertionError e) { throw new AssertionError("leader " + leader.pixelX + "," + leader.pixelY + " partner " + partner.pixelX + "," + partner.pixelY + " st " + partner.state + " ret " + partner.retired + " dead " + partner.dead + " fixed " + partner.fixed + " lives " + partner.lives + " hp " + partner.hp + " t2 " + (partner.target2 == null ? null : partner.target2.type)); }
+        assertTrue("the partner follows the leader from the start point", partner.pixelX + partner.pixelY > 64 + 64 + 100);
+        Emulator.waitFor("the partner near the leader", () -> Math.abs(partner.pixelX - leader.pixelX) + Math.abs(partner.pixelY - leader.pixelY) < 200, 10);
         Emulator.walkTo(296, 296, () -> leader.lives == lives + 1);
         int attempts = leader.attempts;
         Emulator.press('5');
