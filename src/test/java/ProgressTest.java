@@ -119,6 +119,11 @@ public class ProgressTest {
     @Test
     public void e_aBonusRoundRaisesTheUnitsAndTheirPairRevivesAFallenPartner() throws Exception {
         StatTrack leader = level.leftUnit, partner = level.rightUnit;
+        openPauseMenu();
+        Emulator.choose("Help");
+        Emulator.choose("Controls");
+        Emulator.pressUntil('9', "the gold for a revival", () -> leader.gold + partner.gold >= 400);
+        Emulator.pressUntil(Emulator.RSK, "the battle", () -> screen.screenState == 4);
         partner.lives = 0;
         partner.setState(3);
         assertEquals(-1, partner.lives);
