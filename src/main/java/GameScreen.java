@@ -2971,7 +2971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     else if (GameScreen.resourcePos <= GameScreen.resourceOffsets[i]) {
                         // Forward targets are reached by skipping: at position 500, an entry at
                         // 800 skips 300, while one at 300 needs the reopen above.
-                        GameScreen.resourceStream.skip(GameScreen.resourceOffsets[i] - GameScreen.resourcePos);
+                        GameScreen.resourceStream.skipBytes(GameScreen.resourceOffsets[i] - GameScreen.resourcePos);
                     }
                     // Sizes are signed shorts read from the table.
                     final byte[] array = new byte[GameScreen.resourceSizes[i]];

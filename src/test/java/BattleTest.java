@@ -21,6 +21,14 @@ public class BattleTest {
         Emulator.toMainMenu();
     }
 
+    static void exitToMainMenu() throws Exception {
+        Emulator.pressUntil(Emulator.LSK, "the pause menu", () -> screen.screenState == 3 && screen.currentMenu == screen.pauseMenu);
+        Emulator.waitFor("the fade", () -> !screen.transitioning, 5);
+        Emulator.choose("Exit battle");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the main menu", () -> screen.battleScreen == null && screen.currentMenu == screen.mainMenu && !screen.transitioning, 10);
+    }
+
     @Test
     public void a_theUnitShopSellsTwoUnitsAndConfirmingSavesTheSlot() throws Exception {
         Emulator.choose("Play");
@@ -137,11 +145,7 @@ public class BattleTest {
         Emulator.pressUntil(Emulator.LSK, "the next level", () -> level.stage == 0 || level.stage == 1);
         Emulator.waitFor("the battle", () -> level.stage == 5, 15);
         assertEquals(1, level.levelIndex);
-        Emulator.pressUntil(Emulator.LSK, "the pause menu", () -> screen.screenState == 3 && screen.currentMenu == screen.pauseMenu);
-        Emulator.waitFor("the fade", () -> !screen.transitioning, 5);
-        Emulator.choose("Exit battle");
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> screen.battleScreen == null && screen.currentMenu == screen.mainMenu && !screen.transitioning, 10);
+        exitToMainMenu();
         Emulator.choose("Play");
         Emulator.choose("Load game");
         assertNotEquals("Empty slot", screen.currentMenu[0]);
@@ -151,5 +155,25 @@ public class BattleTest {
         assertEquals(1, level.levelIndex);
         assertEquals(500, level.leftUnit.type);
         assertEquals(502, level.rightUnit.type);
+    }
+
+    @Test
+    public void i_aNewGameWithTheMedicReachesTheBattleAndSavesTheSlot() throws Exception {
+        exitToMainMenu();
+        Emulator.choose("Play");
+        Emulator.choose("New game");
+        Emulator.press(Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitFor("the unit shop", () -> screen.battleScreen != null && screen.battleScreen.stage == 8 && !screen.overlayShown, 10);
+        LevelScreen shop = screen.battleScreen;
+        Emulator.pressUntil(Emulator.FIRE, "the first pick", () -> shop.leftPick == 0);
+        Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
+        assertEquals("the Medic", 5, shop.rightPick);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the battle", () -> shop.stage == 5, 15);
+        DataInputStream slots = new DataInputStream(new ByteArrayInputStream(Emulator.record(3)));
+        slots.skipBytes(8 + 4 + 16 * 4);
+        assertTrue("slot 1 has a time", slots.readLong() > 0);
+        slots.skipBytes(4 + 8 * 4);
+        assertEquals("the partner's type", 505, slots.readInt());
     }
 }
