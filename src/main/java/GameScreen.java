@@ -2715,7 +2715,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     public final void keyReleased(final int n) {
         // Releases only affect keyState; a press already latched in keyPressedMask stays until it
         // is consumed.
-        GameScreen.keyState &= ~this.keyToActionBits(n);
+        int n2 = this.keyToActionBits(n);
+        // The soft keys clear the bit that keyPressed set for them, swapped or not.
+        if (this.swapKeys && (n2 == 128 || n2 == 256)) {
+            n2 = 384 - n2;
+        }
+        GameScreen.keyState &= ~n2;
     }
 
     /**

@@ -1,11 +1,21 @@
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoftKeySwapTest {
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        screen = Emulator.start("ms-skPos: 1");
+    }
+
     @Test
-    public void withMsSkPosOneTheSoftKeysTradePlaces() throws Exception {
-        GameScreen screen = Emulator.start("ms-skPos: 1");
+    public void a_withMsSkPosOneTheSoftKeysTradePlaces() throws Exception {
         Emulator.waitFor("the splash", () -> screen.screenState == 2, 20);
         Emulator.pressUntil(Emulator.FIRE, "the intro", () -> screen.screenState == 5);
         Emulator.press(Emulator.LSK);
@@ -18,5 +28,15 @@ public class SoftKeySwapTest {
         Emulator.choose("Help");
         Emulator.press(Emulator.LSK);
         Emulator.waitFor("back to the main menu", () -> screen.currentMenu == screen.mainMenu && !screen.transitioning, 5);
+    }
+
+    @Test
+    public void b_afterASoftKeyInABattleTheLeaderStillStopsWhenLetGo() throws Exception {
+        LevelScreen level = Emulator.newGame();
+        int x = level.leftUnit.pixelX;
+        Emulator.press(Emulator.LSK);
+        Emulator.hold('6', 300);
+        assertTrue(level.leftUnit.pixelX > x);
+        Emulator.waitFor("the leader to stand", () -> level.leftUnit.state == 0, 2);
     }
 }
