@@ -67,7 +67,7 @@ public class MenuJobsTest {
         assertEquals("Controls", screen.menuTitle);
         String page = Emulator.message();
         assertTrue(page, page.startsWith("Move your leader"));
-        assertTrue(page, page.endsWith("5: attack\n0: special item\n#: partner skill\nLeft soft key: menu"));
+        assertTrue(page, page.endsWith("5: attack\n0: special item\n#: partner skill\nSelect soft key: menu"));
         Emulator.press(Emulator.RSK);
         Emulator.waitFor("the help list", () -> screen.currentMenu == screen.helpMenu && !screen.transitioning, 5);
         Emulator.choose("Items");
