@@ -22,8 +22,8 @@ public class ProgressTest {
         Emulator.toMainMenu();
     }
 
-    static void finishLevel() throws Exception {
-        Emulator.walkTo(456, 456, () -> level.stage != 5);
+    static void finishLevel(int exitY) throws Exception {
+        Emulator.walkTo(456, exitY, () -> level.stage != 5);
         try {
             Emulator.waitFor("the results", () -> level.stage == 7 && !screen.overlayShown, 15);
         } catch (AssertionError e) {
@@ -81,7 +81,7 @@ public class ProgressTest {
     @Test
     public void d_afterAnEvenLevelTheUpgradeShopSellsHealthAmmoAndLives() throws Exception {
         StatTrack leader = level.leftUnit;
-        finishLevel();
+        finishLevel(456);
         Emulator.pressUntil(Emulator.LSK, "the next stage", () -> level.stage != 7);
         Emulator.waitFor("the upgrade shop", () -> level.stage == 11 && !screen.overlayShown, 10);
         assertSame(leader, level.selectedUnit);
@@ -128,7 +128,7 @@ public class ProgressTest {
         partner.setState(3);
         assertEquals(-1, partner.lives);
         int speed = leader.speed;
-        finishLevel();
+        finishLevel(456);
         Emulator.pressUntil(Emulator.LSK, "the next stage", () -> level.stage != 7);
         Emulator.waitFor("the bonus round", () -> level.stage == 12 && !screen.overlayShown, 10);
         assertEquals(1, leader.variantIndex);
@@ -156,11 +156,16 @@ public class ProgressTest {
         for (StatTrack t = StatTrack.head; t != null; t = t.next) if (t.type == 19) boss = t;
         final StatTrack target = boss;
         Emulator.walkTo(target.pixelX - 80, target.pixelY);
+        Emulator.waitFor("the boss track", () -> BaseCanvas.currentTrack == 5, 2);
         Emulator.hold('6', 40);
+        java.awt.image.BufferedImage shot = Emulator.snapshot();
+        boolean drawn = false;
+        for (int x = 0; x < 240; x++) for (int y = 0; y < 320; y++) drawn |= (shot.getRGB(x, y) & 0xffffff) == 0xff0000;
+        assertTrue("the boss is drawn", drawn);
         for (int i = 0; i < 60 && target.state != 3 && !target.dead; i++) Emulator.press('5');
         assertTrue("the boss dies", target.state == 3 || target.dead);
         Emulator.waitFor("the game to end", () -> level.inOutro && level.playerLost, 10);
-        finishLevel();
+        finishLevel(968);
         assertNotNull(level.outroLines);
         Emulator.pressUntil(Emulator.LSK, "the results after the outro", () -> !level.inOutro);
         Emulator.waitFor("the results after the outro", () -> level.stage == 7 && !screen.overlayShown, 10);
