@@ -40,12 +40,13 @@ public class AppMidlet extends MIDlet {
 	 * strings null or with trailing null entries.
 	 */
 	public static final void loadStrings(String fn) {
+		DataInputStream dis = null;
 		try {
 			int c = 0;
 			byte[] buffer = null;
 
 			InputStream in = AppMidlet.instance.getClass().getResourceAsStream(fn);
-			DataInputStream dis = new DataInputStream(in);
+			dis = new DataInputStream(in);
 
 			c = dis.readInt();
 			strings = new String[c];
@@ -53,6 +54,11 @@ public class AppMidlet extends MIDlet {
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = dis.readUTF();
 			}
+		} catch (Exception e) {
+		}
+		// The stream is closed on success and on failure; a missing resource leaves nothing open.
+		try {
+			dis.close();
 		} catch (Exception e) {
 		}
 	}

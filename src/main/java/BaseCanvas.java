@@ -121,7 +121,7 @@ public class BaseCanvas extends Canvas {
 	/**
 	 * Starts the track, then spins until the player reports STARTED, calling playMidi again each
 	 * time a second passes without success. It returns at once when playMidi leaves player null,
-	 * as happens when music is disabled or the file is missing.
+	 * as happens when music is disabled, the file is missing or the player fails to start.
 	 */
 	public static final void playMidiBlocking(int track, boolean loop) {
 		playMidi(track, loop);
@@ -138,8 +138,8 @@ public class BaseCanvas extends Canvas {
 
 	public static final void playMidi(int track, boolean loop) {
 
-		// Any failure is swallowed; if it happens after createPlayer, player can be left non-null
-		// but not started.
+		// Any failure is swallowed; a player that was created but failed to start is closed and
+		// dropped, so player is left null.
 		try {
 			// Recorded before the musicEnabled check, so the requested track is known even while
 			// music is off.
@@ -167,6 +167,8 @@ public class BaseCanvas extends Canvas {
 			loopTrack = loop;
 			player.start();
 		} catch (Exception e) {
+			if (player != null) player.close();
+			player = null;
 		}
 	}
 

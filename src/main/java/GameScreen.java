@@ -2819,6 +2819,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (n == 1) {
                 GameScreen.uploadOk = false;
             }
+            // A request that cannot be built, such as one with a code property missing, shows
+            // string 31 and releases the wait overlay.
+            this.highscoreText = AppMidlet.getString(31);
+            GameScreen.highscoreReady = true;
         }
     }
 
@@ -3025,8 +3029,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     public final boolean loadGameRecords(final String s) {
         boolean b = false;
+        RecordStore open = null;
         try {
-            final RecordStore open;
             if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() > 0) {
                 final byte[] record = open.getRecord(1);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
@@ -3069,7 +3073,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             open.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            // A record that fails to read still closes the store.
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         return b;
     }
 
@@ -3080,8 +3090,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     public final boolean saveGameRecords(final String s, final boolean b) {
         final long currentTimeMillis = System.currentTimeMillis();
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream;
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(BaseCanvas.musicEnabled);
@@ -3160,6 +3171,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             return true;
         }
         catch (Exception ex) {
+            // A write that fails still closes the store.
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return false;
         }
     }
@@ -3169,8 +3185,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     public final boolean saveSettingsRecord(final String s) {
         final long currentTimeMillis = System.currentTimeMillis();
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream;
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(BaseCanvas.musicEnabled);
@@ -3192,6 +3209,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             return true;
         }
         catch (Exception ex) {
+            // A write that fails still closes the store.
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return false;
         }
     }

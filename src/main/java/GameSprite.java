@@ -713,8 +713,8 @@ public class GameSprite {
         } else if (eventCode == 20) {
             this.progress = this.initialProgress;
         } else if (eventCode == 21) {
-            // This sets flag to 0 or 1; it does not toggle it.
-            this.flag = this.flag != 0 ? (short)1 : 0;
+            // This toggles flag, so the counter's next pulses send the other event.
+            this.flag = this.flag != 0 ? (short)0 : 1;
         } else if (eventCode == 8) {
             if (this.group != null) {
                 int i1 = 0;

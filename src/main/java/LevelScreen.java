@@ -1627,7 +1627,7 @@ public final class LevelScreen
         if( largeText )
         {
           digitCount = 6;
-          if( statsR > 999999L )
+          if( statsL > 999999L )
           {
             digitCount++;
           }

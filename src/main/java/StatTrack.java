@@ -692,7 +692,7 @@ public final class StatTrack extends GameSprite {
                 this.attackRange = ((StatTrack) owner).attackRange;
                 this.moveFrames = new byte[super.frames.length];
                 for (int i = 0; i < super.frames.length; ++i) {
-                    this.moveFrames[0] = (byte) i;
+                    this.moveFrames[i] = (byte) i;
                 }
                 this.fireInterval = 2;
                 this.setState(1);
@@ -1673,7 +1673,7 @@ public final class StatTrack extends GameSprite {
                     if (!GameSprite.engine.noSpecialItems) {
                         other2.hp -= 5;
                         if (other2.hp <= 0) {
-                            this.setState(3);
+                            other2.setState(3);
                         }
                     }
                 }
@@ -1712,7 +1712,7 @@ public final class StatTrack extends GameSprite {
             this.setState(0);
         }
         this.tryAttack();
-        if (super.direction == 0 && super.direction != 4) {
+        if (super.direction != 0 && super.direction != 4) {
             if (super.direction != 7 && super.direction != 6 && super.direction != 5) {
                 super.frameIndex = 2;
                 return;
@@ -1737,7 +1737,7 @@ public final class StatTrack extends GameSprite {
                 super.direction = oldDir;
                 this.lastSpawnTime = GameScreen.frameCounter;
             }
-            else if (this.target2 != null && GameScreen.frameCounter - this.lastSpawnTime == 25) {
+            else if (this.target2 != null && GameScreen.frameCounter - this.lastActionTime == 25) {
                 new StatTrack(this.spawnType2, GameSprite.engine.ammoFramesC, this);
             }
             // With a target, an extra spark shot goes out every 45 ticks.
@@ -2057,7 +2057,7 @@ public final class StatTrack extends GameSprite {
                 }
             }
         }
-        if (result != 1 && this.target2.worldY < super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHeight + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+        if (result != 1 && this.target2.worldY < super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
             result = 1;
             dir = 0;
         }

@@ -157,6 +157,13 @@ public class ProgressTest {
         final StatTrack target = boss;
         Emulator.walkTo(target.pixelX - 80, target.pixelY);
         Emulator.waitFor("the boss track", () -> BaseCanvas.currentTrack == 5, 2);
+        Emulator.waitFor("the boss facing left, the leader's side", () -> target.direction == 6 && target.frameIndex == 0, 2);
+        StatTrack[] hazard = new StatTrack[1];
+        Emulator.waitFor("the boss's hazard shot", () -> {
+            for (StatTrack t = StatTrack.head; t != null; t = t.next) if (t.type == 120 && t.frames == level.ammoFramesC) hazard[0] = t;
+            return hazard[0] != null;
+        }, 6);
+        for (int i = 0; i < hazard[0].moveFrames.length; i++) assertEquals("the shot's frames in turn", i, hazard[0].moveFrames[i]);
         Emulator.hold('6', 40);
         java.awt.image.BufferedImage shot = Emulator.snapshot();
         boolean drawn = false;
