@@ -2148,7 +2148,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     public final void keyReleased(final int n) {
-        keysHeld &= ~this.mapKeyCode(n);
+        int n2 = this.mapKeyCode(n);
+        // The soft keys clear the bit that keyPressed set for them, swapped or not.
+        if (leftHanded && (n2 == 128 || n2 == 256)) {
+            n2 = 384 - n2;
+        }
+        keysHeld &= ~n2;
     }
     
     public static final void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
@@ -2286,8 +2291,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      */
     public final boolean loadRecordStore(final String s) {
         boolean b = false;
+        RecordStore open = null;
         try {
-            final RecordStore open;
             if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() > 0) {
                 final byte[] record = open.getRecord(1);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
@@ -2332,7 +2337,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             }
             open.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            // A record that fails to read still closes the store.
+            try {
+                open.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         return b;
     }
     
@@ -2346,8 +2357,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         final long currentTimeMillis = System.currentTimeMillis();
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(s, true);
             byteArrayOutputStream = new ByteArrayOutputStream();
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(GameScreen.sfxEnabled);
             dataOutputStream.writeBoolean(GameScreen.musicEnabled);
@@ -2424,14 +2436,20 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             }
         }
         catch (Exception ex) {
+            // A write that fails still closes the store.
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return false;
         }
         finally {
+            // The streams are null when opening the store failed; that is not an error here.
             try {
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
             }
-            catch (IOException ex2) {}
+            catch (Exception ex2) {}
         }
         return true;
     }
@@ -3429,7 +3447,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             final int valAOffsetX = labelOffsetX + (this.goldFont[0].width * 5 + 4);
             if (isScoreRow != 0) {
                 fieldWidth = 6;
-                if (displayValueB > 999999L) {
+                if (displayValueA > 999999L) {
                     ++fieldWidth;
                 }
             }

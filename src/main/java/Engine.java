@@ -481,7 +481,7 @@ public final class Engine
     {
       this.currentImage = this.bitmapImage;
     }
-    else if (this.brandIndex < this.brandCount)
+    else if (this.brandIndex < this.brandCount - 1)
     {
       this.brandIndex += 1;
       this.currentImage = this.brandImages[this.brandIndex];
@@ -2300,7 +2300,11 @@ public final class Engine
 
   public final void keyReleased(int paramInt)
   {
-    keyState &= (mapKeyCode(paramInt) ^ 0xFFFFFFFF);
+    int k = mapKeyCode(paramInt);
+    // The soft keys clear the bit that keyPressed set for them, swapped or not.
+    if (this.swappedKeys && (k == 128 || k == 256))
+      k = 384 - k;
+    keyState &= (k ^ 0xFFFFFFFF);
   }
 
   public static final void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
@@ -2376,6 +2380,10 @@ public final class Engine
     {
       if (paramInt == 1)
         uploadSucceeded = false;
+      // A request that cannot be built, such as one with a code property missing, shows string
+      // 31 and releases the wait overlay.
+      this.scoreText = Main.getText(31);
+      scoresReady = true;
     }
   }
 
@@ -2539,9 +2547,9 @@ public final class Engine
   public final boolean loadRecords(String paramString)
   {
     boolean bool = false;
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore;
       if ((localRecordStore = RecordStore.openRecordStore(paramString, true)).getNumRecords() > 0)
       {
         // load audio settings
@@ -2594,6 +2602,14 @@ public final class Engine
     }
     catch (Exception localException)
     {
+      // A record that fails to read still closes the store.
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException2)
+      {
+      }
     }
     return bool;
   }
@@ -2601,9 +2617,10 @@ public final class Engine
   public final boolean saveRecords(String paramString, boolean paramBoolean)
   {
     long l1 = System.currentTimeMillis();
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore(paramString, true);
+      localRecordStore = RecordStore.openRecordStore(paramString, true);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
       // save audio settings
@@ -2689,16 +2706,27 @@ public final class Engine
       }
       return true;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      // A write that fails still closes the store.
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException2)
+      {
+      }
+    }
     return false;
   }
 
   public final boolean saveSettings(String paramString)
   {
     long l1 = System.currentTimeMillis();
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore(paramString, true);
+      localRecordStore = RecordStore.openRecordStore(paramString, true);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
       // save audio settings
@@ -2720,7 +2748,17 @@ public final class Engine
       }
       return true;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      // A write that fails still closes the store.
+      try
+      {
+        localRecordStore.closeRecordStore();
+      }
+      catch (Exception localException2)
+      {
+      }
+    }
     return false;
   }
 

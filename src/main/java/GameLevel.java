@@ -1337,7 +1337,7 @@ public final class GameLevel {
 				x += this.bigFontSprites[0].width * 5 + 4;
 				if(wide != 0) {
 					digits = 6;
-					if(rightValue > 999999L) {
+					if(leftValue > 999999L) {
 						++digits;
 					}
 				}

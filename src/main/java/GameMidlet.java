@@ -35,8 +35,8 @@ extends MIDlet {
      * read, strings stays unchanged; a later failure leaves the array partly filled with nulls.
      */
     public static final void loadStrings(String langFile) {
+        DataInputStream dis1 = null;
         try {
-            DataInputStream dis1 = null;
             InputStream is1 = null;
             dis1 = new DataInputStream(is1 = GameMidlet.instance.getClass().getResourceAsStream(langFile));
             GameMidlet.strings = new String[dis1.readInt()];
@@ -45,6 +45,11 @@ extends MIDlet {
                 GameMidlet.strings[i1] = dis1.readUTF();
                 ++i1;
             }
+        } catch (Exception e) {
+        }
+        // The stream is closed on success and on failure; a missing resource leaves nothing open.
+        try {
+            dis1.close();
         } catch (Exception e) {
         }
     }

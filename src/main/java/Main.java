@@ -23,9 +23,10 @@ public class Main extends MIDlet
 
 	// Reads the string table: a count followed by that many UTF strings
 	 public static final void loadStrings(String resPath) {
+		DataInputStream dis = null;
 		try {
 			InputStream is = instance.getClass().getResourceAsStream(resPath);
-			DataInputStream dis = new DataInputStream(is);
+			dis = new DataInputStream(is);
 			// The stream starts with the string count. On a missing or short resource the
 			// exception is swallowed, leaving the table null or partly filled for getString.
 			strings = new String[dis.readInt()];
@@ -38,6 +39,14 @@ public class Main extends MIDlet
 		}
 		catch (Exception ex) {
 			return;
+		}
+		finally {
+			// The stream is closed on success and on failure; a missing resource leaves nothing open.
+			try {
+				dis.close();
+			}
+			catch (Exception ex) {
+			}
 		}
 	}
 

@@ -76,6 +76,7 @@ public class MusicCanvas extends FullCanvas {
 				if (player != null) {
 					player.deallocate();
 					player.stop();
+					player.close();
 					player = null;
 				}
 
@@ -93,6 +94,8 @@ public class MusicCanvas extends FullCanvas {
 				GameCanvas.closePack(true);
 			}
 		} catch (Exception ex) {
+			// A player that fails to start still releases the pack.
+			GameCanvas.closePack(true);
 		}
 
 	}

@@ -132,7 +132,7 @@ public final class SpriteSheet {
         // base_(count-1).png. Any other name is cut from this sheet's own image.
         int countimages = -1;
         if (when.equals("beast")) {
-            countimages = 15;
+            countimages = 16;
         } else if (when.equals("halftrack") || when.equals("lizman") || when.equals("sewer") || when.equals("misslink") || when.equals("rockman")) {
             countimages = 16;
         } else if (when.equals("hand")) {
