@@ -90,7 +90,9 @@ public class BattleTest {
         assertTrue(leader.pixelY < y);
         Emulator.walkTo(168, 72, () -> level.gold == 50);
         int[] hp = new int[1];
+        level.noSpecialItems = true; // god mode: no wanderer's touch between the token and the check
         Emulator.walkTo(232, 104, () -> Emulator.count(66) == 0 && (hp[0] = leader.hp) > 0);
+        level.noSpecialItems = false;
         assertEquals("health token, capped at the maximum", leader.maxHp, hp[0]);
         int lives = leader.lives, shots = leader.shots;
         Emulator.walkTo(104, 232, () -> leader.shots == shots + 1);
