@@ -212,7 +212,7 @@ public final class Engine
     return Math.abs(random.nextInt() % paramInt);
   }
 
-  public static final int smoothLength(int paramInt1, int paramInt2)
+  public static final int approxLength(int paramInt1, int paramInt2)
   {
     int i = Math.max(paramInt1, paramInt2);
     int j = Math.min(paramInt1, paramInt2);
@@ -295,7 +295,7 @@ public final class Engine
     return segmentsIntersect(i, j, k, m, i5, i6, i7, i8);
   }
 
-  public static final boolean circleIntersectsSegment(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public static final boolean circleIntersectsBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
   {
     int i = paramInt7 * paramInt7;
     int j = paramInt3 - paramInt5;

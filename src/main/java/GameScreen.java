@@ -423,37 +423,37 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Range is -(n-1) to n-1, because nextInt may be negative and % keeps the sign; an n of 0
+	 * Range is -(bound-1) to bound-1, because nextInt may be negative and % keeps the sign; an bound of 0
 	 * throws ArithmeticException.
 	 */
-	public static final int randomMod(final int n) {
-		return GameScreen.random.nextInt() % n;
+	public static final int randomMod(final int bound) {
+		return GameScreen.random.nextInt() % bound;
 	}
 
 	/**
-	 * Range is 0 to n-1, by taking the absolute value of the remainder.
+	 * Range is 0 to bound-1, by taking the absolute value of the remainder.
 	 */
-	public static final int randomNonNegative(final int n) {
-		return Math.abs(GameScreen.random.nextInt() % n);
+	public static final int randomNonNegative(final int bound) {
+		return Math.abs(GameScreen.random.nextInt() % bound);
 	}
 
 	/**
-	 * Integer estimate of the length of vector (n, n2) using only shifts: the longer side plus
+	 * Integer estimate of the length of vector (dx, dy) using only shifts: the longer side plus
 	 * half the shorter, less a correction that grows with the shorter side. Example 3, 4: max 4,
 	 * min 3, and 4 + 1 = 5 is below 6, so the result is 5 - 0 = 5. With one side 0 the other side
 	 * is returned.
 	 */
-	public static final int scaleAverage(final int n, final int n2) {
-		final int max = Math.max(n, n2);
-		final int min = Math.min(n, n2);
-		final int n3;
-		if ((n3 = max + (min >> 1)) < min << 1) {
-			return n3 - (min >> 3);
+	public static final int approxLength(final int dx, final int dy) {
+		final int max = Math.max(dx, dy);
+		final int min = Math.min(dx, dy);
+		final int estimate;
+		if ((estimate = max + (min >> 1)) < min << 1) {
+			return estimate - (min >> 3);
 		}
-		if (n3 < min << 2) {
-			return n3 - (min >> 2);
+		if (estimate < min << 2) {
+			return estimate - (min >> 2);
 		}
-		return n3 - ((min >> 2) + (min >> 3));
+		return estimate - ((min >> 2) + (min >> 3));
 	}
 
 	/**
@@ -462,31 +462,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	 * segments intersect. Collinear disjoint segments such as (0,0)-(1,0) and (3,0)-(4,0) give 1 ×
 	 * 1 and return false.
 	 */
-	public static final boolean segmentsIntersect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		if (orientation(n, n2, n3, n4, n5, n6) * orientation(n, n2, n3, n4, n7, n8) <= 0 && orientation(n5, n6, n7, n8, n, n2) * orientation(n5, n6, n7, n8, n3, n4) <= 0) {
+	public static final boolean segmentsIntersect(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
+		if (orientation(x1, y1, x2, y2, x3, y3) * orientation(x1, y1, x2, y2, x4, y4) <= 0 && orientation(x3, y3, x4, y4, x1, y1) * orientation(x3, y3, x4, y4, x2, y2) <= 0) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Sign of the cross product of (n3-n, n4-n2) and (n5-n, n6-n2). For a collinear point it
+	 * Sign of the cross product of (x2-x1, y2-y1) and (px-x1, py-y1). For a collinear point it
 	 * returns 0 inside the segment, 1 beyond its end and -1 behind its start. For (0,0)-(4,0),
 	 * point (2,0) gives 0, point (6,0) gives 1 since 16 < 36, and point (-1,0) gives -1.
 	 */
-	public static final int orientation(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		final int n7 = n3 - n;
-		final int n8 = n4 - n2;
-		final int n9 = n5 - n;
-		final int n10 = n6 - n2;
-		if (n7 * n10 > n8 * n9) {
+	public static final int orientation(final int x1, final int y1, final int x2, final int y2, final int px, final int py) {
+		final int dx = x2 - x1;
+		final int dy = y2 - y1;
+		final int pdx = px - x1;
+		final int pdy = py - y1;
+		if (dx * pdy > dy * pdx) {
 			return 1;
 		}
-		if (n7 * n10 < n8 * n9) {
+		if (dx * pdy < dy * pdx) {
 			return -1;
 		}
-		if (n7 * n9 >= 0 && n8 * n10 >= 0) {
-			if (n7 * n7 + n8 * n8 < n9 * n9 + n10 * n10) {
+		if (dx * pdx >= 0 && dy * pdy >= 0) {
+			if (dx * dx + dy * dy < pdx * pdx + pdy * pdy) {
 				return 1;
 			}
 			return 0;
@@ -495,90 +495,86 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Tests the segment against the vertical and the horizontal rectangle edge nearest to its start point.
-	public static final boolean rectIntersectsLine(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		// The segment runs from (n,n2) to (n3,n4); the rectangle has corner (n5,n6), width n7 and
-		// height n8. A segment lying wholly inside crosses neither chosen edge and returns false.
-		final int n9 = n;
-		final int n10 = n2;
-		final int n11 = n3;
-		final int n12 = n4;
-		final int n13;
-		final int n14;
-		final int n15;
-		final int n16;
+	public static final boolean rectIntersectsLine(final int startX, final int startY, final int endX, final int endY, final int rectX, final int rectY, final int rectW, final int rectH) {
+		// The segment runs from (startX,startY) to (endX,endY); the rectangle has corner (rectX,rectY), width rectW and
+		// height rectH. A segment lying wholly inside crosses neither chosen edge and returns false.
+		final int vx1;
+		final int vy1;
+		final int vx2;
+		final int vy2;
 		// A start x past the horizontal centre selects the right edge, otherwise the left.
 		// Example: x 0, width 10, start x 8 is past 5, so the edge x = 10 is tested.
-		if (n > n5 + (n7 >> 1)) {
-			n13 = n5 + n7;
-			n14 = n6;
-			n15 = n5 + n7;
-			n16 = n6 + n8;
+		if (startX > rectX + (rectW >> 1)) {
+			vx1 = rectX + rectW;
+			vy1 = rectY;
+			vx2 = rectX + rectW;
+			vy2 = rectY + rectH;
 		}
 		else {
-			n13 = n5;
-			n14 = n6;
-			n15 = n5;
-			n16 = n6 + n8;
+			vx1 = rectX;
+			vy1 = rectY;
+			vx2 = rectX;
+			vy2 = rectY + rectH;
 		}
-		if (segmentsIntersect(n9, n10, n11, n12, n13, n14, n15, n16)) {
+		if (segmentsIntersect(startX, startY, endX, endY, vx1, vy1, vx2, vy2)) {
 			return true;
 		}
-		final int n17;
-		final int n18;
-		final int n19;
-		final int n20;
-		// A start y above the vertical centre selects the top edge y = n6, otherwise the bottom
+		final int hx1;
+		final int hy1;
+		final int hx2;
+		final int hy2;
+		// A start y above the vertical centre selects the top edge y = rectY, otherwise the bottom
 		// edge.
-		if (n2 < n6 + (n8 >> 1)) {
-			n17 = n5;
-			n18 = n6;
-			n19 = n5 + n7;
-			n20 = n6;
+		if (startY < rectY + (rectH >> 1)) {
+			hx1 = rectX;
+			hy1 = rectY;
+			hx2 = rectX + rectW;
+			hy2 = rectY;
 		}
 		else {
-			n17 = n5;
-			n18 = n6 + n8;
-			n19 = n5 + n7;
-			n20 = n6 + n8;
+			hx1 = rectX;
+			hy1 = rectY + rectH;
+			hx2 = rectX + rectW;
+			hy2 = rectY + rectH;
 		}
-		if (segmentsIntersect(n9, n10, n11, n12, n17, n18, n19, n20)) {
+		if (segmentsIntersect(startX, startY, endX, endY, hx1, hy1, hx2, hy2)) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Treats (n,n2) and (n3,n4) as the top-left and bottom-right corners of an axis-aligned box,
+	 * Treats (left,top) and (right,bottom) as the top-left and bottom-right corners of an axis-aligned box,
 	 * which is a horizontal or vertical segment when one side is zero. It tests the box against
-	 * the circle at (n5,n6) with radius n7. Signed gaps from the centre pick either the nearest
+	 * the circle at (cx,cy) with radius radius. Signed gaps from the centre pick either the nearest
 	 * corner (distance test) or the nearest edge (one-axis test). All comparisons are strict, so
 	 * exact touching is a miss. Example: box (0,0)-(10,10), centre (13,14), radius 5: gaps -3 and
 	 * -4 give 25 < 25, false.
 	 */
-	public static final boolean circleIntersectsSegment(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-		final int n8 = n7 * n7;
-		final int n9 = n3 - n5;
-		final int n10 = n4 - n6;
-		final int n11 = n - n5;
-		final int n12 = n2 - n6;
+	public static final boolean circleIntersectsBox(final int left, final int top, final int right, final int bottom, final int cx, final int cy, final int radius) {
+		final int radiusSq = radius * radius;
+		final int rightGap = right - cx;
+		final int bottomGap = bottom - cy;
+		final int leftGap = left - cx;
+		final int topGap = top - cy;
 		// Box lies wholly left of the centre.
-		if (n9 < 0) {
-			// Box also lies above the centre, so the nearest point is corner (n3,n4).
-			if (n10 < 0) {
-				if (n9 * n9 + n10 * n10 < n8) {
+		if (rightGap < 0) {
+			// Box also lies above the centre, so the nearest point is corner (right,bottom).
+			if (bottomGap < 0) {
+				if (rightGap * rightGap + bottomGap * bottomGap < radiusSq) {
 					return true;
 				}
 				return false;
 			}
 			else {
-				// Box lies below the centre, so the nearest point is corner (n3,n2).
-				if (n12 > 0) {
-					if (n9 * n9 + n12 * n12 < n8) {
+				// Box lies below the centre, so the nearest point is corner (right,top).
+				if (topGap > 0) {
+					if (rightGap * rightGap + topGap * topGap < radiusSq) {
 						return true;
 					}
 					return false;
 				}
-				else if (Math.abs(n9) < n7) {
+				else if (Math.abs(rightGap) < radius) {
 					// Centre lies within the box's vertical span, so only the horizontal gap
 					// matters.
 					return true;
@@ -586,38 +582,38 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				return false;
 			}
 		}
-		else if (n11 > 0) {
-			// Box lies wholly right of the centre; the same three cases use its left edge n.
-			if (n10 < 0) {
-				if (n11 * n11 + n10 * n10 < n8) {
+		else if (leftGap > 0) {
+			// Box lies wholly right of the centre; the same three cases use its left edge left.
+			if (bottomGap < 0) {
+				if (leftGap * leftGap + bottomGap * bottomGap < radiusSq) {
 					return true;
 				}
 				return false;
 			}
 			else {
-				if (n12 > 0) {
-					if (n11 * n11 + n12 * n12 < n8) {
+				if (topGap > 0) {
+					if (leftGap * leftGap + topGap * topGap < radiusSq) {
 						return true;
 					}
 					return false;
 				}
-				else if (n11 < n7) {
+				else if (leftGap < radius) {
 					return true;
 				}
 				return false;
 			}
 		}
-		else if (n10 < 0) {
+		else if (bottomGap < 0) {
 			// Centre lies within the horizontal span and the box is above it, so the vertical gap
 			// is compared.
-			if (Math.abs(n10) < n7) {
+			if (Math.abs(bottomGap) < radius) {
 				return true;
 			}
 			return false;
 		}
 		else {
-			if (n12 > 0) {
-				if (n12 < n7) {
+			if (topGap > 0) {
+				if (topGap < radius) {
 					return true;
 				}
 				return false;

@@ -1490,7 +1490,7 @@ public final class StatTrack extends GameSprite {
                     this.target2 = GameSprite.engine.leftUnit;
                 }
             }
-            else if (!GameScreen.circleIntersectsSegment(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
+            else if (!GameScreen.circleIntersectsBox(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
                 // A lost, dead or dying target sends the actor back to the player, with a new spot
                 // worked out at once.
                 this.target2 = GameSprite.engine.leftUnit;
@@ -1509,7 +1509,7 @@ public final class StatTrack extends GameSprite {
             }
             // The follow spot is recomputed only when the player has moved more than 20 px (5120)
             // or turned, and at most once every 12 ticks.
-            if (GameScreen.scaleAverage(Math.abs(this.lastTargetX - this.target2.worldX), Math.abs(this.lastTargetY - this.target2.worldY)) > 10240 || this.lastTargetDir != this.target2.direction) {
+            if (GameScreen.approxLength(Math.abs(this.lastTargetX - this.target2.worldX), Math.abs(this.lastTargetY - this.target2.worldY)) > 10240 || this.lastTargetDir != this.target2.direction) {
                 if (GameScreen.frameCounter - this.lastRetargetTime >= 12) {
                     this.lastRetargetTime = GameScreen.frameCounter;
                     this.lastTargetX = this.target2.worldX;
@@ -1577,7 +1577,7 @@ public final class StatTrack extends GameSprite {
         if (this.target2 == null) {
             this.target2 = this.isNearTarget();
         }
-        else if (!GameScreen.circleIntersectsSegment(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
+        else if (!GameScreen.circleIntersectsBox(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
             this.target2 = null;
         }
         // Type 18 never moves. It only switches between idle and attack.
@@ -1998,8 +1998,8 @@ public final class StatTrack extends GameSprite {
         // actors scan the whole sprite list for active enemies that are not dying.
         if (super.animState != 0) {
             for (other = GameSprite.engine.leftUnit; other != null; other = GameSprite.engine.rightUnit) {
-                if (!other.dead && other.terrain == super.terrain && GameScreen.circleIntersectsSegment(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
-                    final int dist = GameScreen.scaleAverage(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
+                if (!other.dead && other.terrain == super.terrain && GameScreen.circleIntersectsBox(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
+                    final int dist = GameScreen.approxLength(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
                     // The nearest one in sight on the same terrain wins. On equal distance the
                     // first found is kept.
                     if (closest == null || dist < bestDist) {
@@ -2015,8 +2015,8 @@ public final class StatTrack extends GameSprite {
         }
         else {
             while (other != null) {
-                if (!other.dead && other.animState == 1 && other.terrain == super.terrain && other.state != 3 && GameScreen.circleIntersectsSegment(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
-                    final int dist = GameScreen.scaleAverage(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
+                if (!other.dead && other.animState == 1 && other.terrain == super.terrain && other.state != 3 && GameScreen.circleIntersectsBox(other.pixelX - other.halfWidth + other.boxX, other.pixelY - other.halfHeight + other.boxY, other.pixelX - other.halfWidth + other.boxX + other.boxW, other.pixelY - other.halfHeight + other.boxY + other.boxH, super.pixelX, super.pixelY, this.size)) {
+                    final int dist = GameScreen.approxLength(Math.abs(super.pixelX - other.pixelX), Math.abs(super.pixelY - other.pixelY));
                     if (closest == null || dist < bestDist) {
                         closest = other;
                         bestDist = dist;
@@ -2089,7 +2089,7 @@ public final class StatTrack extends GameSprite {
             int y = super.pixelY;
             int xInc = 0;
             int yInc = 0;
-            final int dist = GameScreen.scaleAverage((this.target2.pixelX > x) ? (this.target2.pixelX - x) : (x - this.target2.pixelX), (this.target2.pixelY > y) ? (this.target2.pixelY - y) : (y - this.target2.pixelY));
+            final int dist = GameScreen.approxLength((this.target2.pixelX > x) ? (this.target2.pixelX - x) : (x - this.target2.pixelX), (this.target2.pixelY > y) ? (this.target2.pixelY - y) : (y - this.target2.pixelY));
             switch (dir) {
                 case 0: {
                     yInc = -1;

@@ -50,10 +50,10 @@ public class RulesTest {
         assertFalse(GameScreen.segmentsIntersect(0, 0, 1, 0, 3, 0, 4, 0));
         assertTrue(GameScreen.rectIntersectsLine(-5, 5, 5, 5, 0, 0, 10, 10));
         assertFalse(GameScreen.rectIntersectsLine(-5, 20, 15, 20, 0, 0, 10, 10));
-        assertTrue(GameScreen.circleIntersectsSegment(0, 0, 10, 10, 13, 13, 5));
-        assertFalse("touching is a miss", GameScreen.circleIntersectsSegment(0, 0, 10, 10, 13, 14, 5));
-        assertTrue(GameScreen.circleIntersectsSegment(0, 0, 10, 10, 5, 14, 5));
-        assertEquals(5, GameScreen.scaleAverage(3, 4));
+        assertTrue(GameScreen.circleIntersectsBox(0, 0, 10, 10, 13, 13, 5));
+        assertFalse("touching is a miss", GameScreen.circleIntersectsBox(0, 0, 10, 10, 13, 14, 5));
+        assertTrue(GameScreen.circleIntersectsBox(0, 0, 10, 10, 5, 14, 5));
+        assertEquals(5, GameScreen.approxLength(3, 4));
     }
 
     @Test
