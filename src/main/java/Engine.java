@@ -46,7 +46,7 @@ public final class Engine
   private Sprite splashImage;
   private Sprite introImage;
   private Sprite menuLogo;
-  private String[] menuItems;
+  private String[] scrollLines;
   private int scrollY;
   public int scrollSpeed = 1;
 
@@ -516,13 +516,13 @@ public final class Engine
     showOverlay();
     showIntro();
     this.frameTimer = 0;
-    this.menuItems = wrapText(Main.getText(41), 159, this.smallFont);
+    this.scrollLines = wrapText(Main.getText(41), 159, this.smallFont);
     this.highlightFade = 0;
     this.dimFade = 16777215;
     this.highlightAlpha = -1;
     this.scrollY = 220;
     this.scrollSpeed = 1;
-    setItems(this.menuItems);
+    setScrollLines(this.scrollLines);
     showMenu(false);
     this.softkeysVisible = false;
     this.screenState = 5;
@@ -554,7 +554,7 @@ public final class Engine
       return;
     }
     this.scrollY -= this.scrollSpeed;
-    if ((this.screenState == 5) && (this.scrollY == this.introImage.height - this.textBaseline - this.menuItems.length * (this.textBaseline + this.lineSpacing)))
+    if ((this.screenState == 5) && (this.scrollY == this.introImage.height - this.textBaseline - this.scrollLines.length * (this.textBaseline + this.lineSpacing)))
     {
       this.screenState = 6;
       this.frameTimer = frameCounter;
@@ -593,7 +593,7 @@ public final class Engine
       }
       else if (frameCounter - this.frameTimer >= 5)
       {
-        this.menuItems = null;
+        this.scrollLines = null;
         showMenu(false);
         this.introImage = null;
       }
@@ -608,7 +608,7 @@ public final class Engine
       paramGraphics.fillRect(0, 0, 176, 220);
       if (this.screenState == 5)
       {
-        drawMenuItems(paramGraphics, this.scrollY, this.introImage.height);
+        drawScrollLines(paramGraphics, this.scrollY, this.introImage.height);
         if ((frameCounter & 0x4) != 0)
         {
           drawArrow(paramGraphics, this.swappedKeys ? 168 : 5, 206, 8, 1);
@@ -633,9 +633,9 @@ public final class Engine
     }
   }
 
-  public final void setItems(String[] paramArrayOfString)
+  public final void setScrollLines(String[] paramArrayOfString)
   {
-    this.menuItems = paramArrayOfString;
+    this.scrollLines = paramArrayOfString;
     this.highlightFade = 0;
     this.dimFade = 16777215;
     this.highlightAlpha = -1;
@@ -644,11 +644,11 @@ public final class Engine
     this.scrollSpeed = 1;
   }
 
-  public final void drawMenuItems(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void drawScrollLines(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
     paramGraphics.setFont(this.smallFont);
     int i = paramInt1;
-    for (int j = 0; j < this.menuItems.length; j++)
+    for (int j = 0; j < this.scrollLines.length; j++)
     {
       if ((i + j * (this.textBaseline + this.lineSpacing) > paramInt2 - this.textBaseline) && (i + j * (this.textBaseline + this.lineSpacing) <= 220 - this.textBaseline))
       {
@@ -682,14 +682,14 @@ public final class Engine
           {
             setGraphicsColor(paramGraphics, 0);
             this.dimFade = 16777215;
-            this.menuItems[j] = "";
+            this.scrollLines[j] = "";
           }
         }
         else
         {
           setGraphicsColor(paramGraphics, 16777215);
         }
-        paramGraphics.drawString(this.menuItems[j], 88, i + j * (this.textBaseline + this.lineSpacing), 17);
+        paramGraphics.drawString(this.scrollLines[j], 88, i + j * (this.textBaseline + this.lineSpacing), 17);
       }
     }
   }

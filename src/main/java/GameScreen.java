@@ -91,7 +91,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	private PngImage splashImage;
 	private PngImage introImage;
 	private PngImage menuLogoImage;
-	private String[] menuItems;
+	private String[] scrollLines;
 	/**
 	 * Y of the first intro line; it starts at 320 and drops by scrollStep each frame.
 	 */
@@ -102,8 +102,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	 * Indexes of the intro line now fading in at the bottom and of the one fading out at the top,
 	 * -1 when there is none.
 	 */
-	private int selectedItem,
-    pressedItem = -1;
+	private int fadingInLine,
+    fadingOutLine = -1;
 	/**
 	 * Running colours of those two fades, stepped by 1579032 per frame.
 	 */
@@ -659,14 +659,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		while (this.running) {
 			// Each frame aims at 40 ms, about 25 frames per second. If update and paint took 15
 			// ms, the thread sleeps 25; slower frames are not made up.
-			final long n = System.currentTimeMillis();
+			final long frameStart = System.currentTimeMillis();
 			// Any exception from a frame is dropped, so the loop continues with the next frame.
 			try {
 				this.updateGame();
 				this.repaintNow();
-				final long n2;
-				if ((n2 = System.currentTimeMillis() - n) < 40L) {
-					Thread.sleep(40L - n2);
+				final long elapsed;
+				if ((elapsed = System.currentTimeMillis() - frameStart) < 40L) {
+					Thread.sleep(40L - elapsed);
 				}
 			}
 			catch (Exception ex) {}
@@ -687,16 +687,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	private final void loadResources() {
 		loadResourceIndex("/res_0.bin");
 		int count = 0;
-		boolean b = true;
+		boolean probing = true;
 		try {
-			while (b) {
+			while (probing) {
 				// readResource returns null for a name that is not in the pack, which ends the
 				// count; the bytes read here are not kept.
 				if (readResource("brand" + count + ".png") != null) {
 					++count;
 				}
 				else {
-					b = false;
+					probing = false;
 				}
 			}
 			if (count > 0) {
@@ -796,13 +796,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		this.loadIntroScreen();
 		this.stateTimer = 0;
 		// Intro text is wrapped to 216 px, leaving 12 px on each side.
-		this.menuItems = wrapText(AppMidlet.getString(41), 216, BaseCanvas.smallFont);
+		this.scrollLines = wrapText(AppMidlet.getString(41), 216, BaseCanvas.smallFont);
 		this.fadeColor = 0;
 		this.fadeOutColor = 16777215;
-		this.pressedItem = -1;
+		this.fadingOutLine = -1;
 		this.scrollY = 320;
 		this.scrollStep = 1;
-		this.setMenuItems(this.menuItems);
+		this.setScrollLines(this.scrollLines);
 		this.openMainMenu(false);
 		// Hides the left hint that openMainMenu turned on.
 		this.arrowsVisible = false;
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// The test uses exact equality. With step 1 from 320 the target is always met: image
 		// height 100, baseline 12, gap 2 and 10 lines give 100 - 12 - 140 = -52, reached after 372
 		// frames.
-		if (this.screenState == 5 && this.scrollY == this.introImage.height - BaseCanvas.fontBaseline - this.menuItems.length * (BaseCanvas.fontBaseline + this.itemGap)) {
+		if (this.screenState == 5 && this.scrollY == this.introImage.height - BaseCanvas.fontBaseline - this.scrollLines.length * (BaseCanvas.fontBaseline + this.itemGap)) {
 			this.screenState = 6;
 			this.stateTimer = GameScreen.frameCounter;
 			return;
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.flashing = true;
 			}
 			else if (GameScreen.frameCounter - this.stateTimer >= 5) {
-				this.menuItems = null;
+				this.scrollLines = null;
 				this.openMainMenu(false);
 				this.introImage = null;
 			}
@@ -892,7 +892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			setGraphicsColor(graphics, 0);
 			graphics.fillRect(0, 0, 240, 320);
 			if (this.screenState == 5) {
-				this.drawMenuItems(graphics, this.scrollY, this.introImage.height);
+				this.drawScrollLines(graphics, this.scrollY, this.introImage.height);
 				// Bit 2 of the frame count blinks the skip arrow four frames on and four off, on
 				// the soft-key side chosen by swapKeys.
 				if ((GameScreen.frameCounter & 0x4) != 0x0) {
@@ -916,39 +916,38 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Resets both fades and the scroll, so the next frame starts the list below the screen.
 	 */
-	public final void setMenuItems(final String[] menuItems) {
-		this.menuItems = menuItems;
+	public final void setScrollLines(final String[] scrollLines) {
+		this.scrollLines = scrollLines;
 		this.fadeColor = 0;
 		this.fadeOutColor = 16777215;
-		this.pressedItem = -1;
-		this.selectedItem = -1;
+		this.fadingOutLine = -1;
+		this.fadingInLine = -1;
 		this.scrollY = 320;
 		this.scrollStep = 1;
 	}
 
 	/**
-	 * Draws intro lines from y = n downward, in rows of baseline plus gap, but only those between
-	 * n2 - baseline and 320 - baseline. A line entering the bottom band fades in from black; a
-	 * line reaching the top band, within half a baseline below n2, fades out and is blanked.
+	 * Draws the scrolling lines (intro or outro) from y = startY downward, in rows of baseline plus gap, but only those between
+	 * topY - baseline and 320 - baseline. A line entering the bottom band fades in from black; a
+	 * line reaching the top band, within half a baseline below topY, fades out and is blanked.
 	 */
-	public final void drawMenuItems(final Graphics graphics, final int n, final int n2) {
+	public final void drawScrollLines(final Graphics graphics, final int startY, final int topY) {
 		graphics.setFont(BaseCanvas.smallFont);
-		final int n3 = n;
-		for (int i = 0; i < this.menuItems.length; ++i) {
-			if (n3 + i * (BaseCanvas.fontBaseline + this.itemGap) > n2 - BaseCanvas.fontBaseline && n3 + i * (BaseCanvas.fontBaseline + this.itemGap) <= 320 - BaseCanvas.fontBaseline) {
-				// Only one line fades in at a time: selectedItem must be -1 before a new line is
+		for (int i = 0; i < this.scrollLines.length; ++i) {
+			if (startY + i * (BaseCanvas.fontBaseline + this.itemGap) > topY - BaseCanvas.fontBaseline && startY + i * (BaseCanvas.fontBaseline + this.itemGap) <= 320 - BaseCanvas.fontBaseline) {
+				// Only one line fades in at a time: fadingInLine must be -1 before a new line is
 				// taken.
-				if (n3 + i * (BaseCanvas.fontBaseline + this.itemGap) > 320 - (BaseCanvas.fontBaseline + this.itemGap) && n3 + i * (BaseCanvas.fontBaseline + this.itemGap) <= 320 && this.selectedItem != i && this.selectedItem == -1) {
-					this.selectedItem = i;
+				if (startY + i * (BaseCanvas.fontBaseline + this.itemGap) > 320 - (BaseCanvas.fontBaseline + this.itemGap) && startY + i * (BaseCanvas.fontBaseline + this.itemGap) <= 320 && this.fadingInLine != i && this.fadingInLine == -1) {
+					this.fadingInLine = i;
 					this.fadeColor = 0;
 				}
-				else if (n3 + i * (BaseCanvas.fontBaseline + this.itemGap) > n2 - BaseCanvas.fontBaseline && n3 + i * (BaseCanvas.fontBaseline + this.itemGap) <= n2 + (BaseCanvas.fontBaseline >> 1) && this.pressedItem != i) {
+				else if (startY + i * (BaseCanvas.fontBaseline + this.itemGap) > topY - BaseCanvas.fontBaseline && startY + i * (BaseCanvas.fontBaseline + this.itemGap) <= topY + (BaseCanvas.fontBaseline >> 1) && this.fadingOutLine != i) {
 					// Each line is claimed once for fading out, so the fade is not restarted on
 					// later frames.
-					this.pressedItem = i;
+					this.fadingOutLine = i;
 					this.fadeOutColor = 16777215;
 				}
-				if (i == this.selectedItem) {
+				if (i == this.fadingInLine) {
 					// 1579032 adds 24 to each of red, green and blue. Black therefore reaches
 					// white on the 11th frame, where the sum passes 16777215 and is clamped.
 					this.fadeColor += 1579032;
@@ -956,10 +955,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					if (this.fadeColor >= 16777215 || this.fadeColor < 0) {
 						setGraphicsColor(graphics, 16777215);
 						this.fadeColor = 16777215;
-						this.selectedItem = -1;
+						this.fadingInLine = -1;
 					}
 				}
-				else if (i == this.pressedItem) {
+				else if (i == this.fadingOutLine) {
 					// Fade-out subtracts the same step. After 11 frames the value is negative and
 					// the line's text becomes "", so it never draws again.
 					this.fadeOutColor -= 1579032;
@@ -967,13 +966,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					if (this.fadeOutColor <= 0) {
 						setGraphicsColor(graphics, 0);
 						this.fadeOutColor = 16777215;
-						this.menuItems[i] = "";
+						this.scrollLines[i] = "";
 					}
 				}
 				else {
 					setGraphicsColor(graphics, 16777215);
 				}
-				graphics.drawString(this.menuItems[i], 120, n3 + i * (BaseCanvas.fontBaseline + this.itemGap), 17);
+				graphics.drawString(this.scrollLines[i], 120, startY + i * (BaseCanvas.fontBaseline + this.itemGap), 17);
 			}
 		}
 	}
@@ -1125,7 +1124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private final void updateNameEntry() {
 		// Snapshot used to detect whether this frame changed the name.
-		final String s = new String(this.nameChars);
+		final String previousName = new String(this.nameChars);
 		if (!this.transitioning && consumeKey(2)) {
 			// Cycling down runs Z to A, 9 to 0, then space, then wraps to Z. From 'A' the step
 			// gives '@', which is mapped to '9'; from '0' it gives '/', which is mapped to space.
@@ -1133,9 +1132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.nameChars[this.cursorPos] = 'Z';
 			}
 			else {
-				final char[] nameChars = this.nameChars;
-				final int cursorPos = this.cursorPos;
-				--nameChars[cursorPos];
+				--this.nameChars[this.cursorPos];
 			}
 			if (this.nameChars[this.cursorPos] < 'A' && this.nameChars[this.cursorPos] > '9') {
 				this.nameChars[this.cursorPos] = '9';
@@ -1151,9 +1148,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.nameChars[this.cursorPos] = '0';
 			}
 			else {
-				final char[] nameChars2 = this.nameChars;
-				final int cursorPos2 = this.cursorPos;
-				++nameChars2[cursorPos2];
+				++this.nameChars[this.cursorPos];
 			}
 			if (this.nameChars[this.cursorPos] > 'Z') {
 				this.nameChars[this.cursorPos] = ' ';
@@ -1189,7 +1184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 		}
 		// The name row is the menu's last entry, so the drawn text follows the edit.
-		if (!s.equals(new String(this.nameChars))) {
+		if (!previousName.equals(new String(this.nameChars))) {
 			this.currentMenu[this.currentMenu.length - 1] = new String(this.nameChars);
 		}
 		if (this.transitioning) {
@@ -1256,19 +1251,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 						GameScreen.currentName = new String(this.nameChars);
 						// The loop walks past every score at least as high, so a tie goes below
 						// the existing one: with 500, 400, 400, a new 400 lands at index 3.
-						int n = 0;
-						while (n < this.highNames.length) {
-							if (GameScreen.lastScore <= this.highScores[n]) {
-								++n;
+						int rank = 0;
+						while (rank < this.highNames.length) {
+							if (GameScreen.lastScore <= this.highScores[rank]) {
+								++rank;
 							}
 							else {
 								// Shifts lower entries down one place; the tenth entry falls off.
-								for (int n2 = this.highNames.length - 2; n2 >= n; --n2) {
-									this.highNames[n2 + 1] = this.highNames[n2];
-									this.highScores[n2 + 1] = this.highScores[n2];
+								for (int j = this.highNames.length - 2; j >= rank; --j) {
+									this.highNames[j + 1] = this.highNames[j];
+									this.highScores[j + 1] = this.highScores[j];
 								}
-								this.highScores[n] = GameScreen.lastScore;
-								this.highNames[n] = (GameScreen.lastName = GameScreen.currentName);
+								this.highScores[rank] = GameScreen.lastScore;
+								this.highNames[rank] = (GameScreen.lastName = GameScreen.currentName);
 								break;
 							}
 						}
@@ -1499,8 +1494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(2048)) {
-					final StatTrack leftUnit2 = this.battleScreen.leftUnit;
-					leftUnit2.gold += 200;
+					this.battleScreen.leftUnit.gold += 200;
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(1024)) {
@@ -1509,8 +1503,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(4096)) {
-					final StatTrack rightUnit2 = this.battleScreen.rightUnit;
-					rightUnit2.gold += 200;
+					this.battleScreen.rightUnit.gold += 200;
+
 					this.rightArrowTimer = 4;
 				}
 			}

@@ -1521,7 +1521,7 @@ public final class LevelScreen
       BaseCanvas.setGraphicsColor( g, 0 );
       g.fillRect( 0, 0, 240, 320 );
       int imageY = 106 - (outroImage.height >> 1);
-      engine.drawMenuItems( g, outroScroll, imageY + outroImage.height );
+      engine.drawScrollLines( g, outroScroll, imageY + outroImage.height );
       if( (GameScreen.frameCounter & 4) != 0 )
       {
         engine.drawArrow( g, engine.swapKeys ? 232 : 5, 306, 8, 1 );
@@ -3048,7 +3048,7 @@ public final class LevelScreen
           engine.arrowsVisible = false;
           engine.cursorVisible = false;
           outroScroll = 320;
-          engine.setMenuItems( outroLines );
+          engine.setScrollLines( outroLines );
           break;
         }
         engine.arrowsVisible = true;
