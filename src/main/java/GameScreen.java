@@ -423,7 +423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Range is -(bound-1) to bound-1, because nextInt may be negative and % keeps the sign; an bound of 0
+	 * Range is -(bound-1) to bound-1, because nextInt may be negative and % keeps the sign; a bound of 0
 	 * throws ArithmeticException.
 	 */
 	public static final int randomMod(final int bound) {
@@ -546,7 +546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Treats (left,top) and (right,bottom) as the top-left and bottom-right corners of an axis-aligned box,
 	 * which is a horizontal or vertical segment when one side is zero. It tests the box against
-	 * the circle at (cx,cy) with radius radius. Signed gaps from the centre pick either the nearest
+	 * the circle at (cx,cy) with the given radius. Signed gaps from the centre pick either the nearest
 	 * corner (distance test) or the nearest edge (one-axis test). All comparisons are strict, so
 	 * exact touching is a miss. Example: box (0,0)-(10,10), centre (13,14), radius 5: gaps -3 and
 	 * -4 give 25 < 25, false.
@@ -583,7 +583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 		}
 		else if (leftGap > 0) {
-			// Box lies wholly right of the centre; the same three cases use its left edge left.
+			// Box lies wholly right of the centre; the same three cases use its left edge.
 			if (bottomGap < 0) {
 				if (leftGap * leftGap + bottomGap * bottomGap < radiusSq) {
 					return true;
@@ -997,10 +997,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Needs the pack opened by loadResourceIndex; returns null when the name is absent.
 	 */
-	private final PngImage loadImage(final String s) {
-		byte[] loadResourceBytes;
-		if ((loadResourceBytes = readResource(s)) != null) {
-			return new PngImage(loadResourceBytes);
+	private final PngImage loadImage(final String name) {
+		byte[] data;
+		if ((data = readResource(name)) != null) {
+			return new PngImage(data);
 		}
 		return null;
 	}
@@ -1045,12 +1045,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * With an existing battle and b false, it only switches back to that battle, as when leaving
+	 * With an existing battle and newBattle false, it only switches back to that battle, as when leaving
 	 * the pause panel. Otherwise it frees menu images and builds a new LevelScreen; when
 	 * loadingSlot is set, it replaces both units with ones restored from the selected slot.
 	 */
-	private final void openBattle(final boolean b) {
-		if (this.battleScreen != null && !b) {
+	private final void openBattle(final boolean newBattle) {
+		if (this.battleScreen != null && !newBattle) {
 			this.screenState = 4;
 			this.cursorVisible = true;
 			return;
@@ -1723,45 +1723,45 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			this.menuArrows[1].draw(graphics, 120 - (this.menuArrows[0].width >> 1), arrowTop + 3 + rows * rowStep + halfBaseline);
 		}
 		if (!this.messageMode) {
-			int n2 = this.scrollOffset;
+			int row = this.scrollOffset;
 			for (int i = 0; i < this.visibleItems; ++i) {
-				final int stringWidth = BaseCanvas.smallFont.stringWidth(this.currentMenu[n2]);
-				final int n3 = this.listY + i * this.lineHeight;
-				if (this.screenState == 7 && n2 == this.currentMenu.length - 1) {
-					int n4 = 70;
+				final int stringWidth = BaseCanvas.smallFont.stringWidth(this.currentMenu[row]);
+				final int rowY = this.listY + i * this.lineHeight;
+				if (this.screenState == 7 && row == this.currentMenu.length - 1) {
+					int cellX = 70;
 					// The name spans 100 px from x 70, which is 20 px per character for five
 					// characters.
-					final int n5 = 100 / this.nameChars.length;
+					final int cellWidth = 100 / this.nameChars.length;
 					if (!this.transitioning) {
-						this.drawArrow(graphics, 63, n3 + (BaseCanvas.fontBaseline >> 1) - 3, 6, 3);
-						this.drawArrow(graphics, 175, n3 + (BaseCanvas.fontBaseline >> 1) - 3, 6, 1);
+						this.drawArrow(graphics, 63, rowY + (BaseCanvas.fontBaseline >> 1) - 3, 6, 3);
+						this.drawArrow(graphics, 175, rowY + (BaseCanvas.fontBaseline >> 1) - 3, 6, 1);
 					}
 					for (int j = 0; j < this.nameChars.length; ++j) {
 						if (!this.transitioning && j == this.cursorPos) {
-							this.drawArrow(graphics, n4 + (n5 >> 1) - 3 - 1, n3 - 5, 6, 0);
-							this.drawArrow(graphics, n4 + (n5 >> 1) - 3 - 1, n3 + BaseCanvas.fontBaseline + 2, 6, 2);
+							this.drawArrow(graphics, cellX + (cellWidth >> 1) - 3 - 1, rowY - 5, 6, 0);
+							this.drawArrow(graphics, cellX + (cellWidth >> 1) - 3 - 1, rowY + BaseCanvas.fontBaseline + 2, 6, 2);
 						}
-						final int stringWidth2 = BaseCanvas.smallFont.stringWidth(new StringBuffer().append(this.nameChars[j]).append("").toString());
+						final int charWidth = BaseCanvas.smallFont.stringWidth(String.valueOf(this.nameChars[j]));
 						// Each character is centred in its cell, and the next cell starts 20 px
 						// on. Width 8 gives offset 6, x 76 and end 84, then 84 + 6 = 90.
-						final int n6 = n5 - stringWidth2 >> 1;
-						final int n7 = n4 + n6;
-						this.drawTwoToneText(graphics, new StringBuffer().append(this.nameChars[j]).append("").toString(), n7, n3, this.lineHeight, this.transitionProgressA, this.transitionProgressB, 20);
-						final int n8 = n7 + stringWidth2;
-						final int n9 = n6 + stringWidth2;
-						n4 = n8 + ((n9 < n5) ? (n5 - n9) : 0);
+						final int offset = cellWidth - charWidth >> 1;
+						final int charX = cellX + offset;
+						this.drawTwoToneText(graphics, String.valueOf(this.nameChars[j]), charX, rowY, this.lineHeight, this.transitionProgressA, this.transitionProgressB, 20);
+						final int charEnd = charX + charWidth;
+						final int used = offset + charWidth;
+						cellX = charEnd + ((used < cellWidth) ? (cellWidth - used) : 0);
 					}
 				}
 				else {
-					this.drawTwoToneText(graphics, this.currentMenu[n2], 120, n3, this.lineHeight, this.transitionProgressA, this.transitionProgressB, 17);
+					this.drawTwoToneText(graphics, this.currentMenu[row], 120, rowY, this.lineHeight, this.transitionProgressA, this.transitionProgressB, 17);
 				}
 				// Selection arrows frame the chosen row only in plain lists of more than one
 				// entry, not during fades, prompts or name entry.
-				if (n2 == this.selectedIndex && !this.transitioning && this.currentMenu.length > 1 && this.screenState != 7 && !this.overlayMode) {
-					this.selectionArrows[0].draw(graphics, 120 - (stringWidth >> 1) - 2 - this.selectionArrows[0].width, n3 + (BaseCanvas.fontBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
-					this.selectionArrows[1].draw(graphics, 120 + (stringWidth >> 1) + 2, n3 + (BaseCanvas.fontBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
+				if (row == this.selectedIndex && !this.transitioning && this.currentMenu.length > 1 && this.screenState != 7 && !this.overlayMode) {
+					this.selectionArrows[0].draw(graphics, 120 - (stringWidth >> 1) - 2 - this.selectionArrows[0].width, rowY + (BaseCanvas.fontBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
+					this.selectionArrows[1].draw(graphics, 120 + (stringWidth >> 1) + 2, rowY + (BaseCanvas.fontBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
 				}
-				++n2;
+				++row;
 			}
 			return;
 		}
@@ -1780,81 +1780,79 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Draws a bevelled button at (n,n2) with size n3×n4, in one of two palettes chosen by b. Later
+	 * Draws a bevelled button at (x,y) with size width×height, orange when orange is true, else green. Later
 	 * lines overwrite earlier ones, so the order of the steps sets the final edge colours.
 	 */
-	public final void drawButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-		setGraphicsColor(graphics, b ? 16384 : 2166821);
-		graphics.drawLine(n, n2 + n4, n + n3 - 1, n2 + n4);
-		graphics.drawLine(n + 1, n2 + n4 + 1, n + n3 - 2, n2 + n4 + 1);
-		setGraphicsColor(graphics, b ? 7618304 : 16384);
-		graphics.drawLine(n + 1, n2, n + (n3 - 2), n2);
-		setGraphicsColor(graphics, b ? 13470464 : 4612381);
-		graphics.drawLine(n + 2, n2, n + (n3 - 3), n2);
-		graphics.drawLine(n + 1, n2 + 1, n + (n3 - 2), n2 + 1);
+	public final void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean orange) {
+		setGraphicsColor(graphics, orange ? 16384 : 2166821);
+		graphics.drawLine(x, y + height, x + width - 1, y + height);
+		graphics.drawLine(x + 1, y + height + 1, x + width - 2, y + height + 1);
+		setGraphicsColor(graphics, orange ? 7618304 : 16384);
+		graphics.drawLine(x + 1, y, x + (width - 2), y);
+		setGraphicsColor(graphics, orange ? 13470464 : 4612381);
+		graphics.drawLine(x + 2, y, x + (width - 3), y);
+		graphics.drawLine(x + 1, y + 1, x + (width - 2), y + 1);
 		setGraphicsColor(graphics, 11628800);
-		setGraphicsColor(graphics, b ? 11628800 : 3888640);
-		graphics.fillRect(n + 1, n2 + 2, n3 - 2, n4 - 3);
-		graphics.drawLine(n + 2, n2 + 1, n + (n3 - 3), n2 + 1);
+		setGraphicsColor(graphics, orange ? 11628800 : 3888640);
+		graphics.fillRect(x + 1, y + 2, width - 2, height - 3);
+		graphics.drawLine(x + 2, y + 1, x + (width - 3), y + 1);
 		setGraphicsColor(graphics, 0);
-		graphics.drawLine(n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1);
-		graphics.drawLine(n + 1, n2 + n4, n + n3 - 2, n2 + n4);
-		setGraphicsColor(graphics, b ? 7618304 : 16384);
-		graphics.drawLine(n, n2 + 1, n, n2 + n4 - 2);
-		graphics.drawLine(n + n3 - 1, n2 + 1, n + n3 - 1, n2 + n4 - 2);
-		graphics.drawLine(n + 1, n2 + n4 - 1, n + n3 - 2, n2 + n4 - 1);
+		graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+		graphics.drawLine(x + 1, y + height, x + width - 2, y + height);
+		setGraphicsColor(graphics, orange ? 7618304 : 16384);
+		graphics.drawLine(x, y + 1, x, y + height - 2);
+		graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
+		graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
 	}
 
 	// direction: 0 up, 1 right, 2 down, 3 left
-	public final void drawArrow(final Graphics graphics, int n, int i, int j, final int n2) {
-		int n3 = j;
+	public final void drawArrow(final Graphics graphics, int x, int y, int size, final int direction) {
+		int width = size;
 		// Up and down arrows have half the size plus one rows. Size 6 gives four rows with widths
 		// 6, 4, 2 and 0, i.e. 7, 5, 3 and 1 pixels since drawLine includes both ends; each row
 		// steps 1 px inward.
-		final int n4 = (j >> 1) + 1;
-		int n5 = n;
-		int n6 = i;
+		final int rows = (size >> 1) + 1;
 		setGraphicsColor(graphics, 16777215);
-		if (n2 == 0) {
-			int n7 = n6 + n4;
-			for (int k = 0; k < n4; ++k) {
-				graphics.drawLine(n5, n7, n5 + n3, n7);
-				--n7;
-				++n5;
-				n3 -= 2;
-				if (n3 < 0) {
-					n3 = 1;
+		if (direction == 0) {
+			int rowY = y + rows;
+			for (int k = 0; k < rows; ++k) {
+				graphics.drawLine(x, rowY, x + width, rowY);
+				--rowY;
+				++x;
+				width -= 2;
+				if (width < 0) {
+					width = 1;
 				}
 			}
-        } else if (n2 == 1) {
+        } else if (direction == 1) {
             // Sideways arrows draw columns instead, stopping once the height goes negative: size 6
             // draws columns of 6, 4, 2 and 0.
-            for (int l = 0; l < j; ++l) {
-                graphics.drawLine(n5, n6, n5, n6 + n3);
-                ++n6;
-                ++n5;
-                n3 -= 2;
-                if (n3 < 0) {
+            for (int k = 0; k < size; ++k) {
+                graphics.drawLine(x, y, x, y + width);
+                ++y;
+                ++x;
+                width -= 2;
+                if (width < 0) {
                     break;
                 }
             }
-        } else if (n2 == 2) {
-            for (int i1 = 0; i1 < n4; ++i1) {
-                graphics.drawLine(n5, n6, n5 + n3, n6);
-                ++n6;
-                ++n5;
-                n3 -= 2;
-                if (n3 < 0) {
-                    n3 = 1;
+        } else if (direction == 2) {
+            for (int k = 0; k < rows; ++k) {
+                graphics.drawLine(x, y, x + width, y);
+                ++y;
+                ++x;
+                width -= 2;
+                if (width < 0) {
+                    width = 1;
                 }
             }
-        } else if (n2 == 3) {
-            for (int j1 = 0; j1 < j; j1++) {
-                graphics.drawLine(n5, n6, n5, n6 + n3);
-                ++n6;
-                --n5;
-                n3 -= 2;
-                if (n3 < 0) {
+        } else if (direction == 3) {
+            for (int k = 0; k < size; k++) {
+                graphics.drawLine(x, y, x, y + width);
+                ++y;
+                --x;
+                width -= 2;
+                if (width < 0) {
                     break;
                 }
             }
