@@ -19,11 +19,8 @@ import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1275,7 +1272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 						this.setMenu(this.mainMenu, -2);
 						final StringBuffer sb = new StringBuffer();
 						for (int i = 0; i < 10; ++i) {
-							sb.append(new StringBuffer().append(i + 1).append(". ").append(this.highNames[i]).append(": ").append(this.highScores[i]).append("\n").toString());
+							sb.append(i + 1).append(". ").append(this.highNames[i]).append(": ").append(this.highScores[i]).append("\n");
 						}
 						this.showMessage(sb.toString());
 						this.setMenu(this.emptyMenu, -1);
@@ -1379,7 +1376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.pauseMenu[n2++] = AppMidlet.getString(22);
 			}
 			this.setMenu(this.pauseMenu, -2);
-			this.panelHeight = 3 * this.lineHeight + (this.menuBorder[0].height << 1) + (this.lineHeight << 1) + (this.menuArrows[0].height << 1) + 0;
+			this.panelHeight = 3 * this.lineHeight + (this.menuBorder[0].height << 1) + (this.lineHeight << 1) + (this.menuArrows[0].height << 1);
 			this.listTop = 160 - (this.panelHeight >> 1) + 2;
 			this.listY = this.listTop + (this.menuBorder[0].height + this.lineHeight << 1);
 			this.menuPanel = true;
@@ -1919,10 +1916,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 	/**
 	 * Runs at the darkest point of a menu fade. A pending back pops the stack or, at the root of
-	 * the pause panel, resumes the battle. Otherwise the entry s of currentMenu is acted on,
-	 * matched by menu identity and by comparing s with localized strings.
+	 * the pause panel, resumes the battle. Otherwise the entry of currentMenu is acted on,
+	 * matched by menu identity and by comparing entry with localized strings.
 	 */
-	private final void handleMenuSelect(final String s) {
+	private final void handleMenuSelect(final String entry) {
 		if (this.backPending) {
 			if (this.battleScreen != null && this.menuPanel && this.menuDepth <= 0) {
 				this.openBattle(false);
@@ -1954,24 +1951,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (this.currentMenu != this.mainMenu && this.currentMenu != this.optionsMenu && this.currentMenu != this.pauseMenu) {
 			if (this.currentMenu == this.helpMenu) {
-				new StringBuffer(" ");
 				// Help pages are strings 43 onward, by position. The first page appends one
 				// control line per game action: strings 71 to 76 by default, or as listed by
 				// gameActionMap.
-				final StringBuffer sb2 = new StringBuffer(AppMidlet.getString(43 + this.selectedIndex));
+				final StringBuffer help = new StringBuffer(AppMidlet.getString(43 + this.selectedIndex));
 				if (43 + this.selectedIndex == 43) {
 					if (BaseCanvas.gameActionMap == null) {
 						for (int j = 0; j < 6; ++j) {
-							sb2.append(AppMidlet.getString(71 + j));
+							help.append(AppMidlet.getString(71 + j));
 						}
 					}
 					else {
 						for (int k = 0; k < BaseCanvas.gameActionMap.length; ++k) {
-							sb2.append(AppMidlet.getString(71 + BaseCanvas.gameActionMap[k]));
+							help.append(AppMidlet.getString(71 + BaseCanvas.gameActionMap[k]));
 						}
 					}
 				}
-				this.showMessage(sb2.toString());
+				this.showMessage(help.toString());
 				this.setMenu(this.emptyMenu, -1);
 				this.messageMode = true;
 				return;
@@ -1979,7 +1975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			if (this.currentMenu == this.playMenu) {
 				// New game: lists the three slots by save time, or string 10 when a slot is empty,
 				// so the player can pick one.
-				if (s.equals(AppMidlet.getString(7))) {
+				if (entry.equals(AppMidlet.getString(7))) {
 					this.slotListMenu = new String[3];
 					final Calendar calendar = Calendar.getInstance();
 					final StringBuffer sb = new StringBuffer();
@@ -2015,36 +2011,36 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					return;
 				}
 				// Load game: shows the same slot list, but picking an empty slot shows string 11.
-				if (s.equals(AppMidlet.getString(8))) {
+				if (entry.equals(AppMidlet.getString(8))) {
 					this.slotInfoMenu = new String[3];
-					final Calendar calendar2 = Calendar.getInstance();
-					final StringBuffer sb4 = new StringBuffer();
+					final Calendar calendar = Calendar.getInstance();
+					final StringBuffer sb = new StringBuffer();
 					if (this.slotTimestamps[0] != -1L) {
-						calendar2.setTime(new Date(this.slotTimestamps[0]));
-						sb4.append(this.formatDate(calendar2));
+						calendar.setTime(new Date(this.slotTimestamps[0]));
+						sb.append(this.formatDate(calendar));
 					}
 					else {
-						sb4.append(AppMidlet.getString(10));
+						sb.append(AppMidlet.getString(10));
 					}
-					this.slotInfoMenu[0] = sb4.toString();
-					sb4.delete(0, 100);
+					this.slotInfoMenu[0] = sb.toString();
+					sb.delete(0, 100);
 					if (this.slotTimestamps[1] != -1L) {
-						calendar2.setTime(new Date(this.slotTimestamps[1]));
-						sb4.append(this.formatDate(calendar2));
+						calendar.setTime(new Date(this.slotTimestamps[1]));
+						sb.append(this.formatDate(calendar));
 					}
 					else {
-						sb4.append(AppMidlet.getString(10));
+						sb.append(AppMidlet.getString(10));
 					}
-					this.slotInfoMenu[1] = sb4.toString();
-					sb4.delete(0, 100);
+					this.slotInfoMenu[1] = sb.toString();
+					sb.delete(0, 100);
 					if (this.slotTimestamps[2] != -1L) {
-						calendar2.setTime(new Date(this.slotTimestamps[2]));
-						sb4.append(this.formatDate(calendar2));
+						calendar.setTime(new Date(this.slotTimestamps[2]));
+						sb.append(this.formatDate(calendar));
 					}
 					else {
-						sb4.append(AppMidlet.getString(10));
+						sb.append(AppMidlet.getString(10));
 					}
-					this.slotInfoMenu[2] = sb4.toString();
+					this.slotInfoMenu[2] = sb.toString();
 					this.setMenu(this.slotInfoMenu, -1);
 					return;
 				}
@@ -2097,20 +2093,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 				if (this.currentMenu == this.scoresMenu) {
 					// Local table, headed by string 3.
-					if (s.equals(AppMidlet.getString(24))) {
-						final StringBuffer sb3;
-						(sb3 = new StringBuffer()).append(new StringBuffer().append(AppMidlet.getString(3)).append("\n\n").toString());
-						for (int l = 0; l < 10; ++l) {
-							sb3.append(new StringBuffer().append(l + 1).append(". ").append(this.highNames[l]).append(": ").append(this.highScores[l]).append("\n").toString());
+					if (entry.equals(AppMidlet.getString(24))) {
+						final StringBuffer table = new StringBuffer();
+						table.append(AppMidlet.getString(3)).append("\n\n");
+						for (int i = 0; i < 10; ++i) {
+							table.append(i + 1).append(". ").append(this.highNames[i]).append(": ").append(this.highScores[i]).append("\n");
 						}
-						this.showMessage(sb3.toString());
+						this.showMessage(table.toString());
 						this.setMenu(this.emptyMenu, -1);
 						this.messageMode = true;
 						return;
 					}
 					// Online table: the wait overlay stays until uploadHighscore answers, then
 					// updateGame shows the reply in the pushed message.
-					if (s.equals(AppMidlet.getString(25))) {
+					if (entry.equals(AppMidlet.getString(25))) {
 						this.showMessageOverlay();
 						this.sendHighscore(2, this.gameCode, this.portalCode, "", "");
 						this.setMenu(this.emptyMenu, -1);
@@ -2124,7 +2120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					if (this.currentMenu == this.highscoreMenu) {
 						this.showMessageOverlay();
 						GameScreen.currentName = (GameScreen.lastName = new String(this.nameChars));
-						this.sendHighscore(1, this.gameCode, this.portalCode, GameScreen.lastName, new StringBuffer().append(GameScreen.lastScore).append("").toString());
+						this.sendHighscore(1, this.gameCode, this.portalCode, GameScreen.lastName, String.valueOf(GameScreen.lastScore));
 						this.setMenu(this.mainMenu, -2);
 						this.setMenu(this.emptyMenu, -1);
 						this.menuTitle = AppMidlet.getString(25);
@@ -2148,7 +2144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		else {
 			// Entries of the main, options and pause menus.
-			if (s.equals(AppMidlet.getString(1))) {
+			if (entry.equals(AppMidlet.getString(1))) {
 				if (this.playMenu == null) {
 					(this.playMenu = new String[2])[0] = AppMidlet.getString(7);
 					this.playMenu[1] = AppMidlet.getString(8);
@@ -2156,7 +2152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.setMenu(this.playMenu, -1);
 				return;
 			}
-			if (s.equals(AppMidlet.getString(6))) {
+			if (entry.equals(AppMidlet.getString(6))) {
 				if (this.quitMenu == null) {
 					this.quitMenu = wrapText(AppMidlet.getString(16), 238, BaseCanvas.smallFont);
 				}
@@ -2164,7 +2160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.overlayMode = true;
 				return;
 			}
-			if (s.equals(AppMidlet.getString(22))) {
+			if (entry.equals(AppMidlet.getString(22))) {
 				if (this.battleExitMenu == null) {
 					this.battleExitMenu = wrapText(AppMidlet.getString(16), this.menuBorder[0].width, BaseCanvas.smallFont);
 				}
@@ -2172,7 +2168,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.overlayMode = true;
 				return;
 			}
-			if (s.equals(AppMidlet.getString(3))) {
+			if (entry.equals(AppMidlet.getString(3))) {
 				// With upload on, scores open a submenu for local or online tables; otherwise the
 				// local table is shown directly.
 				if (this.highscoreUpload) {
@@ -2197,13 +2193,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				this.messageMode = true;
 				return;
 			}
-			if (s.equals(AppMidlet.getString(4))) {
+			if (entry.equals(AppMidlet.getString(4))) {
 				this.setMenu(this.optionsMenu, -1);
 				return;
 			}
 			// The label with an empty argument is a prefix of both states, so either state
 			// matches.
-			if (s.startsWith(AppMidlet.formatString(17, new String[] { "" }))) {
+			if (entry.startsWith(AppMidlet.formatString(17, new String[] { "" }))) {
 				BaseCanvas.musicEnabled = !BaseCanvas.musicEnabled;
 				this.saveSettingsRecord("MS_CHAOSENGINE");
 				// The toggled label is rewritten in the options menu when that menu exists;
@@ -2222,7 +2218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					return;
 				}
 			}
-			else if (s.startsWith(AppMidlet.formatString(79, new String[] { "" }))) {
+			else if (entry.startsWith(AppMidlet.formatString(79, new String[] { "" }))) {
 				// String 79 labels a second entry that flips the same music flag.
 				BaseCanvas.musicEnabled = !BaseCanvas.musicEnabled;
 				System.out.println(BaseCanvas.musicEnabled);
@@ -2234,7 +2230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					return;
 				}
 			}
-			else if (s.startsWith(AppMidlet.formatString(18, new String[] { "" }))) {
+			else if (entry.startsWith(AppMidlet.formatString(18, new String[] { "" }))) {
 				BaseCanvas.sfxEnabled = !BaseCanvas.sfxEnabled;
 				this.saveSettingsRecord("MS_CHAOSENGINE");
 				if (this.optionsMenu != null) {
@@ -2255,18 +2251,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 			}
 			else {
-				if (s.equals(AppMidlet.getString(2))) {
+				if (entry.equals(AppMidlet.getString(2))) {
 					if (this.helpMenu == null) {
-						int n = 0;
-						(this.helpMenu = new String[3])[n++] = AppMidlet.getString(12);
-						this.helpMenu[n++] = AppMidlet.getString(14);
-						this.helpMenu[n++] = AppMidlet.getString(15);
+						int item = 0;
+						(this.helpMenu = new String[3])[item++] = AppMidlet.getString(12);
+						this.helpMenu[item++] = AppMidlet.getString(14);
+						this.helpMenu[item++] = AppMidlet.getString(15);
 					}
 					this.setMenu(this.helpMenu, -1);
 					return;
 				}
 				// About screen: string 39 filled in with the MIDlet-Version property.
-				if (s.equals(AppMidlet.getString(5))) {
+				if (entry.equals(AppMidlet.getString(5))) {
 					this.showMessage(AppMidlet.formatString(39, new String[] {
 					    GameScreen.midlet.getAppProperty("MIDlet-Version")
 					}));
@@ -2279,13 +2275,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Wraps s to the screen width minus three hint widths and fits as many lines as the space
+	 * Wraps text to the screen width minus three hint widths and fits as many lines as the space
 	 * below the banner allows. Full screen, that is 320 - listY - baseline - arrow height - 2,
 	 * e.g. 320 - 120 - 12 - 6 - 2 = 180, which with a line spacing of 14 gives 12. The count is
 	 * capped at the text's own length and scrolling restarts.
 	 */
-	private final void showMessage(final String s) {
-		this.messageLines = wrapText(s, 240 - ((this.tooltipBase.width << 1) + this.tooltipBase.width), BaseCanvas.smallFont);
+	private final void showMessage(final String text) {
+		this.messageLines = wrapText(text, 240 - ((this.tooltipBase.width << 1) + this.tooltipBase.width), BaseCanvas.smallFont);
 		if (this.menuPanel && this.panelHeight != 320) {
 			this.messageVisibleLines = (this.panelHeight - (this.menuArrows[0].height << 1) - (this.menuBorder[0].height << 1) - (this.lineHeight << 1) - 2) / BaseCanvas.lineSpacing;
 		}
@@ -2302,35 +2298,35 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	 */
 	public final String formatDate(final Calendar calendar) {
 		final StringBuffer sb = new StringBuffer();
-		final int value;
-		if ((value = calendar.get(5)) < 10) {
+		final int day;
+		if ((day = calendar.get(Calendar.DAY_OF_MONTH)) < 10) {
 			sb.append(0);
 		}
-		sb.append(value);
+		sb.append(day);
 		sb.append('/');
-		final int value2;
-		if ((value2 = calendar.get(2) + 1) < 10) {
+		final int month;
+		if ((month = calendar.get(Calendar.MONTH) + 1) < 10) {
 			sb.append(0);
 		}
-		sb.append(value2);
+		sb.append(month);
 		sb.append(' ');
-		final int value3;
-		if ((value3 = calendar.get(11)) < 10) {
+		final int hour;
+		if ((hour = calendar.get(Calendar.HOUR_OF_DAY)) < 10) {
 			sb.append(0);
 		}
-		sb.append(value3);
+		sb.append(hour);
 		sb.append(':');
-		final int value4;
-		if ((value4 = calendar.get(12)) < 10) {
+		final int minute;
+		if ((minute = calendar.get(Calendar.MINUTE)) < 10) {
 			sb.append(0);
 		}
-		sb.append(value4);
+		sb.append(minute);
 		sb.append(':');
-		final int value5;
-		if ((value5 = calendar.get(13)) < 10) {
+		final int second;
+		if ((second = calendar.get(Calendar.SECOND)) < 10) {
 			sb.append(0);
 		}
-		sb.append(value5);
+		sb.append(second);
 		return sb.toString();
 	}
 
@@ -2494,20 +2490,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// battle, on the pause panel, or in battle stages 7, 8, 11 and 12, and is anchored to
 			// the panel bottom on the pause panel.
 			if (((!this.swapKeys && this.arrowsVisible) || (this.swapKeys && this.cursorVisible)) && (this.battleScreen == null || this.menuPanel || this.battleScreen.stage == 8 || this.battleScreen.stage == 7 || this.battleScreen.stage == 12 || this.battleScreen.stage == 11)) {
-				final int n = (this.menuPanel && this.panelHeight != 320) ? (160 + (this.panelHeight >> 1) - this.tooltipBase.height - 1) : this.arrowY;
-				this.tooltipBase.draw(graphics, this.arrowLeftX, n);
-				this.tooltips[this.swapKeys ? 1 : 0].draw(graphics, this.arrowLeftX + 6, n + 18);
+				final int hintY = (this.menuPanel && this.panelHeight != 320) ? (160 + (this.panelHeight >> 1) - this.tooltipBase.height - 1) : this.arrowY;
+				this.tooltipBase.draw(graphics, this.arrowLeftX, hintY);
+				this.tooltips[this.swapKeys ? 1 : 0].draw(graphics, this.arrowLeftX + 6, hintY + 18);
 				if ((!this.swapKeys && this.leftArrowTimer > 1) || (this.swapKeys && this.rightArrowTimer > 1)) {
-					this.selectaImage.draw(graphics, this.arrowLeftX + 6, n + 5);
+					this.selectaImage.draw(graphics, this.arrowLeftX + 6, hintY + 5);
 				}
 			}
 			// Right hint, mirroring the left one.
 			if (((!this.swapKeys && this.cursorVisible) || (this.swapKeys && this.arrowsVisible)) && (this.battleScreen == null || this.menuPanel || this.battleScreen.stage == 8 || this.battleScreen.stage == 7 || this.battleScreen.stage == 12 || this.battleScreen.stage == 11)) {
-				final int n2 = (this.menuPanel && this.panelHeight != 320) ? (160 + (this.panelHeight >> 1) - this.tooltipBase.height - 1) : this.arrowY;
-				this.tooltipBase.draw(graphics, this.arrowRightX, n2);
-				this.tooltips[this.swapKeys ? 0 : 1].draw(graphics, this.arrowRightX + 6, n2 + 18);
+				final int hintY = (this.menuPanel && this.panelHeight != 320) ? (160 + (this.panelHeight >> 1) - this.tooltipBase.height - 1) : this.arrowY;
+				this.tooltipBase.draw(graphics, this.arrowRightX, hintY);
+				this.tooltips[this.swapKeys ? 0 : 1].draw(graphics, this.arrowRightX + 6, hintY + 18);
 				if ((!this.swapKeys && this.rightArrowTimer > 1) || (this.swapKeys && this.leftArrowTimer > 1)) {
-					this.selectaImage.draw(graphics, this.arrowRightX + 6, n2 + 5);
+					this.selectaImage.draw(graphics, this.arrowRightX + 6, hintY + 5);
 				}
 			}
 			this.skipPaint = false;
@@ -2518,15 +2514,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// draws the text in one color, then repaints its top quarter in a second color
-	public final void drawTwoToneText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color, final int color2, final int anchor) {
+	public final void drawTwoToneText(final Graphics graphics, final String text, final int x, final int y, final int height, final int color, final int topColor, final int anchor) {
 		graphics.setFont(BaseCanvas.smallFont);
 		setGraphicsColor(graphics, color);
-		graphics.setClip(0, n2, 240, n3);
-		graphics.drawString(s, n, n2, anchor);
+		graphics.setClip(0, y, 240, height);
+		graphics.drawString(text, x, y, anchor);
 		// Covers the top quarter of the row: with a line of 18, the second colour covers 4 px.
-		graphics.setClip(0, n2, 240, n3 / 4 + 0);
-		setGraphicsColor(graphics, color2);
-		graphics.drawString(s, n, n2, anchor);
+		graphics.setClip(0, y, 240, height / 4);
+		setGraphicsColor(graphics, topColor);
+		graphics.drawString(text, x, y, anchor);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -2646,8 +2642,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * and the order of the checks decides which. With bits 2 and 64 pending, consumeKey(2) wins
      * and the 64 is lost.
      */
-    public static final boolean consumeKey(final int n) {
-        if ((GameScreen.keyPressedMask & n) != 0x0) {
+    public static final boolean consumeKey(final int bits) {
+        if ((GameScreen.keyPressedMask & bits) != 0x0) {
             GameScreen.keyPressedMask = 0;
             return true;
         }
@@ -2674,20 +2670,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Maps the key to action bits, swaps the two soft-key bits when swapKeys is set, and starts
      * the 5-frame highlight on the matching hint.
      */
-    public final void keyPressed(final int n) {
-        int n2;
-        if ((n2 = this.keyToActionBits(n)) == 128) {
+    public final void keyPressed(final int keyCode) {
+        int bits;
+        if ((bits = this.keyToActionBits(keyCode)) == 128) {
             if (this.swapKeys) {
-                n2 = 256;
+                bits = 256;
                 this.rightArrowTimer = 5;
             }
             else {
                 this.leftArrowTimer = 5;
             }
         }
-        else if (n2 == 256) {
+        else if (bits == 256) {
             if (this.swapKeys) {
-                n2 = 128;
+                bits = 128;
                 this.leftArrowTimer = 5;
             }
             else {
@@ -2696,42 +2692,42 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         // keyState tracks which keys are held; keyPressedMask latches each press until it is
         // consumed, even if the key is released first.
-        GameScreen.keyState |= n2;
-        GameScreen.keyPressedMask |= n2;
+        GameScreen.keyState |= bits;
+        GameScreen.keyPressedMask |= bits;
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         // Releases only affect keyState; a press already latched in keyPressedMask stays until it
         // is consumed.
-        int n2 = this.keyToActionBits(n);
+        int bits = this.keyToActionBits(keyCode);
         // The soft keys clear the bit that keyPressed set for them, swapped or not.
-        if (this.swapKeys && (n2 == 128 || n2 == 256)) {
-            n2 = 384 - n2;
+        if (this.swapKeys && (bits == 128 || bits == 256)) {
+            bits = 384 - bits;
         }
-        GameScreen.keyState &= ~n2;
+        GameScreen.keyState &= ~bits;
     }
 
     /**
      * Draws the text in white over a black copy offset 1 px down and right.
      */
-    public static final void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int anchor) {
+    public static final void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
         graphics.setFont(BaseCanvas.smallFont);
         setGraphicsColor(graphics, 0);
-        graphics.drawString(s, n + 1, n2 + 1, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
         setGraphicsColor(graphics, 16777215);
-        graphics.drawString(s, n, n2, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
-     * Returns n when positive, else 1: 7 gives 7, while 0 and -5 give 1. Multiplying by 256 and
+     * Returns value when positive, else 1: 7 gives 7, while 0 and -5 give 1. Multiplying by 256 and
      * shifting back leaves in-range values unchanged.
      */
-    public static final int clampToMinOne(final int n) {
-        int n2;
-        if ((n2 = n * 256 >> 8) <= 0) {
-            n2 = 1;
+    public static final int clampToMinOne(final int value) {
+        int result;
+        if ((result = value * 256 >> 8) <= 0) {
+            result = 1;
         }
-        return n2;
+        return result;
     }
 
     /**
@@ -2739,47 +2735,47 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * and the two codes sent in each request.
      */
     private final void readHighscoreConfig() {
-        final String property;
-        if ((property = GameScreen.midlet.getAppProperty("ms-highscoreUpload")) != null) {
-            this.highscoreUpload = property.trim().equals("1");
+        final String uploadSetting;
+        if ((uploadSetting = GameScreen.midlet.getAppProperty("ms-highscoreUpload")) != null) {
+            this.highscoreUpload = uploadSetting.trim().equals("1");
         }
         if (this.highscoreUpload) {
-            final String property2;
-            if ((property2 = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-Url")) != null) {
-                this.highscoreUrl = new String(property2.trim());
+            final String urlSetting;
+            if ((urlSetting = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-Url")) != null) {
+                this.highscoreUrl = new String(urlSetting.trim());
             }
-            final String property3;
-            if ((property3 = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null) {
-                this.gameCode = new String(property3.trim());
+            final String gameCodeSetting;
+            if ((gameCodeSetting = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null) {
+                this.gameCode = new String(gameCodeSetting.trim());
             }
-            final String property4;
-            if ((property4 = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null) {
-                this.portalCode = new String(property4.trim());
+            final String portalCodeSetting;
+            if ((portalCodeSetting = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null) {
+                this.portalCode = new String(portalCodeSetting.trim());
             }
         }
     }
 
     // request type 1 submits a score, 2 fetches the score table
-    private final void sendHighscore(final int n, final String s, final String s2, final String s3, final String s4) {
+    private final void sendHighscore(final int type, final String gameCode, final String portalCode, final String playerName, final String score) {
         try {
             this.requestBuffer = new ByteArrayOutputStream();
             this.requestWriter = new DataOutputStream(this.requestBuffer);
             // Request layout: an int type, then portalCode and gameCode as UTF strings.
             // requestHeaderSize marks where the scrambled part starts.
-            this.requestWriter.writeInt(n);
-            this.requestWriter.writeUTF(s2);
-            this.requestWriter.writeUTF(s);
+            this.requestWriter.writeInt(type);
+            this.requestWriter.writeUTF(portalCode);
+            this.requestWriter.writeUTF(gameCode);
             this.requestHeaderSize = this.requestBuffer.size();
-            switch (n) {
+            switch (type) {
                 // Score submission: name/value pairs for the player name, the score group and the
                 // score.
                 case 1: {
                     this.requestWriter.writeUTF("playerName");
-                    this.requestWriter.writeUTF(s3);
+                    this.requestWriter.writeUTF(playerName);
                     this.requestWriter.writeUTF("scoreGroup");
                     this.requestWriter.writeUTF("score");
                     this.requestWriter.writeUTF("score");
-                    this.requestWriter.writeUTF(s4);
+                    this.requestWriter.writeUTF(score);
                     break;
                 }
                 case 2: {
@@ -2799,12 +2795,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.nextPage();
             // uploadOk means the request was queued, not that it was delivered; a failure while
             // building the request sets it false.
-            if (n == 1) {
+            if (type == 1) {
                 GameScreen.uploadOk = true;
             }
         }
         catch (Exception ex) {
-            if (n == 1) {
+            if (type == 1) {
                 GameScreen.uploadOk = false;
             }
             // A request that cannot be built, such as one with a code property missing, shows
@@ -2816,14 +2812,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     private final void uploadHighscore() {
         try {
-            final byte[] byteArray = this.requestBuffer.toByteArray();
+            final byte[] request = this.requestBuffer.toByteArray();
             // everything after the header is XOR-scrambled with the shared upload key
             if ("UPLOAD_KEY_PLACEHOLDER".length() > 0) {
-                final byte[] bytes = "UPLOAD_KEY_PLACEHOLDER".getBytes();
+                final byte[] key = "UPLOAD_KEY_PLACEHOLDER".getBytes();
                 // The key index uses the absolute byte position. With a 10-byte header and a
                 // 4-byte key, the first scrambled byte uses key byte 2.
-                for (int i = this.requestHeaderSize; i < byteArray.length; ++i) {
-                    byteArray[i] ^= bytes[i % bytes.length];
+                for (int i = this.requestHeaderSize; i < request.length; ++i) {
+                    request[i] ^= key[i % key.length];
                 }
             }
             this.requestBuffer.close();
@@ -2831,24 +2827,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             GameScreen.instance.nextPage();
             // POSTs the whole buffer with its length and asks the server to close the connection.
             final HttpConnection httpConnection;
-            (httpConnection = (HttpConnection)Connector.open(this.highscoreUrl, 3, true)).setRequestMethod("POST");
-            httpConnection.setRequestProperty("Content-Length", Integer.toString(byteArray.length));
+            (httpConnection = (HttpConnection)Connector.open(this.highscoreUrl, Connector.READ_WRITE, true)).setRequestMethod("POST");
+            httpConnection.setRequestProperty("Content-Length", Integer.toString(request.length));
             httpConnection.setRequestProperty("Connection", "close");
-            final OutputStream openOutputStream;
-            (openOutputStream = ((OutputConnection)httpConnection).openOutputStream()).write(byteArray);
-            openOutputStream.flush();
-            openOutputStream.close();
-            final DataInputStream dataInputStream = ((InputConnection)httpConnection).openDataInputStream();
+            final OutputStream out;
+            (out = httpConnection.openOutputStream()).write(request);
+            out.flush();
+            out.close();
+            final DataInputStream dataInputStream = httpConnection.openDataInputStream();
             if (httpConnection.getResponseCode() == 200) {
-                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final ByteArrayOutputStream replyBuffer = new ByteArrayOutputStream();
                 int read;
                 while ((read = dataInputStream.read()) != -1) {
-                    byteArrayOutputStream.write(read);
+                    replyBuffer.write(read);
                 }
-                final byte[] byteArray2 = byteArrayOutputStream.toByteArray();
-                byteArrayOutputStream.close();
+                final byte[] reply = replyBuffer.toByteArray();
+                replyBuffer.close();
                 dataInputStream.close();
-                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray2);
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(reply);
                 // Reply layout: a long that is skipped, an int status where 1 means success, the
                 // player's rank or -1, a skipped string, an entry count capped at 10, then two
                 // strings per entry.
@@ -2863,18 +2859,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                     this.highscoreText = "";
                     if (rank != -1) {
-                        this.highscoreText = new StringBuffer().append(this.highscoreText).append(AppMidlet.strings[32]).append(rank).append("\n\n").toString();
+                        this.highscoreText += AppMidlet.strings[32] + rank + "\n\n";
                     }
                     else {
-                        this.highscoreText = new StringBuffer().append(this.highscoreText).append("").toString();
+                        this.highscoreText += "";
                     }
                     // Each entry becomes "rank. first second" on its own line.
                     for (int j = 0; j < count; ++j) {
-                        this.highscoreText = new StringBuffer().append(this.highscoreText).append(j + 1).append(". ").append(responseReader.readUTF()).append(" ").append(responseReader.readUTF()).append("\n").toString();
+                        this.highscoreText += j + 1 + ". " + responseReader.readUTF() + " " + responseReader.readUTF() + "\n";
                     }
                     // With no entries, string 27 is appended.
                     if (count <= 0) {
-                        this.highscoreText = new StringBuffer().append(this.highscoreText).append(AppMidlet.getString(27)).toString();
+                        this.highscoreText += AppMidlet.getString(27);
                     }
                     GameScreen.highscoreReady = true;
                 }
@@ -2890,7 +2886,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 GameScreen.highscoreReady = true;
             }
             if (httpConnection != null) {
-                ((Connection)httpConnection).close();
+                httpConnection.close();
             }
         }
         catch (Exception ex) {

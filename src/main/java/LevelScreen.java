@@ -1488,7 +1488,7 @@ public final class LevelScreen
     screenBorder[1].draw( g, 240 - screenBorder[1].width, 0 );
     int titleHeight;
     int barY = titleHeight = (BaseCanvas.fontBaseline < screenBorder[0].height
-        ? screenBorder[0].height + 2 : BaseCanvas.fontBaseline + 2) + 0;
+        ? screenBorder[0].height + 2 : BaseCanvas.fontBaseline + 2);
     if( showBottomRow )
     {
       if( messageHeight < 0 )
@@ -1502,7 +1502,7 @@ public final class LevelScreen
       g.setFont( BaseCanvas.smallFont );
       g.drawString( nameText, 180, nameY, 17 );
       int centerY = titleHeight + (messageHeight >> 1);
-      int goldX = 60 - (iconFrames[7].width + 4 * bigDigitFont[0].width >> 1) + 0;
+      int goldX = 60 - (iconFrames[7].width + 4 * bigDigitFont[0].width >> 1);
       iconFrames[6].draw( g, goldX, centerY - (iconFrames[7].height >> 1) );
       BaseCanvas.setGraphicsColor( g, 0 );
       g.fillRect( goldX + iconFrames[7].width + 3,
@@ -2173,7 +2173,7 @@ public final class LevelScreen
       {
         screenBorder = new PngImage( "uiScreenBorder.png" ).split( 16, 17 );
         hudHeight = (BaseCanvas.fontBaseline < screenBorder[0].height ? screenBorder[0].height + 2
-            : BaseCanvas.fontBaseline + 2) + 0;
+            : BaseCanvas.fontBaseline + 2);
         charHolder = new PngImage( "uiScreenCharHolder.png" );
         charHolderSmall = new PngImage( "uiScreenCharHolderSmall.png" );
         charSlot = new PngImage( "uiScreenCharSlot.png" );
@@ -2245,7 +2245,7 @@ public final class LevelScreen
       {
         screenBorder = new PngImage( "uiScreenBorder.png" ).split( 16, 17 );
         hudHeight = (BaseCanvas.fontBaseline < screenBorder[0].height ? screenBorder[0].height + 2
-            : BaseCanvas.fontBaseline + 2) + 0;
+            : BaseCanvas.fontBaseline + 2);
         charHolder = new PngImage( "uiScreenCharHolder.png" );
         if( !hasBigPortraits )
         {
@@ -2289,7 +2289,7 @@ public final class LevelScreen
       portraitFrames = new PngImage( "portraits.png" ).split( 16, 26 );
       screenBorder = new PngImage( "uiScreenBorder.png" ).split( 16, 17 );
       hudHeight = (BaseCanvas.fontBaseline < screenBorder[0].height ? screenBorder[0].height + 2
-          : BaseCanvas.fontBaseline + 2) + 0;
+          : BaseCanvas.fontBaseline + 2);
       charSlot = new PngImage( "uiScreenCharSlot.png" );
       iconFrames = new PngImage( "uiScreenIcons.png" ).split( 16, 20 );
     }
