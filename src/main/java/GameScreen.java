@@ -1329,11 +1329,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * b false shows the main menu full screen; b true shows the pause panel over the battle. Both
+	 * pausePanel false shows the main menu full screen; pausePanel true shows the pause panel over the battle. Both
 	 * lay out the hint boxes and, unless coming from name entry, reset the item colours to rest
 	 * before entering state 3.
 	 */
-	public final void openMainMenu(final boolean b) {
+	public final void openMainMenu(final boolean pausePanel) {
 		this.loadMenuImages();
 		// The left hint sits half a hint width from the left edge and the right one is mirrored,
 		// both 1 px above the bottom.
@@ -1344,18 +1344,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		this.stateTimer = 0;
 		// Built only once; handleMenuSelect later keeps the music entry's label current.
 		if (this.mainMenu == null) {
-			int n = 0;
-			(this.mainMenu = new String[6])[n++] = AppMidlet.getString(1);
-			this.mainMenu[n++] = AppMidlet.getString(3);
-			this.mainMenu[n++] = AppMidlet.formatString(17, new String[] {
+			int item = 0;
+			(this.mainMenu = new String[6])[item++] = AppMidlet.getString(1);
+			this.mainMenu[item++] = AppMidlet.getString(3);
+			this.mainMenu[item++] = AppMidlet.formatString(17, new String[] {
 			    BaseCanvas.musicEnabled ? AppMidlet.getString(19) : AppMidlet.getString(20)
 			});
-			this.mainMenu[n++] = AppMidlet.getString(2);
-			this.mainMenu[n++] = AppMidlet.getString(5);
-			this.mainMenu[n++] = AppMidlet.getString(6);
+			this.mainMenu[item++] = AppMidlet.getString(2);
+			this.mainMenu[item++] = AppMidlet.getString(5);
+			this.mainMenu[item++] = AppMidlet.getString(6);
 			this.menuTitle = AppMidlet.getString(0);
 		}
-		if (!b) {
+		if (!pausePanel) {
 			// When the battle is at stage 8, the current menu is left as it is.
 			if (this.battleScreen == null || this.battleScreen.stage != 8) {
 				this.setMenu(this.mainMenu, -2);
@@ -1368,12 +1368,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		else {
 			if (this.pauseMenu == null) {
-				int n2 = 0;
-				(this.pauseMenu = new String[3])[n2++] = AppMidlet.getString(2);
-				this.pauseMenu[n2++] = AppMidlet.formatString(17, new String[] {
+				int item = 0;
+				(this.pauseMenu = new String[3])[item++] = AppMidlet.getString(2);
+				this.pauseMenu[item++] = AppMidlet.formatString(17, new String[] {
 				    BaseCanvas.musicEnabled ? AppMidlet.getString(19) : AppMidlet.getString(20)
 				});
-				this.pauseMenu[n2++] = AppMidlet.getString(22);
+				this.pauseMenu[item++] = AppMidlet.getString(22);
 			}
 			this.setMenu(this.pauseMenu, -2);
 			this.panelHeight = 3 * this.lineHeight + (this.menuBorder[0].height << 1) + (this.lineHeight << 1) + (this.menuArrows[0].height << 1);
@@ -1408,8 +1408,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			this.menuLogoImage = new PngImage("menuLogo.png");
 		}
 		if (this.selectionArrows == null) {
-			final PngImage pngImage2 = new PngImage("menuSelectionArrows.png");
-			this.selectionArrows = pngImage2.split(pngImage2.width >> 1, pngImage2.height);
+			final PngImage arrows = new PngImage("menuSelectionArrows.png");
+			this.selectionArrows = arrows.split(arrows.width >> 1, arrows.height);
 		}
 		if (this.selectaImage == null) {
 			this.selectaImage = new PngImage("selecta.png");
@@ -2411,11 +2411,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		this.repaintNow();
 	}
 
-	public final void drawTitleBanner(final Graphics graphics, final String s, final int n) {
-		this.menuBorder[0].draw(graphics, 120 - (this.menuBorder[0].width >> 1), n);
+	public final void drawTitleBanner(final Graphics graphics, final String title, final int y) {
+		this.menuBorder[0].draw(graphics, 120 - (this.menuBorder[0].width >> 1), y);
 		// Banner text is centred between the two border halves in fixed colours.
-		this.drawTwoToneText(graphics, s, 120, n + this.menuBorder[0].height + (this.lineHeight >> 1) - (BaseCanvas.fontBaseline >> 1) - 1, this.lineHeight, 14192712, 16308368, 17);
-		this.menuBorder[1].draw(graphics, 120 - (this.menuBorder[1].width >> 1), n + this.menuBorder[0].height + this.lineHeight);
+		this.drawTwoToneText(graphics, title, 120, y + this.menuBorder[0].height + (this.lineHeight >> 1) - (BaseCanvas.fontBaseline >> 1) - 1, this.lineHeight, 14192712, 16308368, 17);
+		this.menuBorder[1].draw(graphics, 120 - (this.menuBorder[1].width >> 1), y + this.menuBorder[0].height + this.lineHeight);
 	}
 
 	public final void showPauseScreen() {
@@ -2896,13 +2896,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns the first place that n strictly beats, recording n as lastScore, or -1 when it beats
+     * Returns the first place that score strictly beats, recording score as lastScore, or -1 when it beats
      * none. With 500, 400, 0, … a score of 450 gives 1 and 400 gives 2.
      */
-    public final int findHighscoreSlot(final int n) {
+    public final int findHighscoreSlot(final int score) {
         for (int i = 0; i < this.highScores.length; ++i) {
-            if (n > this.highScores[i]) {
-                GameScreen.lastScore = n;
+            if (score > this.highScores[i]) {
+                GameScreen.lastScore = score;
                 return i;
             }
         }
@@ -2912,8 +2912,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Loads from the MIDlet's JAR via its class; returns null when the resource is absent.
      */
-    public static final InputStream openResource(final String s) {
-        return GameScreen.midlet.getClass().getResourceAsStream(s);
+    public static final InputStream openResource(final String name) {
+        return GameScreen.midlet.getClass().getResourceAsStream(name);
     }
 
     /**
@@ -2921,31 +2921,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * each entry a UTF name, an int offset relative to the base, and a short size. Asking for the
      * pack already open returns at once, so repeated calls are cheap; errors are dropped.
      */
-    public static final void loadResourceIndex(final String currentResource) {
+    public static final void loadResourceIndex(final String packName) {
         try {
-            if (GameScreen.currentResource.equals(currentResource)) {
+            if (GameScreen.currentResource.equals(packName)) {
                 return;
             }
             closeResource(true);
-            GameScreen.currentResource = currentResource;
+            GameScreen.currentResource = packName;
             GameScreen.resourceStream = new DataInputStream(openResource(GameScreen.currentResource));
-            final short short1 = GameScreen.resourceStream.readShort();
+            final short dataBase = GameScreen.resourceStream.readShort();
             GameScreen.resourceNames = new String[GameScreen.resourceStream.readShort()];
             GameScreen.resourceOffsets = new int[GameScreen.resourceNames.length];
             GameScreen.resourceSizes = new short[GameScreen.resourceNames.length];
             for (int i = 0; i < GameScreen.resourceNames.length; ++i) {
                 GameScreen.resourceNames[i] = GameScreen.resourceStream.readUTF();
                 // Stored offsets are absolute: base 200 and offset 50 give 250.
-                GameScreen.resourceOffsets[i] = GameScreen.resourceStream.readInt() + short1;
+                GameScreen.resourceOffsets[i] = GameScreen.resourceStream.readInt() + dataBase;
                 GameScreen.resourceSizes[i] = GameScreen.resourceStream.readShort();
             }
             // The position is taken to be the base, so the table is expected to end exactly there.
-            GameScreen.resourcePos = short1;
+            GameScreen.resourcePos = dataBase;
         }
         catch (Exception ex) {}
     }
 
-    public static final byte[] readResource(final String s) {
+    public static final byte[] readResource(final String name) {
         // Reading advances the progress boxes while an overlay is up.
         if (GameScreen.instance.overlayShown || GameScreen.instance.messageShown) {
             GameScreen.instance.nextPage();
@@ -2954,7 +2954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Linear search by name. It returns null when the name is absent, when no pack is
             // open, or when reading fails.
             for (int i = 0; i < GameScreen.resourceNames.length; ++i) {
-                if (s.equals(GameScreen.resourceNames[i])) {
+                if (name.equals(GameScreen.resourceNames[i])) {
                     // reopen the pack when the entry lies behind the current read position
                     if (GameScreen.resourceStream == null || GameScreen.resourcePos > GameScreen.resourceOffsets[i]) {
                         closeResource(false);
@@ -2967,12 +2967,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         GameScreen.resourceStream.skipBytes(GameScreen.resourceOffsets[i] - GameScreen.resourcePos);
                     }
                     // Sizes are signed shorts read from the table.
-                    final byte[] array = new byte[GameScreen.resourceSizes[i]];
-                    GameScreen.resourceStream.readFully(array);
+                    final byte[] data = new byte[GameScreen.resourceSizes[i]];
+                    GameScreen.resourceStream.readFully(data);
                     // Records the new position so the next request can choose between skipping and
                     // reopening.
                     GameScreen.resourcePos = GameScreen.resourceOffsets[i] + GameScreen.resourceSizes[i];
-                    return array;
+                    return data;
                 }
             }
             return null;
@@ -2983,13 +2983,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * b true forgets the table, so the next loadResourceIndex rereads it. b false keeps the table
+     * forgetTable true forgets the table, so the next loadResourceIndex rereads it. forgetTable false keeps the table
      * and the name, so readResource reopens the stream on demand and loadResourceIndex returns
      * early.
      */
-    public static final void closeResource(final boolean b) {
+    public static final void closeResource(final boolean forgetTable) {
         if (GameScreen.resourceStream != null) {
-            if (b) {
+            if (forgetTable) {
                 GameScreen.currentResource = "";
                 GameScreen.resourceNames = null;
                 GameScreen.resourceOffsets = null;
@@ -3011,21 +3011,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * scores with names) and record 3 (each slot's timestamp, plus kind and two stat rows for used
      * slots). Returns true when the store had any record; any error returns false.
      */
-    public final boolean loadGameRecords(final String s) {
-        boolean b = false;
-        RecordStore open = null;
+    public final boolean loadGameRecords(final String storeName) {
+        boolean loaded = false;
+        RecordStore store = null;
         try {
-            if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() > 0) {
-                final byte[] record = open.getRecord(1);
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dataInputStream;
                 this.setSoundOption(0, (dataInputStream = new DataInputStream(byteArrayInputStream)).readBoolean());
                 this.setSoundOption(1, dataInputStream.readBoolean());
                 dataInputStream.close();
                 byteArrayInputStream.close();
-                if (open.getNumRecords() > 1) {
-                    final byte[] record2 = open.getRecord(2);
-                    byteArrayInputStream = new ByteArrayInputStream(record2);
+                if (store.getNumRecords() > 1) {
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(2));
                     GameScreen.uploadOk = (dataInputStream = new DataInputStream(byteArrayInputStream)).readBoolean();
                     GameScreen.lastScore = dataInputStream.readInt();
                     GameScreen.currentName = dataInputStream.readUTF();
@@ -3035,9 +3033,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         this.highNames[i] = dataInputStream.readUTF();
                     }
                 }
-                if (open.getNumRecords() > 2) {
-                    final byte[] record3 = open.getRecord(3);
-                    byteArrayInputStream = new ByteArrayInputStream(record3);
+                if (store.getNumRecords() > 2) {
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(3));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     for (int j = 0; j < this.slotTimestamps.length; ++j) {
                         this.slotTimestamps[j] = dataInputStream.readLong();
@@ -3053,111 +3050,111 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
-                b = true;
+                loaded = true;
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             // A record that fails to read still closes the store.
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
-        return b;
+        return loaded;
     }
 
     /**
      * Writes the same three records, setting each one when it exists and adding it otherwise. MIDP
-     * gives new records ids 1, 2 and 3 in order, matching the getRecord calls on load. b true also
+     * gives new records ids 1, 2 and 3 in order, matching the getRecord calls on load. withSlots true also
      * rewrites the slot record.
      */
-    public final boolean saveGameRecords(final String s, final boolean b) {
-        final long currentTimeMillis = System.currentTimeMillis();
-        RecordStore open = null;
+    public final boolean saveGameRecords(final String storeName, final boolean withSlots) {
+        final long startTime = System.currentTimeMillis();
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(BaseCanvas.musicEnabled);
-            dataOutputStream.writeBoolean(BaseCanvas.sfxEnabled);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            dataOutputStream.close();
-            byteArrayOutputStream.close();
-            if (open.getNumRecords() > 0) {
-                open.setRecord(1, byteArray, 0, byteArray.length);
+            store = RecordStore.openRecordStore(storeName, true);
+            final ByteArrayOutputStream settingsBuffer = new ByteArrayOutputStream();
+            final DataOutputStream settingsOut;
+            (settingsOut = new DataOutputStream(settingsBuffer)).writeBoolean(BaseCanvas.musicEnabled);
+            settingsOut.writeBoolean(BaseCanvas.sfxEnabled);
+            final byte[] settings = settingsBuffer.toByteArray();
+            settingsOut.close();
+            settingsBuffer.close();
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, settings, 0, settings.length);
             }
             else {
-                open.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(settings, 0, settings.length);
             }
-            final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream2;
-            (dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2)).writeBoolean(GameScreen.uploadOk);
-            dataOutputStream2.writeInt(GameScreen.lastScore);
-            dataOutputStream2.writeUTF(GameScreen.currentName);
-            dataOutputStream2.writeUTF(GameScreen.lastName);
+            final ByteArrayOutputStream scoresBuffer = new ByteArrayOutputStream();
+            final DataOutputStream scoresOut;
+            (scoresOut = new DataOutputStream(scoresBuffer)).writeBoolean(GameScreen.uploadOk);
+            scoresOut.writeInt(GameScreen.lastScore);
+            scoresOut.writeUTF(GameScreen.currentName);
+            scoresOut.writeUTF(GameScreen.lastName);
             for (int i = 0; i < 10; ++i) {
-                dataOutputStream2.writeInt(this.highScores[i]);
-                dataOutputStream2.writeUTF(this.highNames[i]);
+                scoresOut.writeInt(this.highScores[i]);
+                scoresOut.writeUTF(this.highNames[i]);
             }
-            final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
-            dataOutputStream2.close();
-            byteArrayOutputStream2.close();
-            if (open.getNumRecords() > 1) {
-                open.setRecord(2, byteArray2, 0, byteArray2.length);
+            final byte[] scores = scoresBuffer.toByteArray();
+            scoresOut.close();
+            scoresBuffer.close();
+            if (store.getNumRecords() > 1) {
+                store.setRecord(2, scores, 0, scores.length);
             }
             else {
-                open.addRecord(byteArray2, 0, byteArray2.length);
+                store.addRecord(scores, 0, scores.length);
             }
-            if (b) {
-                final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
-                final DataOutputStream dataOutputStream3 = new DataOutputStream(byteArrayOutputStream3);
+            if (withSlots) {
+                final ByteArrayOutputStream slotsBuffer = new ByteArrayOutputStream();
+                final DataOutputStream slotsOut = new DataOutputStream(slotsBuffer);
                 // The layout must match loadGameRecords: a long per slot, followed by the kind and
                 // both stat rows for filled slots.
                 for (int j = 0; j < this.slotTimestamps.length; ++j) {
-                    dataOutputStream3.writeLong(this.slotTimestamps[j]);
+                    slotsOut.writeLong(this.slotTimestamps[j]);
                     if (this.slotFilled[j]) {
                         // The slot in play is written from the live battle, and the cached level
                         // and stat rows are replaced by what was written, keeping them in step
                         // with storage.
                         if (j == this.selectedSlot && this.battleScreen != null) {
-                            dataOutputStream3.writeInt(this.battleScreen.levelIndex);
+                            slotsOut.writeInt(this.battleScreen.levelIndex);
                             this.slotKinds[this.selectedSlot] = this.battleScreen.levelIndex;
-                            this.slotPlayerStats[this.selectedSlot] = this.battleScreen.leftUnit.writeStats(dataOutputStream3);
-                            this.slotEnemyStats[this.selectedSlot] = this.battleScreen.rightUnit.writeStats(dataOutputStream3);
+                            this.slotPlayerStats[this.selectedSlot] = this.battleScreen.leftUnit.writeStats(slotsOut);
+                            this.slotEnemyStats[this.selectedSlot] = this.battleScreen.rightUnit.writeStats(slotsOut);
                         }
                         else {
-                            dataOutputStream3.writeInt(this.slotKinds[j]);
+                            slotsOut.writeInt(this.slotKinds[j]);
                             for (int k = 0; k < this.slotPlayerStats[j].length; ++k) {
-                                dataOutputStream3.writeInt(this.slotPlayerStats[j][k]);
+                                slotsOut.writeInt(this.slotPlayerStats[j][k]);
                             }
-                            for (int l = 0; l < this.slotEnemyStats[j].length; ++l) {
-                                dataOutputStream3.writeInt(this.slotEnemyStats[j][l]);
+                            for (int k = 0; k < this.slotEnemyStats[j].length; ++k) {
+                                slotsOut.writeInt(this.slotEnemyStats[j][k]);
                             }
                         }
                     }
                 }
-                final byte[] byteArray3 = byteArrayOutputStream3.toByteArray();
-                dataOutputStream3.close();
-                byteArrayOutputStream3.close();
-                if (open.getNumRecords() > 2) {
-                    open.setRecord(3, byteArray3, 0, byteArray3.length);
+                final byte[] slots = slotsBuffer.toByteArray();
+                slotsOut.close();
+                slotsBuffer.close();
+                if (store.getNumRecords() > 2) {
+                    store.setRecord(3, slots, 0, slots.length);
                 }
                 else {
-                    open.addRecord(byteArray3, 0, byteArray3.length);
+                    store.addRecord(slots, 0, slots.length);
                 }
             }
-            open.closeRecordStore();
-            final long n;
-            if ((n = System.currentTimeMillis() - currentTimeMillis) < 0L) {
-                Thread.sleep(0L - n);
+            store.closeRecordStore();
+            final long elapsed;
+            if ((elapsed = System.currentTimeMillis() - startTime) < 0L) {
+                Thread.sleep(0L - elapsed);
             }
             return true;
         }
         catch (Exception ex) {
             // A write that fails still closes the store.
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
             return false;
@@ -3167,35 +3164,35 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Rewrites only record 1, the two sound flags.
      */
-    public final boolean saveSettingsRecord(final String s) {
-        final long currentTimeMillis = System.currentTimeMillis();
-        RecordStore open = null;
+    public final boolean saveSettingsRecord(final String storeName) {
+        final long startTime = System.currentTimeMillis();
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(BaseCanvas.musicEnabled);
-            dataOutputStream.writeBoolean(BaseCanvas.sfxEnabled);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            dataOutputStream.close();
-            byteArrayOutputStream.close();
-            if (open.getNumRecords() > 0) {
-                open.setRecord(1, byteArray, 0, byteArray.length);
+            store = RecordStore.openRecordStore(storeName, true);
+            final ByteArrayOutputStream settingsBuffer = new ByteArrayOutputStream();
+            final DataOutputStream settingsOut;
+            (settingsOut = new DataOutputStream(settingsBuffer)).writeBoolean(BaseCanvas.musicEnabled);
+            settingsOut.writeBoolean(BaseCanvas.sfxEnabled);
+            final byte[] settings = settingsBuffer.toByteArray();
+            settingsOut.close();
+            settingsBuffer.close();
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, settings, 0, settings.length);
             }
             else {
-                open.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(settings, 0, settings.length);
             }
-            open.closeRecordStore();
-            final long n;
-            if ((n = System.currentTimeMillis() - currentTimeMillis) < 0L) {
-                Thread.sleep(0L - n);
+            store.closeRecordStore();
+            final long elapsed;
+            if ((elapsed = System.currentTimeMillis() - startTime) < 0L) {
+                Thread.sleep(0L - elapsed);
             }
             return true;
         }
         catch (Exception ex) {
             // A write that fails still closes the store.
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
             return false;
@@ -3203,95 +3200,95 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Splits str into lines no wider than n px in font. Words are added while the line fits, a
+     * Splits text into lines no wider than maxWidth px in font. Words are added while the line fits, a
      * newline forces a break and is consumed, wide characters may break anywhere, and a single
      * word that is too wide is cut at its widest fitting prefix. Example: "ab\ncd" gives "ab" and
      * "cd".
      */
-    public static final String[] wrapText(final String str, final int n, final Font font) {
-        final Vector vector = new Vector();
-        int n2 = 0;
-        final int length = str.length();
-        String substring = null;
-        int n3;
+    public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
+        final Vector lines = new Vector();
+        int lineStart = 0;
+        final int length = text.length();
+        String line = null;
+        int end;
         do {
-            n3 = n2;
+            end = lineStart;
             // Finds the next newline from this line's start; a break never passes it.
-            final int index = str.indexOf(10, n3);
+            final int newline = text.indexOf('\n', end);
             do {
-                final int j = n3;
-                final String s = substring;
-                n3 = findWrapBreak(str, n3);
-                if (index > -1 && index < n3) {
-                    n3 = index;
+                final int wordStart = end;
+                final String previousLine = line;
+                end = findWrapBreak(text, end);
+                if (newline > -1 && newline < end) {
+                    end = newline;
                 }
-                substring = str.substring(n2, n3).trim();
+                line = text.substring(lineStart, end).trim();
                 // If adding the word made the line too wide, back up to the previous break, unless
                 // this was the line's first word.
-                if (font.stringWidth(substring) > n) {
-                    if (j == n2) {
+                if (font.stringWidth(line) > maxWidth) {
+                    if (wordStart == lineStart) {
                         // a single word is too wide: cut it at the widest prefix that fits
-                        for (int k = substring.length() - 1; k > 0; --k) {
-                            final String substring2 = substring.substring(0, k);
-                            if (font.stringWidth(substring2) <= n) {
-                                n3 = j + k;
-                                substring = substring2;
+                        for (int k = line.length() - 1; k > 0; --k) {
+                            final String prefix = line.substring(0, k);
+                            if (font.stringWidth(prefix) <= maxWidth) {
+                                end = wordStart + k;
+                                line = prefix;
                                 break;
                             }
                         }
                         break;
                     }
-                    n3 = j;
-                    substring = s;
+                    end = wordStart;
+                    line = previousLine;
                     break;
                 }
                 // Stopping at a newline skips past it, so the newline starts no line.
-                if (n3 == index) {
-                    ++n3;
+                if (end == newline) {
+                    ++end;
                     break;
                 }
-            } while (n3 < length);
-            vector.addElement(substring);
-            n2 = n3;
-        } while (n3 < length);
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+            } while (end < length);
+            lines.addElement(line);
+            lineStart = end;
+        } while (end < length);
+        final String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /**
      * Returns the index where the next word ends: just past the next space, so the space is
      * trimmed off later, or the end of the string, or earlier at a wide character. A wide
-     * character at n is a word by itself. Example: "hello world" from 0 returns 6.
+     * character at start is a word by itself. Example: "hello world" from 0 returns 6.
      */
-    private static final int findWrapBreak(final String s, int n) {
-        if (isWideChar(s.charAt(n))) {
-            return n + 1;
+    private static final int findWrapBreak(final String text, int start) {
+        if (isWideChar(text.charAt(start))) {
+            return start + 1;
         }
-        int indexOf;
+        int space;
         // Moves past a leading space at the very start of the string, the only case in which
         // indexOf returns 0.
-        while ((indexOf = s.indexOf(32, n)) == 0) {
-            ++n;
+        while ((space = text.indexOf(' ', start)) == 0) {
+            ++start;
         }
-        int length;
-        if ((length = indexOf) == -1) {
-            length = s.length();
+        int end;
+        if ((end = space) == -1) {
+            end = text.length();
         }
         else {
-            ++length;
+            ++end;
         }
-        for (int i = n + 1; i < length; ++i) {
-            if (isWideChar(s.charAt(i))) {
+        for (int i = start + 1; i < end; ++i) {
+            if (isWideChar(text.charAt(i))) {
                 return i;
             }
         }
-        return length;
+        return end;
     }
 
     // CJK, compatibility ideographs and full-width forms may break anywhere
-    private static final boolean isWideChar(final int n) {
-        if ((n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504)) {
+    private static final boolean isWideChar(final int ch) {
+        if ((ch >= 11904 && ch < 44032) || (ch >= 63744 && ch < 64256) || (ch >= 65280 && ch < 65504)) {
             return true;
         }
         return false;
