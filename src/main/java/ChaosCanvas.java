@@ -2930,7 +2930,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                             removed.group = null;
                             removed.frames = null;
                             if (!removed.keepAlive) {
-                                ((Actor)removed).target2 = null;
+                                ((Actor)removed).targetUnit = null;
                                 ((Actor)removed).lastAttacker = null;
                             }
                         }
@@ -3263,7 +3263,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             }
             // While actionD runs, the token icons blink in 4-frame phases.
             if (!this.actionD || (this.actionD && (ChaosCanvas.frameCount & 0x4) != 0x0)) {
-                this.tokenIcons[actor.offsetY2].draw(graphics, x + 32, y + 3);
+                this.tokenIcons[actor.tokenIcon].draw(graphics, x + 32, y + 3);
             }
             // One 2x1 pip per ammo, stacked upward 2 pixels apart from y+11.
             for (int j = 0; j < actor.ammo; ++j) {

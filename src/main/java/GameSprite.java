@@ -803,7 +803,7 @@ public class GameSprite {
                     t.frames = null;
                 }
                 if (!t.keepAlive) {
-                    ((StatTrack) t).target2 = null;
+                    ((StatTrack) t).targetUnit = null;
                     ((StatTrack) t).lastAttacker = null;
                     if (flush) {
                         ((StatTrack) t).shotSprites = null;

@@ -162,7 +162,7 @@ public final class LevelScreen
       unit.prev = null;
       unit.target = null;
       unit.group = null;
-      unit.target2 = null;
+      unit.targetUnit = null;
       unit.lastAttacker = null;
       unit.nextOrdered = null;
       unit = next;
@@ -456,7 +456,7 @@ public final class LevelScreen
               removed.prev = null;
               removed.target = null;
               removed.group = null;
-              removed.target2 = null;
+              removed.targetUnit = null;
               removed.lastAttacker = null;
             }
             StatTrack.recycleList.removeAllElements();
@@ -1078,7 +1078,7 @@ public final class LevelScreen
     paintNumber( g, unit.lives > 0 ? unit.lives : 0L, x + 20, y + 6, 2, false );
     if( !flash || flash && (GameScreen.frameCounter & 4) != 0 )
     {
-      tokenFrames[unit.offsetY2].draw( g, x + 82, y + 4 );
+      tokenFrames[unit.tokenIcon].draw( g, x + 82, y + 4 );
     }
     if( unit == leftUnit || unit == rightUnit && unit.state != 3 )
     {
@@ -3217,7 +3217,7 @@ public final class LevelScreen
         for( int dir = 0; dir < 8; dir++ )
         {
           me.direction = dir;
-          new StatTrack( me.spawnType2, selectorFrames, me );
+          new StatTrack( me.shotType, selectorFrames, me );
         }
         me.direction = originalDirection;
         me.animStep = originalStep;

@@ -39,7 +39,7 @@ public final class StatTrack extends GameSprite {
     public byte[] attackFrames;
     public byte[] moveFrames;
     public PngImage[] spawnSprites;
-    public StatTrack target2;
+    public StatTrack targetUnit;
     public int lastTargetX = -1;
     public int lastTargetY = -1;
     public int lastTargetDir = -1;
@@ -75,14 +75,14 @@ public final class StatTrack extends GameSprite {
     public static byte[][] unitPairs;
     public int shots = 3;
     public int variant = 3;
-    public int offsetY2;
+    public int tokenIcon;
     public int savedHp;
     public int maxHp;
     public int gold = 0;
     public int lives = 2;
     public int variantIndex;
     public int typeIndex;
-    public int spawnType2;
+    public int shotType;
     public PngImage[] shotSprites;
     public int animStep;
     public int damage;
@@ -106,59 +106,59 @@ public final class StatTrack extends GameSprite {
     public int jitterX = 0;
     public int jitterY = 0;
     public int lastDirection = -1;
-    public boolean phase2 = false;
+    public boolean straightVolley = false;
 
-    public StatTrack(final int i, final PngImage[] s, final GameSprite source) {
-        super(i, s, i >= 20 && i < 96);
-        if (i < 20 || i >= 96) this.initSprite(i, null, source);
+    public StatTrack(final int type, final PngImage[] frames, final GameSprite source) {
+        super(type, frames, type >= 20 && type < 96);
+        if (type < 20 || type >= 96) this.initSprite(type, null, source);
     }
 
-    public StatTrack(final int i, final PngImage[] s, final StatTrack actor, final int x, final int y, final int terr) {
-        super(i, s, false);
+    public StatTrack(final int type, final PngImage[] frames, final StatTrack actor, final int x, final int y, final int terr) {
+        super(type, frames, false);
         this.originX = x;
         this.originY = y;
-        this.initSprite(i, null, actor);
+        this.initSprite(type, null, actor);
     }
 
-    public final void initSprite(final int type, PngImage[] s, final GameSprite source) {
+    public final void initSprite(final int type, PngImage[] frames, final GameSprite source) {
         this.setState(99);
         super.keepAlive = false;
         if (type >= 500 && type <= 505) {
             GameScreen.loadResourceIndex("/res_1.bin");
             // Frame sheets for 500 to 505 come from the resource file and are cut using the
             // engine's spawnTable sizes for that type. The file is closed again right after.
-            s = new PngImage(StatTrack.resourceNames[type - 500]).split(GameSprite.engine.unitStats[type - 500][0], GameSprite.engine.unitStats[type - 500][1]);
+            frames = new PngImage(StatTrack.resourceNames[type - 500]).split(GameSprite.engine.unitStats[type - 500][0], GameSprite.engine.unitStats[type - 500][1]);
             GameScreen.closeResource(true);
         }
         else if (type >= 0 && type <= 19) {
             switch (type) {
                 case 8: {
-                    s = GameSprite.engine.spriteSheets[2];
+                    frames = GameSprite.engine.spriteSheets[2];
                     break;
                 }
                 case 11: {
-                    s = GameSprite.engine.spriteSheets[3];
+                    frames = GameSprite.engine.spriteSheets[3];
                     break;
                 }
                 case 13: {
-                    s = GameSprite.engine.spriteSheets[4];
+                    frames = GameSprite.engine.spriteSheets[4];
                     break;
                 }
                 case 18: {
-                    s = GameSprite.engine.spriteSheets[5];
+                    frames = GameSprite.engine.spriteSheets[5];
                     break;
                 }
                 case 19: {
-                    s = GameSprite.engine.spriteSheets[6];
+                    frames = GameSprite.engine.spriteSheets[6];
                     break;
                 }
             }
         }
-        // The s parameter only replaces the frames given to the super constructor for the types
+        // The frames parameter only replaces the frames given to the super constructor for the types
         // loaded or picked above. For every other type it is null and the constructor's frames
         // stay.
-        if (s != null) {
-            this.frames = s;
+        if (frames != null) {
+            this.frames = frames;
             super.frameWidth = this.frames[0].width;
             super.frameHeight = this.frames[0].height;
             super.halfWidth = (short) (super.frameWidth >> 1);
@@ -246,15 +246,15 @@ public final class StatTrack extends GameSprite {
         this.fireInterval = StatTrack.unitStatTable[super.type - 500][6][0];
         this.isFriendly = true;
         this.typeIndex = StatTrack.unitStatTable[super.type - 500][5][0];
-        this.spawnType2 = 100 + this.typeIndex;
+        this.shotType = 100 + this.typeIndex;
         this.variant = StatTrack.unitPairs[super.type - 500][0];
         switch (this.variant) {
             case 0: {
-                this.offsetY2 = 0;
+                this.tokenIcon = 0;
                 break;
             }
             case 6: {
-                this.offsetY2 = 8;
+                this.tokenIcon = 8;
                 break;
             }
         }
@@ -330,7 +330,7 @@ public final class StatTrack extends GameSprite {
                     this.size = (short) this.attackRange;
                     this.reachPx = this.size << 8;
                 }
-                this.spawnType2 = 120;
+                this.shotType = 120;
                 if (this.isFriendly) {
                     this.shotSprites = GameSprite.engine.ammoFramesA;
                 }
@@ -374,7 +374,7 @@ public final class StatTrack extends GameSprite {
                 this.hp = (StatTrack.stats[6][2] << 2) * 5;
                 this.damage = StatTrack.stats[6][4];
                 this.attackRange = StatTrack.stats[6][5] * 32;
-                this.spawnType2 = 120;
+                this.shotType = 120;
                 this.fireInterval = StatTrack.stats[6][6];
                 this.cooldown = StatTrack.stats[6][7];
                 super.animState = 1;
@@ -704,7 +704,7 @@ public final class StatTrack extends GameSprite {
             case 500:
             case 501: case 502: case 503: case 504: case 505: {
                 if (GameSprite.engine.leftUnit != null) {
-                    this.target2 = GameSprite.engine.leftUnit;
+                    this.targetUnit = GameSprite.engine.leftUnit;
                 }
                 this.variantIndex = 0;
                 super.score = 0;
@@ -721,7 +721,7 @@ public final class StatTrack extends GameSprite {
                 this.fireInterval = StatTrack.unitStatTable[super.type - 500][6][0];
                 this.isFriendly = true;
                 this.typeIndex = StatTrack.unitStatTable[super.type - 500][5][0];
-                this.spawnType2 = 100 + this.typeIndex;
+                this.shotType = 100 + this.typeIndex;
                 this.animStep = 0;
                 this.damage = StatTrack.animFrames[this.typeIndex][this.animStep][0];
                 this.attackRange = StatTrack.animFrames[this.typeIndex][this.animStep][1] * 32;
@@ -730,11 +730,11 @@ public final class StatTrack extends GameSprite {
                 this.shots = 3;
                 switch (this.variant) {
                     case 0: {
-                        this.offsetY2 = 0;
+                        this.tokenIcon = 0;
                         break;
                     }
                     case 6: {
-                        this.offsetY2 = 8;
+                        this.tokenIcon = 8;
                         break;
                     }
                 }
@@ -1007,7 +1007,7 @@ public final class StatTrack extends GameSprite {
                                 // overlap it. Non-aerial shots already ended at the first blocker
                                 // just above.
                                 if (other.animState == 1 && ((this.isAerial && this.lastAttacker != other) || !this.isAerial)) {
-                                    final StatTrack other2 = (StatTrack) other;
+                                    final StatTrack hitUnit = (StatTrack) other;
                                     // An hp of -1 marks a target that takes no damage.
                                     // initFromOwner sets it when the table health is 0 or below,
                                     // but such a target is still knocked back below.
@@ -1019,7 +1019,7 @@ public final class StatTrack extends GameSprite {
                                         // initFromOwner, so hits, kills and score go to the
                                         // shooter.
                                         super.target.successes++;
-                                        this.lastAttacker = other2;
+                                        this.lastAttacker = hitUnit;
                                         other.hp -= this.damage;
                                         if (other.hp <= 0) {
                                             other.setState(3);
@@ -1039,43 +1039,43 @@ public final class StatTrack extends GameSprite {
                                         final int otherY = other.worldY;
                                         switch (super.direction) {
                                             case 0: {
-                                                other.worldY -= other2.halfSpeed;
+                                                other.worldY -= hitUnit.halfSpeed;
                                                 break;
                                             }
                                             case 1: {
-                                                other.worldX += other2.halfSpeed;
-                                                other.worldY -= other2.halfSpeed;
+                                                other.worldX += hitUnit.halfSpeed;
+                                                other.worldY -= hitUnit.halfSpeed;
                                                 break;
                                             }
                                             case 2: {
-                                                other.worldX += other2.halfSpeed;
+                                                other.worldX += hitUnit.halfSpeed;
                                                 break;
                                             }
                                             case 3: {
-                                                other.worldX += other2.halfSpeed;
-                                                other.worldY += other2.halfSpeed;
+                                                other.worldX += hitUnit.halfSpeed;
+                                                other.worldY += hitUnit.halfSpeed;
                                                 break;
                                             }
                                             case 4: {
-                                                other.worldY += other2.halfSpeed;
+                                                other.worldY += hitUnit.halfSpeed;
                                                 break;
                                             }
                                             case 5: {
-                                                other.worldX -= other2.halfSpeed;
-                                                other.worldY += other2.halfSpeed;
+                                                other.worldX -= hitUnit.halfSpeed;
+                                                other.worldY += hitUnit.halfSpeed;
                                                 break;
                                             }
                                             case 6: {
-                                                other.worldX -= other2.halfSpeed;
+                                                other.worldX -= hitUnit.halfSpeed;
                                                 break;
                                             }
                                             case 7: {
-                                                other.worldX -= other2.halfSpeed;
-                                                other.worldY -= other2.halfSpeed;
+                                                other.worldX -= hitUnit.halfSpeed;
+                                                other.worldY -= hitUnit.halfSpeed;
                                                 break;
                                             }
                                         }
-                                        if (GameSprite.engine.getEntityCollisionMask(other2) != 0) {
+                                        if (GameSprite.engine.getEntityCollisionMask(hitUnit) != 0) {
                                             other.worldX = otherX;
                                             other.worldY = otherY;
                                         }
@@ -1250,7 +1250,7 @@ public final class StatTrack extends GameSprite {
                     if (super.target == null || super.target.state != 98) {
                         super.onScreen = true;
                         this.setState(0);
-                        this.target2 = GameSprite.engine.leftUnit;
+                        this.targetUnit = GameSprite.engine.leftUnit;
                         super.target = null;
                         return;
                     }
@@ -1479,54 +1479,54 @@ public final class StatTrack extends GameSprite {
     public final void chaseTarget() {
         // No chasing without a target, while the return (12) or death (3, 11) sequences run, or in
         // state 10 during a cutscene.
-        if (this.target2 == null || (GameSprite.engine.alarmTriggered && super.state == 10) || super.state == 12 || super.state == 3 || super.state == 11) {
+        if (this.targetUnit == null || (GameSprite.engine.alarmTriggered && super.state == 10) || super.state == 12 || super.state == 3 || super.state == 11) {
             return;
         }
         if (!GameSprite.engine.alarmTriggered) {
             // While following the player, the actor switches to the nearest enemy in sight if
             // there is one.
-            if (this.target2 == GameSprite.engine.leftUnit) {
-                if ((this.target2 = this.isNearTarget()) == null) {
-                    this.target2 = GameSprite.engine.leftUnit;
+            if (this.targetUnit == GameSprite.engine.leftUnit) {
+                if ((this.targetUnit = this.isNearTarget()) == null) {
+                    this.targetUnit = GameSprite.engine.leftUnit;
                 }
             }
-            else if (!GameScreen.circleIntersectsBox(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
+            else if (!GameScreen.circleIntersectsBox(this.targetUnit.pixelX - this.targetUnit.halfWidth + this.targetUnit.boxX, this.targetUnit.pixelY - this.targetUnit.halfHeight + this.targetUnit.boxY, this.targetUnit.pixelX - this.targetUnit.halfWidth + this.targetUnit.boxX + this.targetUnit.boxW, this.targetUnit.pixelY - this.targetUnit.halfHeight + this.targetUnit.boxY + this.targetUnit.boxH, super.pixelX, super.pixelY, this.size) || this.targetUnit.dead || this.targetUnit.state == 3) {
                 // A lost, dead or dying target sends the actor back to the player, with a new spot
                 // worked out at once.
-                this.target2 = GameSprite.engine.leftUnit;
+                this.targetUnit = GameSprite.engine.leftUnit;
                 this.placeNearTarget(true);
             }
         }
         else {
-            this.target2 = GameSprite.engine.leftUnit;
+            this.targetUnit = GameSprite.engine.leftUnit;
         }
-        if (this.target2 == GameSprite.engine.leftUnit) {
+        if (this.targetUnit == GameSprite.engine.leftUnit) {
             if (GameSprite.engine.alarmTriggered) {
-                this.lastTargetX = this.target2.worldX;
-                this.lastTargetY = this.target2.worldY;
-                this.lastTargetDir = this.target2.direction;
+                this.lastTargetX = this.targetUnit.worldX;
+                this.lastTargetY = this.targetUnit.worldY;
+                this.lastTargetDir = this.targetUnit.direction;
                 this.placeNearTarget(true);
             }
             // The follow spot is recomputed only when the player has moved more than 20 px (5120)
             // or turned, and at most once every 12 ticks.
-            if (GameScreen.approxLength(Math.abs(this.lastTargetX - this.target2.worldX), Math.abs(this.lastTargetY - this.target2.worldY)) > 10240 || this.lastTargetDir != this.target2.direction) {
+            if (GameScreen.approxLength(Math.abs(this.lastTargetX - this.targetUnit.worldX), Math.abs(this.lastTargetY - this.targetUnit.worldY)) > 10240 || this.lastTargetDir != this.targetUnit.direction) {
                 if (GameScreen.frameCounter - this.lastRetargetTime >= 12) {
                     this.lastRetargetTime = GameScreen.frameCounter;
-                    this.lastTargetX = this.target2.worldX;
-                    this.lastTargetY = this.target2.worldY;
-                    this.lastTargetDir = this.target2.direction;
+                    this.lastTargetX = this.targetUnit.worldX;
+                    this.lastTargetY = this.targetUnit.worldY;
+                    this.lastTargetDir = this.targetUnit.direction;
                     this.placeNearTarget(true);
                 }
             }
         }
         else {
-            this.lastTargetX = this.target2.worldX;
-            this.lastTargetY = this.target2.worldY;
-            this.lastTargetDir = this.target2.direction;
+            this.lastTargetX = this.targetUnit.worldX;
+            this.lastTargetY = this.targetUnit.worldY;
+            this.lastTargetDir = this.targetUnit.direction;
             this.placeNearTarget(false);
         }
         int attackResult = 0;
-        if (this.target2 != GameSprite.engine.leftUnit) {
+        if (this.targetUnit != GameSprite.engine.leftUnit) {
             if ((attackResult = this.tryAttack()) == 1) {
                 if (super.state != 2) {
                     this.setState(2);
@@ -1574,25 +1574,25 @@ public final class StatTrack extends GameSprite {
         if (super.state == 3) {
             return;
         }
-        if (this.target2 == null) {
-            this.target2 = this.isNearTarget();
+        if (this.targetUnit == null) {
+            this.targetUnit = this.isNearTarget();
         }
-        else if (!GameScreen.circleIntersectsBox(this.target2.pixelX - this.target2.halfWidth + this.target2.boxX, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY, this.target2.pixelX - this.target2.halfWidth + this.target2.boxX + this.target2.boxW, this.target2.pixelY - this.target2.halfHeight + this.target2.boxY + this.target2.boxH, super.pixelX, super.pixelY, this.size) || this.target2.dead || this.target2.state == 3) {
-            this.target2 = null;
+        else if (!GameScreen.circleIntersectsBox(this.targetUnit.pixelX - this.targetUnit.halfWidth + this.targetUnit.boxX, this.targetUnit.pixelY - this.targetUnit.halfHeight + this.targetUnit.boxY, this.targetUnit.pixelX - this.targetUnit.halfWidth + this.targetUnit.boxX + this.targetUnit.boxW, this.targetUnit.pixelY - this.targetUnit.halfHeight + this.targetUnit.boxY + this.targetUnit.boxH, super.pixelX, super.pixelY, this.size) || this.targetUnit.dead || this.targetUnit.state == 3) {
+            this.targetUnit = null;
         }
         // Type 18 never moves. It only switches between idle and attack.
         if (super.type != 18) {
-            if (this.target2 == null) {
+            if (this.targetUnit == null) {
                 this.setState(1);
                 return;
             }
-            this.lastTargetX = this.target2.worldX;
-            this.lastTargetY = this.target2.worldY;
-            this.lastTargetDir = this.target2.direction;
+            this.lastTargetX = this.targetUnit.worldX;
+            this.lastTargetY = this.targetUnit.worldY;
+            this.lastTargetDir = this.targetUnit.direction;
             this.placeNearTarget(false);
             this.steerTowardTarget(true);
         }
-        else if (this.target2 == null) {
+        else if (this.targetUnit == null) {
             if (super.state != 0) {
                 this.setState(0);
             }
@@ -1664,16 +1664,16 @@ public final class StatTrack extends GameSprite {
                     break;
                 }
             }
-            GameSprite other2 = null;
-            if (GameSprite.engine.getEntityCollisionMask(this) != 0 || (other2 = this.findBlocker(0, 0, false)) != null) {
+            GameSprite blocker = null;
+            if (GameSprite.engine.getEntityCollisionMask(this) != 0 || (blocker = this.findBlocker(0, 0, false)) != null) {
                 // Touching an animState 0 sprite ends this actor and, outside god mode, costs that
                 // sprite 5 hp.
-                if (other2 != null && other2.animState == 0) {
+                if (blocker != null && blocker.animState == 0) {
                     this.setState(3);
                     if (!GameSprite.engine.noSpecialItems) {
-                        other2.hp -= 5;
-                        if (other2.hp <= 0) {
-                            other2.setState(3);
+                        blocker.hp -= 5;
+                        if (blocker.hp <= 0) {
+                            blocker.setState(3);
                         }
                     }
                 }
@@ -1682,10 +1682,10 @@ public final class StatTrack extends GameSprite {
                     // drawn that differs from the current one and from the blocker's facing.
                     super.worldX = this.prevX;
                     super.worldY = this.prevY;
-                    if (this.target2 == null) {
+                    if (this.targetUnit == null) {
                         int nd;
                         for (nd = GameScreen.randomNonNegative(8);
-                                nd == super.direction || (other2 != null && nd == other2.direction);
+                                nd == super.direction || (blocker != null && nd == blocker.direction);
                                 nd = GameScreen.randomNonNegative(8)) {
                         }
                         super.direction = nd;
@@ -1703,8 +1703,8 @@ public final class StatTrack extends GameSprite {
         if (super.state == 3) {
             return;
         }
-        if (this.target2 == null) {
-            this.target2 = GameSprite.engine.leftUnit;
+        if (this.targetUnit == null) {
+            this.targetUnit = GameSprite.engine.leftUnit;
         }
         // Type 19 is always held in state 0. tryAttack still turns it toward the target when it
         // has a clear shot.
@@ -1729,20 +1729,20 @@ public final class StatTrack extends GameSprite {
                 int oldDir = super.direction;
                 // Every 20 ticks four shots go out, alternating between the diagonals (1, 3, 5, 7)
                 // and the straight directions (0, 2, 4, 6). The facing is restored afterwards.
-                for (int nd = this.phase2 ? 0 : 1; nd < 8; nd += 2) {
+                for (int nd = this.straightVolley ? 0 : 1; nd < 8; nd += 2) {
                     super.direction = nd;
-                    new StatTrack(this.spawnType2, GameSprite.engine.ammoFramesB, this);
+                    new StatTrack(this.shotType, GameSprite.engine.ammoFramesB, this);
                 }
-                this.phase2 = !this.phase2;
+                this.straightVolley = !this.straightVolley;
                 super.direction = oldDir;
                 this.lastSpawnTime = GameScreen.frameCounter;
             }
-            else if (this.target2 != null && GameScreen.frameCounter - this.lastActionTime == 25) {
-                new StatTrack(this.spawnType2, GameSprite.engine.ammoFramesC, this);
+            else if (this.targetUnit != null && GameScreen.frameCounter - this.lastActionTime == 25) {
+                new StatTrack(this.shotType, GameSprite.engine.ammoFramesC, this);
             }
             // With a target, an extra spark shot goes out every 45 ticks.
-            if (this.target2 != null && GameScreen.frameCounter - this.lastActionTime >= 45) {
-                new StatTrack(this.spawnType2, GameSprite.engine.ammoFramesD, this);
+            if (this.targetUnit != null && GameScreen.frameCounter - this.lastActionTime >= 45) {
+                new StatTrack(this.shotType, GameSprite.engine.ammoFramesD, this);
                 this.lastActionTime = GameScreen.frameCounter;
             }
         }
@@ -1811,7 +1811,7 @@ public final class StatTrack extends GameSprite {
 
     public final void steerTowardTarget(final boolean isTarget) {
         if (isTarget) {
-            if (this.target2 != null) {
+            if (this.targetUnit != null) {
                 if (this.isFriendly) {
                     final int result;
                     if ((result = this.tryAttack()) == 1) {
@@ -1912,11 +1912,11 @@ public final class StatTrack extends GameSprite {
         final int savedX = super.worldX;
         final int savedY = super.worldY;
         final int savedTerrain = super.terrain;
-        int x = this.target2.worldX;
-        int y = this.target2.worldY;
+        int x = this.targetUnit.worldX;
+        int y = this.targetUnit.worldY;
         final int otherX = x;
         final int otherY = y;
-        int i = this.target2.direction;
+        int i = this.targetUnit.direction;
         final int oldTX = this.targetX;
         final int oldTY = this.targetY;
         // Without side placement, in a cutscene, or on a different terrain, the target point is
@@ -1926,7 +1926,7 @@ public final class StatTrack extends GameSprite {
             this.targetY = y;
             return;
         }
-        if (this.target2.terrain != super.terrain) {
+        if (this.targetUnit.terrain != super.terrain) {
             this.targetX = x;
             this.targetY = y;
             return;
@@ -1935,19 +1935,19 @@ public final class StatTrack extends GameSprite {
         // (frameWidth + 5) px to the left. With frameWidth 16 that is 21 px, or 5376.
         if (i != 1 && i != 2 && i != 3) {
             if (i == 7 || i == 6 || i == 5) {
-                x += this.target2.frameWidth + 5 << 8;
+                x += this.targetUnit.frameWidth + 5 << 8;
             }
         }
         else {
-            x -= this.target2.frameWidth + 5 << 8;
+            x -= this.targetUnit.frameWidth + 5 << 8;
         }
         if (i != 1 && i != 0 && i != 7) {
             if (i == 5 || i == 4 || i == 3) {
-                y -= this.target2.frameHeight + 5 << 8;
+                y -= this.targetUnit.frameHeight + 5 << 8;
             }
         }
         else {
-            y += this.target2.frameHeight + 5 << 8;
+            y += this.targetUnit.frameHeight + 5 << 8;
         }
         super.worldX = x;
         super.worldY = y;
@@ -1961,19 +1961,19 @@ public final class StatTrack extends GameSprite {
             }
             if (i != 1 && i != 2 && i != 3) {
                 if (i == 7 || i == 6 || i == 5) {
-                    x += this.target2.frameWidth + 5 << 8;
+                    x += this.targetUnit.frameWidth + 5 << 8;
                 }
             }
             else {
-                x -= this.target2.frameWidth + 5 << 8;
+                x -= this.targetUnit.frameWidth + 5 << 8;
             }
             if (i != 1 && i != 0 && i != 7) {
                 if (i == 5 || i == 4 || i == 3) {
-                    y -= this.target2.frameHeight + 5 << 8;
+                    y -= this.targetUnit.frameHeight + 5 << 8;
                 }
             }
             else {
-                y += this.target2.frameHeight + 5 << 8;
+                y += this.targetUnit.frameHeight + 5 << 8;
             }
         }
         // The real position and terrain are restored, so only targetX and targetY change.
@@ -2032,54 +2032,54 @@ public final class StatTrack extends GameSprite {
     }
 
     /**
-     * Needs target2 to be set. It sweeps a reach-length line in the order 6, 7, 5, 0, 2, 1, 3, 4
+     * Needs targetUnit to be set. It sweeps a reach-length line in the order 6, 7, 5, 0, 2, 1, 3, 4
      * and takes the first direction that meets the target's box. It returns 0 for no line, 1 for a
      * clear shot, and 2 when a wall is in the way. The facing is changed only on 1.
      */
     public final int tryAttack() {
         int result = 0;
         int dir = 0;
-        if (this.target2.worldX < super.worldX) {
-            if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+        if (this.targetUnit.worldX < super.worldX) {
+            if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
                 result = 1;
                 dir = 6;
             }
             if (result != 1) {
-                if (this.target2.worldY < super.worldY) {
-                    if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                if (this.targetUnit.worldY < super.worldY) {
+                    if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY - this.reachPx, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
                         result = 1;
                         dir = 7;
                     }
                 }
-                else if (result != 1 && this.target2.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                else if (result != 1 && this.targetUnit.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX - this.reachPx, super.worldY + this.reachPx, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
                     result = 1;
                     dir = 5;
                 }
             }
         }
-        if (result != 1 && this.target2.worldY < super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+        if (result != 1 && this.targetUnit.worldY < super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY - this.reachPx, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
             result = 1;
             dir = 0;
         }
-        if (result != 1 && this.target2.worldX > super.worldX) {
-            if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+        if (result != 1 && this.targetUnit.worldX > super.worldX) {
+            if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
                 result = 1;
                 dir = 2;
             }
             if (result != 1) {
-                if (this.target2.worldY < super.worldY) {
-                    if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY - this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                if (this.targetUnit.worldY < super.worldY) {
+                    if (GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY - this.reachPx, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
                         result = 1;
                         dir = 1;
                     }
                 }
-                else if (result != 1 && this.target2.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+                else if (result != 1 && this.targetUnit.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX + this.reachPx, super.worldY + this.reachPx, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
                     result = 1;
                     dir = 3;
                 }
             }
         }
-        if (result != 1 && this.target2.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY + this.reachPx, this.target2.worldX - this.target2.halfWPx + this.target2.boxXPx, this.target2.worldY - this.target2.halfHPx + this.target2.boxYPx, this.target2.boxWPx, this.target2.boxHPx)) {
+        if (result != 1 && this.targetUnit.worldY > super.worldY && GameScreen.rectIntersectsLine(super.worldX, super.worldY, super.worldX, super.worldY + this.reachPx, this.targetUnit.worldX - this.targetUnit.halfWPx + this.targetUnit.boxXPx, this.targetUnit.worldY - this.targetUnit.halfHPx + this.targetUnit.boxYPx, this.targetUnit.boxWPx, this.targetUnit.boxHPx)) {
             result = 1;
             dir = 4;
         }
@@ -2089,7 +2089,7 @@ public final class StatTrack extends GameSprite {
             int y = super.pixelY;
             int xInc = 0;
             int yInc = 0;
-            final int dist = GameScreen.approxLength((this.target2.pixelX > x) ? (this.target2.pixelX - x) : (x - this.target2.pixelX), (this.target2.pixelY > y) ? (this.target2.pixelY - y) : (y - this.target2.pixelY));
+            final int dist = GameScreen.approxLength((this.targetUnit.pixelX > x) ? (this.targetUnit.pixelX - x) : (x - this.targetUnit.pixelX), (this.targetUnit.pixelY > y) ? (this.targetUnit.pixelY - y) : (y - this.targetUnit.pixelY));
             switch (dir) {
                 case 0: {
                     yInc = -1;
@@ -2128,10 +2128,10 @@ public final class StatTrack extends GameSprite {
                     break;
                 }
             }
-            final int targetLeft = this.target2.pixelX - this.target2.halfWidth + this.target2.boxX;
-            final int targetTop = this.target2.pixelY - this.target2.halfHeight + this.target2.boxY;
-            final int targetRight = this.target2.boxW + targetLeft;
-            final int targetBottom = this.target2.boxH + targetTop;
+            final int targetLeft = this.targetUnit.pixelX - this.targetUnit.halfWidth + this.targetUnit.boxX;
+            final int targetTop = this.targetUnit.pixelY - this.targetUnit.halfHeight + this.targetUnit.boxY;
+            final int targetRight = this.targetUnit.boxW + targetLeft;
+            final int targetBottom = this.targetUnit.boxH + targetTop;
             // The line is walked one pixel at a time with a 16×16 probe, up to 8 steps past the
             // distance. It stops early once the probe reaches the target's box.
             for (int i = 0; i < dist + 8; ++i) {
@@ -2141,9 +2141,9 @@ public final class StatTrack extends GameSprite {
                     result = 2;
                     break;
                 }
-                final int x2 = x - 8 + 16;
-                final int y2 = y - 8 + 16;
-                if ((targetRight < targetLeft || targetRight > x - 8) && (targetBottom < targetTop || targetBottom > y - 8) && (x2 < x - 8 || x2 > targetLeft) && (y2 < y - 8 || y2 > targetTop)) {
+                final int probeRight = x - 8 + 16;
+                final int probeBottom = y - 8 + 16;
+                if ((targetRight < targetLeft || targetRight > x - 8) && (targetBottom < targetTop || targetBottom > y - 8) && (probeRight < x - 8 || probeRight > targetLeft) && (probeBottom < y - 8 || probeBottom > targetTop)) {
                     break;
                 }
             }
@@ -2192,7 +2192,7 @@ public final class StatTrack extends GameSprite {
                     // since the last shot. lastActionTime also times the return to idle in
                     // updateWander and updateMovement.
                     if (GameScreen.frameCounter - this.lastActionTime >= this.cooldown) {
-                        new StatTrack(this.spawnType2, this.shotSprites, this);
+                        new StatTrack(this.shotType, this.shotSprites, this);
                         this.lastActionTime = (super.lastFrameTime = GameScreen.frameCounter);
                     }
                     super.frameSequence = this.attackFrames;
@@ -2211,7 +2211,7 @@ public final class StatTrack extends GameSprite {
                     if (super.state == 2) {
                         if (GameScreen.frameCounter - this.lastActionTime >= this.cooldown) {
                             new StatTrack(120, GameSprite.engine.ammoFramesA, this);
-                            new StatTrack(this.spawnType2, this.shotSprites, this);
+                            new StatTrack(this.shotType, this.shotSprites, this);
                             this.lastActionTime = GameScreen.frameCounter;
                         }
                         super.frameSequence = this.attackFrames;
@@ -2306,8 +2306,8 @@ public final class StatTrack extends GameSprite {
                         int dy = 0;
                         if (this.shotPattern == 2) {
                             // two parallel shots, offset sideways to the facing direction
-                            final int r0 = GameScreen.clampToMinOne((this.spawnType2 == 103) ? 3 : 8);
-                            final int r2 = GameScreen.clampToMinOne((this.spawnType2 == 103) ? 2 : 6);
+                            final int straightOffset = GameScreen.clampToMinOne((this.shotType == 103) ? 3 : 8);
+                            final int diagonalOffset = GameScreen.clampToMinOne((this.shotType == 103) ? 2 : 6);
                             if (super.direction != 2 && super.direction != 6) {
                                 if (super.direction != 0 && super.direction != 4) {
                                     if (super.direction != 7 && super.direction != 3) {
@@ -2316,38 +2316,38 @@ public final class StatTrack extends GameSprite {
                                             // (+,+)/(-,-), which is perpendicular to their
                                             // (+,-)/(-,+) motion. Directions 3 and 7 below use the
                                             // opposite pairing.
-                                            this.originX = super.pixelX + r2;
-                                            this.originY = super.pixelY + r2;
+                                            this.originX = super.pixelX + diagonalOffset;
+                                            this.originY = super.pixelY + diagonalOffset;
                                             // This constructor sets originX/originY, in pixels,
                                             // before initSprite runs, so initFromOwner starts the
                                             // shot there instead of at the owner.
-                                            new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
-                                            new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX - (r2 << 1), this.originY - (r2 << 1), super.terrain);
+                                            new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                            new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX - (diagonalOffset << 1), this.originY - (diagonalOffset << 1), super.terrain);
                                         }
                                     }
                                     else {
-                                        this.originX = super.pixelX + r2;
-                                        this.originY = super.pixelY - r2;
-                                        new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
-                                        new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX - (r2 << 1), this.originY + (r2 << 1), super.terrain);
+                                        this.originX = super.pixelX + diagonalOffset;
+                                        this.originY = super.pixelY - diagonalOffset;
+                                        new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                        new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX - (diagonalOffset << 1), this.originY + (diagonalOffset << 1), super.terrain);
                                     }
                                 }
                                 else {
-                                    this.originX = super.pixelX - r0;
+                                    this.originX = super.pixelX - straightOffset;
                                     this.originY = super.pixelY;
-                                    new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
-                                    new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX + (r0 << 1), this.originY, super.terrain);
+                                    new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                    new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX + (straightOffset << 1), this.originY, super.terrain);
                                 }
                             }
                             else {
                                 this.originX = super.pixelX;
-                                this.originY = super.pixelY - r0;
-                                new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
-                                new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this, this.originX, this.originY + (r0 << 1), super.terrain);
+                                this.originY = super.pixelY - straightOffset;
+                                new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX, this.originY, super.terrain);
+                                new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this, this.originX, this.originY + (straightOffset << 1), super.terrain);
                             }
                         }
                         else {
-                            new StatTrack(this.spawnType2, GameSprite.engine.selectorFrames, this);
+                            new StatTrack(this.shotType, GameSprite.engine.selectorFrames, this);
                         }
                         this.lastActionTime = (super.lastFrameTime = GameScreen.frameCounter);
                     }
@@ -2437,12 +2437,12 @@ public final class StatTrack extends GameSprite {
         if (w <= 0 || h <= 0 || (super.worldX == tx && super.worldY == ty)) {
             return null;
         }
-        final int tx2 = (tx >> 8) - super.halfWidth + super.boxX;
-        final int ty2 = (ty >> 8) - super.halfHeight + super.boxY;
-        final int px2 = w + px;
-        final int py2 = h + py;
-        final int gx = w + tx2;
-        final int gy = h + ty2;
+        final int probeLeft = (tx >> 8) - super.halfWidth + super.boxX;
+        final int probeTop = (ty >> 8) - super.halfHeight + super.boxY;
+        final int right = w + px;
+        final int bottom = h + py;
+        final int probeRight = w + probeLeft;
+        final int probeBottom = h + probeTop;
         for (GameSprite other = GameSprite.head; other != null; other = other.next) {
             final int ow = other.boxW;
             final int oh = other.boxH;
@@ -2452,14 +2452,14 @@ public final class StatTrack extends GameSprite {
                     || super.animState == 2 && other.terrain == super.terrain && (other.animState == 1 || other.animState == 3 || other.animState == 7 || other.animState == 6))) {
                 final int ox = other.pixelX - other.halfWidth + other.boxX;
                 final int oy = other.pixelY - other.halfHeight + other.boxY;
-                final int ox2 = ow + ox;
-                final int oy2 = oh + oy;
-                if ((ox2 < ox || ox2 > px) && (oy2 < oy || oy2 > py) && (px2 < px || px2 > ox) && (py2 < py || py2 > oy)) {
+                final int otherRight = ow + ox;
+                final int otherBottom = oh + oy;
+                if ((otherRight < ox || otherRight > px) && (otherBottom < oy || otherBottom > py) && (right < px || right > ox) && (bottom < py || bottom > oy)) {
                     return other;
                 }
                 // With gap set, the box is also tested at the tx/ty probe point. Fast shots use
                 // this to check their midpoint.
-                if (gap && (ox2 < ox || ox2 > tx2) && (oy2 < oy || oy2 > ty2) && (gx < tx2 || gx > ox) && (gy < ty2 || gy > oy)) {
+                if (gap && (otherRight < ox || otherRight > probeLeft) && (otherBottom < oy || otherBottom > probeTop) && (probeRight < probeLeft || probeRight > ox) && (probeBottom < probeTop || probeBottom > oy)) {
                     return other;
                 }
             }
