@@ -519,13 +519,13 @@ public class GameSprite {
                 boolean dying = false;
                 if (this.hasGroup && this.count >= this.maxCount && this.maxCount != -1) {
                     dying = true;
-                    int i1 = 0;
-                    while (i1 < this.group.length) {
-                        if (this.group[i1] != null && !((GameSprite) this.group[i1]).dead) {
+                    int i = 0;
+                    while (i < this.group.length) {
+                        if (this.group[i] != null && !this.group[i].dead) {
                             dying = false;
                             break;
                         }
-                        ++i1;
+                        ++i;
                     }
                     // count has already reached maxCount, so no further spawns happen. For
                     // spawnType 19 this only delays the end by five updates while all members are
@@ -621,12 +621,12 @@ public class GameSprite {
             // With instant set, x and y are tile coordinates and the sprite is centred in that
             // tile: tile (2, 3) gives pixel (80, 112) and world (20480, 28672). Otherwise x and y
             // are pixels.
-            int x2 = x * 32 + 16;
-            int y2 = y * 32 + 16;
-            this.pixelX = x2;
-            this.pixelY = y2;
-            this.worldX = x2 << 8;
-            this.worldY = y2 << 8;
+            int centreX = x * 32 + 16;
+            int centreY = y * 32 + 16;
+            this.pixelX = centreX;
+            this.pixelY = centreY;
+            this.worldX = centreX << 8;
+            this.worldY = centreY << 8;
             this.tileCol = (short) x;
             this.tileRow = (short) y;
             this.terrain = (byte) terrain;
@@ -717,20 +717,20 @@ public class GameSprite {
             this.flag = this.flag != 0 ? (short)0 : 1;
         } else if (eventCode == 8) {
             if (this.group != null) {
-                int i1 = 0;
-                while (i1 < this.group.length) {
-                    if (this.group[i1] != null) {
-                        this.group[i1].setState(99);
-                        this.addToRecycle(this.group[i1]);
+                int i = 0;
+                while (i < this.group.length) {
+                    if (this.group[i] != null) {
+                        this.group[i].setState(99);
+                        this.addToRecycle(this.group[i]);
                     }
-                    ++i1;
+                    ++i;
                 }
             }
             if (this.animState == 6) {
-                int x2 = this.pixelX - this.halfWidth + this.boxX + (this.boxW >> 1);
-                int y2 = this.pixelY - this.halfHeight + this.boxY + this.boxH;
-                int tx = x2 / 32;
-                int ty = y2 / 32;
+                int footX = this.pixelX - this.halfWidth + this.boxX + (this.boxW >> 1);
+                int footY = this.pixelY - this.halfHeight + this.boxY + this.boxH;
+                int tx = footX / 32;
+                int ty = footY / 32;
                 engine.tileIds[tx][ty] = (short)(engine.tileIds[tx][ty] & 4095);
             }
             this.setState(99);
@@ -777,40 +777,40 @@ public class GameSprite {
             // for actors, the shot and spawn sprites. A node with keepAlive false is cast to
             // StatTrack, so only actors may clear that flag. Any exception stops the walk before head
             // and tail are reset.
-            GameSprite t = head;
-            Object o = null;
-            while (t != null) {
+            GameSprite node = head;
+            GameSprite next = null;
+            while (node != null) {
                 // next is saved first because the node's links are cleared below.
-                o = t.next;
-                if (t == head) {
+                next = node.next;
+                if (node == head) {
                     head.prev = null;
-                    head = t.next;
-                } else if (t == tail) {
+                    head = node.next;
+                } else if (node == tail) {
                     tail.next = null;
-                    tail = t.prev;
+                    tail = node.prev;
                 } else {
-                    if (t.prev != null && t.next != null) {
-                        t.prev.next = t.next;
-                        t.next.prev = t.prev;
+                    if (node.prev != null && node.next != null) {
+                        node.prev.next = node.next;
+                        node.next.prev = node.prev;
                     }
                 }
-                t.next = null;
-                t.prev = null;
-                t.nextOrdered = null;
-                t.target = null;
-                t.group = null;
+                node.next = null;
+                node.prev = null;
+                node.nextOrdered = null;
+                node.target = null;
+                node.group = null;
                 if (flush) {
-                    t.frames = null;
+                    node.frames = null;
                 }
-                if (!t.keepAlive) {
-                    ((StatTrack) t).targetUnit = null;
-                    ((StatTrack) t).lastAttacker = null;
+                if (!node.keepAlive) {
+                    ((StatTrack) node).targetUnit = null;
+                    ((StatTrack) node).lastAttacker = null;
                     if (flush) {
-                        ((StatTrack) t).shotSprites = null;
-                        ((StatTrack) t).spawnSprites = null;
+                        ((StatTrack) node).shotSprites = null;
+                        ((StatTrack) node).spawnSprites = null;
                     }
                 }
-                t = (GameSprite)o;
+                node = next;
             }
             recycleList.removeAllElements();
             recycleList = new Vector();

@@ -322,7 +322,7 @@ public final class StatTrack extends GameSprite {
                 super.direction = ((owner.direction < 0) ? GameScreen.randomNonNegative(8) : owner.direction);
                 // A table health of 0 or less becomes -1, the "takes no damage" marker checked in
                 // the projectile hit code.
-                this.hp = ((StatTrack.stats[kind][2] > 0) ? ((int) StatTrack.stats[kind][2]) : -1);
+                this.hp = ((StatTrack.stats[kind][2] > 0) ? StatTrack.stats[kind][2] : -1);
                 this.damage = StatTrack.stats[kind][4];
                 // Range is stored in tiles and kept here in pixels. A value of 4 gives 64.
                 this.attackRange = StatTrack.stats[kind][5] * 32;
