@@ -38,9 +38,9 @@ public final class PngImage {
 
 		// If loading or decoding fails, the exception is swallowed, leaving image null and width
 		// and height at 0.
-		byte b[] = GameScreen.readResource(filename);
+		byte data[] = GameScreen.readResource(filename);
 		try {
-			image = Image.createImage(b, 0, b.length);
+			image = Image.createImage(data, 0, data.length);
 
 			width = (short) image.getWidth();
 			height = (short) image.getHeight();
@@ -54,9 +54,9 @@ public final class PngImage {
 	private static byte frameOrder[], frameFlags[];
 
 
-	public PngImage(byte b[]) {
+	public PngImage(byte data[]) {
 		try {
-			image = Image.createImage(b, 0, b.length);
+			image = Image.createImage(data, 0, data.length);
 			width = (short) image.getWidth();
 			height = (short) image.getHeight();
 		}
@@ -90,73 +90,73 @@ public final class PngImage {
 	public final PngImage[] split(int frameWidth, int frameHeight) {
 		// Integer division drops partial cells: a 100x40 sheet cut into 32x20 frames gives 3
 		// columns and 2 rows, so 6 frames in row-major order.
-		int cols = width / frameWidth, rows = height / frameHeight, k = 0;
-		PngImage[] arrPngImg = new PngImage[rows * cols];
+		int cols = width / frameWidth, rows = height / frameHeight, count = 0;
+		PngImage[] frames = new PngImage[rows * cols];
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
-				arrPngImg[(k++)] = new PngImage(this, j, i, frameWidth, frameHeight);
+				frames[(count++)] = new PngImage(this, j, i, frameWidth, frameHeight);
 			}
 		}
 
-		return remapFrames(arrPngImg);
+		return remapFrames(frames);
 	}
 
-	// -1 takes the next split frame; other values reuse an earlier frame with a transform
+	// -1 takes the next split frame; other values entry an earlier frame with a transform
 	private final PngImage[] remapFrames(PngImage png[]) {
-		// A non-negative entry is an index into frameOrder itself. Subtracting k, the count of non
+		// A non-negative entry is an index into frameOrder itself. Subtracting earlier, the count of non
 		// -1 entries before that index, turns it into a split-frame index. In animMapBeast, entry
-		// 18 holds 16; entries 2 and 3 come before it as non -1, so k is 2 and png[14] is reused.
+		// 18 holds 16; entries 2 and 3 come before it as non -1, so earlier is 2 and png[14] is reused.
 		if (frameOrder == null) {
 			return png;
 		}
 		PngImage animationFrames[] = new PngImage[frameOrder.length];
-		int i = 0;
-		byte b1;
-		int j = 0;
-		for (int i1 = 0; i1 < frameOrder.length; i1++) {
-			if ((b1 = frameOrder[i1]) == -1) {
-				animationFrames[j] = png[(i++)];
-			} else if (b1 >= 0) {
-				animationFrames[j] = new PngImage("");
-				int k = 0;
-				for (int j1 = 0; j1 < b1; j1++) {
-					if (frameOrder[j1] != -1) {
-						k++;
+		int nextSplit = 0;
+		byte entry;
+		int out = 0;
+		for (int index = 0; index < frameOrder.length; index++) {
+			if ((entry = frameOrder[index]) == -1) {
+				animationFrames[out] = png[(nextSplit++)];
+			} else if (entry >= 0) {
+				animationFrames[out] = new PngImage("");
+				int earlier = 0;
+				for (int before = 0; before < entry; before++) {
+					if (frameOrder[before] != -1) {
+						earlier++;
 					}
 				}
-				animationFrames[j].image = png[(b1 - k)].image;
-				animationFrames[j].width = png[(b1 - k)].width;
-				animationFrames[j].height = png[(b1 - k)].height;
-				animationFrames[j].srcX = png[(b1 - k)].srcX;
-				animationFrames[j].srcY = png[(b1 - k)].srcY;
-				int l = 0;
+				animationFrames[out].image = png[(entry - earlier)].image;
+				animationFrames[out].width = png[(entry - earlier)].width;
+				animationFrames[out].height = png[(entry - earlier)].height;
+				animationFrames[out].srcX = png[(entry - earlier)].srcX;
+				animationFrames[out].srcY = png[(entry - earlier)].srcY;
+				int transform = 0;
 				// frameFlags is never given a table in this class, so reused frames always get
 				// transform 2, the MIDP mirror transform.
 				if (frameFlags == null) {
-					l = 2;
+					transform = 2;
 				} else {
-					byte b2;
-					if(((b2 = frameFlags[i1]) & 1) != 0 && (b2 & 2) != 0)
-						l = 3;
-					else if ((b2 & 1) != 0 && (b2 & 4) != 0)
-						l = 7;
-					else if ((b2 & 1) != 0 && (b2 & 0x10) != 0)
-						l = 4;
-					else if ((b2 & 1) != 0)
-						l = 2;
-					else if ((b2 & 2) != 0)
-						l = 1;
-					else if ((b2 & 4) != 0)
-						l = 6;
-					else if ((b2 & 8) != 0)
-						l = 3;
-					else if ((b2 & 0x10) != 0)
-						l = 5;
+					byte flags;
+					if(((flags = frameFlags[index]) & 1) != 0 && (flags & 2) != 0)
+						transform = 3;
+					else if ((flags & 1) != 0 && (flags & 4) != 0)
+						transform = 7;
+					else if ((flags & 1) != 0 && (flags & 0x10) != 0)
+						transform = 4;
+					else if ((flags & 1) != 0)
+						transform = 2;
+					else if ((flags & 2) != 0)
+						transform = 1;
+					else if ((flags & 4) != 0)
+						transform = 6;
+					else if ((flags & 8) != 0)
+						transform = 3;
+					else if ((flags & 0x10) != 0)
+						transform = 5;
 				}
-				animationFrames[j].transform = l;
+				animationFrames[out].transform = transform;
 			}
-			j++;
+			out++;
 		}
 
 		// Cleared so the map applies to one split only; later sheets come out unmapped unless a
