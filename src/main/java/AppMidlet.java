@@ -39,17 +39,16 @@ public class AppMidlet extends MIDlet {
 	 * Expects an int count followed by that many UTF strings. Any failure is swallowed, leaving
 	 * strings null or with trailing null entries.
 	 */
-	public static final void loadStrings(String fn) {
+	public static final void loadStrings(String name) {
 		DataInputStream dis = null;
 		try {
-			int c = 0;
-			byte[] buffer = null;
+			int count = 0;
 
-			InputStream in = AppMidlet.instance.getClass().getResourceAsStream(fn);
+			InputStream in = AppMidlet.instance.getClass().getResourceAsStream(name);
 			dis = new DataInputStream(in);
 
-			c = dis.readInt();
-			strings = new String[c];
+			count = dis.readInt();
+			strings = new String[count];
 
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = dis.readUTF();
@@ -63,8 +62,8 @@ public class AppMidlet extends MIDlet {
 		}
 	}
 
-	public static final String getString(int i) {
-		return strings[i];
+	public static final String getString(int id) {
+		return strings[id];
 	}
 
 	/**
@@ -88,17 +87,16 @@ public class AppMidlet extends MIDlet {
 	 * Uses a literal match, not a regex, and returns the input unchanged when find is absent.
 	 */
 	public static final String replaceFirst(String string, String find, String replace) {
-		String string2 = null;
-		int i = 0;
-		int j = 0;
+		String result = null;
+		int index = 0;
 
-		if ((i = string.indexOf(find)) != -1) {
-			string2 = string.substring(0, i) + replace + string.substring(i + find.length());
+		if ((index = string.indexOf(find)) != -1) {
+			result = string.substring(0, index) + replace + string.substring(index + find.length());
 		} else {
-			string2 = string;
+			result = string;
 		}
 
-		return string2;
+		return result;
 	}
 
 }

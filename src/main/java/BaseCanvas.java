@@ -305,7 +305,7 @@ public class BaseCanvas extends Canvas {
 			case FIRE:
 				return 64;
 
-			case 42:
+			case KEY_STAR:
 				return 16384;
 		}
 		return 0;
