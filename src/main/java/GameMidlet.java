@@ -35,21 +35,21 @@ extends MIDlet {
      * read, strings stays unchanged; a later failure leaves the array partly filled with nulls.
      */
     public static final void loadStrings(String langFile) {
-        DataInputStream dis1 = null;
+        DataInputStream dis = null;
         try {
-            InputStream is1 = null;
-            dis1 = new DataInputStream(is1 = GameMidlet.instance.getClass().getResourceAsStream(langFile));
-            GameMidlet.strings = new String[dis1.readInt()];
-            int i1 = 0;
-            while (i1 < GameMidlet.strings.length) {
-                GameMidlet.strings[i1] = dis1.readUTF();
-                ++i1;
+            InputStream in = null;
+            dis = new DataInputStream(in = GameMidlet.instance.getClass().getResourceAsStream(langFile));
+            GameMidlet.strings = new String[dis.readInt()];
+            int i = 0;
+            while (i < GameMidlet.strings.length) {
+                GameMidlet.strings[i] = dis.readUTF();
+                ++i;
             }
         } catch (Exception e) {
         }
         // The stream is closed on success and on failure; a missing resource leaves nothing open.
         try {
-            dis1.close();
+            dis.close();
         } catch (Exception e) {
         }
     }

@@ -112,43 +112,43 @@ public final class Sprite {
 		}
 		Sprite[] remapped = new Sprite[order.length];
 		int index = 0;
-		int c = 0;
+		int nextSplit = 0;
 		for (int i = 0; i < order.length; i++) {
 			if (order[i] == -1) {
-				remapped[index] = old[c++];
+				remapped[index] = old[nextSplit++];
 			} else if (order[i] >= 0) {
 				remapped[index] = new Sprite("");
-				int s = 0;
-				// s counts copied entries before frame n, so n - s is that frame's tile. Example:
-				// order {-1, 2, -1} gives s = 1, and old[1] is frame 2.
+				int earlier = 0;
+				// earlier counts copied entries before frame n, so n - earlier is that frame's tile. Example:
+				// order {-1, 2, -1} gives earlier = 1, and old[1] is frame 2.
 				for (int j = 0; j < order[i]; j++) {
 					if (order[j] != -1) {
-						s++;
+						earlier++;
 					}
 				}
-				remapped[index].pixels = old[order[i] - s].pixels;
-				remapped[index].width = old[order[i] - s].width;
-				remapped[index].height = old[order[i] - s].height;
-				int t = 0;
+				remapped[index].pixels = old[order[i] - earlier].pixels;
+				remapped[index].width = old[order[i] - earlier].width;
+				remapped[index].height = old[order[i] - earlier].height;
+				int transform = 0;
 				if (flags == null) {
 					// With no flags, every copy is mirrored horizontally.
-					t = 0x2000;
+					transform = 0x2000;
 				} else {
 					if ((flags[i] & 1) != 0) {
-						t = 0x2000;
+						transform = 0x2000;
 					}
 					if ((flags[i] & 2) != 0) {
-						t|= 0x4000;
+						transform|= 0x4000;
 					}
 					if ((flags[i] & 4) != 0) {
-						t|= 0x5A;
+						transform|= 0x5A;
 					} else if ((flags[i] & 8) != 0) {
-						t|= 0xB4;
+						transform|= 0xB4;
 					} else if ((flags[i] & 16) != 0) {
-						t|= 0x10E;
+						transform|= 0x10E;
 					}
 				}
-				remapped[index].transform = t;
+				remapped[index].transform = transform;
 			}
 			index++;
 		}

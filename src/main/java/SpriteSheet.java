@@ -127,39 +127,39 @@ public final class SpriteSheet {
      */
     public final SpriteSheet[] loadFrames(int frameW, int frameH) {
         System.gc();
-        String when = baseName;
+        String sheetName = baseName;
         // Known base names are stored as separate files, base.png and then base_1.png up to
         // base_(count-1).png. Any other name is cut from this sheet's own image.
-        int countimages = -1;
-        if (when.equals("beast")) {
-            countimages = 16;
-        } else if (when.equals("halftrack") || when.equals("lizman") || when.equals("sewer") || when.equals("misslink") || when.equals("rockman")) {
-            countimages = 16;
-        } else if (when.equals("hand")) {
-            countimages = 20;
-        } else if (when.equals("frogger")) {
-            countimages = 25;
-        } else if (when.equals("world1") || when.equals("world3") || when.equals("world4")) {
-            countimages = 50;
+        int imageCount = -1;
+        if (sheetName.equals("beast")) {
+            imageCount = 16;
+        } else if (sheetName.equals("halftrack") || sheetName.equals("lizman") || sheetName.equals("sewer") || sheetName.equals("misslink") || sheetName.equals("rockman")) {
+            imageCount = 16;
+        } else if (sheetName.equals("hand")) {
+            imageCount = 20;
+        } else if (sheetName.equals("frogger")) {
+            imageCount = 25;
+        } else if (sheetName.equals("world1") || sheetName.equals("world3") || sheetName.equals("world4")) {
+            imageCount = 50;
         }
-        if (countimages == -1) {
+        if (imageCount == -1) {
             // Integer division drops partial cells. Example: a 70 by 32 image with 16 by 16 frames
             // gives 4 columns and 2 rows, which is 8 frames in row-major order.
-            int wi = width / frameW;
-            int he = height / frameH;
-            SpriteSheet[] frames = new SpriteSheet[wi * he];
-            int lp = 0;
-            for (int i = 0; i < he; i++) {
-                for (int l = 0; l < wi; l++) {
-                    frames[lp++] = new SpriteSheet(this, l, i, frameW, frameH);
+            int cols = width / frameW;
+            int rows = height / frameH;
+            SpriteSheet[] frames = new SpriteSheet[cols * rows];
+            int count = 0;
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    frames[count++] = new SpriteSheet(this, col, row, frameW, frameH);
                 }
             }
             return remapFrames(frames);
         } else {
-            SpriteSheet[] frames = new SpriteSheet[countimages];
-            frames[0] = new SpriteSheet(1, when + ".png");
-            for (int t = 1; t < countimages; t++) {
-                frames[t] = new SpriteSheet(1, when + "_" + t + ".png");
+            SpriteSheet[] frames = new SpriteSheet[imageCount];
+            frames[0] = new SpriteSheet(1, sheetName + ".png");
+            for (int part = 1; part < imageCount; part++) {
+                frames[part] = new SpriteSheet(1, sheetName + "_" + part + ".png");
             }
             return remapFrames(frames);
         }
@@ -181,25 +181,25 @@ public final class SpriteSheet {
         int nIndex = 0;
         int srcIndex = 0;
         for (int i = 0; i < frameMap.length; i++) {
-            int l;
-            if ((l = frameMap[i]) == -1) {
+            int entry;
+            if ((entry = frameMap[i]) == -1) {
                 ret[nIndex] = frames[srcIndex++];
-            } else if (l >= 0) {
+            } else if (entry >= 0) {
                 ret[nIndex] = new SpriteSheet("");
-                // skip the reused entries before l to find its loaded frame
+                // skip the reused entries before entry to find its loaded frame
                 int removed = 0;
                 // Example: with map -1, 0, -1, 2, entry 3 refers to position 2. One reused entry
                 // comes before position 2, so entry 3 copies frames[1], the second loaded frame.
-                for (int o = 0; o < l; o++) {
-                    if (frameMap[o] != -1) {
+                for (int before = 0; before < entry; before++) {
+                    if (frameMap[before] != -1) {
                         removed++;
                     }
                 }
-                ret[nIndex].image = frames[l - removed].image;
-                ret[nIndex].width = frames[l - removed].width;
-                ret[nIndex].height = frames[l - removed].height;
-                ret[nIndex].offsetX = frames[l - removed].offsetX;
-                ret[nIndex].offsetY = frames[l - removed].offsetY;
+                ret[nIndex].image = frames[entry - removed].image;
+                ret[nIndex].width = frames[entry - removed].width;
+                ret[nIndex].height = frames[entry - removed].height;
+                ret[nIndex].offsetX = frames[entry - removed].offsetX;
+                ret[nIndex].offsetY = frames[entry - removed].offsetY;
                 int trn = Sprite.TRANS_NONE;
                 // With no flip table, every reused frame is drawn mirrored.
                 if (flipMap == null) {
