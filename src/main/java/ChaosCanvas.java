@@ -395,7 +395,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * values get closer. Examples: 3 and 4 give 5 (exact 5); 10 and 10 give 14 (exact 14.14); 8
      * and 0 give 8.
      */
-    public static final int approxLength(final int n, final int n2) {
+    public static final int scaledAverage(final int n, final int n2) {
         final int max = Math.max(n, n2);
         final int min = Math.min(n, n2);
         final int sum;

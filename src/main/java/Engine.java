@@ -155,7 +155,7 @@ public final class Engine
   private int comboStep;
   private boolean cheatOn;
 
-  public Engine(Main paramMain)
+  public Engine(Main main)
   {
     this.menuDepth = -1;
     this.savedItems = new int[5];
@@ -165,8 +165,8 @@ public final class Engine
     this.comboStep = 0;
     this.cheatOn = false;
 
-    midlet = paramMain;
-    display = Display.getDisplay(paramMain);
+    midlet = main;
+    display = Display.getDisplay(main);
     if ((display.getCurrent() == null) || (!display.getCurrent().equals(this)))
       display.setCurrent(this);
     instance = this;
@@ -202,165 +202,161 @@ public final class Engine
     this.running = false;
   }
 
-  public static final int randomMod(int paramInt)
+  public static final int randomMod(int bound)
   {
-    return random.nextInt() % paramInt;
+    return random.nextInt() % bound;
   }
 
-  public static final int randomAbs(int paramInt)
+  public static final int randomAbs(int bound)
   {
-    return Math.abs(random.nextInt() % paramInt);
+    return Math.abs(random.nextInt() % bound);
   }
 
-  public static final int approxLength(int paramInt1, int paramInt2)
+  public static final int approxLength(int dx, int dy)
   {
-    int i = Math.max(paramInt1, paramInt2);
-    int j = Math.min(paramInt1, paramInt2);
-    int k = i + (j >> 1);
-    if (k < (j << 1))
+    int max = Math.max(dx, dy);
+    int min = Math.min(dx, dy);
+    int estimate = max + (min >> 1);
+    if (estimate < (min << 1))
     {
-      k -= (j >> 3);
+      estimate -= (min >> 3);
     }
-    else if (k < (j << 2))
+    else if (estimate < (min << 2))
     {
-      k -= (j >> 2);
-    }
-    else
-    {
-      k -= ((j >> 2) + (j >> 3));
-    }
-    return k;
-  }
-
-  public static final boolean segmentsIntersect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
-  {
-    return (orientation(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6) * orientation(paramInt1, paramInt2, paramInt3, paramInt4, paramInt7, paramInt8) <= 0) && (orientation(paramInt5, paramInt6, paramInt7, paramInt8, paramInt1, paramInt2) * orientation(paramInt5, paramInt6, paramInt7, paramInt8, paramInt3, paramInt4) <= 0);
-  }
-
-  public static final int orientation(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
-  {
-    int i = paramInt3 - paramInt1;
-    int j = paramInt4 - paramInt2;
-    int k = paramInt5 - paramInt1;
-    int m = paramInt6 - paramInt2;
-    return (i * m > j * k) ? 1 : (i * m < j * k) ? -1 : ((i * k >= 0) && (j * m >= 0)) ? ((i * i + j * j < k * k + m * m) ? 1 : 0) : -1;
-  }
-
-  public static final boolean rectIntersectsSegment(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
-  {
-    int i = paramInt1;
-    int j = paramInt2;
-    int k = paramInt3;
-    int m = paramInt4;
-    int i1;
-    int i2;
-    int i3;
-    int i4;
-    int i5;
-    int i6;
-    int i7;
-    int i8;
-    if (paramInt1 > paramInt5 + (paramInt7 >> 1))
-    {
-      i1 = paramInt5 + paramInt7;
-      i2 = paramInt6;
-      i3 = paramInt5 + paramInt7;
-      i4 = paramInt6 + paramInt8;
+      estimate -= (min >> 2);
     }
     else
     {
-      i1 = paramInt5;
-      i2 = paramInt6;
-      i3 = paramInt5;
-      i4 = paramInt6 + paramInt8;
+      estimate -= ((min >> 2) + (min >> 3));
     }
-    if (segmentsIntersect(i, j, k, m, i1, i2, i3, i4))
+    return estimate;
+  }
+
+  public static final boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
+  {
+    return (orientation(x1, y1, x2, y2, x3, y3) * orientation(x1, y1, x2, y2, x4, y4) <= 0) && (orientation(x3, y3, x4, y4, x1, y1) * orientation(x3, y3, x4, y4, x2, y2) <= 0);
+  }
+
+  public static final int orientation(int x1, int y1, int x2, int y2, int px, int py)
+  {
+    int dx = x2 - x1;
+    int dy = y2 - y1;
+    int pdx = px - x1;
+    int pdy = py - y1;
+    return (dx * pdy > dy * pdx) ? 1 : (dx * pdy < dy * pdx) ? -1 : ((dx * pdx >= 0) && (dy * pdy >= 0)) ? ((dx * dx + dy * dy < pdx * pdx + pdy * pdy) ? 1 : 0) : -1;
+  }
+
+  public static final boolean rectIntersectsSegment(int startX, int startY, int endX, int endY, int rectX, int rectY, int rectW, int rectH)
+  {
+    int vx1;
+    int vy1;
+    int vx2;
+    int vy2;
+    int hx1;
+    int hy1;
+    int hx2;
+    int hy2;
+    if (startX > rectX + (rectW >> 1))
+    {
+      vx1 = rectX + rectW;
+      vy1 = rectY;
+      vx2 = rectX + rectW;
+      vy2 = rectY + rectH;
+    }
+    else
+    {
+      vx1 = rectX;
+      vy1 = rectY;
+      vx2 = rectX;
+      vy2 = rectY + rectH;
+    }
+    if (segmentsIntersect(startX, startY, endX, endY, vx1, vy1, vx2, vy2))
     {
       return true;
     }
-    if (paramInt2 < paramInt6 + (paramInt8 >> 1))
+    if (startY < rectY + (rectH >> 1))
     {
-      i5 = paramInt5;
-      i6 = paramInt6;
-      i7 = paramInt5 + paramInt7;
-      i8 = paramInt6;
+      hx1 = rectX;
+      hy1 = rectY;
+      hx2 = rectX + rectW;
+      hy2 = rectY;
     }
     else
     {
-      i5 = paramInt5;
-      i6 = paramInt6 + paramInt8;
-      i7 = paramInt5 + paramInt7;
-      i8 = paramInt6 + paramInt8;
+      hx1 = rectX;
+      hy1 = rectY + rectH;
+      hx2 = rectX + rectW;
+      hy2 = rectY + rectH;
     }
-    return segmentsIntersect(i, j, k, m, i5, i6, i7, i8);
+    return segmentsIntersect(startX, startY, endX, endY, hx1, hy1, hx2, hy2);
   }
 
-  public static final boolean circleIntersectsBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public static final boolean circleIntersectsBox(int left, int top, int right, int bottom, int cx, int cy, int radius)
   {
-    int i = paramInt7 * paramInt7;
-    int j = paramInt3 - paramInt5;
-    int k = paramInt4 - paramInt6;
-    int m = paramInt1 - paramInt5;
-    int n = paramInt2 - paramInt6;
-    if (j < 0)
+    int radiusSq = radius * radius;
+    int rightGap = right - cx;
+    int bottomGap = bottom - cy;
+    int leftGap = left - cx;
+    int topGap = top - cy;
+    if (rightGap < 0)
     {
-      if (k < 0)
+      if (bottomGap < 0)
       {
-        if (j * j + k * k < i)
+        if (rightGap * rightGap + bottomGap * bottomGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (n > 0)
+      if (topGap > 0)
       {
-        if (j * j + n * n < i)
+        if (rightGap * rightGap + topGap * topGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (Math.abs(j) < paramInt7)
+      if (Math.abs(rightGap) < radius)
       {
         return true;
       }
       return false;
     }
-    if (m > 0)
+    if (leftGap > 0)
     {
-      if (k < 0)
+      if (bottomGap < 0)
       {
-        if (m * m + k * k < i)
+        if (leftGap * leftGap + bottomGap * bottomGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (n > 0)
+      if (topGap > 0)
       {
-        if (m * m + n * n < i)
+        if (leftGap * leftGap + topGap * topGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (m < paramInt7)
+      if (leftGap < radius)
       {
         return true;
       }
       return false;
     }
-    if (k < 0)
+    if (bottomGap < 0)
     {
-      if (Math.abs(k) < paramInt7)
+      if (Math.abs(bottomGap) < radius)
       {
         return true;
       }
       return false;
     }
-    if (n > 0)
+    if (topGap > 0)
     {
-      if (n < paramInt7)
+      if (topGap < radius)
       {
         return true;
       }
@@ -410,7 +406,7 @@ public final class Engine
           Thread.sleep(50 - (int)l2);
         }
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
     }
@@ -451,7 +447,7 @@ public final class Engine
       {
         this.brandIndex = -1;
       }
-    } catch (Exception localException) {
+    } catch (Exception ex) {
     }
     this.bitmapImage = new Sprite("bitmap.png");
     this.gluImage = new Sprite("glu.png");
@@ -503,11 +499,11 @@ public final class Engine
     this.bitmapImage = null;
   }
 
-  private final void drawBrand(Graphics paramGraphics)
+  private final void drawBrand(Graphics graphics)
   {
-    setGraphicsColor(paramGraphics, 0);
-    paramGraphics.fillRect(0, 0, 176, 220);
-    this.currentImage.draw(paramGraphics, 88 - (this.currentImage.width >> 1), 110 - (this.currentImage.height >> 1));
+    setGraphicsColor(graphics, 0);
+    graphics.fillRect(0, 0, 176, 220);
+    this.currentImage.draw(graphics, 88 - (this.currentImage.width >> 1), 110 - (this.currentImage.height >> 1));
   }
 
   private final void startMenuSetup()
@@ -600,42 +596,42 @@ public final class Engine
     }
   }
 
-  private final void drawIntroScreen(Graphics paramGraphics)
+  private final void drawIntroScreen(Graphics graphics)
   {
     try
     {
-      setGraphicsColor(paramGraphics, 0);
-      paramGraphics.fillRect(0, 0, 176, 220);
+      setGraphicsColor(graphics, 0);
+      graphics.fillRect(0, 0, 176, 220);
       if (this.screenState == 5)
       {
-        drawScrollLines(paramGraphics, this.scrollY, this.introImage.height);
+        drawScrollLines(graphics, this.scrollY, this.introImage.height);
         if ((frameCounter & 0x4) != 0)
         {
-          drawArrow(paramGraphics, this.swappedKeys ? 168 : 5, 206, 8, 1);
+          drawArrow(graphics, this.swappedKeys ? 168 : 5, 206, 8, 1);
         }
       }
-      drawTitleLogo(paramGraphics);
+      drawTitleLogo(graphics);
       if (this.screenState == 6)
       {
         if (this.buttonRightVisible == true)
         {
-          drawMenu(paramGraphics);
+          drawMenu(graphics);
         }
         if (this.buttonLeftVisible == true)
         {
-          setGraphicsColor(paramGraphics, 16777215);
-          paramGraphics.fillRect(0, 0, 176, 220);
+          setGraphicsColor(graphics, 16777215);
+          graphics.fillRect(0, 0, 176, 220);
         }
       }
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception ex) {
+      ex.printStackTrace();
     }
   }
 
-  public final void setScrollLines(String[] paramArrayOfString)
+  public final void setScrollLines(String[] lines)
   {
-    this.scrollLines = paramArrayOfString;
+    this.scrollLines = lines;
     this.highlightFade = 0;
     this.dimFade = 16777215;
     this.highlightAlpha = -1;
@@ -644,71 +640,70 @@ public final class Engine
     this.scrollSpeed = 1;
   }
 
-  public final void drawScrollLines(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void drawScrollLines(Graphics graphics, int startY, int topY)
   {
-    paramGraphics.setFont(this.smallFont);
-    int i = paramInt1;
-    for (int j = 0; j < this.scrollLines.length; j++)
+    graphics.setFont(this.smallFont);
+    for (int i = 0; i < this.scrollLines.length; i++)
     {
-      if ((i + j * (this.textBaseline + this.lineSpacing) > paramInt2 - this.textBaseline) && (i + j * (this.textBaseline + this.lineSpacing) <= 220 - this.textBaseline))
+      if ((startY + i * (this.textBaseline + this.lineSpacing) > topY - this.textBaseline) && (startY + i * (this.textBaseline + this.lineSpacing) <= 220 - this.textBaseline))
       {
-        if ((i + j * (this.textBaseline + this.lineSpacing) > 220 - (this.textBaseline + this.lineSpacing)) && (i + j * (this.textBaseline + this.lineSpacing) <= 220) && (this.highlightIndex != j) && (this.highlightIndex == -1))
+        if ((startY + i * (this.textBaseline + this.lineSpacing) > 220 - (this.textBaseline + this.lineSpacing)) && (startY + i * (this.textBaseline + this.lineSpacing) <= 220) && (this.highlightIndex != i) && (this.highlightIndex == -1))
         {
-          this.highlightIndex = j;
+          this.highlightIndex = i;
           this.highlightFade = 0;
         }
-        else if ((i + j * (this.textBaseline + this.lineSpacing) > paramInt2 - this.textBaseline) && (i + j * (this.textBaseline + this.lineSpacing) <= paramInt2 + (this.textBaseline >> 1)) && (this.highlightAlpha != j))
+        else if ((startY + i * (this.textBaseline + this.lineSpacing) > topY - this.textBaseline) && (startY + i * (this.textBaseline + this.lineSpacing) <= topY + (this.textBaseline >> 1)) && (this.highlightAlpha != i))
         {
-          this.highlightAlpha = j;
+          this.highlightAlpha = i;
           this.dimFade = 16777215;
         }
 
-        if (j == this.highlightIndex)
+        if (i == this.highlightIndex)
         {
           this.highlightFade += 1579032;
-          setGraphicsColor(paramGraphics, this.highlightFade);
+          setGraphicsColor(graphics, this.highlightFade);
           if ((this.highlightFade >= 16777215) || (this.highlightFade < 0))
           {
-            setGraphicsColor(paramGraphics, 16777215);
+            setGraphicsColor(graphics, 16777215);
             this.highlightFade = 16777215;
             this.highlightIndex = -1;
           }
         }
-        else if (j == this.highlightAlpha)
+        else if (i == this.highlightAlpha)
         {
           this.dimFade -= 1579032;
-          setGraphicsColor(paramGraphics, this.dimFade);
+          setGraphicsColor(graphics, this.dimFade);
           if (this.dimFade <= 0)
           {
-            setGraphicsColor(paramGraphics, 0);
+            setGraphicsColor(graphics, 0);
             this.dimFade = 16777215;
-            this.scrollLines[j] = "";
+            this.scrollLines[i] = "";
           }
         }
         else
         {
-          setGraphicsColor(paramGraphics, 16777215);
+          setGraphicsColor(graphics, 16777215);
         }
-        paramGraphics.drawString(this.scrollLines[j], 88, i + j * (this.textBaseline + this.lineSpacing), 17);
+        graphics.drawString(this.scrollLines[i], 88, startY + i * (this.textBaseline + this.lineSpacing), 17);
       }
     }
   }
 
-  private final void drawTitleLogo(Graphics paramGraphics)
+  private final void drawTitleLogo(Graphics graphics)
   {
     if ((this.screenState == 3) || (this.screenState == 7))
     {
-      setGraphicsColor(paramGraphics, 0);
-      paramGraphics.fillRect(0, 0, 176, 220);
+      setGraphicsColor(graphics, 0);
+      graphics.fillRect(0, 0, 176, 220);
     }
     if ((this.screenState == 3) || (this.screenState == 7) || ((this.screenState == 6) && (this.buttonRightVisible == true)))
     {
-      this.menuLogo.draw(paramGraphics, 88 - (this.menuLogo.width >> 1), 0);
+      this.menuLogo.draw(graphics, 88 - (this.menuLogo.width >> 1), 0);
     }
     else
     {
       if (this.screenState != 3)
-        this.introImage.draw(paramGraphics, 88 - (this.introImage.width >> 1), 0);
+        this.introImage.draw(graphics, 88 - (this.introImage.width >> 1), 0);
     }
   }
 
@@ -732,20 +727,20 @@ public final class Engine
     }
   }
 
-  private final void drawSplashScreen(Graphics paramGraphics)
+  private final void drawSplashScreen(Graphics graphics)
   {
-    setGraphicsColor(paramGraphics, 0);
-    paramGraphics.fillRect(0, 0, 176, 220);
-    this.splashImage.draw(paramGraphics, 88 - (this.splashImage.width >> 1), 110 - (this.splashImage.height >> 1));
+    setGraphicsColor(graphics, 0);
+    graphics.fillRect(0, 0, 176, 220);
+    this.splashImage.draw(graphics, 88 - (this.splashImage.width >> 1), 110 - (this.splashImage.height >> 1));
     if ((frameCounter & 0x4) != 0)
     {
-      drawOutlinedText(paramGraphics, Main.getText(36), 88, 220 - (this.textBaseline << 1), 17);
+      drawOutlinedText(graphics, Main.getText(36), 88, 220 - (this.textBaseline << 1), 17);
     }
   }
 
-  private final void openGame(boolean paramBoolean)
+  private final void openGame(boolean newGame)
   {
-    if ((this.gameSession != null) && (!paramBoolean))
+    if ((this.gameSession != null) && (!newGame))
     {
       this.screenState = 4;
       this.hasNext = true;
@@ -781,9 +776,9 @@ public final class Engine
     this.gameSession.tick(keyState);
   }
 
-  private final void drawGame(Graphics paramGraphics)
+  private final void drawGame(Graphics graphics)
   {
-    this.gameSession.render(paramGraphics);
+    this.gameSession.render(graphics);
   }
 
   public final void startNameEntry()
@@ -948,12 +943,12 @@ public final class Engine
             saveRecords("MS_CHAOSENGINE", false);
             showMenu(false);
             setMenu(this.mainMenuItems, -2);
-            StringBuffer localStringBuffer = new StringBuffer();
+            StringBuffer sb = new StringBuffer();
             for (int k = 0; k < 10; k++)
             {
-              localStringBuffer.append(new StringBuffer().append(k + 1).append(". ").append(this.highScoreNames[k]).append(": ").append(this.highScores[k]).append("\n").toString());
+              sb.append(new StringBuffer().append(k + 1).append(". ").append(this.highScoreNames[k]).append(": ").append(this.highScores[k]).append("\n").toString());
             }
-            showMessage(localStringBuffer.toString());
+            showMessage(sb.toString());
             setMenu(this.emptyItems, -1);
             this.titleText = Main.getText(24);
             if (this.uploadEnabled)
@@ -1006,7 +1001,7 @@ public final class Engine
     }
   }
 
-  public final void showMenu(boolean paramBoolean)
+  public final void showMenu(boolean pausePanel)
   {
     loadMenuImages();
     this.leftSoftX = (this.tooltipBase.width >> 1);
@@ -1028,7 +1023,7 @@ public final class Engine
       this.mainMenuItems[5] = Main.getText(6);
       this.titleText = Main.getText(0);
     }
-    if (!paramBoolean)
+    if (!pausePanel)
     {
       if ((this.gameSession == null) || (this.gameSession.state != 8))
         setMenu(this.mainMenuItems, -2);
@@ -1067,18 +1062,18 @@ public final class Engine
   public final void loadMenuImages()
   {
     setResourcePath("/res_0.bin");
-    Object localObject = null;
+    Sprite sheet = null;
     if (this.menuArrows == null)
     {
-      localObject = new Sprite("menuArrows.png");
-      this.menuArrows = ((Sprite)localObject).split(((Sprite)localObject).width >> 1, ((Sprite)localObject).height);
+      sheet = new Sprite("menuArrows.png");
+      this.menuArrows = sheet.split(sheet.width >> 1, sheet.height);
     }
     if (this.menuLogo == null)
       this.menuLogo = new Sprite("menuLogo.png");
     if (this.selectionArrows == null)
     {
-      localObject = new Sprite("menuSelectionArrows.png");
-      this.selectionArrows = ((Sprite)localObject).split(((Sprite)localObject).width >> 1, ((Sprite)localObject).height);
+      sheet = new Sprite("menuSelectionArrows.png");
+      this.selectionArrows = sheet.split(sheet.width >> 1, sheet.height);
     }
     if (this.selectaImage == null)
     {
@@ -1333,28 +1328,28 @@ public final class Engine
     }
   }
 
-  private final void drawMenu(Graphics paramGraphics)
+  private final void drawMenu(Graphics graphics)
   {
-    paramGraphics.setFont(this.smallFont);
+    graphics.setFont(this.smallFont);
     if (!this.panelMode)
     {
       if ((this.screenState == 3) || (this.screenState == 7)) {
-        drawTitleLogo(paramGraphics);
+        drawTitleLogo(graphics);
       }
     }
     else
     {
-      drawGame(paramGraphics);
-      setGraphicsColor(paramGraphics, 0);
-      paramGraphics.fillRect(0, 110 - (this.panelHeight >> 1) - 3, 176, this.panelHeight + 6);
+      drawGame(graphics);
+      setGraphicsColor(graphics, 0);
+      graphics.fillRect(0, 110 - (this.panelHeight >> 1) - 3, 176, this.panelHeight + 6);
     }
 
-    drawPanelText(paramGraphics, this.titleText, this.titleY);
+    drawPanelText(graphics, this.titleText, this.titleY);
     int i = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2;
     if ((!this.transitioning) && (((!this.fadeOut) && (this.scrollOffset > 0)) || ((this.fadeOut) && (this.textScroll > 0))))
     {
       i += (this.lineHeight2 >> 1) - (this.menuArrows[0].height >> 1);
-      this.menuArrows[0].draw(paramGraphics, 88 - (this.menuArrows[0].width >> 1), i);
+      this.menuArrows[0].draw(graphics, 88 - (this.menuArrows[0].width >> 1), i);
     }
 
     if ((!this.transitioning) && (((!this.fadeOut) && (this.scrollOffset < this.currentMenu.length - this.visibleCount)) || ((this.fadeOut) && (this.textScroll < this.wrappedLines.length - this.visibleLines))))
@@ -1363,7 +1358,7 @@ public final class Engine
       int k = this.textBaseline >> 1;
       int l = this.fadeOut ? this.visibleLines + 1 : this.visibleCount;
 
-      this.menuArrows[1].draw(paramGraphics, 88 - (this.menuArrows[0].width >> 1), i + 3 + l * j + k);
+      this.menuArrows[1].draw(graphics, 88 - (this.menuArrows[0].width >> 1), i + 3 + l * j + k);
     }
     if (!this.fadeOut)
     {
@@ -1382,22 +1377,22 @@ public final class Engine
 
           if (!this.transitioning)
           {
-            drawArrow(paramGraphics, 31, n + (this.textBaseline >> 1) - 3, 6, 3);
-            drawArrow(paramGraphics, 143, n + (this.textBaseline >> 1) - 3, 6, 1);
+            drawArrow(graphics, 31, n + (this.textBaseline >> 1) - 3, 6, 3);
+            drawArrow(graphics, 143, n + (this.textBaseline >> 1) - 3, 6, 1);
           }
 
           for (int i4 = 0; i4 < this.nameChars.length; i4++)
           {
             if ((!this.transitioning) && (i4 == this.cursorPos))
             {
-              drawArrow(paramGraphics, i1 + (i3 >> 1) - 3 - 1, n - 5, 6, 0);
-              drawArrow(paramGraphics, i1 + (i3 >> 1) - 3 - 1, n + this.textBaseline + 2, 6, 2);
+              drawArrow(graphics, i1 + (i3 >> 1) - 3 - 1, n - 5, 6, 0);
+              drawArrow(graphics, i1 + (i3 >> 1) - 3 - 1, n + this.textBaseline + 2, 6, 2);
             }
 
             int i5 = this.smallFont.stringWidth(new StringBuffer().append(this.nameChars[i4]).append("").toString());
             int i6 = i3 - i5 >> 1;
             int i7 = i1 + i6;
-            drawShadowText(paramGraphics, new StringBuffer().append(this.nameChars[i4]).append("").toString(), i7, n, this.lineHeight2, this.progressA, this.progressB, 20);
+            drawShadowText(graphics, new StringBuffer().append(this.nameChars[i4]).append("").toString(), i7, n, this.lineHeight2, this.progressA, this.progressB, 20);
 
             i7 += i5;
             i6 += i5;
@@ -1406,12 +1401,12 @@ public final class Engine
         }
         else
         {
-          drawShadowText(paramGraphics, str2, 88, n, this.lineHeight2, this.progressA, this.progressB, 17);
+          drawShadowText(graphics, str2, 88, n, this.lineHeight2, this.progressA, this.progressB, 17);
         }
         if ((j == this.selectedItem) && (!this.transitioning) && (this.currentMenu.length > 1) && (this.screenState != 7) && (!this.inSubMenu))
         {
-          this.selectionArrows[0].draw(paramGraphics, 88 - (i2 >> 1) - 2 - this.selectionArrows[0].width, n + (this.textBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
-          this.selectionArrows[1].draw(paramGraphics, 88 + (i2 >> 1) + 2, n + (this.textBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
+          this.selectionArrows[0].draw(graphics, 88 - (i2 >> 1) - 2 - this.selectionArrows[0].width, n + (this.textBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
+          this.selectionArrows[1].draw(graphics, 88 + (i2 >> 1) + 2, n + (this.textBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
         }
 
         j++;
@@ -1419,51 +1414,49 @@ public final class Engine
     }
     else
     {
-      paramGraphics.setClip(0, 0, 176, 220);
-      setGraphicsColor(paramGraphics, this.fadeLevel);
-      paramGraphics.setFont(this.smallFont);
+      graphics.setClip(0, 0, 176, 220);
+      setGraphicsColor(graphics, this.fadeLevel);
+      graphics.setFont(this.smallFont);
       int j = this.textScroll;
       int i1 = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2 + 3;
       for (int i2 = 0; i2 < this.visibleLines; i2++)
       {
         i1 += this.lineHeight;
-        paramGraphics.drawString(this.wrappedLines[j], 88, i1, 17);
+        graphics.drawString(this.wrappedLines[j], 88, i1, 17);
         j++;
       }
     }
   }
 
-  public final void drawArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawArrow(Graphics graphics, int x, int y, int size, int direction)
   {
-    int i = paramInt3;
-    int j = (paramInt3 >> 1) + 1;
-    int k = paramInt1;
-    int l = paramInt2;
-    setGraphicsColor(paramGraphics, 16777215);
-    switch (paramInt4)
+    int width = size;
+    int rows = (size >> 1) + 1;
+    setGraphicsColor(graphics, 16777215);
+    switch (direction)
     {
     case 0:
     {
-      int i1 = l + j;
-      for (int i2 = 0; i2 < j; i2++)
+      int rowY = y + rows;
+      for (int k = 0; k < rows; k++)
       {
-        paramGraphics.drawLine(k, i1, k + i, i1);
-        i1--;
-        k++;
-        i -= 2;
-        if (i < 0) i = 1;
+        graphics.drawLine(x, rowY, x + width, rowY);
+        rowY--;
+        x++;
+        width -= 2;
+        if (width < 0) width = 1;
       }
       break;
     }
     case 1:
     {
-      for (int i1 = 0; i1 < paramInt3; i1++)
+      for (int k = 0; k < size; k++)
       {
-        paramGraphics.drawLine(k, l, k, l + i);
-        l++;
-        k++;
-        i -= 2;
-        if (i < 0) {
+        graphics.drawLine(x, y, x, y + width);
+        y++;
+        x++;
+        width -= 2;
+        if (width < 0) {
           break;
         }
       }
@@ -1471,25 +1464,25 @@ public final class Engine
     }
     case 2:
     {
-      for (int i1 = 0; i1 < j; i1++)
+      for (int k = 0; k < rows; k++)
       {
-        paramGraphics.drawLine(k, l, k + i, l);
-        l++;
-        k++;
-        i -= 2;
-        if (i < 0) i = 1;
+        graphics.drawLine(x, y, x + width, y);
+        y++;
+        x++;
+        width -= 2;
+        if (width < 0) width = 1;
       }
       break;
     }
     case 3:
     {
-      for (int i1 = 0; i1 < paramInt3; i1++)
+      for (int k = 0; k < size; k++)
       {
-        paramGraphics.drawLine(k, l, k, l + i);
-        l++;
-        k--;
-        i -= 2;
-        if (i < 0) {
+        graphics.drawLine(x, y, x, y + width);
+        y++;
+        x--;
+        width -= 2;
+        if (width < 0) {
           break;
         }
       }
@@ -1498,43 +1491,43 @@ public final class Engine
     }
   }
 
-  public final void drawButton(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public final void drawButton(Graphics graphics, int x, int y, int width, int height, boolean orange)
   {
-    setGraphicsColor(paramGraphics, paramBoolean ? 16384 : 2166821);
-    paramGraphics.drawLine(paramInt1, paramInt2 + paramInt4, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4);
-    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4 + 1, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 + 1);
-    setGraphicsColor(paramGraphics, paramBoolean ? 7618304 : 16384);
-    paramGraphics.drawLine(paramInt1 + 1, paramInt2, paramInt1 + (paramInt3 - 2), paramInt2);
-    setGraphicsColor(paramGraphics, paramBoolean ? 13470464 : 4612381);
-    paramGraphics.drawLine(paramInt1 + 2, paramInt2, paramInt1 + (paramInt3 - 3), paramInt2);
-    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + 1, paramInt1 + (paramInt3 - 2), paramInt2 + 1);
-    setGraphicsColor(paramGraphics, 11628800);
-    setGraphicsColor(paramGraphics, paramBoolean ? 11628800 : 3888640);
-    paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 2, paramInt3 - 2, paramInt4 - 3);
-    paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 1, paramInt1 + (paramInt3 - 3), paramInt2 + 1);
-    setGraphicsColor(paramGraphics, 0);
-    paramGraphics.drawLine(paramInt1, paramInt2 + paramInt4 - 1, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 1);
-    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4);
-    setGraphicsColor(paramGraphics, paramBoolean ? 7618304 : 16384);
-    paramGraphics.drawLine(paramInt1, paramInt2 + 1, paramInt1, paramInt2 + paramInt4 - 2);
-    paramGraphics.drawLine(paramInt1 + paramInt3 - 1, paramInt2 + 1, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 2);
-    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4 - 1, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 1);
+    setGraphicsColor(graphics, orange ? 16384 : 2166821);
+    graphics.drawLine(x, y + height, x + width - 1, y + height);
+    graphics.drawLine(x + 1, y + height + 1, x + width - 2, y + height + 1);
+    setGraphicsColor(graphics, orange ? 7618304 : 16384);
+    graphics.drawLine(x + 1, y, x + (width - 2), y);
+    setGraphicsColor(graphics, orange ? 13470464 : 4612381);
+    graphics.drawLine(x + 2, y, x + (width - 3), y);
+    graphics.drawLine(x + 1, y + 1, x + (width - 2), y + 1);
+    setGraphicsColor(graphics, 11628800);
+    setGraphicsColor(graphics, orange ? 11628800 : 3888640);
+    graphics.fillRect(x + 1, y + 2, width - 2, height - 3);
+    graphics.drawLine(x + 2, y + 1, x + (width - 3), y + 1);
+    setGraphicsColor(graphics, 0);
+    graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+    graphics.drawLine(x + 1, y + height, x + width - 2, y + height);
+    setGraphicsColor(graphics, orange ? 7618304 : 16384);
+    graphics.drawLine(x, y + 1, x, y + height - 2);
+    graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
+    graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
   }
 
-  // paramInt -1 pushes a submenu, -2 resets to a root menu, otherwise returns to a stored menu with that selection
-  public final void setMenu(String[] paramArrayOfString, int paramInt)
+  // selection -1 pushes a submenu, -2 resets to a root menu, otherwise returns to a stored menu with that selection
+  public final void setMenu(String[] items, int selection)
   {
-    if (paramInt == -1)
+    if (selection == -1)
     {
       this.savedItems[this.menuDepth] = this.selectedItem;
       this.titleStack[this.menuDepth] = this.titleText;
-      if (paramArrayOfString == this.newGameItems)
+      if (items == this.newGameItems)
         this.titleText = Main.getText(28);
-      else if (paramArrayOfString == this.mainMenuItems)
+      else if (items == this.mainMenuItems)
         this.titleText = Main.getText(0);
-      else if (paramArrayOfString == this.nameEntryItems)
+      else if (items == this.nameEntryItems)
         this.titleText = Main.getText(30);
-      else if (paramArrayOfString == this.confirmItems)
+      else if (items == this.confirmItems)
         this.titleText = Main.getText(21);
       else
         this.titleText = this.currentMenu[this.selectedItem];
@@ -1542,13 +1535,13 @@ public final class Engine
       this.selectedItem = 0;
       this.hasNext = true;
     }
-    else if (paramInt == -2)
+    else if (selection == -2)
     {
       this.menuDepth = 0;
       this.selectedItem = 0;
       this.hasNext = false;
       this.inSubMenu = false;
-      if (paramArrayOfString == this.confirmItems)
+      if (items == this.confirmItems)
         this.titleText = Main.getText(21);
       else
         this.titleText = Main.getText(0);
@@ -1556,17 +1549,17 @@ public final class Engine
     }
     else
     {
-      this.selectedItem = paramInt;
+      this.selectedItem = selection;
       this.titleText = this.titleStack[this.menuDepth];
     }
-    this.currentMenu = paramArrayOfString;
+    this.currentMenu = items;
     if (this.currentMenu == this.mainMenuItems)
       this.hasNext = false;
     this.visibleCount = Math.min(this.currentMenu.length, 4);
     this.scrollOffset = (this.selectedItem < this.visibleCount ? 0 : this.selectedItem + 1 - this.visibleCount);
   }
 
-  private final void handleMenuSelect(String paramString)
+  private final void handleMenuSelect(String entry)
   {
     if (this.pushing)
     {
@@ -1597,7 +1590,7 @@ public final class Engine
     }
     else if ((this.currentMenu == this.mainMenuItems) || (this.currentMenu == this.optionItems) || (this.currentMenu == this.confirmItems))
     {
-      if (paramString.equals(Main.getText(1)))
+      if (entry.equals(Main.getText(1)))
       {
         if (this.scoresMenuItems == null)
         {
@@ -1607,21 +1600,21 @@ public final class Engine
         }
         setMenu(this.scoresMenuItems, -1);
       }
-      else if (paramString.equals(Main.getText(6)))
+      else if (entry.equals(Main.getText(6)))
       {
         if (this.uploadMenu == null)
           this.uploadMenu = wrapText(Main.getText(16), 174, this.smallFont);
         setMenu(this.uploadMenu, -1);
         this.inSubMenu = true;
       }
-      else if (paramString.equals(Main.getText(22)))
+      else if (entry.equals(Main.getText(22)))
       {
         if (this.quitItems == null)
           this.quitItems = wrapText(Main.getText(16), this.menuBorder[0].width, this.smallFont);
         setMenu(this.quitItems, -1);
         this.inSubMenu = true;
       }
-      else if (paramString.equals(Main.getText(3)))
+      else if (entry.equals(Main.getText(3)))
       {
         if (this.uploadEnabled)
         {
@@ -1635,26 +1628,26 @@ public final class Engine
         }
         else
         {
-          StringBuffer localStringBuffer = new StringBuffer();
+          StringBuffer sb = new StringBuffer();
           for (int i = 0; i < 10; i++)
           {
-            localStringBuffer.append(i + 1);
-            localStringBuffer.append(" ");
-            localStringBuffer.append(this.highScoreNames[i]);
-            localStringBuffer.append(": ");
-            localStringBuffer.append(this.highScores[i]);
-            localStringBuffer.append("\n");
+            sb.append(i + 1);
+            sb.append(" ");
+            sb.append(this.highScoreNames[i]);
+            sb.append(": ");
+            sb.append(this.highScores[i]);
+            sb.append("\n");
           }
-          showMessage(localStringBuffer.toString());
+          showMessage(sb.toString());
           setMenu(this.emptyItems, -1);
           this.fadeOut = true;
         }
       }
-      else if (paramString.equals(Main.getText(4)))
+      else if (entry.equals(Main.getText(4)))
       {
         setMenu(this.optionItems, -1);
       }
-      else if (paramString.startsWith(Main.formatText(17, new String[] { "" })))
+      else if (entry.startsWith(Main.formatText(17, new String[] { "" })))
       {
         this.musicEnabled = (!this.musicEnabled);
         saveSettings("MS_CHAOSENGINE");
@@ -1667,7 +1660,7 @@ public final class Engine
             this.confirmItems[1] = this.mainMenuItems[2];
         }
       }
-      else if (paramString.startsWith(Main.formatText(18, new String[] { "" })))
+      else if (entry.startsWith(Main.formatText(18, new String[] { "" })))
       {
         this.sfxEnabled = (!this.sfxEnabled);
         saveSettings("MS_CHAOSENGINE");
@@ -1688,7 +1681,7 @@ public final class Engine
       }
       else
       {
-        if (paramString.equals(Main.getText(2)))
+        if (entry.equals(Main.getText(2)))
         {
           if (this.infoItems == null)
           {
@@ -1699,7 +1692,7 @@ public final class Engine
           }
           setMenu(this.infoItems, -1);
         }
-        else if (paramString.equals(Main.getText(5)))
+        else if (entry.equals(Main.getText(5)))
         {
           showMessage(Main.formatText(39, new String[] { midlet.getAppProperty("MIDlet-Version") }));
           setMenu(this.emptyItems, -1);
@@ -1709,90 +1702,90 @@ public final class Engine
     }
     else if (this.currentMenu == this.infoItems)
     {
-      StringBuffer localStringBuffer = new StringBuffer(Main.getText(43 + this.selectedItem));
+      StringBuffer sb = new StringBuffer(Main.getText(43 + this.selectedItem));
       if (43 + this.selectedItem == 43)
       {
         if (keyMap == null)
         {
           for (int i = 0; i < 6; i++)
           {
-            localStringBuffer.append(Main.getText(71 + i));
+            sb.append(Main.getText(71 + i));
           }
         }
         else
         {
           for (int i = 0; i < keyMap.length; i++)
           {
-            localStringBuffer.append(Main.getText(71 + keyMap[i]));
+            sb.append(Main.getText(71 + keyMap[i]));
           }
         }
       }
-      showMessage(localStringBuffer.toString());
+      showMessage(sb.toString());
       setMenu(this.emptyItems, -1);
       this.fadeOut = true;
     }
     else if (this.currentMenu == this.scoresMenuItems)
     {
-      if (paramString.equals(Main.getText(7)))
+      if (entry.equals(Main.getText(7)))
       {
         this.recordSlotItems = new String[3];
-        Calendar localCalendar = Calendar.getInstance();
-        StringBuffer localStringBuffer = new StringBuffer();
+        Calendar calendar = Calendar.getInstance();
+        StringBuffer sb = new StringBuffer();
         if (this.recordTimes[0] != -1L)
         {
-          localCalendar.setTime(new Date(this.recordTimes[0]));
-          localStringBuffer.append(formatDate(localCalendar));
+          calendar.setTime(new Date(this.recordTimes[0]));
+          sb.append(formatDate(calendar));
         }
-        else localStringBuffer.append(Main.getText(10));
-        this.recordSlotItems[0] = localStringBuffer.toString();
+        else sb.append(Main.getText(10));
+        this.recordSlotItems[0] = sb.toString();
 
-        localStringBuffer.delete(0, 100);
+        sb.delete(0, 100);
         if (this.recordTimes[1] != -1L)
         {
-          localCalendar.setTime(new Date(this.recordTimes[1]));
-          localStringBuffer.append(formatDate(localCalendar));
+          calendar.setTime(new Date(this.recordTimes[1]));
+          sb.append(formatDate(calendar));
         }
-        else localStringBuffer.append(Main.getText(10));
-        this.recordSlotItems[1] = localStringBuffer.toString();
+        else sb.append(Main.getText(10));
+        this.recordSlotItems[1] = sb.toString();
 
-        localStringBuffer.delete(0, 100);
+        sb.delete(0, 100);
         if (this.recordTimes[2] != -1L)
         {
-          localCalendar.setTime(new Date(this.recordTimes[2]));
-          localStringBuffer.append(formatDate(localCalendar));
+          calendar.setTime(new Date(this.recordTimes[2]));
+          sb.append(formatDate(calendar));
         }
-        else localStringBuffer.append(Main.getText(10));
-        this.recordSlotItems[2] = localStringBuffer.toString();
+        else sb.append(Main.getText(10));
+        this.recordSlotItems[2] = sb.toString();
         setMenu(this.recordSlotItems, -1);
       }
-      else if (paramString.equals(Main.getText(8)))
+      else if (entry.equals(Main.getText(8)))
       {
         this.recordDateItems = new String[3];
-        Calendar localCalendar = Calendar.getInstance();
-        StringBuffer localStringBuffer = new StringBuffer();
+        Calendar calendar = Calendar.getInstance();
+        StringBuffer sb = new StringBuffer();
         if (this.recordTimes[0] != -1L)
         {
-          localCalendar.setTime(new Date(this.recordTimes[0]));
-          localStringBuffer.append(formatDate(localCalendar));
+          calendar.setTime(new Date(this.recordTimes[0]));
+          sb.append(formatDate(calendar));
         }
-        else localStringBuffer.append(Main.getText(10));
-        this.recordDateItems[0] = localStringBuffer.toString();
-        localStringBuffer.delete(0, 100);
+        else sb.append(Main.getText(10));
+        this.recordDateItems[0] = sb.toString();
+        sb.delete(0, 100);
         if (this.recordTimes[1] != -1L)
         {
-          localCalendar.setTime(new Date(this.recordTimes[1]));
-          localStringBuffer.append(formatDate(localCalendar));
+          calendar.setTime(new Date(this.recordTimes[1]));
+          sb.append(formatDate(calendar));
         }
-        else localStringBuffer.append(Main.getText(10));
-        this.recordDateItems[1] = localStringBuffer.toString();
-        localStringBuffer.delete(0, 100);
+        else sb.append(Main.getText(10));
+        this.recordDateItems[1] = sb.toString();
+        sb.delete(0, 100);
         if (this.recordTimes[2] != -1L)
         {
-          localCalendar.setTime(new Date(this.recordTimes[2]));
-          localStringBuffer.append(formatDate(localCalendar));
+          calendar.setTime(new Date(this.recordTimes[2]));
+          sb.append(formatDate(calendar));
         }
-        else localStringBuffer.append(Main.getText(10));
-        this.recordDateItems[2] = localStringBuffer.toString();
+        else sb.append(Main.getText(10));
+        this.recordDateItems[2] = sb.toString();
         setMenu(this.recordDateItems, -1);
       }
     }
@@ -1846,19 +1839,19 @@ public final class Engine
     }
     else if (this.currentMenu == this.highscoreItems)
     {
-      if (paramString.equals(Main.getText(24)))
+      if (entry.equals(Main.getText(24)))
       {
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer.append(new StringBuffer().append(Main.getText(3)).append("\n\n").toString());
+        StringBuffer sb = new StringBuffer();
+        sb.append(new StringBuffer().append(Main.getText(3)).append("\n\n").toString());
         for (int i = 0; i < 10; i++)
         {
-          localStringBuffer.append(new StringBuffer().append(i + 1).append(". ").append(this.highScoreNames[i]).append(": ").append(this.highScores[i]).append("\n").toString());
+          sb.append(new StringBuffer().append(i + 1).append(". ").append(this.highScoreNames[i]).append(": ").append(this.highScores[i]).append("\n").toString());
         }
-        showMessage(localStringBuffer.toString());
+        showMessage(sb.toString());
         setMenu(this.emptyItems, -1);
         this.fadeOut = true;
       }
-      else if (paramString.equals(Main.getText(25)))
+      else if (entry.equals(Main.getText(25)))
       {
         showLoadingOverlay();
         sendScore(2, this.gameCode, this.portalCode, "", "");
@@ -1890,9 +1883,9 @@ public final class Engine
     }
   }
 
-  private final void showMessage(String paramString)
+  private final void showMessage(String text)
   {
-    this.wrappedLines = wrapText(paramString, 176 - ((this.tooltipBase.width << 1) + this.tooltipBase.width), this.smallFont);
+    this.wrappedLines = wrapText(text, 176 - ((this.tooltipBase.width << 1) + this.tooltipBase.width), this.smallFont);
     if (this.panelMode)
     {
       this.visibleLines = ((this.panelHeight - (this.menuArrows[0].height << 1) - (this.menuBorder[0].height << 1) - (this.lineHeight2 << 1) - 2) / this.lineHeight);
@@ -1905,31 +1898,31 @@ public final class Engine
     this.textScroll = 0;
   }
 
-  public final String formatDate(Calendar paramCalendar)
+  public final String formatDate(Calendar calendar)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     int i;
-    if ((i = paramCalendar.get(5)) < 10)
-      localStringBuffer.append(0);
-    localStringBuffer.append(i);
-    localStringBuffer.append('/');
+    if ((i = calendar.get(5)) < 10)
+      sb.append(0);
+    sb.append(i);
+    sb.append('/');
     // Calendar months are zero-based
-    if ((i = paramCalendar.get(2) + 1) < 10)
-      localStringBuffer.append(0);
-    localStringBuffer.append(i);
-    localStringBuffer.append(' ');
-    if ((i = paramCalendar.get(11)) < 10)
-      localStringBuffer.append(0);
-    localStringBuffer.append(i);
-    localStringBuffer.append(':');
-    if ((i = paramCalendar.get(12)) < 10)
-      localStringBuffer.append(0);
-    localStringBuffer.append(i);
-    localStringBuffer.append(':');
-    if ((i = paramCalendar.get(13)) < 10)
-      localStringBuffer.append(0);
-    localStringBuffer.append(i);
-    return localStringBuffer.toString();
+    if ((i = calendar.get(2) + 1) < 10)
+      sb.append(0);
+    sb.append(i);
+    sb.append(' ');
+    if ((i = calendar.get(11)) < 10)
+      sb.append(0);
+    sb.append(i);
+    sb.append(':');
+    if ((i = calendar.get(12)) < 10)
+      sb.append(0);
+    sb.append(i);
+    sb.append(':');
+    if ((i = calendar.get(13)) < 10)
+      sb.append(0);
+    sb.append(i);
+    return sb.toString();
   }
 
   public final void showOverlay()
@@ -1938,8 +1931,8 @@ public final class Engine
     if (this.menuBorder == null)
     {
       setResourcePath("/res_0.bin");
-      Sprite localSprite = new Sprite("menuBorder.png");
-      this.menuBorder = localSprite.split(localSprite.width, localSprite.height >> 1);
+      Sprite border = new Sprite("menuBorder.png");
+      this.menuBorder = border.split(border.width, border.height >> 1);
       closeResource(false);
       this.overlayY = (110 - ((this.menuBorder[0].height << 1) + this.lineHeight2 >> 1));
     }
@@ -1972,13 +1965,13 @@ public final class Engine
     clearKeys();
   }
 
-  private final void drawOverlay(Graphics paramGraphics)
+  private final void drawOverlay(Graphics graphics)
   {
-    setGraphicsColor(paramGraphics, 0);
-    paramGraphics.fillRect(0, 0, 176, 220);
-    setGraphicsColor(paramGraphics, 16777215);
-    drawPanelText(paramGraphics, this.overlayText, this.overlayY);
-    drawPageDots(paramGraphics);
+    setGraphicsColor(graphics, 0);
+    graphics.fillRect(0, 0, 176, 220);
+    setGraphicsColor(graphics, 16777215);
+    drawPanelText(graphics, this.overlayText, this.overlayY);
+    drawPageDots(graphics);
   }
 
   public final void nextDot()
@@ -1987,33 +1980,33 @@ public final class Engine
     refresh();
   }
 
-  public final void drawPageDots(Graphics paramGraphics)
+  public final void drawPageDots(Graphics graphics)
   {
     int m = 66;
     for (int n = 0; n < 5; n++)
     {
-      setGraphicsColor(paramGraphics, 10132122);
-      paramGraphics.drawRect(m, 208, 8, 8);
+      setGraphicsColor(graphics, 10132122);
+      graphics.drawRect(m, 208, 8, 8);
 
-      setGraphicsColor(paramGraphics, 13290186);
+      setGraphicsColor(graphics, 13290186);
       if (n == this.selectedDot)
-        paramGraphics.fillRect(m + 2, 208 + 2, 5, 5);
+        graphics.fillRect(m + 2, 208 + 2, 5, 5);
 
       m += 10;
     }
   }
 
-  public final void drawPanelText(Graphics paramGraphics, String paramString, int paramInt)
+  public final void drawPanelText(Graphics graphics, String title, int y)
   {
     try
     {
-      this.menuBorder[0].draw(paramGraphics, 88 - (this.menuBorder[0].width >> 1), paramInt);
-      drawShadowText(paramGraphics, paramString, 88, paramInt + this.menuBorder[0].height + (this.lineHeight2 >> 1) - (this.textBaseline >> 1) - 1, this.lineHeight2, 14192712, 16308368, 17);
-      this.menuBorder[1].draw(paramGraphics, 88 - (this.menuBorder[1].width >> 1), paramInt + this.menuBorder[0].height + this.lineHeight2);
+      this.menuBorder[0].draw(graphics, 88 - (this.menuBorder[0].width >> 1), y);
+      drawShadowText(graphics, title, 88, y + this.menuBorder[0].height + (this.lineHeight2 >> 1) - (this.textBaseline >> 1) - 1, this.lineHeight2, 14192712, 16308368, 17);
+      this.menuBorder[1].draw(graphics, 88 - (this.menuBorder[1].width >> 1), y + this.menuBorder[0].height + this.lineHeight2);
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
-      localException.printStackTrace();
+      ex.printStackTrace();
     }
   }
 
@@ -2030,13 +2023,13 @@ public final class Engine
     clearKeys();
   }
 
-  private final void drawPaused(Graphics paramGraphics)
+  private final void drawPaused(Graphics graphics)
   {
-    setGraphicsColor(paramGraphics, 0);
-    paramGraphics.fillRect(0, 0, 176, 220);
-    setGraphicsColor(paramGraphics, 16777215);
-    paramGraphics.setFont(this.smallFont);
-    paramGraphics.drawString(Main.getText(40), 88, 110 - (this.textBaseline >> 1), 17);
+    setGraphicsColor(graphics, 0);
+    graphics.fillRect(0, 0, 176, 220);
+    setGraphicsColor(graphics, 16777215);
+    graphics.setFont(this.smallFont);
+    graphics.drawString(Main.getText(40), 88, 110 - (this.textBaseline >> 1), 17);
   }
 
   public final void refresh()
@@ -2045,43 +2038,43 @@ public final class Engine
     serviceRepaints();
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics graphics)
   {
     int j;
     if (this.painting)
       return;
     this.painting = true;
-    paramGraphics.setClip(0, 0, 176, 220);
+    graphics.setClip(0, 0, 176, 220);
     if (this.showingPause)
     {
-      drawPaused(paramGraphics);
+      drawPaused(graphics);
       this.painting = false;
       return;
     }
     if ((this.inMenu) || (this.showingMessage))
     {
-      drawOverlay(paramGraphics);
+      drawOverlay(graphics);
       this.painting = false;
       return;
     }
     switch (this.screenState)
     {
     case 0:
-      drawBrand(paramGraphics);
+      drawBrand(graphics);
       break;
     case 2:
-      drawSplashScreen(paramGraphics);
+      drawSplashScreen(graphics);
       break;
     case 5:
     case 6:
-      drawIntroScreen(paramGraphics);
+      drawIntroScreen(graphics);
       break;
     case 3:
     case 7:
-      drawMenu(paramGraphics);
+      drawMenu(graphics);
       break;
     case 4:
-      drawGame(paramGraphics);
+      drawGame(graphics);
       break;
     default:
       break;
@@ -2092,11 +2085,11 @@ public final class Engine
       if ((this.gameSession == null) || (this.panelMode) || (this.gameSession.state == 8) || (this.gameSession.state == 7) || (this.gameSession.state == 12) || (this.gameSession.state == 11))
       {
         j = this.panelMode ? 110 + (this.panelHeight >> 1) - this.tooltipBase.height - 1 : this.softY;
-        this.tooltipBase.draw(paramGraphics, this.leftSoftX, j);
-        this.tooltipIcons[(this.swappedKeys ? 1 : 0)].draw(paramGraphics, this.leftSoftX + 5, j + 14);
+        this.tooltipBase.draw(graphics, this.leftSoftX, j);
+        this.tooltipIcons[(this.swappedKeys ? 1 : 0)].draw(graphics, this.leftSoftX + 5, j + 14);
         if (((this.swappedKeys == false) && (this.leftSoftCooldown > 1)) || ((this.swappedKeys == true) && (this.rightSoftCooldown > 1)))
         {
-          this.selectaImage.draw(paramGraphics, this.leftSoftX + 4, j + 4);
+          this.selectaImage.draw(graphics, this.leftSoftX + 4, j + 4);
         }
       }
     }
@@ -2106,29 +2099,29 @@ public final class Engine
       if ((this.gameSession == null) || (this.panelMode) || (this.gameSession.state == 8) || (this.gameSession.state == 7) || (this.gameSession.state == 12) || (this.gameSession.state == 11))
       {
         j = this.panelMode ? 110 + (this.panelHeight >> 1) - this.tooltipBase.height - 1 : this.softY;
-        this.tooltipBase.draw(paramGraphics, this.rightSoftX, j);
-        this.tooltipIcons[(this.swappedKeys ? 0 : 1)].draw(paramGraphics, this.rightSoftX + 5, j + 14);
+        this.tooltipBase.draw(graphics, this.rightSoftX, j);
+        this.tooltipIcons[(this.swappedKeys ? 0 : 1)].draw(graphics, this.rightSoftX + 5, j + 14);
         if (((this.swappedKeys == false) && (this.rightSoftCooldown > 1)) || ((this.swappedKeys == true) && (this.leftSoftCooldown > 1)))
         {
-          this.selectaImage.draw(paramGraphics, this.rightSoftX + 4, j + 4);
+          this.selectaImage.draw(graphics, this.rightSoftX + 4, j + 4);
         }
       }
     }
     this.painting = false;
   }
 
-  public final void drawShadowText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawShadowText(Graphics graphics, String text, int x, int y, int height, int color, int topColor, int anchor)
   {
-    paramGraphics.setFont(this.smallFont);
-    setGraphicsColor(paramGraphics, paramInt4);
-    paramGraphics.setClip(0, paramInt2, 176, paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt6);
+    graphics.setFont(this.smallFont);
+    setGraphicsColor(graphics, color);
+    graphics.setClip(0, y, 176, height);
+    graphics.drawString(text, x, y, anchor);
 
     // redraw the top quarter of the line in the second color
-    paramGraphics.setClip(0, paramInt2, 176, paramInt3 / 4 + 1);
-    setGraphicsColor(paramGraphics, paramInt5);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt6);
-    paramGraphics.setClip(0, 0, 176, 220);
+    graphics.setClip(0, y, 176, height / 4 + 1);
+    setGraphicsColor(graphics, topColor);
+    graphics.drawString(text, x, y, anchor);
+    graphics.setClip(0, 0, 176, 220);
   }
 
   public final void tick()
@@ -2227,13 +2220,13 @@ public final class Engine
     }
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
   }
 
-  public static final boolean consumeKey(int paramInt)
+  public static final boolean consumeKey(int bits)
   {
-    if ((pressedKeys & paramInt) != 0)
+    if ((pressedKeys & bits) != 0)
     {
       pressedKeys = 0;
       return true;
@@ -2256,25 +2249,25 @@ public final class Engine
     keyState = pressedKeys = 0;
   }
 
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     // ignore presses while two or more keys are already held
-    int j = 0;
+    int held = 0;
     for (int i = 0; i < 17; i++)
     {
       if ((keyState & 1 << i) != 0)
-        j++;
-      if (j >= 2)
+        held++;
+      if (held >= 2)
       {
         return;
       }
     }
-    int k;
-    if ((k = mapKeyCode(paramInt)) == 128)
+    int bits;
+    if ((bits = mapKeyCode(keyCode)) == 128)
     {
       if (this.swappedKeys)
       {
-        k = 256;
+        bits = 256;
         this.rightSoftCooldown = 5;
       }
       else
@@ -2282,11 +2275,11 @@ public final class Engine
         this.leftSoftCooldown = 5;
       }
     }
-    else if (k == 256)
+    else if (bits == 256)
     {
       if (this.swappedKeys)
       {
-        k = 128;
+        bits = 128;
         this.leftSoftCooldown = 5;
       }
       else
@@ -2294,35 +2287,35 @@ public final class Engine
         this.rightSoftCooldown = 5;
       }
     }
-    keyState |= k;
-    pressedKeys |= k;
+    keyState |= bits;
+    pressedKeys |= bits;
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
-    int k = mapKeyCode(paramInt);
+    int bits = mapKeyCode(keyCode);
     // The soft keys clear the bit that keyPressed set for them, swapped or not.
-    if (this.swappedKeys && (k == 128 || k == 256))
-      k = 384 - k;
-    keyState &= (k ^ 0xFFFFFFFF);
+    if (this.swappedKeys && (bits == 128 || bits == 256))
+      bits = 384 - bits;
+    keyState &= (bits ^ 0xFFFFFFFF);
   }
 
-  public static final void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public static final void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor)
   {
-    paramGraphics.setFont(Display2.smallFont);
-    setGraphicsColor(paramGraphics, 0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt3);
+    graphics.setFont(Display2.smallFont);
+    setGraphicsColor(graphics, 0);
+    graphics.drawString(text, x + 1, y + 1, anchor);
 
-    setGraphicsColor(paramGraphics, 16777215);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    setGraphicsColor(graphics, 16777215);
+    graphics.drawString(text, x, y, anchor);
   }
 
-  public static final int scaledLength(int paramInt)
+  public static final int scaledLength(int value)
   {
-    int i = 0;
-    if ((i = paramInt * 192 >> 8) <= 0)
-      i = 1;
-    return i;
+    int result = 0;
+    if ((result = value * 192 >> 8) <= 0)
+      result = 1;
+    return result;
   }
 
   private final void loadHighscoreProps()
@@ -2343,25 +2336,25 @@ public final class Engine
     }
   }
 
-  private final void sendScore(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4)
+  private final void sendScore(int type, String gameCode, String portalCode, String playerName, String score)
   {
     try
     {
       this.requestBuffer = new ByteArrayOutputStream();
       this.requestStream = new DataOutputStream(this.requestBuffer);
-      this.requestStream.writeInt(paramInt);
-      this.requestStream.writeUTF(paramString2);
-      this.requestStream.writeUTF(paramString1);
+      this.requestStream.writeInt(type);
+      this.requestStream.writeUTF(portalCode);
+      this.requestStream.writeUTF(gameCode);
       this.headerLength = this.requestBuffer.size();
-      switch (paramInt)
+      switch (type)
       {
       case 1:
         this.requestStream.writeUTF("playerName");
-        this.requestStream.writeUTF(paramString3);
+        this.requestStream.writeUTF(playerName);
         this.requestStream.writeUTF("scoreGroup");
         this.requestStream.writeUTF("score");
         this.requestStream.writeUTF("score");
-        this.requestStream.writeUTF(paramString4);
+        this.requestStream.writeUTF(score);
         break;
       case 2:
         this.requestStream.writeUTF("ap-numReturnedScores");
@@ -2373,12 +2366,12 @@ public final class Engine
       scoresReady = false;
       new Thread(this).start();
       nextDot();
-      if (paramInt == 1)
+      if (type == 1)
         uploadSucceeded = true;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
-      if (paramInt == 1)
+      if (type == 1)
         uploadSucceeded = false;
       // A request that cannot be built, such as one with a code property missing, shows string
       // 31 and releases the wait overlay.
@@ -2391,68 +2384,67 @@ public final class Engine
   {
     try
     {
-      byte[] arrayOfByte = this.requestBuffer.toByteArray();
+      byte[] data = this.requestBuffer.toByteArray();
 
       // everything after the header is XORed with the shared key
       if ("SCORE_KEY_PLACEHOLDER".length() > 0)
       {
-        byte[] arrayOfByte2 = "SCORE_KEY_PLACEHOLDER".getBytes();
-        int i = this.headerLength;
-        for (int j = i; j < arrayOfByte.length; j++)
+        byte[] key = "SCORE_KEY_PLACEHOLDER".getBytes();
+        for (int j = this.headerLength; j < data.length; j++)
         {
-          arrayOfByte[j] = (byte)(arrayOfByte[j] ^ arrayOfByte2[(j % arrayOfByte2.length)]);
+          data[j] = (byte)(data[j] ^ key[(j % key.length)]);
         }
       }
       this.requestBuffer.close();
       this.requestStream.close();
       instance.nextDot();
-      HttpConnection localHttpConnection = (HttpConnection)Connector.open(this.highscoreUrl, 3, true);
-      localHttpConnection.setRequestMethod("POST");
-      localHttpConnection.setRequestProperty("Content-Length", Integer.toString(arrayOfByte.length));
-      localHttpConnection.setRequestProperty("Connection", "close");
+      HttpConnection connection = (HttpConnection)Connector.open(this.highscoreUrl, Connector.READ_WRITE, true);
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("Content-Length", Integer.toString(data.length));
+      connection.setRequestProperty("Connection", "close");
 
-      OutputStream localOutputStream = localHttpConnection.openOutputStream();
-      localOutputStream.write(arrayOfByte);
-      localOutputStream.flush();
-      localOutputStream.close();
-      DataInputStream localResponseStream = localHttpConnection.openDataInputStream();
-      if (localHttpConnection.getResponseCode() == 200)
+      OutputStream out = connection.openOutputStream();
+      out.write(data);
+      out.flush();
+      out.close();
+      DataInputStream response = connection.openDataInputStream();
+      if (connection.getResponseCode() == 200)
       {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        int k = 0;
-        while ((k = localResponseStream.read()) != -1)
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int b = 0;
+        while ((b = response.read()) != -1)
         {
-          localByteArrayOutputStream.write(k);
+          buffer.write(b);
         }
-        byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-        localByteArrayOutputStream.close();
-        localResponseStream.close();
-        InputStream localInputStream = new ByteArrayInputStream(arrayOfByte1);
-        DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-        localDataInputStream.readLong();
-        int n = localDataInputStream.readInt();
-        if (n == 1)
+        byte[] reply = buffer.toByteArray();
+        buffer.close();
+        response.close();
+        InputStream in = new ByteArrayInputStream(reply);
+        DataInputStream reader = new DataInputStream(in);
+        reader.readLong();
+        int status = reader.readInt();
+        if (status == 1)
         {
-          int i1 = localDataInputStream.readInt();
-          localDataInputStream.readUTF();
-          int i2 = localDataInputStream.readInt();
-          if (i2 > 10)
-            i2 = 10;
+          int rank = reader.readInt();
+          reader.readUTF();
+          int count = reader.readInt();
+          if (count > 10)
+            count = 10;
           this.scoreText = "";
-          if (i1 != -1)
+          if (rank != -1)
           {
-            this.scoreText = new StringBuffer().append(this.scoreText).append(Main.texts[32]).append(i1).append("\n\n").toString();
+            this.scoreText = new StringBuffer().append(this.scoreText).append(Main.texts[32]).append(rank).append("\n\n").toString();
           }
           else
           {
             this.scoreText = new StringBuffer().append(this.scoreText).append("").toString();
           }
-          for (int i3 = 0; i3 < i2; i3++)
+          for (int i = 0; i < count; i++)
           {
-            this.scoreText = new StringBuffer().append(this.scoreText).append(i3 + 1).append(". ").append(localDataInputStream.readUTF()).append(" ").append(localDataInputStream.readUTF()).append("\n").toString();
+            this.scoreText = new StringBuffer().append(this.scoreText).append(i + 1).append(". ").append(reader.readUTF()).append(" ").append(reader.readUTF()).append("\n").toString();
           }
 
-          if (i2 <= 0)
+          if (count <= 0)
             this.scoreText = new StringBuffer().append(this.scoreText).append(Main.getText(27)).toString();
           scoresReady = true;
         }
@@ -2467,382 +2459,382 @@ public final class Engine
         this.scoreText = Main.getText(31);
         scoresReady = true;
       }
-      if (localHttpConnection != null)
-        localHttpConnection.close();
+      if (connection != null)
+        connection.close();
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       this.scoreText = Main.getText(31);
       scoresReady = true;
     }
   }
 
-  public final int findScoreSlot(int paramInt)
+  public final int findScoreSlot(int score)
   {
     for (int i = 0; i < this.highScores.length; i++)
     {
-      if (paramInt > this.highScores[i])
+      if (score > this.highScores[i])
       {
-        lastScore = paramInt;
+        lastScore = score;
         return i;
       }
     }
     return -1;
   }
 
-  public static final InputStream openResource(String paramString)
+  public static final InputStream openResource(String name)
   {
-    return midlet.getClass().getResourceAsStream(paramString);
+    return midlet.getClass().getResourceAsStream(name);
   }
 
-  public static final void setResourcePath(String paramString)
+  public static final void setResourcePath(String path)
   {
     try
     {
-      resourcePath = paramString;
+      resourcePath = path;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
   }
 
-  public static final byte[] readResource(String paramString)
+  public static final byte[] readResource(String name)
   {
     if ((instance.inMenu) || (instance.showingMessage))
       instance.nextDot();
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      InputStream localInputStream = openResource(new StringBuffer().append(resourcePath).append("/").append(paramString).toString());
-      int i = 0;
-      while ((i = localInputStream.read()) != -1)
-        localByteArrayOutputStream.write(i);
-      localInputStream.close();
-      return localByteArrayOutputStream.toByteArray();
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      InputStream in = openResource(new StringBuffer().append(resourcePath).append("/").append(name).toString());
+      int b = 0;
+      while ((b = in.read()) != -1)
+        buffer.write(b);
+      in.close();
+      return buffer.toByteArray();
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     return null;
   }
 
-  public static final void closeResource(boolean paramBoolean)
+  public static final void closeResource(boolean forgetPath)
   {
     if (resourceStream != null)
     {
-      if (paramBoolean)
+      if (forgetPath)
         resourcePath = "";
       try
       {
         resourceStream.close();
         resourceStream = null;
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
       System.gc();
     }
   }
 
-  public final boolean loadRecords(String paramString)
+  public final boolean loadRecords(String storeName)
   {
     boolean bool = false;
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try
     {
-      if ((localRecordStore = RecordStore.openRecordStore(paramString, true)).getNumRecords() > 0)
+      if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0)
       {
         // load audio settings
-        byte[] arrayOfByte = localRecordStore.getRecord(1);
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        setSoundOption(0, localDataInputStream.readBoolean());
-        setSoundOption(1, localDataInputStream.readBoolean());
-        localDataInputStream.close();
-        localByteArrayInputStream.close();
+        byte[] data = store.getRecord(1);
+        ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+        DataInputStream reader = new DataInputStream(bytesIn);
+        setSoundOption(0, reader.readBoolean());
+        setSoundOption(1, reader.readBoolean());
+        reader.close();
+        bytesIn.close();
         // load highscores
-        if (localRecordStore.getNumRecords() > 1)
+        if (store.getNumRecords() > 1)
         {
-          arrayOfByte = localRecordStore.getRecord(2);
-          localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-          localDataInputStream = new DataInputStream(localByteArrayInputStream);
-          uploadSucceeded = localDataInputStream.readBoolean();
-          lastScore = localDataInputStream.readInt();
-          lastName = localDataInputStream.readUTF();
-          playerName = localDataInputStream.readUTF();
+          data = store.getRecord(2);
+          bytesIn = new ByteArrayInputStream(data);
+          reader = new DataInputStream(bytesIn);
+          uploadSucceeded = reader.readBoolean();
+          lastScore = reader.readInt();
+          lastName = reader.readUTF();
+          playerName = reader.readUTF();
           for (int i = 0; i < 10; i++)
           {
-            this.highScores[i] = localDataInputStream.readInt();
-            this.highScoreNames[i] = localDataInputStream.readUTF();
+            this.highScores[i] = reader.readInt();
+            this.highScoreNames[i] = reader.readUTF();
           }
         }
         // load saved games
-        if (localRecordStore.getNumRecords() > 2)
+        if (store.getNumRecords() > 2)
         {
-          arrayOfByte = localRecordStore.getRecord(3);
-          localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-          localDataInputStream = new DataInputStream(localByteArrayInputStream);
+          data = store.getRecord(3);
+          bytesIn = new ByteArrayInputStream(data);
+          reader = new DataInputStream(bytesIn);
           for (int i = 0; i < this.recordTimes.length; i++)
           {
-            this.recordTimes[i] = localDataInputStream.readLong();
+            this.recordTimes[i] = reader.readLong();
             if (this.recordTimes[i] != -1L)
             {
-              this.recordScores[i] = ((byte)localDataInputStream.readInt());
-              this.recordBoardA[i] = Actor.load(localDataInputStream);
-              this.recordBoardB[i] = Actor.load(localDataInputStream);
+              this.recordScores[i] = ((byte)reader.readInt());
+              this.recordBoardA[i] = Actor.load(reader);
+              this.recordBoardB[i] = Actor.load(reader);
               this.recordSaved[i] = true;
             }
           }
         }
-        localDataInputStream.close();
-        localByteArrayInputStream.close();
+        reader.close();
+        bytesIn.close();
         bool = true;
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       // A record that fails to read still closes the store.
       try
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
-      catch (Exception localException2)
+      catch (Exception ex2)
       {
       }
     }
     return bool;
   }
 
-  public final boolean saveRecords(String paramString, boolean paramBoolean)
+  public final boolean saveRecords(String storeName, boolean withSlots)
   {
     long l1 = System.currentTimeMillis();
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try
     {
-      localRecordStore = RecordStore.openRecordStore(paramString, true);
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      store = RecordStore.openRecordStore(storeName, true);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       // save audio settings
-      localDataOutputStream.writeBoolean(this.musicEnabled);
-      localDataOutputStream.writeBoolean(this.sfxEnabled);
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
-      if (localRecordStore.getNumRecords() > 0) {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      writer.writeBoolean(this.musicEnabled);
+      writer.writeBoolean(this.sfxEnabled);
+      byte[] data = buffer.toByteArray();
+      writer.close();
+      buffer.close();
+      if (store.getNumRecords() > 0) {
+        store.setRecord(1, data, 0, data.length);
       }
       else {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        store.addRecord(data, 0, data.length);
       }
       // save highscores
-      localByteArrayOutputStream = new ByteArrayOutputStream();
-      localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      localDataOutputStream.writeBoolean(uploadSucceeded);
-      localDataOutputStream.writeInt(lastScore);
-      localDataOutputStream.writeUTF(lastName);
-      localDataOutputStream.writeUTF(playerName);
+      buffer = new ByteArrayOutputStream();
+      writer = new DataOutputStream(buffer);
+      writer.writeBoolean(uploadSucceeded);
+      writer.writeInt(lastScore);
+      writer.writeUTF(lastName);
+      writer.writeUTF(playerName);
       for (int i = 0; i < 10; i++)
       {
-        localDataOutputStream.writeInt(this.highScores[i]);
-        localDataOutputStream.writeUTF(this.highScoreNames[i]);
+        writer.writeInt(this.highScores[i]);
+        writer.writeUTF(this.highScoreNames[i]);
       }
-      arrayOfByte = localByteArrayOutputStream.toByteArray();
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
-      if (localRecordStore.getNumRecords() > 1) {
-        localRecordStore.setRecord(2, arrayOfByte, 0, arrayOfByte.length);
+      data = buffer.toByteArray();
+      writer.close();
+      buffer.close();
+      if (store.getNumRecords() > 1) {
+        store.setRecord(2, data, 0, data.length);
       }
       else {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        store.addRecord(data, 0, data.length);
       }
-      if (paramBoolean)
+      if (withSlots)
       {
         // save saved games
-        localByteArrayOutputStream = new ByteArrayOutputStream();
-        localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+        buffer = new ByteArrayOutputStream();
+        writer = new DataOutputStream(buffer);
         for (int i = 0; i < this.recordTimes.length; i++)
         {
-          localDataOutputStream.writeLong(this.recordTimes[i]);
+          writer.writeLong(this.recordTimes[i]);
           if (this.recordSaved[i] == true)
           {
             if ((i == this.selectedRecord) && (this.gameSession != null))
             {
-              localDataOutputStream.writeInt(this.gameSession.levelIndex);
+              writer.writeInt(this.gameSession.levelIndex);
               this.recordScores[this.selectedRecord] = this.gameSession.levelIndex;
-              this.recordBoardA[this.selectedRecord] = this.gameSession.leftUnit.save(localDataOutputStream);
-              this.recordBoardB[this.selectedRecord] = this.gameSession.rightUnit.save(localDataOutputStream);
+              this.recordBoardA[this.selectedRecord] = this.gameSession.leftUnit.save(writer);
+              this.recordBoardB[this.selectedRecord] = this.gameSession.rightUnit.save(writer);
             }
             else
             {
-              localDataOutputStream.writeInt(this.recordScores[i]);
+              writer.writeInt(this.recordScores[i]);
               for (int j = 0; j < this.recordBoardA[i].length; j++)
               {
-                localDataOutputStream.writeInt(this.recordBoardA[i][j]);
+                writer.writeInt(this.recordBoardA[i][j]);
               }
               for (int j = 0; j < this.recordBoardB[i].length; j++)
               {
-                localDataOutputStream.writeInt(this.recordBoardB[i][j]);
+                writer.writeInt(this.recordBoardB[i][j]);
               }
             }
           }
         }
-        arrayOfByte = localByteArrayOutputStream.toByteArray();
-        localDataOutputStream.close();
-        localByteArrayOutputStream.close();
-        if (localRecordStore.getNumRecords() > 2)
+        data = buffer.toByteArray();
+        writer.close();
+        buffer.close();
+        if (store.getNumRecords() > 2)
         {
-          localRecordStore.setRecord(3, arrayOfByte, 0, arrayOfByte.length);
+          store.setRecord(3, data, 0, data.length);
         }
         else
         {
-          localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+          store.addRecord(data, 0, data.length);
         }
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
       long l2;
       if ((l2 = System.currentTimeMillis() - l1) < 0L) {
         Thread.sleep(0L - l2);
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       // A write that fails still closes the store.
       try
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
-      catch (Exception localException2)
+      catch (Exception ex2)
       {
       }
     }
     return false;
   }
 
-  public final boolean saveSettings(String paramString)
+  public final boolean saveSettings(String storeName)
   {
     long l1 = System.currentTimeMillis();
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try
     {
-      localRecordStore = RecordStore.openRecordStore(paramString, true);
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      store = RecordStore.openRecordStore(storeName, true);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream writer = new DataOutputStream(buffer);
       // save audio settings
-      localDataOutputStream.writeBoolean(this.musicEnabled);
-      localDataOutputStream.writeBoolean(this.sfxEnabled);
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
-      if (localRecordStore.getNumRecords() > 0) {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      writer.writeBoolean(this.musicEnabled);
+      writer.writeBoolean(this.sfxEnabled);
+      byte[] data = buffer.toByteArray();
+      writer.close();
+      buffer.close();
+      if (store.getNumRecords() > 0) {
+        store.setRecord(1, data, 0, data.length);
       }
       else {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        store.addRecord(data, 0, data.length);
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
       long l2;
       if ((l2 = System.currentTimeMillis() - l1) < 0L) {
         Thread.sleep(0L - l2);
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       // A write that fails still closes the store.
       try
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
-      catch (Exception localException2)
+      catch (Exception ex2)
       {
       }
     }
     return false;
   }
 
-  public static final String[] wrapText(String paramString, int paramInt, Font paramFont)
+  public static final String[] wrapText(String text, int maxWidth, Font font)
   {
-    Vector localVector = new Vector();
-    int j = 0;
-    int k = paramString.length();
-    String str1 = null;
-    int i;
+    Vector lines = new Vector();
+    int lineStart = 0;
+    int length = text.length();
+    String line = null;
+    int end;
     do
     {
-      i = j;
-      int m = paramString.indexOf('\n', i);
+      end = lineStart;
+      int newline = text.indexOf('\n', end);
       do
       {
-        int n = i;
-        String str2 = str1;
-        i = nextBreak(paramString, i);
-        if ((m > -1) && (m < i))
+        int wordStart = end;
+        String previousLine = line;
+        end = nextBreak(text, end);
+        if ((newline > -1) && (newline < end))
         {
-          i = m;
+          end = newline;
         }
-        str1 = paramString.substring(j, i).trim();
-        if (paramFont.stringWidth(str1) > paramInt)
+        line = text.substring(lineStart, end).trim();
+        if (font.stringWidth(line) > maxWidth)
         {
           // a single word that is too wide is cut to fit
-          if (n == j)
+          if (wordStart == lineStart)
           {
-            for (int i1 = str1.length() - 1; i1 > 0; i1--)
+            for (int k = line.length() - 1; k > 0; k--)
             {
-              String str3 = str1.substring(0, i1);
-              if (paramFont.stringWidth(str3) <= paramInt)
+              String prefix = line.substring(0, k);
+              if (font.stringWidth(prefix) <= maxWidth)
               {
-                i = n + i1;
-                str1 = str3;
+                end = wordStart + k;
+                line = prefix;
                 break;
               }
             }
             break;
           }
-          i = n;
-          str1 = str2;
+          end = wordStart;
+          line = previousLine;
           break;
         }
-        if (i == m)
+        if (end == newline)
         {
-          i++;
+          end++;
           break;
         }
-      } while (i < k);
-      localVector.addElement(str1);
-      j = i;
-    } while (i < k);
-    String[] arrayOfString = new String[localVector.size()];
-    localVector.copyInto(arrayOfString);
-    return arrayOfString;
+      } while (end < length);
+      lines.addElement(line);
+      lineStart = end;
+    } while (end < length);
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
   }
 
-  private static final int nextBreak(String paramString, int paramInt)
+  private static final int nextBreak(String text, int start)
   {
-    char c = paramString.charAt(paramInt);
-    if (isCjk(c)) {
-      return paramInt + 1;
+    char first = text.charAt(start);
+    if (isCjk(first)) {
+      return start + 1;
     }
-    int i;
-    while ((i = paramString.indexOf(' ', paramInt)) == 0)
+    int end;
+    while ((end = text.indexOf(' ', start)) == 0)
     {
-      paramInt++;
+      start++;
     }
-    i = i == -1 ? paramString.length() : i + 1;
-    for (int j = paramInt + 1; j < i; j++)
+    end = end == -1 ? text.length() : end + 1;
+    for (int j = start + 1; j < end; j++)
     {
-      if (isCjk(paramString.charAt(j)))
+      if (isCjk(text.charAt(j)))
       {
         return j;
       }
     }
-    return i;
+    return end;
   }
 
   // characters that may break a line anywhere
-  private static final boolean isCjk(int paramInt)
+  private static final boolean isCjk(int ch)
   {
-    return ((paramInt >= 11904) && (paramInt < 44032)) || ((paramInt >= 63744) && (paramInt < 64256)) || ((paramInt >= 65280) && (paramInt < 65504));
+    return ((ch >= 11904) && (ch < 44032)) || ((ch >= 63744) && (ch < 64256)) || ((ch >= 65280) && (ch < 65504));
   }
 }
