@@ -297,7 +297,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             // Brand images are probed as brand0.png, brand1.png and so on, and the count stops at
             // the first missing index.
             while (more != 0) {
-                if (readResource(new StringBuffer().append("brand").append(brand).append(".png").toString()) != null) {
+                if (readResource("brand" + brand + ".png") != null) {
                     ++brand;
                     continue;
                 }
@@ -306,7 +306,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             if (brand > 0) {
                 this.brandImages = new Sprite[brand];
                 for (int i = 0; i < brand; ++i) {
-                    this.brandImages[i] = new Sprite(new StringBuffer().append("brand").append(i).append(".png").toString());
+                    this.brandImages[i] = new Sprite("brand" + i + ".png");
                 }
                 this.brandIndex = 0;
                 this.brandCount = brand;
@@ -1069,10 +1069,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                             drawArrow(graphics, n3 + (length >> 1) - 3 - 1, n2 - 7, 6, 0);
                             drawArrow(graphics, n3 + (length >> 1) - 3 - 1, n2 + GameScreen.lineHeight + 2, 6, 2);
                         }
-                        final int n5 = GameScreen.font.stringWidth(new StringBuffer().append(nameChars[j]).append("").toString());
+                        final int n5 = GameScreen.font.stringWidth(String.valueOf(nameChars[j]));
                         final int n6 = length - n5 >> 1;
                         final int n7 = n3 + n6;
-                        drawText(graphics, new StringBuffer().append(nameChars[j]).append("").toString(), n7, n2, rowHeight, textColor, textShadow, 20);
+                        drawText(graphics, String.valueOf(nameChars[j]), n7, n2, rowHeight, textColor, textShadow, 20);
                         final int n8 = n7 + n5;
                         final int n9 = n6 + n5;
                         n3 = n8 + (n9 < length ? length - n9 : 0);
@@ -1548,9 +1548,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         else if (menuItems == scoreMenu) {
             if (s.equals(GameMidlet.getString(24))) {
                 final StringBuffer sb = new StringBuffer();
-                sb.append(new StringBuffer().append(GameMidlet.getString(3)).append("\n\n").toString());
+                sb.append(GameMidlet.getString(3)).append("\n\n");
                 for (int i = 0; i < 10; ++i) {
-                    sb.append(new StringBuffer().append(i + 1).append(". ").append(highNames[i]).append(": ").append(highScores[i]).append("\n").toString());
+                    sb.append(i + 1).append(". ").append(highNames[i]).append(": ").append(highScores[i]).append("\n");
                 }
                 setTextPage(sb.toString());
                 setMenu(emptyMenu, -1);
@@ -2041,7 +2041,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     this.setMenu(this.mainMenu, -2);
                     final StringBuffer sb = new StringBuffer();
                     for (int j = 0; j < 10; ++j) {
-                        sb.append(new StringBuffer().append(j + 1).append(" ").append(this.highNames[j]).append(": ").append(this.highScores[j]).append("\n").toString());
+                        sb.append(j + 1).append(" ").append(this.highNames[j]).append(": ").append(this.highScores[j]).append("\n");
                     }
                     this.setTextPage(sb.toString());
                     this.setMenu(this.emptyMenu, -1);
@@ -4506,7 +4506,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
             case 1: {
-                this.statusText = GameMidlet.getFormattedString(69, new String[] { new StringBuffer().append("").append(this.worldIndex + 1).toString() });
+                this.statusText = GameMidlet.getFormattedString(69, new String[] { String.valueOf(this.worldIndex + 1) });
                 break;
             }
             case 3: {

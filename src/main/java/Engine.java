@@ -178,9 +178,9 @@ public final class Engine
     this.lineHeight2 = (this.textBaseline + 6);
     showOverlay();
 
-    String str = midlet.getAppProperty("ms-skPos");
-    if (str != null)
-      this.swappedKeys = str.trim().equals("1");
+    String skPos = midlet.getAppProperty("ms-skPos");
+    if (skPos != null)
+      this.swappedKeys = skPos.trim().equals("1");
     checkSoundResources();
 
     loadHighscoreProps();
@@ -418,13 +418,13 @@ public final class Engine
   {
     setResourcePath("/res_0.bin");
     int i = 0;
-    boolean bool = true;
+    boolean probing = true;
     try {
-      while (bool)
+      while (probing)
       {
-        if (readResource(new StringBuffer().append("brand").append(i).append(".png").toString()) == null)
+        if (readResource("brand" + i + ".png") == null)
         {
-          bool = false;
+          probing = false;
         }
         else
         {
@@ -437,7 +437,7 @@ public final class Engine
         this.brandImages = new Sprite[i];
         for (int j = 0; j < i; j++)
         {
-          this.brandImages[j] = new Sprite(new StringBuffer().append("brand").append(j).append(".png").toString());
+          this.brandImages[j] = new Sprite("brand" + j + ".png");
         }
         this.brandIndex = 0;
         this.brandCount = i;
@@ -805,7 +805,7 @@ public final class Engine
 
   private final void updateNameEntry()
   {
-    String str = new String(this.nameChars);
+    String previousName = new String(this.nameChars);
     if ((!this.transitioning) && (consumeKey(2)))
     {
       if (this.nameChars[this.cursorPos] == ' ')
@@ -856,7 +856,7 @@ public final class Engine
       }
     }
 
-    if (!str.equals(new String(this.nameChars)))
+    if (!previousName.equals(new String(this.nameChars)))
       this.currentMenu[(this.currentMenu.length - 1)] = new String(this.nameChars);
     if (this.transitioning)
     {
@@ -946,7 +946,7 @@ public final class Engine
             StringBuffer sb = new StringBuffer();
             for (int k = 0; k < 10; k++)
             {
-              sb.append(new StringBuffer().append(k + 1).append(". ").append(this.highScoreNames[k]).append(": ").append(this.highScores[k]).append("\n").toString());
+              sb.append(k + 1).append(". ").append(this.highScoreNames[k]).append(": ").append(this.highScores[k]).append("\n");
             }
             showMessage(sb.toString());
             setMenu(this.emptyItems, -1);
@@ -1345,71 +1345,71 @@ public final class Engine
     }
 
     drawPanelText(graphics, this.titleText, this.titleY);
-    int i = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2;
+    int arrowTop = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2;
     if ((!this.transitioning) && (((!this.fadeOut) && (this.scrollOffset > 0)) || ((this.fadeOut) && (this.textScroll > 0))))
     {
-      i += (this.lineHeight2 >> 1) - (this.menuArrows[0].height >> 1);
-      this.menuArrows[0].draw(graphics, 88 - (this.menuArrows[0].width >> 1), i);
+      arrowTop += (this.lineHeight2 >> 1) - (this.menuArrows[0].height >> 1);
+      this.menuArrows[0].draw(graphics, 88 - (this.menuArrows[0].width >> 1), arrowTop);
     }
 
     if ((!this.transitioning) && (((!this.fadeOut) && (this.scrollOffset < this.currentMenu.length - this.visibleCount)) || ((this.fadeOut) && (this.textScroll < this.wrappedLines.length - this.visibleLines))))
     {
-      int j = this.fadeOut ? this.lineHeight : this.lineHeight2 + 3;
-      int k = this.textBaseline >> 1;
-      int l = this.fadeOut ? this.visibleLines + 1 : this.visibleCount;
+      int rowStep = this.fadeOut ? this.lineHeight : this.lineHeight2 + 3;
+      int halfBaseline = this.textBaseline >> 1;
+      int rows = this.fadeOut ? this.visibleLines + 1 : this.visibleCount;
 
-      this.menuArrows[1].draw(graphics, 88 - (this.menuArrows[0].width >> 1), i + 3 + l * j + k);
+      this.menuArrows[1].draw(graphics, 88 - (this.menuArrows[0].width >> 1), arrowTop + 3 + rows * rowStep + halfBaseline);
     }
     if (!this.fadeOut)
     {
-      int j = this.scrollOffset;
-      for (int k = 0; k < this.visibleCount; k++)
+      int row = this.scrollOffset;
+      for (int i = 0; i < this.visibleCount; i++)
       {
-        String str2 = this.currentMenu[j];
-        int i2 = this.smallFont.stringWidth(str2);
-        int n = this.listTop + k * this.lineHeight2;
+        String item = this.currentMenu[row];
+        int stringWidth = this.smallFont.stringWidth(item);
+        int rowY = this.listTop + i * this.lineHeight2;
 
         // the last row of the name entry screen shows the editable characters
-        if ((this.screenState == 7) && (j == this.currentMenu.length - 1))
+        if ((this.screenState == 7) && (row == this.currentMenu.length - 1))
         {
-          int i1 = 38;
-          int i3 = 100 / this.nameChars.length;
+          int cellX = 38;
+          int cellWidth = 100 / this.nameChars.length;
 
           if (!this.transitioning)
           {
-            drawArrow(graphics, 31, n + (this.textBaseline >> 1) - 3, 6, 3);
-            drawArrow(graphics, 143, n + (this.textBaseline >> 1) - 3, 6, 1);
+            drawArrow(graphics, 31, rowY + (this.textBaseline >> 1) - 3, 6, 3);
+            drawArrow(graphics, 143, rowY + (this.textBaseline >> 1) - 3, 6, 1);
           }
 
-          for (int i4 = 0; i4 < this.nameChars.length; i4++)
+          for (int j = 0; j < this.nameChars.length; j++)
           {
-            if ((!this.transitioning) && (i4 == this.cursorPos))
+            if ((!this.transitioning) && (j == this.cursorPos))
             {
-              drawArrow(graphics, i1 + (i3 >> 1) - 3 - 1, n - 5, 6, 0);
-              drawArrow(graphics, i1 + (i3 >> 1) - 3 - 1, n + this.textBaseline + 2, 6, 2);
+              drawArrow(graphics, cellX + (cellWidth >> 1) - 3 - 1, rowY - 5, 6, 0);
+              drawArrow(graphics, cellX + (cellWidth >> 1) - 3 - 1, rowY + this.textBaseline + 2, 6, 2);
             }
 
-            int i5 = this.smallFont.stringWidth(new StringBuffer().append(this.nameChars[i4]).append("").toString());
-            int i6 = i3 - i5 >> 1;
-            int i7 = i1 + i6;
-            drawShadowText(graphics, new StringBuffer().append(this.nameChars[i4]).append("").toString(), i7, n, this.lineHeight2, this.progressA, this.progressB, 20);
+            int charWidth = this.smallFont.stringWidth(String.valueOf(this.nameChars[j]));
+            int offset = cellWidth - charWidth >> 1;
+            int charX = cellX + offset;
+            drawShadowText(graphics, String.valueOf(this.nameChars[j]), charX, rowY, this.lineHeight2, this.progressA, this.progressB, 20);
 
-            i7 += i5;
-            i6 += i5;
-            i1 = i7 + (i6 < i3 ? i3 - i6 : 0);
+            charX += charWidth;
+            offset += charWidth;
+            cellX = charX + (offset < cellWidth ? cellWidth - offset : 0);
           }
         }
         else
         {
-          drawShadowText(graphics, str2, 88, n, this.lineHeight2, this.progressA, this.progressB, 17);
+          drawShadowText(graphics, item, 88, rowY, this.lineHeight2, this.progressA, this.progressB, 17);
         }
-        if ((j == this.selectedItem) && (!this.transitioning) && (this.currentMenu.length > 1) && (this.screenState != 7) && (!this.inSubMenu))
+        if ((row == this.selectedItem) && (!this.transitioning) && (this.currentMenu.length > 1) && (this.screenState != 7) && (!this.inSubMenu))
         {
-          this.selectionArrows[0].draw(graphics, 88 - (i2 >> 1) - 2 - this.selectionArrows[0].width, n + (this.textBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
-          this.selectionArrows[1].draw(graphics, 88 + (i2 >> 1) + 2, n + (this.textBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
+          this.selectionArrows[0].draw(graphics, 88 - (stringWidth >> 1) - 2 - this.selectionArrows[0].width, rowY + (this.textBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
+          this.selectionArrows[1].draw(graphics, 88 + (stringWidth >> 1) + 2, rowY + (this.textBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
         }
 
-        j++;
+        row++;
       }
     }
     else
@@ -1417,13 +1417,13 @@ public final class Engine
       graphics.setClip(0, 0, 176, 220);
       setGraphicsColor(graphics, this.fadeLevel);
       graphics.setFont(this.smallFont);
-      int j = this.textScroll;
-      int i1 = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2 + 3;
-      for (int i2 = 0; i2 < this.visibleLines; i2++)
+      int line = this.textScroll;
+      int lineY = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2 + 3;
+      for (int i = 0; i < this.visibleLines; i++)
       {
-        i1 += this.lineHeight;
-        graphics.drawString(this.wrappedLines[j], 88, i1, 17);
-        j++;
+        lineY += this.lineHeight;
+        graphics.drawString(this.wrappedLines[line], 88, lineY, 17);
+        line++;
       }
     }
   }
@@ -1842,10 +1842,10 @@ public final class Engine
       if (entry.equals(Main.getText(24)))
       {
         StringBuffer sb = new StringBuffer();
-        sb.append(new StringBuffer().append(Main.getText(3)).append("\n\n").toString());
+        sb.append(Main.getText(3)).append("\n\n");
         for (int i = 0; i < 10; i++)
         {
-          sb.append(new StringBuffer().append(i + 1).append(". ").append(this.highScoreNames[i]).append(": ").append(this.highScores[i]).append("\n").toString());
+          sb.append(i + 1).append(". ").append(this.highScoreNames[i]).append(": ").append(this.highScores[i]).append("\n");
         }
         showMessage(sb.toString());
         setMenu(this.emptyItems, -1);
@@ -1863,7 +1863,7 @@ public final class Engine
     {
       showLoadingOverlay();
       lastName = playerName = new String(this.nameChars);
-      sendScore(1, this.gameCode, this.portalCode, playerName, new StringBuffer().append(lastScore).append("").toString());
+      sendScore(1, this.gameCode, this.portalCode, playerName, String.valueOf(lastScore));
       setMenu(this.mainMenuItems, -2);
       setMenu(this.emptyItems, -1);
       this.titleText = Main.getText(25);
@@ -1982,17 +1982,17 @@ public final class Engine
 
   public final void drawPageDots(Graphics graphics)
   {
-    int m = 66;
-    for (int n = 0; n < 5; n++)
+    int dotX = 66;
+    for (int i = 0; i < 5; i++)
     {
       setGraphicsColor(graphics, 10132122);
-      graphics.drawRect(m, 208, 8, 8);
+      graphics.drawRect(dotX, 208, 8, 8);
 
       setGraphicsColor(graphics, 13290186);
-      if (n == this.selectedDot)
-        graphics.fillRect(m + 2, 208 + 2, 5, 5);
+      if (i == this.selectedDot)
+        graphics.fillRect(dotX + 2, 208 + 2, 5, 5);
 
-      m += 10;
+      dotX += 10;
     }
   }
 
@@ -2320,19 +2320,19 @@ public final class Engine
 
   private final void loadHighscoreProps()
   {
-    String str;
-    if ((str = midlet.getAppProperty("ms-highscoreUpload")) != null)
+    String value;
+    if ((value = midlet.getAppProperty("ms-highscoreUpload")) != null)
     {
-      this.uploadEnabled = str.trim().equals("1");
+      this.uploadEnabled = value.trim().equals("1");
     }
     if (this.uploadEnabled)
     {
-      if ((str = midlet.getAppProperty("ProvisionX-Highscore-Url")) != null)
-        this.highscoreUrl = new String(str.trim());
-      if ((str = midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null)
-        this.gameCode = new String(str.trim());
-      if ((str = midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null)
-        this.portalCode = new String(str.trim());
+      if ((value = midlet.getAppProperty("ProvisionX-Highscore-Url")) != null)
+        this.highscoreUrl = new String(value.trim());
+      if ((value = midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null)
+        this.gameCode = new String(value.trim());
+      if ((value = midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null)
+        this.portalCode = new String(value.trim());
     }
   }
 
@@ -2433,19 +2433,19 @@ public final class Engine
           this.scoreText = "";
           if (rank != -1)
           {
-            this.scoreText = new StringBuffer().append(this.scoreText).append(Main.texts[32]).append(rank).append("\n\n").toString();
+            this.scoreText += Main.texts[32] + rank + "\n\n";
           }
           else
           {
-            this.scoreText = new StringBuffer().append(this.scoreText).append("").toString();
+            this.scoreText += "";
           }
           for (int i = 0; i < count; i++)
           {
-            this.scoreText = new StringBuffer().append(this.scoreText).append(i + 1).append(". ").append(reader.readUTF()).append(" ").append(reader.readUTF()).append("\n").toString();
+            this.scoreText += i + 1 + ". " + reader.readUTF() + " " + reader.readUTF() + "\n";
           }
 
           if (count <= 0)
-            this.scoreText = new StringBuffer().append(this.scoreText).append(Main.getText(27)).toString();
+            this.scoreText += Main.getText(27);
           scoresReady = true;
         }
         else
@@ -2505,7 +2505,7 @@ public final class Engine
     try
     {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      InputStream in = openResource(new StringBuffer().append(resourcePath).append("/").append(name).toString());
+      InputStream in = openResource(resourcePath + "/" + name);
       int b = 0;
       while ((b = in.read()) != -1)
         buffer.write(b);
@@ -2538,7 +2538,7 @@ public final class Engine
 
   public final boolean loadRecords(String storeName)
   {
-    boolean bool = false;
+    boolean loaded = false;
     RecordStore store = null;
     try
     {
@@ -2588,7 +2588,7 @@ public final class Engine
         }
         reader.close();
         bytesIn.close();
-        bool = true;
+        loaded = true;
       }
       store.closeRecordStore();
     }
@@ -2603,7 +2603,7 @@ public final class Engine
       {
       }
     }
-    return bool;
+    return loaded;
   }
 
   public final boolean saveRecords(String storeName, boolean withSlots)

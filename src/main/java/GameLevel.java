@@ -1011,7 +1011,7 @@ public final class GameLevel {
 		}
 
 		if(levelSelectEnabled) {
-			Engine.drawString(graphics, new StringBuffer().append("Level: ").append(this.levelIndex + 1).toString(), 88, 218, 65);
+			Engine.drawString(graphics, "Level: " + (this.levelIndex + 1), 88, 218, 65);
 		}
 	}
 
@@ -2578,7 +2578,7 @@ public final class GameLevel {
 				break;
 			case 1:
 				this.message = Main.getText(69, new String[]{
-						new StringBuffer().append("").append(this.levelIndex + 1).toString()});
+						String.valueOf(this.levelIndex + 1)});
 				break;
 			case 3:
 				this.message = Main.getText(70);

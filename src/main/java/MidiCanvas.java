@@ -76,7 +76,7 @@ public class MidiCanvas extends Canvas {
         for (int i = 0; i < resCount; ++i) {
             try {
                 trackAvailable[i] = false;
-                InputStream res = AppMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(trackNames[i]).toString());
+                InputStream res = AppMidlet.instance.getClass().getResourceAsStream("/" + trackNames[i]);
                 if (res != null) {
                     trackAvailable[i] = true;
                     res.close();
@@ -108,7 +108,7 @@ public class MidiCanvas extends Canvas {
                 }
                 player = Manager.createPlayer(
                         AppMidlet.instance.getClass().getResourceAsStream(
-                        new StringBuffer().append("/").append(trackNames[index]).toString()),
+                        "/" + trackNames[index]),
                         "audio/midi");
                 if (loop) {
                     // A loop count of -1 makes the player repeat without end.
