@@ -375,29 +375,29 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * The result keeps the sign of nextInt, so it ranges from -(n-1) to n-1. n must be non-zero,
+     * The result keeps the sign of nextInt, so it ranges from -(bound-1) to bound-1. bound must be non-zero,
      * and random is null after releaseResources.
      */
-    public static final int randomBelow(final int n) {
-        return ChaosCanvas.random.nextInt() % n;
+    public static final int randomBelow(final int bound) {
+        return ChaosCanvas.random.nextInt() % bound;
     }
     
     /**
-     * Returns 0 to n-1 for positive n.
+     * Returns 0 to bound-1 for positive bound.
      */
-    public static final int randomMagnitude(final int n) {
-        return Math.abs(ChaosCanvas.random.nextInt() % n);
+    public static final int randomMagnitude(final int bound) {
+        return Math.abs(ChaosCanvas.random.nextInt() % bound);
     }
     
     /**
-     * Estimates sqrt(n*n + n2*n2) for non-negative inputs using only shifts. It takes the larger
+     * Estimates sqrt(dx*dx + dy*dy) for non-negative inputs using only shifts. It takes the larger
      * value plus half the smaller, then subtracts a fraction of the smaller that grows as the two
      * values get closer. Examples: 3 and 4 give 5 (exact 5); 10 and 10 give 14 (exact 14.14); 8
      * and 0 give 8.
      */
-    public static final int scaledAverage(final int n, final int n2) {
-        final int max = Math.max(n, n2);
-        final int min = Math.min(n, n2);
+    public static final int scaledAverage(final int dx, final int dy) {
+        final int max = Math.max(dx, dy);
+        final int min = Math.min(dx, dy);
         final int sum;
         if ((sum = max + (min >> 1)) < min << 1) {
             return sum - (min >> 3);
@@ -409,122 +409,122 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * True when segment (n, n2)-(n3, n4) and segment (n5, n6)-(n7, n8) meet. Neither segment may
+     * True when segment (x1, y1)-(x2, y2) and segment (x3, y3)-(x4, y4) meet. Neither segment may
      * have both endpoints of the other strictly on one side, so touching at an endpoint and
      * overlapping both count.
      */
-    public static final boolean segmentsIntersect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return (ChaosCanvas.orientation(n, n2, n3, n4, n5, n6) * ChaosCanvas.orientation(n, n2, n3, n4, n7, n8) <= 0 && ChaosCanvas.orientation(n5, n6, n7, n8, n, n2) * ChaosCanvas.orientation(n5, n6, n7, n8, n3, n4) <= 0);
+    public static final boolean segmentsIntersect(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
+        return (ChaosCanvas.orientation(x1, y1, x2, y2, x3, y3) * ChaosCanvas.orientation(x1, y1, x2, y2, x4, y4) <= 0 && ChaosCanvas.orientation(x3, y3, x4, y4, x1, y1) * ChaosCanvas.orientation(x3, y3, x4, y4, x2, y2) <= 0);
     }
     
     /**
-     * Gives the turn direction of point (n5, n6) relative to the ray from (n, n2) to (n3, n4), as
+     * Gives the turn direction of point (px, py) relative to the ray from (x1, y1) to (x2, y2), as
      * the sign of the cross product. For collinear points it returns -1 when the point lies behind
      * the start, 1 when beyond the end, and 0 when on the segment. All arithmetic is int, so
      * coordinate differences should stay below 32768 for the squared lengths to fit.
      */
-    public static final int orientation(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = n3 - n;
-        final int n8 = n4 - n2;
-        final int n9 = n5 - n;
-        final int n10 = n6 - n2;
-        if (n7 * n10 > n8 * n9) {
+    public static final int orientation(final int x1, final int y1, final int x2, final int y2, final int px, final int py) {
+        final int dx = x2 - x1;
+        final int dy = y2 - y1;
+        final int pdx = px - x1;
+        final int pdy = py - y1;
+        if (dx * pdy > dy * pdx) {
             return 1;
         }
-        if (n7 * n10 < n8 * n9) {
+        if (dx * pdy < dy * pdx) {
             return -1;
         }
-        if (n7 * n9 < 0 || n8 * n10 < 0) {
+        if (dx * pdx < 0 || dy * pdy < 0) {
             return -1;
         }
-        if (n7 * n7 + n8 * n8 < n9 * n9 + n10 * n10) {
+        if (dx * dx + dy * dy < pdx * pdx + pdy * pdy) {
             return 1;
         }
         return 0;
     }
     
     /**
-     * Tests segment (n, n2)-(n3, n4) against the box at (n5, n6) of size n7 by n8. Only the two
-     * edges facing the start point are tried. The vertical edge is at n5 + n7 when n is past the
-     * box centre, otherwise at n5. The horizontal edge is at n6 when n2 is less than the centre y,
-     * otherwise at n6 + n8. A segment lying wholly inside the box crosses neither edge and returns
+     * Tests segment (startX, startY)-(endX, endY) against the box at (rectX, rectY) of size rectW by rectH. Only the two
+     * edges facing the start point are tried. The vertical edge is at rectX + rectW when startX is past the
+     * box centre, otherwise at rectX. The horizontal edge is at rectY when startY is less than the centre y,
+     * otherwise at rectY + rectH. A segment lying wholly inside the box crosses neither edge and returns
      * false.
      */
-    public static final boolean segmentHitsBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        int n9;
-        int n10;
-        int n11;
-        int n12;
-        if (n > n5 + (n7 >> 1)) {
-            n9 = n5 + n7;
-            n10 = n6;
-            n11 = n5 + n7;
-            n12 = n6 + n8;
+    public static final boolean segmentHitsBox(final int startX, final int startY, final int endX, final int endY, final int rectX, final int rectY, final int rectW, final int rectH) {
+        int vx1;
+        int vy1;
+        int vx2;
+        int vy2;
+        if (startX > rectX + (rectW >> 1)) {
+            vx1 = rectX + rectW;
+            vy1 = rectY;
+            vx2 = rectX + rectW;
+            vy2 = rectY + rectH;
         }
         else {
-            n9 = n5;
-            n10 = n6;
-            n11 = n5;
-            n12 = n6 + n8;
+            vx1 = rectX;
+            vy1 = rectY;
+            vx2 = rectX;
+            vy2 = rectY + rectH;
         }
-        if (ChaosCanvas.segmentsIntersect(n, n2, n3, n4, n9, n10, n11, n12)) {
+        if (ChaosCanvas.segmentsIntersect(startX, startY, endX, endY, vx1, vy1, vx2, vy2)) {
             return true;
         }
-        int n13;
-        int n14;
-        int n15;
-        int n16;
-        if (n2 < n6 + (n8 >> 1)) {
-            n13 = n5;
-            n14 = n6;
-            n15 = n5 + n7;
-            n16 = n6;
+        int hx1;
+        int hy1;
+        int hx2;
+        int hy2;
+        if (startY < rectY + (rectH >> 1)) {
+            hx1 = rectX;
+            hy1 = rectY;
+            hx2 = rectX + rectW;
+            hy2 = rectY;
         }
         else {
-            n13 = n5;
-            n14 = n6 + n8;
-            n15 = n5 + n7;
-            n16 = n6 + n8;
+            hx1 = rectX;
+            hy1 = rectY + rectH;
+            hx2 = rectX + rectW;
+            hy2 = rectY + rectH;
         }
-        return ChaosCanvas.segmentsIntersect(n, n2, n3, n4, n13, n14, n15, n16);
+        return ChaosCanvas.segmentsIntersect(startX, startY, endX, endY, hx1, hy1, hx2, hy2);
     }
     
     /**
-     * Tests the circle at (n5, n6) with radius n7 against the axis-aligned rectangle with corners
-     * (n, n2) and (n3, n4), where n <= n3 and n2 <= n4. A horizontal or vertical line is the flat
+     * Tests the circle at (cx, cy) with the given radius against the axis-aligned rectangle with corners
+     * (left, top) and (right, bottom), where left <= right and top <= bottom. A horizontal or vertical line is the flat
      * case of this rectangle. When the centre lies outside the rectangle's span on both axes, the
      * nearest corner is tested by squared distance; otherwise the nearest edge is tested by plain
-     * distance. A centre inside the rectangle always hits. Touching at exactly n7 does not count.
+     * distance. A centre inside the rectangle always hits. Touching at exactly radius does not count.
      */
-    public static final boolean circleHitsLine(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n7 * n7;
-        final int n9 = n3 - n5;
-        final int n10 = n4 - n6;
-        final int n11 = n - n5;
-        final int n12 = n2 - n6;
-        if (n9 < 0) {
-            if (n10 < 0) {
-                return n9 * n9 + n10 * n10 < n8;
+    public static final boolean circleHitsLine(final int left, final int top, final int right, final int bottom, final int cx, final int cy, final int radius) {
+        final int radiusSq = radius * radius;
+        final int rightGap = right - cx;
+        final int bottomGap = bottom - cy;
+        final int leftGap = left - cx;
+        final int topGap = top - cy;
+        if (rightGap < 0) {
+            if (bottomGap < 0) {
+                return rightGap * rightGap + bottomGap * bottomGap < radiusSq;
             }
-            if (n12 > 0) {
-                return n9 * n9 + n12 * n12 < n8;
+            if (topGap > 0) {
+                return rightGap * rightGap + topGap * topGap < radiusSq;
             }
-            return Math.abs(n9) < n7;
+            return Math.abs(rightGap) < radius;
         }
-        if (n11 > 0) {
-            if (n10 < 0) {
-                return n11 * n11 + n10 * n10 < n8;
+        if (leftGap > 0) {
+            if (bottomGap < 0) {
+                return leftGap * leftGap + bottomGap * bottomGap < radiusSq;
             }
-            if (n12 > 0) {
-                return n11 * n11 + n12 * n12 < n8;
+            if (topGap > 0) {
+                return leftGap * leftGap + topGap * topGap < radiusSq;
             }
-            return n11 < n7;
+            return leftGap < radius;
         }
-        if (n10 < 0) {
-            return Math.abs(n10) < n7;
+        if (bottomGap < 0) {
+            return Math.abs(bottomGap) < radius;
         }
-        if (n12 > 0) {
-            return n12 < n7;
+        if (topGap > 0) {
+            return topGap < radius;
         }
         return true;
     }
@@ -560,13 +560,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
         this.running = true;
         while (this.running) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             try {
                 this.update();
                 this.repaintCanvas();
-                final long n;
-                if ((n = System.currentTimeMillis() - currentTimeMillis) < 35L) {
-                    Thread.sleep(40L - n);
+                final long elapsed;
+                if ((elapsed = System.currentTimeMillis() - frameStart) < 35L) {
+                    Thread.sleep(40L - elapsed);
                 }
                 else {
                     Thread.sleep(5L);
@@ -659,20 +659,19 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         this.scrollSpeed = 1;
     }
     
-    // Scrolling credits text: lines fade in at the bottom and fade out at the top limit.
-    public final void drawLines(final Graphics graphics, final int n, final int n2) {
+    // Scrolling credits text: lines fade in at the bottom and fade out at the startY limit.
+    public final void drawLines(final Graphics graphics, final int startY, final int topY) {
         graphics.setFont(GameScreen.font);
-        final int top = n;
-        // Rows are lineHeight+menuGap apart and drawn only between n2-lineHeight and
+        // Rows are lineHeight+menuGap apart and drawn only between topY-lineHeight and
         // 65-lineHeight. After fading out, a row is set to "" so it stays blank. Only one row
         // fades in and one fades out at a time.
         for (int i = 0; i < this.lines.length; ++i) {
-            if (top + i * (GameScreen.lineHeight + this.menuGap) > n2 - GameScreen.lineHeight && top + i * (GameScreen.lineHeight + this.menuGap) <= 65 - GameScreen.lineHeight) {
-                if (top + i * (GameScreen.lineHeight + this.menuGap) > 65 - (GameScreen.lineHeight + this.menuGap) && top + i * (GameScreen.lineHeight + this.menuGap) <= 65 && this.focusLine != i && this.focusLine == -1) {
+            if (startY + i * (GameScreen.lineHeight + this.menuGap) > topY - GameScreen.lineHeight && startY + i * (GameScreen.lineHeight + this.menuGap) <= 65 - GameScreen.lineHeight) {
+                if (startY + i * (GameScreen.lineHeight + this.menuGap) > 65 - (GameScreen.lineHeight + this.menuGap) && startY + i * (GameScreen.lineHeight + this.menuGap) <= 65 && this.focusLine != i && this.focusLine == -1) {
                     this.focusLine = i;
                     this.focusFade = 0;
                 }
-                else if (top + i * (GameScreen.lineHeight + this.menuGap) > n2 - GameScreen.lineHeight && top + i * (GameScreen.lineHeight + this.menuGap) <= n2 + (GameScreen.lineHeight >> 1) && this.pressLine != i) {
+                else if (startY + i * (GameScreen.lineHeight + this.menuGap) > topY - GameScreen.lineHeight && startY + i * (GameScreen.lineHeight + this.menuGap) <= topY + (GameScreen.lineHeight >> 1) && this.pressLine != i) {
                     this.pressLine = i;
                     this.pressFade = 16777215;
                 }
@@ -701,7 +700,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 else {
                     GameScreen.setGraphicsColor(graphics, 16777215);
                 }
-                graphics.drawString(this.lines[i], 48, top + i * (GameScreen.lineHeight + this.menuGap), 17);
+                graphics.drawString(this.lines[i], 48, startY + i * (GameScreen.lineHeight + this.menuGap), 17);
             }
         }
     }
@@ -718,13 +717,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * With b false and a game running, this only returns to that game after a pause. Otherwise the
+     * With newGame false and a game running, this only returns to that game after a pause. Otherwise the
      * game is rebuilt on this canvas. On a loaded slot, both players are replaced by actors
      * rebuilt from the saved state; its first value goes to the Actor constructor, where startGame
      * passes 500 or 501. A new game is written to the record store at once.
      */
-    private void enterLevel(final boolean b) {
-        if (activeGame != null && !b) {
+    private void enterLevel(final boolean newGame) {
+        if (activeGame != null && !newGame) {
             state = 4;
             brandRight = true;
             return;
@@ -783,18 +782,18 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * b false builds the main menu as the root; b true builds the pause menu over a running game.
+     * pausePanel false builds the main menu as the root; pausePanel true builds the pause menu over a running game.
      * Tooltip positions depend on tooltipBase, so the assets load first.
      */
-    public final void showMenu(final boolean b) {
-        loadMenuAssets(b);
+    public final void showMenu(final boolean pausePanel) {
+        loadMenuAssets(pausePanel);
         leftBrandX = 1;
         rightBrandX = 96 - tooltipBase.width - 1;
         brandY = 65 - tooltipBase.height + 1;
         brandLeft = true;
         setBacklight(true);
         stateTimer = 0;
-        if (!b) {
+        if (!pausePanel) {
             if (mainMenu == null) {
                 int i = 0;
                 mainMenu = new String[6];
@@ -833,12 +832,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * b true (pause) skips the menu logo. The arrow sheet holds two arrows side by side, and
+     * pausePanel true (pause) skips the menu logo. The arrow sheet holds two arrows side by side, and
      * tooltips.png is cut into 6x4 cells.
      */
-    public final void loadMenuAssets(final boolean b) {
+    public final void loadMenuAssets(final boolean pausePanel) {
         openResourceFile("/res_0.bin");
-        if (!b && menuLogo == null) {
+        if (!pausePanel && menuLogo == null) {
             menuLogo = new Sprite("menuLogo.png");
         }
         if (arrowImages == null) {
@@ -1051,39 +1050,39 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
         if (!pageMode) {
             int row = scrollTop;
-            for (int n = 0; n < visibleRows; ++n) {
+            for (int i = 0; i < visibleRows; ++i) {
                 final int width = GameScreen.font.stringWidth(menuItems[row]);
-                final int n2 = menuTop + 5 + n * rowHeight;
+                final int rowY = menuTop + 5 + i * rowHeight;
                 if (state == 7 && row == menuItems.length - 1) {
                     // Name entry spreads the characters over a 50-pixel band starting at x = 23.
                     // Each character gets 50/length pixels, 10 for five characters, and is centred
                     // in that cell; a 6-pixel-wide character starts 2 pixels in.
-                    int n3 = 23;
+                    int cellX = 23;
                     final int length = 50 / nameChars.length;
                     if (!activated) {
-                        drawArrow(graphics, 16, n2 + (GameScreen.lineHeight >> 1) - 3, 6, 3);
-                        drawArrow(graphics, 78, n2 + (GameScreen.lineHeight >> 1) - 3, 6, 1);
+                        drawArrow(graphics, 16, rowY + (GameScreen.lineHeight >> 1) - 3, 6, 3);
+                        drawArrow(graphics, 78, rowY + (GameScreen.lineHeight >> 1) - 3, 6, 1);
                     }
                     for (int j = 0; j < nameChars.length; ++j) {
                         if (!activated && j == cursorPos) {
-                            drawArrow(graphics, n3 + (length >> 1) - 3 - 1, n2 - 7, 6, 0);
-                            drawArrow(graphics, n3 + (length >> 1) - 3 - 1, n2 + GameScreen.lineHeight + 2, 6, 2);
+                            drawArrow(graphics, cellX + (length >> 1) - 3 - 1, rowY - 7, 6, 0);
+                            drawArrow(graphics, cellX + (length >> 1) - 3 - 1, rowY + GameScreen.lineHeight + 2, 6, 2);
                         }
-                        final int n5 = GameScreen.font.stringWidth(String.valueOf(nameChars[j]));
-                        final int n6 = length - n5 >> 1;
-                        final int n7 = n3 + n6;
-                        drawText(graphics, String.valueOf(nameChars[j]), n7, n2, rowHeight, textColor, textShadow, 20);
-                        final int n8 = n7 + n5;
-                        final int n9 = n6 + n5;
-                        n3 = n8 + (n9 < length ? length - n9 : 0);
+                        final int charWidth = GameScreen.font.stringWidth(String.valueOf(nameChars[j]));
+                        final int offset = length - charWidth >> 1;
+                        final int charX = cellX + offset;
+                        drawText(graphics, String.valueOf(nameChars[j]), charX, rowY, rowHeight, textColor, textShadow, 20);
+                        final int charEnd = charX + charWidth;
+                        final int used = offset + charWidth;
+                        cellX = charEnd + (used < length ? length - used : 0);
                     }
                 }
                 else {
-                    drawText(graphics, menuItems[row], 48, n2, rowHeight, textColor, textShadow, 17);
+                    drawText(graphics, menuItems[row], 48, rowY, rowHeight, textColor, textShadow, 17);
                 }
                 if (row == selectedRow && !activated && menuItems.length > 1 && state != 7 && !textMode) {
-                    arrowImages[0].draw(graphics, 48 - (width >> 1) - 2 - arrowImages[0].width, n2 + (GameScreen.lineHeight >> 1) - (arrowImages[0].height >> 1) + 0);
-                    arrowImages[1].draw(graphics, 48 + (width >> 1) + 2, n2 + (GameScreen.lineHeight >> 1) - (arrowImages[1].height >> 1) + 0);
+                    arrowImages[0].draw(graphics, 48 - (width >> 1) - 2 - arrowImages[0].width, rowY + (GameScreen.lineHeight >> 1) - (arrowImages[0].height >> 1) + 0);
+                    arrowImages[1].draw(graphics, 48 + (width >> 1) + 2, rowY + (GameScreen.lineHeight >> 1) - (arrowImages[1].height >> 1) + 0);
                 }
                 ++row;
             }
@@ -1129,16 +1128,14 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     // Direction: 0 up, 1 right, 2 down, 3 left.
-    public final void drawArrow(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        // n3 is the base length in pixels. Up and down draw n3/2+1 lines, each 2 shorter than the
-        // last; with n3 = 6 the lines span 6, 4, 2 and 0 pixels. Left and right stop once the
+    public final void drawArrow(final Graphics graphics, int x, int y, final int size, final int direction) {
+        // size is the base length in pixels. Up and down draw size/2+1 lines, each 2 shorter than the
+        // last; with size = 6 the lines span 6, 4, 2 and 0 pixels. Left and right stop once the
         // length goes negative.
-        int len = n3;
-        final int rows = (n3 >> 1) + 1;
-        int x = n;
-        int y = n2;
+        int len = size;
+        final int rows = (size >> 1) + 1;
         GameScreen.setGraphicsColor(graphics, 16777215);
-        if (n4 == 0) {
+        if (direction == 0) {
             int lineY = y + rows;
             for (int i = 0; i < rows; ++i) {
                 graphics.drawLine(x, lineY, x + len, lineY);
@@ -1150,8 +1147,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        else if (n4 == 1) {
-            for (int i = 0; i < n3; ++i) {
+        else if (direction == 1) {
+            for (int i = 0; i < size; ++i) {
                 graphics.drawLine(x, y, x, y + len);
                 ++y;
                 ++x;
@@ -1161,7 +1158,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        else if (n4 == 2) {
+        else if (direction == 2) {
             for (int i = 0; i < rows; ++i) {
                 graphics.drawLine(x, y, x + len, y);
                 ++y;
@@ -1172,8 +1169,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        else if (n4 == 3) {
-            for (int i = 0; i < n3; ++i) {
+        else if (direction == 3) {
+            for (int i = 0; i < size; ++i) {
                 graphics.drawLine(x, y, x, y + len);
                 ++y;
                 --x;
@@ -1186,25 +1183,25 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * n = -1 pushes: it saves the current row and title, titles the new menu after the chosen item
-     * unless it is one of the named menus, and selects row 0. n = -2 resets to a root menu at
-     * depth 0. Any other n restores a popped level with n as its selected row. A push needs
+     * selection = -1 pushes: it saves the current row and title, titles the new menu after the chosen item
+     * unless it is one of the named menus, and selects row 0. selection = -2 resets to a root menu at
+     * depth 0. Any other selection restores a popped level with selection as its selected row. A push needs
      * menuDepth of 0 or more, so a -2 call must come first, and the stack holds five levels.
      */
-    public final void setMenu(final String[] array, final int n) {
-        if (n == -1) {
+    public final void setMenu(final String[] items, final int selection) {
+        if (selection == -1) {
             savedRows[menuDepth] = selectedRow;
             menuStackTitles[menuDepth] = currentTitle;
-            if (array == nameEntryMenu) {
+            if (items == nameEntryMenu) {
                 currentTitle = GameMidlet.getString(28);
             }
-            else if (array == mainMenu) {
+            else if (items == mainMenu) {
                 currentTitle = GameMidlet.getString(0);
             }
-            else if (array == helpMenu) {
+            else if (items == helpMenu) {
                 currentTitle = GameMidlet.getString(30);
             }
-            else if (array == pauseMenu) {
+            else if (items == pauseMenu) {
                 currentTitle = GameMidlet.getString(21);
             }
             else {
@@ -1216,19 +1213,19 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             selectedRow = 0;
             brandRight = true;
         }
-        else if (n == -2) {
+        else if (selection == -2) {
             menuDepth = 0;
             selectedRow = 0;
             brandRight = false;
             textMode = false;
-            currentTitle = ((array == pauseMenu) ? GameMidlet.getString(21) : GameMidlet.getString(0));
+            currentTitle = ((items == pauseMenu) ? GameMidlet.getString(21) : GameMidlet.getString(0));
             menuStackTitles[0] = currentTitle;
         }
         else {
-            selectedRow = n;
+            selectedRow = selection;
             currentTitle = menuStackTitles[menuDepth];
         }
-        menuItems = array;
+        menuItems = items;
         if (menuItems == mainMenu) {
             brandRight = false;
         }
@@ -1263,11 +1260,11 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Acts on the confirmed row s, which is null when going back or leaving a text page. Menus are
+     * Acts on the confirmed row entry, which is null when going back or leaving a text page. Menus are
      * told apart by array identity and items by their localized text, so the menu arrays must be
      * the ones stored in these fields and item labels must all differ.
      */
-    private final void handleSelection(final String s) {
+    private final void handleSelection(final String entry) {
         // Going back from the top of the pause menu resumes the game. Anywhere else it pops one
         // level and restores that level's row; an empty menu on the stack means a text page.
         if (returning) {
@@ -1298,7 +1295,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             textMode = false;
         }
         else if (menuItems == mainMenu || menuItems == optionsMenu || menuItems == pauseMenu) {
-            if (s.equals(GameMidlet.getString(1))) {
+            if (entry.equals(GameMidlet.getString(1))) {
                 if (scoreSelectMenu == null) {
                     scoreSelectMenu = new String[2];
                     scoreSelectMenu[0] = GameMidlet.getString(7);
@@ -1306,21 +1303,21 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
                 setMenu(scoreSelectMenu, -1);
             }
-            else if (s.equals(GameMidlet.getString(6))) {
+            else if (entry.equals(GameMidlet.getString(6))) {
                 if (aboutMenu == null) {
                     aboutMenu = wrapText(GameMidlet.getString(16), 94, GameScreen.font);
                 }
                 setMenu(aboutMenu, -1);
                 textMode = true;
             }
-            else if (s.equals(GameMidlet.getString(22))) {
+            else if (entry.equals(GameMidlet.getString(22))) {
                 if (exitMenu == null) {
                     exitMenu = wrapText(GameMidlet.getString(16), panelWidth, GameScreen.font);
                 }
                 setMenu(exitMenu, -1);
                 textMode = true;
             }
-            else if (s.equals(GameMidlet.getString(3))) {
+            else if (entry.equals(GameMidlet.getString(3))) {
                 if (scoresLoaded) {
                     if (scoreMenu == null) {
                         scoreMenu = new String[2];
@@ -1343,10 +1340,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 setMenu(emptyMenu, -1);
                 pageMode = true;
             }
-            else if (s.equals(GameMidlet.getString(4))) {
+            else if (entry.equals(GameMidlet.getString(4))) {
                 setMenu(optionsMenu, -1);
             }
-            else if (s.startsWith(GameMidlet.getFormattedString(17, new String[] { "" }))) {
+            else if (entry.startsWith(GameMidlet.getFormattedString(17, new String[] { "" }))) {
                 // Formatting string 17 with an empty argument yields the label's fixed text.
                 // startsWith then matches both the on and the off versions, as long as the
                 // placeholder comes after that text.
@@ -1362,7 +1359,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     pauseMenu[1] = GameMidlet.getFormattedString(17, new String[] { GameScreen.sfxEnabled ? GameMidlet.getString(19) : GameMidlet.getString(20) });
                 }
             }
-            else if (s.startsWith(GameMidlet.getFormattedString(18, new String[] { "" }))) {
+            else if (entry.startsWith(GameMidlet.getFormattedString(18, new String[] { "" }))) {
                 GameScreen.musicEnabled = !GameScreen.musicEnabled;
                 saveRecordStore("MS_CHAOSENGINE", false, false);
                 if (optionsMenu != null) {
@@ -1378,7 +1375,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     return;
                 }
             }
-            else if (s.equals(GameMidlet.getString(2))) {
+            else if (entry.equals(GameMidlet.getString(2))) {
                 if (newGameMenu == null) {
                     newGameMenu = new String[3];
                     newGameMenu[0] = GameMidlet.getString(12);
@@ -1387,7 +1384,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
                 setMenu(newGameMenu, -1);
             }
-            else if (s.equals(GameMidlet.getString(5))) {
+            else if (entry.equals(GameMidlet.getString(5))) {
                 setTextPage(GameMidlet.getFormattedString(39, new String[] { midlet.getAppProperty("MIDlet-Version") }));
                 setMenu(emptyMenu, -1);
                 pageMode = true;
@@ -1395,26 +1392,26 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
         else if (menuItems == newGameMenu) {
             try {
-                int n;
+                int page;
                 // Row 0 uses string 80; rows 1 and 2 use strings 44 and 45. For row 0, the text of
                 // string 71 up to its first '-' (or ':' when it has no '-') is joined with string
                 // 72 from that separator on, then string 71 + soundSlots[1] is appended. A missing
                 // separator throws, and the page is left unchanged.
-                if ((n = 43 + selectedRow) == 43) {
-                    n = 80;
+                if ((page = 43 + selectedRow) == 43) {
+                    page = 80;
                 }
-                final StringBuffer sb = new StringBuffer(GameMidlet.getString(n));
-                if (n == 43 || n == 80) {
-                    final StringBuffer sb2 = new StringBuffer();
+                final StringBuffer sb = new StringBuffer(GameMidlet.getString(page));
+                if (page == 43 || page == 80) {
+                    final StringBuffer controls = new StringBuffer();
                     String string = GameMidlet.getString(71);
-                    char c = '-';
+                    char separator = '-';
                     if (string.indexOf('-') < 0) {
-                        c = ':';
+                        separator = ':';
                     }
-                    sb2.append(string.substring(0, string.indexOf(c)));
+                    controls.append(string.substring(0, string.indexOf(separator)));
                     string = GameMidlet.getString(72);
-                    sb2.append(string.substring(string.indexOf(c)));
-                    sb.append(sb2.toString());
+                    controls.append(string.substring(string.indexOf(separator)));
+                    sb.append(controls.toString());
                     sb.append(GameMidlet.getString(71 + GameScreen.soundSlots[1]));
                 }
                 setTextPage(sb.toString());
@@ -1424,7 +1421,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             catch (Exception ex) {}
         }
         else if (menuItems == scoreSelectMenu) {
-            if (s.equals(GameMidlet.getString(7))) {
+            if (entry.equals(GameMidlet.getString(7))) {
                 recordsMenuA = new String[3];
                 final Calendar instance = Calendar.getInstance();
                 final StringBuffer sb = new StringBuffer();
@@ -1458,7 +1455,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 recordsMenuA[2] = sb.toString();
                 setMenu(recordsMenuA, -1);
             }
-            else if (s.equals(GameMidlet.getString(8))) {
+            else if (entry.equals(GameMidlet.getString(8))) {
                 recordsMenuB = new String[3];
                 final Calendar instance2 = Calendar.getInstance();
                 final StringBuffer sb = new StringBuffer();
@@ -1546,7 +1543,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             this.stopRunning();
         }
         else if (menuItems == scoreMenu) {
-            if (s.equals(GameMidlet.getString(24))) {
+            if (entry.equals(GameMidlet.getString(24))) {
                 final StringBuffer sb = new StringBuffer();
                 sb.append(GameMidlet.getString(3)).append("\n\n");
                 for (int i = 0; i < 10; ++i) {
@@ -1577,12 +1574,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Wraps s to 92 pixels and fits as many lines as lie between menuTop and the screen bottom,
+     * Wraps text to 92 pixels and fits as many lines as lie between menuTop and the screen bottom,
      * less one line and 4 pixels for the arrow. Example with menuTop 25, lineHeight 10 and
      * lineHeightPadded 12: (65-25-10-4)/12 gives 2 lines.
      */
-    private final void setTextPage(final String s) {
-        this.textLines = wrapText(s, 92, GameScreen.font);
+    private final void setTextPage(final String text) {
+        this.textLines = wrapText(text, 92, GameScreen.font);
         this.visibleLines = (65 - this.menuTop - GameScreen.lineHeight - 2 - 2) / GameScreen.lineHeightPadded;
         this.visibleLines = ((this.visibleLines > this.textLines.length) ? this.textLines.length : this.visibleLines);
         this.textScroll = 0;
@@ -1655,13 +1652,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Black screen with title s at panelTop and five boxes from x = 26, 10 pixels apart; the box
+     * Black screen with title title at panelTop and five boxes from x = 26, 10 pixels apart; the box
      * at selectedIndex is filled.
      */
-    public final void drawLoadingScreen(final Graphics graphics, final String s) {
+    public final void drawLoadingScreen(final Graphics graphics, final String title) {
         GameScreen.setGraphicsColor(graphics, 0);
         graphics.fillRect(0, 0, 96, 65);
-        drawTitle(graphics, s, panelTop);
+        drawTitle(graphics, title, panelTop);
         int x = 26;
         for (int i = 0; i < 5; ++i) {
             GameScreen.setGraphicsColor(graphics, 10132122);
@@ -1687,12 +1684,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * The title sits between two 1-pixel rules. panelWidth 101 is wider than the screen, so the
      * rules run from x = -3 to 99.
      */
-    public final void drawTitle(final Graphics graphics, final String s, final int n) {
+    public final void drawTitle(final Graphics graphics, final String title, final int y) {
         GameScreen.setGraphicsColor(graphics, 14192712);
-        graphics.fillRect(48 - (panelWidth >> 1) - 1, n + (panelInset >> 1) - 1 + 1, panelWidth + 2, 1);
-        drawText(graphics, s, 48, n + panelInset + (rowHeight >> 1) - (GameScreen.lineHeight >> 1) + 0, rowHeight, 14192712, 16308368, 17);
+        graphics.fillRect(48 - (panelWidth >> 1) - 1, y + (panelInset >> 1) - 1 + 1, panelWidth + 2, 1);
+        drawText(graphics, title, 48, y + panelInset + (rowHeight >> 1) - (GameScreen.lineHeight >> 1) + 0, rowHeight, 14192712, 16308368, 17);
         GameScreen.setGraphicsColor(graphics, 14192712);
-        graphics.fillRect(48 - (panelWidth >> 1) - 1, n + (panelInset >> 1) - 1 + panelInset + rowHeight, panelWidth + 2, 1);
+        graphics.fillRect(48 - (panelWidth >> 1) - 1, y + (panelInset >> 1) - 1 + panelInset + rowHeight, panelWidth + 2, 1);
     }
     
     public final void pauseRender() {
@@ -1836,10 +1833,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
     }
     
-    public final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int height, final int color, final int shadow, final int anchor) {
         graphics.setFont(GameScreen.font);
-        GameScreen.setGraphicsColor(graphics, n4);
-        graphics.drawString(s, n, n2, n6);
+        GameScreen.setGraphicsColor(graphics, color);
+        graphics.drawString(text, x, y, anchor);
     }
     
     /**
@@ -1961,7 +1958,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
             case 7: {
-                final String s = new String(this.nameChars);
+                final String previousName = new String(this.nameChars);
                 // Characters cycle through space, 0 to 9 and A to Z. Key 2 steps backward (space
                 // to Z, A to 9, 0 to space); key 4 steps forward (space to 0, 9 to A, Z to space).
                 if (!this.activated && isKeyPressed(2)) {
@@ -2012,7 +2009,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         this.selectPhase = 1;
                     }
                 }
-                if (!s.equals(new String(this.nameChars))) {
+                if (!previousName.equals(new String(this.nameChars))) {
                     this.menuItems[this.menuItems.length - 1] = new String(this.nameChars);
                 }
                 if (this.activated) {
@@ -2027,9 +2024,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                             ++i;
                             continue;
                         }
-                        for (int n2 = this.highNames.length - 2; n2 >= i; --n2) {
-                            this.highNames[n2 + 1] = this.highNames[n2];
-                            this.highScores[n2 + 1] = this.highScores[n2];
+                        for (int k = this.highNames.length - 2; k >= i; --k) {
+                            this.highNames[k + 1] = this.highNames[k];
+                            this.highScores[k + 1] = this.highScores[k];
                         }
                         this.highScores[i] = ChaosCanvas.pendingScore;
                         this.highNames[i] = ChaosCanvas.playerName = ChaosCanvas.lastName;
@@ -2093,8 +2090,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * test succeeds per press, so the order in which callers test keys decides which key wins. A
      * miss leaves keysPressed untouched.
      */
-    public static final boolean isKeyPressed(final int n) {
-        if ((keysPressed & n) != 0x0) {
+    public static final boolean isKeyPressed(final int bits) {
+        if ((keysPressed & bits) != 0x0) {
             keysPressed = 0;
             return true;
         }
@@ -2122,77 +2119,77 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * bits swap, and the blink counter of the tooltip on the pressed key's side is set to 5. A
      * press sets both the held mask and the pressed mask.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         this.setBacklight(true);
-        int n2;
-        if ((n2 = this.mapKeyCode(n)) == 128) {
+        int bits;
+        if ((bits = this.mapKeyCode(keyCode)) == 128) {
             if (leftHanded) {
-                n2 = 256;
+                bits = 256;
                 this.rightBlink = 5;
             }
             else {
                 this.leftBlink = 5;
             }
         }
-        else if (n2 == 256) {
+        else if (bits == 256) {
             if (leftHanded) {
-                n2 = 128;
+                bits = 128;
                 this.leftBlink = 5;
             }
             else {
                 this.rightBlink = 5;
             }
         }
-        keysHeld |= n2;
-        keysPressed |= n2;
+        keysHeld |= bits;
+        keysPressed |= bits;
     }
     
-    public final void keyReleased(final int n) {
-        int n2 = this.mapKeyCode(n);
+    public final void keyReleased(final int keyCode) {
+        int bits = this.mapKeyCode(keyCode);
         // The soft keys clear the bit that keyPressed set for them, swapped or not.
-        if (leftHanded && (n2 == 128 || n2 == 256)) {
-            n2 = 384 - n2;
+        if (leftHanded && (bits == 128 || bits == 256)) {
+            bits = 384 - bits;
         }
-        keysHeld &= ~n2;
+        keysHeld &= ~bits;
     }
     
-    public static final void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    public static final void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
         graphics.setFont(GameScreen.font);
         GameScreen.setGraphicsColor(graphics, 0);
-        graphics.drawString(s, n + 1, n2 + 1, n3);
+        graphics.drawString(text, x + 1, y + 1, anchor);
         GameScreen.setGraphicsColor(graphics, 16777215);
-        graphics.drawString(s, n, n2, n3);
+        graphics.drawString(text, x, y, anchor);
     }
     
     /**
-     * Halves n as n*128 >> 8, which rounds toward negative infinity, and lifts any result of 0 or
+     * Halves value as value*128 >> 8, which rounds toward negative infinity, and lifts any result of 0 or
      * less to 1, so sizes and coordinates read through it are never zero or negative. Examples: 7
      * gives 3; 1 gives 1; 0 and -6 both give 1.
      */
-    public static final int scaleHalf(final int n) {
-        final int n2;
-        if ((n2 = n * 128 >> 8) <= 0) {
+    public static final int scaleHalf(final int value) {
+        final int result;
+        if ((result = value * 128 >> 8) <= 0) {
             return 1;
         }
-        return n2;
+        return result;
     }
     
     /**
-     * Returns the first rank that n beats, or -1. pendingScore is set only when n qualifies, for
+     * Returns the first rank that score beats, or -1. pendingScore is set only when score qualifies, for
      * update state 7 to insert.
      */
-    public final int findScoreSlot(final int n) {
+    public final int findScoreSlot(final int score) {
         for (int i = 0; i < this.highScores.length; ++i) {
-            if (n > this.highScores[i]) {
-                ChaosCanvas.pendingScore = n;
+            if (score > this.highScores[i]) {
+                ChaosCanvas.pendingScore = score;
                 return i;
             }
         }
         return -1;
     }
     
-    public static final InputStream openResource(final String s) {
-        return midlet.getClass().getResourceAsStream(s);
+    public static final InputStream openResource(final String name) {
+        return midlet.getClass().getResourceAsStream(name);
     }
     
     /**
@@ -2232,13 +2229,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * and skips from the start. Reading entries in offset order therefore avoids reopening. While
      * a loading screen is up, each call also advances its indicator.
      */
-    public static final byte[] readResource(final String s) {
+    public static final byte[] readResource(final String name) {
         if (ChaosCanvas.instance.busy) {
             ChaosCanvas.instance.nextSelection();
         }
         try {
             for (int i = 0; i < ChaosCanvas.resourceNames.length; ++i) {
-                if (s.equals(ChaosCanvas.resourceNames[i])) {
+                if (name.equals(ChaosCanvas.resourceNames[i])) {
                     if (ChaosCanvas.resourceStream == null || ChaosCanvas.resourcePos > ChaosCanvas.resourceOffsets[i]) {
                         closeResourceFile(false);
                         ChaosCanvas.resourceStream = new DataInputStream(openResource(ChaosCanvas.currentResource));
@@ -2249,10 +2246,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     }
                     // Sizes are shorts, so an entry over 32767 bytes reads as negative. The
                     // allocation then throws and null is returned.
-                    final byte[] array = new byte[ChaosCanvas.resourceSizes[i]];
-                    ChaosCanvas.resourceStream.readFully(array);
+                    final byte[] data = new byte[ChaosCanvas.resourceSizes[i]];
+                    ChaosCanvas.resourceStream.readFully(data);
                     ChaosCanvas.resourcePos = ChaosCanvas.resourceOffsets[i] + ChaosCanvas.resourceSizes[i];
-                    return array;
+                    return data;
                 }
             }
             return null;
@@ -2263,13 +2260,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * With b true the pack name and table are forgotten as well, so the next openResourceFile
-     * parses the table again. With b false they are kept, so readResource can reopen the same
-     * pack. When no stream is open nothing happens, even with b true.
+     * With forgetTable true the pack name and table are forgotten as well, so the next openResourceFile
+     * parses the table again. With forgetTable false they are kept, so readResource can reopen the same
+     * pack. When no stream is open nothing happens, even with forgetTable true.
      */
-    public static final void closeResourceFile(final boolean b) {
+    public static final void closeResourceFile(final boolean forgetTable) {
         if (ChaosCanvas.resourceStream != null) {
-            if (b) {
+            if (forgetTable) {
                 ChaosCanvas.currentResource = "";
                 ChaosCanvas.resourceNames = null;
                 ChaosCanvas.resourceOffsets = null;
@@ -2289,21 +2286,19 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * empty or unreadable store makes initGame write defaults. Records 2 and 3 are read only if
      * present.
      */
-    public final boolean loadRecordStore(final String s) {
-        boolean b = false;
-        RecordStore open = null;
+    public final boolean loadRecordStore(final String storeName) {
+        boolean loaded = false;
+        RecordStore store = null;
         try {
-            if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() > 0) {
-                final byte[] record = open.getRecord(1);
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dataInputStream;
                 this.setChannelEnabled(0, (dataInputStream = new DataInputStream(byteArrayInputStream)).readBoolean());
                 this.setChannelEnabled(1, dataInputStream.readBoolean());
                 dataInputStream.close();
                 byteArrayInputStream.close();
-                if (open.getNumRecords() > 1) {
-                    final byte[] record2 = open.getRecord(2);
-                    byteArrayInputStream = new ByteArrayInputStream(record2);
+                if (store.getNumRecords() > 1) {
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(2));
                     ChaosCanvas.recordFlag = (dataInputStream = new DataInputStream(byteArrayInputStream)).readBoolean();
                     ChaosCanvas.pendingScore = dataInputStream.readInt();
                     ChaosCanvas.lastName = dataInputStream.readUTF();
@@ -2313,9 +2308,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         this.highNames[i] = dataInputStream.readUTF();
                     }
                 }
-                if (open.getNumRecords() > 2) {
-                    final byte[] record3 = open.getRecord(3);
-                    byteArrayInputStream = new ByteArrayInputStream(record3);
+                if (store.getNumRecords() > 2) {
+                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(3));
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     for (int j = 0; j < this.slotTimes.length; ++j) {
                         this.slotTimes[j] = dataInputStream.readLong();
@@ -2333,49 +2327,49 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
-                b = true;
+                loaded = true;
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             // A record that fails to read still closes the store.
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
-        return b;
+        return loaded;
     }
     
     /**
      * Writes up to three records and returns false if anything throws. Record 1 is always written:
-     * sfxEnabled and musicEnabled. Record 2 is written when b is set: recordFlag, pendingScore,
-     * lastName, playerName, then ten score/name pairs. Record 3 is written when b2 is set: for
+     * sfxEnabled and musicEnabled. Record 2 is written when withScores is set: recordFlag, pendingScore,
+     * lastName, playerName, then ten score/name pairs. Record 3 is written when withSlots is set: for
      * each slot a long time, an int level, the playerA state and the playerB state.
      */
-    public final boolean saveRecordStore(final String s, final boolean b, final boolean b2) {
-        final long currentTimeMillis = System.currentTimeMillis();
+    public final boolean saveRecordStore(final String storeName, final boolean withScores, final boolean withSlots) {
+        final long startTime = System.currentTimeMillis();
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(storeName, true);
             byteArrayOutputStream = new ByteArrayOutputStream();
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(GameScreen.sfxEnabled);
             dataOutputStream.writeBoolean(GameScreen.musicEnabled);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final byte[] settings = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
             // Record ids follow the order in which records are first added. On an empty store the
             // first call must therefore write all three parts, as initGame does; otherwise the
             // slot data would land under id 2.
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, settings, 0, settings.length);
             }
             else {
-                store.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(settings, 0, settings.length);
             }
-            if (b) {
+            if (withScores) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(ChaosCanvas.recordFlag);
                 dataOutputStream.writeInt(ChaosCanvas.pendingScore);
@@ -2385,17 +2379,17 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     dataOutputStream.writeInt(this.highScores[i]);
                     dataOutputStream.writeUTF(this.highNames[i]);
                 }
-                final byte[] byteArray2 = byteArrayOutputStream.toByteArray();
+                final byte[] scores = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
                 if (store.getNumRecords() > 1) {
-                    store.setRecord(2, byteArray2, 0, byteArray2.length);
+                    store.setRecord(2, scores, 0, scores.length);
                 }
                 else {
-                    store.addRecord(byteArray2, 0, byteArray2.length);
+                    store.addRecord(scores, 0, scores.length);
                 }
             }
-            if (b2) {
+            if (withSlots) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 for (int j = 0; j < this.slotTimes.length; ++j) {
@@ -2419,20 +2413,20 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         }
                     }
                 }
-                final byte[] byteArray3 = byteArrayOutputStream.toByteArray();
+                final byte[] slots = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
                 if (store.getNumRecords() > 2) {
-                    store.setRecord(3, byteArray3, 0, byteArray3.length);
+                    store.setRecord(3, slots, 0, slots.length);
                 }
                 else {
-                    store.addRecord(byteArray3, 0, byteArray3.length);
+                    store.addRecord(slots, 0, slots.length);
                 }
             }
             store.closeRecordStore();
-            final long n;
-            if ((n = System.currentTimeMillis() - currentTimeMillis) < 0L) {
-                Thread.sleep(0L - n);
+            final long elapsed;
+            if ((elapsed = System.currentTimeMillis() - startTime) < 0L) {
+                Thread.sleep(0L - elapsed);
             }
         }
         catch (Exception ex) {
@@ -2455,37 +2449,37 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Splits s into lines no wider than n pixels in font, trimming spaces at both ends. Breaks
+     * Splits text into lines no wider than maxWidth pixels in font, trimming spaces at both ends. Breaks
      * fall after spaces, at '\n', and before and after wide characters. A word too wide on its own
      * is cut at its longest prefix that fits; if even its first character is too wide, the word
-     * stays whole. s must not be empty, because nextBreak reads s.charAt at the start. Example,
+     * stays whole. text must not be empty, because nextBreak reads text.charAt at the start. Example,
      * with every chunk fitting: "ab cd\nef" gives {"ab cd", "ef"}.
      */
-    public static final String[] wrapText(final String s, final int n, final Font font) {
+    public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
         final Vector v = new Vector();
         int start = 0;
-        final int length = s.length();
+        final int length = text.length();
         String line = null;
         int end;
         do {
             end = start;
-            final int newline = s.indexOf('\n', end);
+            final int newline = text.indexOf('\n', end);
             do {
                 final int prevEnd = end;
                 final String prevLine = line;
-                end = nextBreak(s, end);
+                end = nextBreak(text, end);
                 if (newline > -1 && newline < end) {
                     end = newline;
                 }
-                line = s.substring(start, end).trim();
+                line = text.substring(start, end).trim();
                 // Once the growing line overflows, it falls back to the previous break. If the
                 // very first chunk already overflows, it is cut character by character instead.
-                if (font.stringWidth(line) > n) {
+                if (font.stringWidth(line) > maxWidth) {
                     if (prevEnd == start) {
                         int cut = line.length() - 1;
                         while (cut > 0) {
                             final String part = line.substring(0, cut);
-                            if (font.stringWidth(part) <= n) {
+                            if (font.stringWidth(part) <= maxWidth) {
                                 end = prevEnd + cut;
                                 line = part;
                                 break;
@@ -2508,9 +2502,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             v.addElement(line);
             start = end;
         } while (end < length);
-        final String[] array = new String[v.size()];
-        v.copyInto(array);
-        return array;
+        final String[] result = new String[v.size()];
+        v.copyInto(result);
+        return result;
     }
     
     /**
