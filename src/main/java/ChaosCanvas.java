@@ -1457,11 +1457,11 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             }
             else if (entry.equals(GameMidlet.getString(8))) {
                 recordsMenuB = new String[3];
-                final Calendar instance2 = Calendar.getInstance();
+                final Calendar calendar = Calendar.getInstance();
                 final StringBuffer sb = new StringBuffer();
                 if (slotTimes[0] != -1L) {
-                    instance2.setTime(new Date(slotTimes[0]));
-                    sb.append(formatDate(instance2));
+                    calendar.setTime(new Date(slotTimes[0]));
+                    sb.append(formatDate(calendar));
                 }
                 else {
                     sb.append(GameMidlet.getString(10));
@@ -1469,8 +1469,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 recordsMenuB[0] = sb.toString();
                 sb.delete(0, 100);
                 if (slotTimes[1] != -1L) {
-                    instance2.setTime(new Date(slotTimes[1]));
-                    sb.append(formatDate(instance2));
+                    calendar.setTime(new Date(slotTimes[1]));
+                    sb.append(formatDate(calendar));
                 }
                 else {
                     sb.append(GameMidlet.getString(10));
@@ -1478,8 +1478,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 recordsMenuB[1] = sb.toString();
                 sb.delete(0, 100);
                 if (slotTimes[2] != -1L) {
-                    instance2.setTime(new Date(slotTimes[2]));
-                    sb.append(formatDate(instance2));
+                    calendar.setTime(new Date(slotTimes[2]));
+                    sb.append(formatDate(calendar));
                 }
                 else {
                     sb.append(GameMidlet.getString(10));
@@ -2456,7 +2456,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * with every chunk fitting: "ab cd\nef" gives {"ab cd", "ef"}.
      */
     public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
-        final Vector v = new Vector();
+        final Vector lines = new Vector();
         int start = 0;
         final int length = text.length();
         String line = null;
@@ -2499,34 +2499,34 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     break;
                 }
             } while (end < length);
-            v.addElement(line);
+            lines.addElement(line);
             start = end;
         } while (end < length);
-        final String[] result = new String[v.size()];
-        v.copyInto(result);
+        final String[] result = new String[lines.size()];
+        lines.copyInto(result);
         return result;
     }
     
     /**
      * Returns the index where the current chunk ends: just past the next space, the end of the
-     * string, or the next wide character. A wide character at n forms a chunk by itself.
+     * string, or the next wide character. A wide character at start forms a chunk by itself.
      */
-    private static final int nextBreak(final String s, int n) {
-        if (isWideChar(s.charAt(n))) {
-            return n + 1;
+    private static final int nextBreak(final String text, int start) {
+        if (isWideChar(text.charAt(start))) {
+            return start + 1;
         }
-        int indexOf;
+        int space;
         // Only a space at index 0 makes this loop advance; at any other position it exits at once.
-        for (; (indexOf = s.indexOf(' ', n)) == 0; ++n) {}
-        int end = indexOf;
-        if (indexOf == -1) {
-            end = s.length();
+        for (; (space = text.indexOf(' ', start)) == 0; ++start) {}
+        int end = space;
+        if (space == -1) {
+            end = text.length();
         }
         else {
             ++end;
         }
-        for (int i = n + 1; i < end; ++i) {
-            if (isWideChar(s.charAt(i))) {
+        for (int i = start + 1; i < end; ++i) {
+            if (isWideChar(text.charAt(i))) {
                 return i;
             }
         }
@@ -2538,24 +2538,24 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * and fullwidth forms, and these wrap per character. Hangul syllables from U+AC00 fall outside
      * the ranges and wrap at spaces.
      */
-    private static final boolean isWideChar(final int n) {
-        return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
+    private static final boolean isWideChar(final int ch) {
+        return (ch >= 11904 && ch < 44032) || (ch >= 63744 && ch < 64256) || (ch >= 65280 && ch < 65504);
     }
     
     /**
-     * Resets the game fields and loads game.desc. b true is the load path, leaving the players for
-     * enterLevel to rebuild. b false creates players 500 and 501 with 150 bonus each and marks
+     * Resets the game fields and loads game.desc. loading true is the load path, leaving the players for
+     * enterLevel to rebuild. loading false creates players 500 and 501 with 150 bonus each and marks
      * activeSlot saved with the current time, so activeSlot must already be set. Returns this, so
      * activeGame and hostCanvas end up as the same canvas.
      */
-    public final ChaosCanvas startGame(final ChaosCanvas host, final boolean b) {
+    public final ChaosCanvas startGame(final ChaosCanvas host, final boolean loading) {
         this.clearActiveGame();
         // clearActiveGame nulls hostCanvas, so it has to be set again after the reset.
         ChaosCanvas.hostCanvas = host;
         GameSprite.engine = this;
         this.skipAi = false;
         this.loadGameDesc();
-        if (b) {
+        if (loading) {
             ChaosCanvas.hostCanvas.beginFrameLoop();
             this.loadHudAssets();
             this.setScene(0);
@@ -2684,9 +2684,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * 9 keeps playing until playerA reaches state 99 and playerB is in state 99 or 3, dead or
      * retired, then goes to 7. 7 shows results or info text; 10 fades for 20 frames; 12 is the
      * retry prompt. 13 waits stateArg frames, then enters pendingState; 14 pans the camera, then
-     * waits. n is the keysHeld mask.
+     * waits. keys is the keysHeld mask.
      */
-    public final void updateLevel(final int n) {
+    public final void updateLevel(final int keys) {
         switch (this.gameState) {
             case 0: {
                 // The slot is saved only when the level being loaded differs from the one stored,
@@ -2778,49 +2778,49 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         // directions, so holding two keys is not read as one. Directions run 0 to
                         // 7: bit 2 gives 0, 16 gives 2, 4 gives 4, 8 gives 6, and each diagonal
                         // takes the odd number between its two neighbours.
-                        if ((n & 0x400) != 0x0 || ((n & 0x2) != 0x0 && (n & 0x10) != 0x0)) {
+                        if ((keys & 0x400) != 0x0 || ((keys & 0x2) != 0x0 && (keys & 0x10) != 0x0)) {
                             this.playerA.direction = 1;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x200) != 0x0 || ((n & 0x2) != 0x0 && (n & 0x8) != 0x0)) {
+                        else if ((keys & 0x200) != 0x0 || ((keys & 0x2) != 0x0 && (keys & 0x8) != 0x0)) {
                             this.playerA.direction = 7;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x1000) != 0x0 || ((n & 0x4) != 0x0 && (n & 0x10) != 0x0)) {
+                        else if ((keys & 0x1000) != 0x0 || ((keys & 0x4) != 0x0 && (keys & 0x10) != 0x0)) {
                             this.playerA.direction = 3;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x800) != 0x0 || ((n & 0x4) != 0x0 && (n & 0x8) != 0x0)) {
+                        else if ((keys & 0x800) != 0x0 || ((keys & 0x4) != 0x0 && (keys & 0x8) != 0x0)) {
                             this.playerA.direction = 5;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x2) != 0x0) {
+                        else if ((keys & 0x2) != 0x0) {
                             this.playerA.direction = 0;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x4) != 0x0) {
+                        else if ((keys & 0x4) != 0x0) {
                             this.playerA.direction = 4;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x8) != 0x0) {
+                        else if ((keys & 0x8) != 0x0) {
                             this.playerA.direction = 6;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x10) != 0x0) {
+                        else if ((keys & 0x10) != 0x0) {
                             this.playerA.direction = 2;
                             this.playerA.setState(1);
                         }
-                        else if ((n & 0x40) != 0x0) {
+                        else if ((keys & 0x40) != 0x0) {
                             if (((GameSprite)this.playerA).state != 2) {
                                 this.playerA.setState(2);
                             }
                         }
-                        else if (!this.skipAi && (n & 0x2000) != 0x0) {
+                        else if (!this.skipAi && (keys & 0x2000) != 0x0) {
                             if (((GameSprite)this.playerA).state != 7) {
                                 this.playerA.setState(7);
                             }
                         }
-                        else if (n == 0) {
+                        else if (keys == 0) {
                             this.playerA.setState(0);
                         }
                     }
@@ -3084,7 +3084,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
             case 12: {
-                this.retryPrompt(n);
+                this.retryPrompt(keys);
                 break;
             }
             // stateArg is how many frames to wait before entering pendingState.
@@ -3126,10 +3126,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * Confirming takes key 64 or 128. The first confirm, when a revive is affordable and not yet
      * used, revives playerB and shows the prompt again; the next confirm reloads the level.
      */
-    public final void retryPrompt(final int n) {
+    public final void retryPrompt(final int keys) {
         if (isKeyPressed(64) || isKeyPressed(128)) {
             ChaosCanvas.hostCanvas.beginFrameLoop();
-            boolean b = false;
+            boolean revived = false;
             if (!this.gameOver && !this.reviveUsed && this.canAfford && this.playerB.credits < 0) {
                 ++this.playerB.credits;
                 // A revive costs 400 bonus, taken from playerB first and the remainder from
@@ -3143,12 +3143,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     this.playerB.bonus = 0;
                 }
                 this.reviveUsed = true;
-                b = true;
+                revived = true;
                 this.playerB.setState(0);
                 this.playerB.hp = this.playerB.maxHealth;
                 this.playerB.retired = false;
             }
-            if ((this.gameOver && this.playerB.credits < 0) || b) {
+            if ((this.gameOver && this.playerB.credits < 0) || revived) {
                 this.setScene(12);
                 return;
             }
@@ -3277,33 +3277,33 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * full, the second is 10*89 >> 8 = 3 pixels, and the third is empty. maxHealth must be
      * non-zero.
      */
-    public final void drawHealthBar(final Graphics graphics, final Actor actor, final int n, final int n2) {
+    public final void drawHealthBar(final Graphics graphics, final Actor actor, final int x, final int y) {
         final int third = actor.maxHealth / 3;
         GameScreen.setGraphicsColor(graphics, 33280);
         final int value = (!this.actionB && !this.skipAi) ? actor.hp : actor.savedHealth;
         final int scale = 5376 / actor.maxHealth;
         if (value >= third) {
-            graphics.fillRect(n, n2, 7, 2);
+            graphics.fillRect(x, y, 7, 2);
         }
         else if (value > 0) {
-            graphics.fillRect(n, n2, value * scale >> 8, 2);
+            graphics.fillRect(x, y, value * scale >> 8, 2);
         }
         GameScreen.setGraphicsColor(graphics, 16755200);
         final int rest;
         if ((rest = actor.hp - third) >= third) {
-            graphics.fillRect(n + 7, n2, 7, 2);
+            graphics.fillRect(x + 7, y, 7, 2);
         }
         else if (rest > 0) {
-            graphics.fillRect(n + 7, n2, rest * scale >> 8, 2);
+            graphics.fillRect(x + 7, y, rest * scale >> 8, 2);
         }
         GameScreen.setGraphicsColor(graphics, 16719360);
         final int last;
         if ((last = rest - third) >= third) {
-            graphics.fillRect(n + 14, n2, 7, 2);
+            graphics.fillRect(x + 14, y, 7, 2);
             return;
         }
         if (last > 0) {
-            graphics.fillRect(n + 14, n2, last * scale >> 8, 2);
+            graphics.fillRect(x + 14, y, last * scale >> 8, 2);
         }
     }
     
@@ -3325,10 +3325,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
     }
     
-    public final void drawDialog(final Graphics graphics, final String s, final boolean b, final String s2, final int n) {
+    public final void drawDialog(final Graphics graphics, final String title, final boolean b, final String s2, final int n) {
         GameScreen.setGraphicsColor(graphics, 3888640);
         graphics.fillRect(0, 0, 96, 65);
-        drawShadowText(graphics, s, 48, GameScreen.lineHeight + 1 - 2, 65);
+        drawShadowText(graphics, title, 48, GameScreen.lineHeight + 1 - 2, 65);
     }
     
     /**
@@ -3470,21 +3470,21 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Draws value right-aligned in a field of n3 digits from x = n, using goldFont digit images;
-     * the rightmost digit sits at n + width*(n3-1). A negative value is shown as 99999999.
-     * Example: 42 with n3 = 5 and 4-pixel digits puts '2' at n+16 and '4' at n+12.
+     * Draws value right-aligned in a field of digits digits from x = left, using goldFont digit images;
+     * the rightmost digit sits at left + width*(digits-1). A negative value is shown as 99999999.
+     * Example: 42 with digits = 5 and 4-pixel digits puts '2' at left+16 and '4' at left+12.
      */
-    public final void drawNumber(final Graphics graphics, long value, final int n, final int n2, final boolean b, final int n3, final boolean large) {
+    public final void drawNumber(final Graphics graphics, long value, final int left, final int y, final boolean b, final int digits, final boolean large) {
         if (value < 0L) {
             value = 99999999L;
         }
-        final Sprite[] array = large ? this.goldFont : this.goldFont;
+        final Sprite[] font = large ? this.goldFont : this.goldFont;
         final char[] charArray = Long.toString(value).toCharArray();
-        int x = n + array[0].width * (n3 - 1);
-        for (int i = Math.min(charArray.length - 1, n3); i > -1; --i) {
+        int x = left + font[0].width * (digits - 1);
+        for (int i = Math.min(charArray.length - 1, digits); i > -1; --i) {
             final int digit = charArray[i] - '0';
-            array[digit].draw(graphics, x, n2);
-            x -= array[digit].width;
+            font[digit].draw(graphics, x, y);
+            x -= font[digit].width;
         }
     }
     
@@ -3778,18 +3778,18 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             this.levelSpawns[this.worldIndex] = null;
             final String[] names = new String[hashtable.size()];
             final Enumeration keys = hashtable.keys();
-            int n16 = 0;
+            int nameCount = 0;
             while (keys.hasMoreElements()) {
-                names[n16++] = (String)keys.nextElement();
+                names[nameCount++] = (String)keys.nextElement();
             }
             // Sorting the names makes the load order independent of the Hashtable's iteration
             // order. If the pack stores its entries by name, readResource then only skips forward.
             for (int l = 0; l < names.length - 1; ++l) {
-                for (int n17 = 0; n17 < names.length - 1; ++n17) {
-                    if (names[n17].compareTo(names[n17 + 1]) > 0) {
-                        final String s = names[n17];
-                        names[n17] = names[n17 + 1];
-                        names[n17 + 1] = s;
+                for (int j = 0; j < names.length - 1; ++j) {
+                    if (names[j].compareTo(names[j + 1]) > 0) {
+                        final String swap = names[j];
+                        names[j] = names[j + 1];
+                        names[j + 1] = swap;
                     }
                 }
             }
@@ -3931,9 +3931,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 // a spawner.
                 for (int j = levels; j > 0; --j) {
                     final byte level = stream.readByte();
-                    final String s = stream.readUTF();
+                    final String resource = stream.readUTF();
                     final byte spawnCount = stream.readByte();
-                    this.levelResources[level - 1] = s;
+                    this.levelResources[level - 1] = resource;
                     this.levelSpawns[level - 1] = new byte[spawnCount];
                     for (int k = 0; k < spawnCount; ++k) {
                         final byte slot = stream.readByte();
@@ -4081,13 +4081,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * worldX and worldY are 8.8 fixed point here, so >>8 gives pixels, and 96<<7 is half the
      * 96-pixel view width in that format. The target puts cameraTarget at the horizontal centre
      * and at half of hudTop vertically, the middle of the playfield above the HUD. Example: a
-     * worldX of 200<<8 gives a target camX of 152. With b true the camera snaps to the target,
-     * clamped to the map, and counts as settled; with b false followCamera eases toward it.
+     * worldX of 200<<8 gives a target camX of 152. With snap true the camera snaps to the target,
+     * clamped to the map, and counts as settled; with snap false followCamera eases toward it.
      */
-    public final void centerCamera(final boolean b) {
+    public final void centerCamera(final boolean snap) {
         this.targetCamX = this.cameraTarget.worldX - (96 << 7);
         this.targetCamY = this.cameraTarget.worldY - (this.hudTop << 7);
-        if (b) {
+        if (snap) {
             this.camX = this.targetCamX >> 8;
             this.camY = this.targetCamY >> 8;
             if (this.camX > this.mapWidth * 16 - 96) {
@@ -4112,47 +4112,47 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Moves the camera 1/2^n of the remaining distance per call. It counts as settled when it
+     * Moves the camera 1/2^shift of the remaining distance per call. It counts as settled when it
      * reaches the target, hits a map edge, or its step on an axis becomes 0.
      */
-    public final void followCamera(final int n) {
+    public final void followCamera(final int shift) {
         if (this.cameraSettled) {
             return;
         }
-        final int n2 = this.targetCamX >> 8;
-        final int n3 = this.targetCamY >> 8;
-        int n4 = 0;
-        int n5 = 0;
-        if (this.camX == n2 && this.camY == n3) {
+        final int goalX = this.targetCamX >> 8;
+        final int goalY = this.targetCamY >> 8;
+        int edgeX = 0;
+        int edgeY = 0;
+        if (this.camX == goalX && this.camY == goalY) {
             this.cameraSettled = true;
         }
         else {
-            // The arithmetic shift rounds toward negative infinity. From 10 pixels away with n = 1
+            // The arithmetic shift rounds toward negative infinity. From 10 pixels away with shift = 1
             // the steps are 5, 2, 1, 1, and the camera stops 1 pixel short once the step is 0. A
             // negative gap is always closed exactly, because -1 >> 1 is still -1.
-            final int n6 = n2 - this.camX >> n;
-            final int n7 = n3 - this.camY >> n;
-            this.camX += n6;
-            this.camY += n7;
+            final int stepX = goalX - this.camX >> shift;
+            final int stepY = goalY - this.camY >> shift;
+            this.camX += stepX;
+            this.camY += stepY;
             if (this.camX > this.mapWidth * 16 - 96) {
                 this.camX = this.mapWidth * 16 - 96;
-                n4 = 1;
+                edgeX = 1;
             }
             if (this.camX < 0) {
                 this.camX = 0;
-                n4 = 1;
+                edgeX = 1;
             }
             if (this.camY > this.mapHeight * 16 - this.hudTop) {
                 this.camY = this.mapHeight * 16 - this.hudTop;
-                n5 = 1;
+                edgeY = 1;
             }
             if (this.camY < 0) {
                 this.camY = 0;
-                n5 = 1;
+                edgeY = 1;
             }
             GameSprite.cameraX = this.camX;
             GameSprite.cameraY = this.camY;
-            if ((this.camX == n2 || n4 != 0 || n6 == 0) && (this.camY == n3 || n5 != 0 || n7 == 0)) {
+            if ((this.camX == goalX || edgeX != 0 || stepX == 0) && (this.camY == goalY || edgeY != 0 || stepY == 0)) {
                 this.cameraSettled = true;
             }
         }
@@ -4161,54 +4161,54 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     /**
      * Returns the tile's height, or -1 when query 2 is non-zero (flag 0x10 or 0x20).
      */
-    public final int tileCodeAt(final int n, final int n2) {
-        int tileFlag = this.tileFlag(n, n2, 1);
-        if (this.tileFlag(n, n2, 2) != 0) {
+    public final int tileCodeAt(final int col, final int row) {
+        int tileFlag = this.tileFlag(col, row, 1);
+        if (this.tileFlag(col, row, 2) != 0) {
             tileFlag = -1;
         }
         return tileFlag;
     }
     
     /**
-     * (n, n2) are in pixels. True when flag 0x02 is set and either n3 is -1, the tile answers -1
-     * from tileCodeAt, or its height equals n3.
+     * (x, y) are in pixels. True when flag 0x02 is set and either code is -1, the tile answers -1
+     * from tileCodeAt, or its height equals code.
      */
-    public final boolean isBlocked(final int n, final int n2, final int n3) {
-        final int n4 = n / 16;
-        final int n5 = n2 / 16;
-        final int tileCodeAt = this.tileCodeAt(n4, n5);
-        return this.tileFlag(n4, n5, 0) != 0 && (n3 == -1 || tileCodeAt == -1 || tileCodeAt == n3);
+    public final boolean isBlocked(final int x, final int y, final int code) {
+        final int col = x / 16;
+        final int row = y / 16;
+        final int tileCodeAt = this.tileCodeAt(col, row);
+        return this.tileFlag(col, row, 0) != 0 && (code == -1 || tileCodeAt == -1 || tileCodeAt == code);
     }
     
     /**
-     * Tests the four corners of the box at pixel (n, n2) sized n3 by n4: A at (n, n2) gives bit 1,
-     * B at (n+n3, n2) bit 2, C at (n, n2+n4) bit 4, and D at (n+n3, n2+n4) bit 8. A bit is set
-     * when that corner's tile has neither flag 0x02 nor 0x40 and its height is at least n5. tileA
+     * Tests the four corners of the box at pixel (x, y) sized width by height: A at (x, y) gives bit 1,
+     * B at (x+width, y) bit 2, C at (x, y+height) bit 4, and D at (x+width, y+height) bit 8. A bit is set
+     * when that corner's tile has neither flag 0x02 nor 0x40 and its height is at least layer. tileA
      * to tileD are shared fields, overwritten on every call.
      */
-    public final byte collisionMask(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6) {
-        byte b2 = 0;
-        this.tileA[0] = n / 16;
-        this.tileA[1] = n2 / 16;
-        this.tileB[0] = (n + n3) / 16;
-        this.tileB[1] = n2 / 16;
-        this.tileC[0] = (n + n3 - n3) / 16;
-        this.tileC[1] = (n2 + n4) / 16;
-        this.tileD[0] = (n + n3 - n3 + n3) / 16;
-        this.tileD[1] = (n2 + n4) / 16;
-        if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 3) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 1) >= n5) {
-            b2 = 1;
+    public final byte collisionMask(final int x, final int y, final int width, final int height, final boolean flying, final int layer, final int flags) {
+        byte mask = 0;
+        this.tileA[0] = x / 16;
+        this.tileA[1] = y / 16;
+        this.tileB[0] = (x + width) / 16;
+        this.tileB[1] = y / 16;
+        this.tileC[0] = (x + width - width) / 16;
+        this.tileC[1] = (y + height) / 16;
+        this.tileD[0] = (x + width - width + width) / 16;
+        this.tileD[1] = (y + height) / 16;
+        if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 3) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 1) >= layer) {
+            mask = 1;
         }
-        if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 3) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 1) >= n5) {
-            b2 |= 2;
+        if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 3) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 1) >= layer) {
+            mask |= 2;
         }
-        if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 3) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 1) >= n5) {
-            b2 |= 4;
+        if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 3) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 1) >= layer) {
+            mask |= 4;
         }
-        if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 3) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 1) >= n5) {
-            b2 |= 8;
+        if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 3) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 1) >= layer) {
+            mask |= 8;
         }
-        return b2;
+        return mask;
     }
     
     /**
@@ -4217,48 +4217,48 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * the collisionMask test, with their terrain as the height.
      */
     public final byte actorCollisionMask(final Actor actor) {
-        final int n = (actor.worldX >> 8) - ((GameSprite)actor).halfWidth + actor.boxX;
-        final int n2 = (actor.worldY >> 8) - ((GameSprite)actor).halfHeight + actor.boxY;
-        byte b = 0;
-        this.tileA[0] = n / 16;
-        this.tileA[1] = n2 / 16;
-        this.tileB[0] = (n + actor.boxW) / 16;
-        this.tileB[1] = n2 / 16;
-        this.tileC[0] = (n + actor.boxW - actor.boxW) / 16;
-        this.tileC[1] = (n2 + actor.boxH) / 16;
-        this.tileD[0] = (n + actor.boxW - actor.boxW + actor.boxW) / 16;
-        this.tileD[1] = (n2 + actor.boxH) / 16;
+        final int left = (actor.worldX >> 8) - ((GameSprite)actor).halfWidth + actor.boxX;
+        final int top = (actor.worldY >> 8) - ((GameSprite)actor).halfHeight + actor.boxY;
+        byte mask = 0;
+        this.tileA[0] = left / 16;
+        this.tileA[1] = top / 16;
+        this.tileB[0] = (left + actor.boxW) / 16;
+        this.tileB[1] = top / 16;
+        this.tileC[0] = (left + actor.boxW - actor.boxW) / 16;
+        this.tileC[1] = (top + actor.boxH) / 16;
+        this.tileD[0] = (left + actor.boxW - actor.boxW + actor.boxW) / 16;
+        this.tileD[1] = (top + actor.boxH) / 16;
         if (!actor.isAttacker) {
             if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0) {
-                b = 1;
+                mask = 1;
             }
             if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0) {
-                b |= 2;
+                mask |= 2;
             }
             if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0) {
-                b |= 4;
+                mask |= 4;
             }
             if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0) {
-                b |= 8;
+                mask |= 8;
             }
         }
         else {
             if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 3) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 1) >= actor.terrain) {
-                b = 1;
+                mask = 1;
             }
             if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 3) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 1) >= actor.terrain) {
-                b |= 2;
+                mask |= 2;
             }
             if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 3) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 1) >= actor.terrain) {
-                b |= 4;
+                mask |= 4;
             }
             if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 3) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 1) >= actor.terrain) {
-                b |= 8;
+                mask |= 8;
             }
         }
         // Heights are compared only when no corner bit was set, and this step can add bits or
         // change the actor's terrain.
-        if (b == 0) {
+        if (mask == 0) {
             // In direction 0, a height change under corner B is taken on when corner D is on a
             // query-2 tile, and likewise A with C; otherwise that corner's bit is set. Direction 4
             // applies the same rule from corners D and C.
@@ -4268,7 +4268,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         actor.terrain = (byte)this.tileFlag(this.tileB[0], this.tileB[1], 1);
                     }
                     else {
-                        b |= 2;
+                        mask |= 2;
                     }
                 }
                 else if (this.tileFlag(this.tileA[0], this.tileA[1], 1) != actor.terrain) {
@@ -4276,7 +4276,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         actor.terrain = (byte)this.tileFlag(this.tileA[0], this.tileA[1], 1);
                     }
                     else {
-                        b |= 1;
+                        mask |= 1;
                     }
                 }
             }
@@ -4288,7 +4288,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         }
                     }
                     else {
-                        b |= 8;
+                        mask |= 8;
                     }
                 }
                 else if (this.tileFlag(this.tileC[0], this.tileC[1], 1) != actor.terrain) {
@@ -4298,90 +4298,90 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         }
                     }
                     else {
-                        b |= 4;
+                        mask |= 4;
                     }
                 }
             }
             else if (actor.isAttacker) {
                 if (this.tileFlag(this.tileB[0], this.tileB[1], 1) > actor.terrain) {
-                    b |= 1;
+                    mask |= 1;
                 }
                 if (this.tileFlag(this.tileA[0], this.tileA[1], 1) > actor.terrain) {
-                    b |= 2;
+                    mask |= 2;
                 }
                 if (this.tileFlag(this.tileD[0], this.tileD[1], 1) > actor.terrain) {
-                    b |= 4;
+                    mask |= 4;
                 }
                 if (this.tileFlag(this.tileC[0], this.tileC[1], 1) > actor.terrain) {
-                    b |= 8;
+                    mask |= 8;
                 }
             }
             else {
                 if (this.tileFlag(this.tileA[0], this.tileA[1], 1) != actor.terrain) {
-                    b |= 1;
+                    mask |= 1;
                 }
                 if (this.tileFlag(this.tileB[0], this.tileB[1], 1) != actor.terrain) {
-                    b |= 2;
+                    mask |= 2;
                 }
                 if (this.tileFlag(this.tileC[0], this.tileC[1], 1) != actor.terrain) {
-                    b |= 4;
+                    mask |= 4;
                 }
                 if (this.tileFlag(this.tileD[0], this.tileD[1], 1) != actor.terrain) {
-                    b |= 8;
+                    mask |= 8;
                 }
             }
         }
-        return b;
+        return mask;
     }
     
     /**
      * Replaces the tile id but keeps the 0x1000 marker bit.
      */
-    public final void setTile(final int n, final int n2, final byte b) {
+    public final void setTile(final int col, final int row, final byte tile) {
         boolean marked = false;
-        if ((this.tileMap[n][n2] & 0x1000) != 0x0) {
+        if ((this.tileMap[col][row] & 0x1000) != 0x0) {
             marked = true;
         }
-        this.tileMap[n][n2] = (short)b;
+        this.tileMap[col][row] = (short)tile;
         if (marked) {
-            this.tileMap[n][n2] |= 0x1000;
+            this.tileMap[col][row] |= 0x1000;
         }
     }
     
     /**
-     * Answers query n3 for tile (n, n2) in tile coordinates, using tileset row levelIndex. Query 0
+     * Answers query query for tile (col, row) in tile coordinates, using tileset row levelIndex. Query 0
      * returns flag 0x02. Query 1 returns a height of 0 to 3. Query 2 returns 1 for flag 0x10, -1
      * for 0x20, and 0 otherwise. Query 3 returns flag 0x40. A tile carrying the 0x1000 marker
      * reads as 0 for query 0 and 64 for query 3, whatever its flags. Tiles outside the map answer
      * 0 to every query.
      */
-    public final int tileFlag(final int n, final int n2, final int n3) {
-        if (n < 0 || n2 < 0 || n > this.mapWidth - 1 || n2 > this.mapHeight - 1) {
+    public final int tileFlag(final int col, final int row, final int query) {
+        if (col < 0 || row < 0 || col > this.mapWidth - 1 || row > this.mapHeight - 1) {
             return 0;
         }
-        final byte b = this.tileFlags[this.levelIndex][this.tileMap[n][n2] & 0xFFF];
-        int n4 = 0;
-        switch (n3) {
+        final byte flags = this.tileFlags[this.levelIndex][this.tileMap[col][row] & 0xFFF];
+        int result = 0;
+        switch (query) {
             case 0: {
-                n4 = (b & 0x2);
-                if ((this.tileMap[n][n2] & 0x1000) != 0x0) {
-                    n4 = 0;
+                result = (flags & 0x2);
+                if ((this.tileMap[col][row] & 0x1000) != 0x0) {
+                    result = 0;
                 }
                 break;
             }
             case 1: {
                 // Example: flags 0x0C give a height of 2*1 + 1 = 3.
-                n4 = ((((b & 0x8) != 0x0) ? 1 : 0) * 2 + (((b & 0x4) != 0x0) ? 1 : 0));
+                result = ((((flags & 0x8) != 0x0) ? 1 : 0) * 2 + (((flags & 0x4) != 0x0) ? 1 : 0));
                 break;
             }
             case 2: {
-                n4 = (((b & 0x10) > 0) ? 1 : (((b & 0x20) > 0) ? -1 : 0));
+                result = (((flags & 0x10) > 0) ? 1 : (((flags & 0x20) > 0) ? -1 : 0));
                 break;
             }
             case 3: {
-                n4 = (b & 0x40);
-                if ((this.tileMap[n][n2] & 0x1000) != 0x0) {
-                    n4 = 64;
+                result = (flags & 0x40);
+                if ((this.tileMap[col][row] & 0x1000) != 0x0) {
+                    result = 64;
                 }
                 break;
             }
@@ -4389,22 +4389,22 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
         }
-        return n4;
+        return result;
     }
     
     /**
-     * Delivers event n from a trigger and always returns 0. 18 reaches only sprites whose lastAnim
-     * (the object's group id) equals n2. 19 runs once per level (bossSpawned): it hides and fixes
-     * playerA and starts scene 9. 23 moves both players to (n3, n4) and chains a camera pan, a
+     * Delivers event eventCode from a trigger and always returns 0. 18 reaches only sprites whose lastAnim
+     * (the object's group id) equals arg1. 19 runs once per level (bossSpawned): it hides and fixes
+     * playerA and starts scene 9. 23 moves both players to (arg2, arg3) and chains a camera pan, a
      * wait, then scene 3. 24 sets freezeEnemies. Any other event reaches sprites whose lastFrame
-     * (object id) or lastAnim equals n2.
+     * (object id) or lastAnim equals arg1.
      */
-    public final int triggerEvent(final int n, final int n2, final int n3, final int n4) {
-        switch (n) {
+    public final int triggerEvent(final int eventCode, final int arg1, final int arg2, final int arg3) {
+        switch (eventCode) {
             case 18: {
                 for (GameSprite gameSprite = GameSprite.head; gameSprite != null; gameSprite = gameSprite.next) {
-                    if (gameSprite.lastAnim == n2) {
-                        gameSprite.onEvent(n, n2, n3, n4);
+                    if (gameSprite.lastAnim == arg1) {
+                        gameSprite.onEvent(eventCode, arg1, arg2, arg3);
                     }
                 }
                 break;
@@ -4422,12 +4422,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             case 23: {
                 this.playerA.setState(12);
                 ((GameSprite)this.playerA).onScreen = true;
-                this.playerA.moveTo(n3, n4, true, this.tileFlag(n3, n4, 1));
+                this.playerA.moveTo(arg2, arg3, true, this.tileFlag(arg2, arg3, 1));
                 this.playerA.setState(12);
                 if (this.playerB.isAvailable(false)) {
                     this.playerA.setState(12);
                     ((GameSprite)this.playerB).onScreen = true;
-                    this.playerB.moveTo(n3, n4, true, this.tileFlag(n3, n4, 1));
+                    this.playerB.moveTo(arg2, arg3, true, this.tileFlag(arg2, arg3, 1));
                     this.playerB.setState(12);
                 }
                 this.startPause(3, 0);
@@ -4438,9 +4438,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
             default: {
-                for (GameSprite gameSprite2 = GameSprite.head; gameSprite2 != null; gameSprite2 = gameSprite2.next) {
-                    if (gameSprite2.lastFrame == n2 || gameSprite2.lastAnim == n2) {
-                        gameSprite2.onEvent(n, n2, n3, n4);
+                for (GameSprite other = GameSprite.head; other != null; other = other.next) {
+                    if (other.lastFrame == arg1 || other.lastAnim == arg1) {
+                        other.onEvent(eventCode, arg1, arg2, arg3);
                     }
                 }
                 break;
@@ -4602,11 +4602,11 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * Places playerA, and playerB when available, at the start point (x, y, layer) found while
      * loading the level.
      */
-    public final void applyPosition(final int[] array) {
-        this.playerA.moveTo(array[0], array[1], false, array[2]);
+    public final void applyPosition(final int[] position) {
+        this.playerA.moveTo(position[0], position[1], false, position[2]);
         this.playerA.setState(12);
         if (this.playerB.isAvailable(false)) {
-            this.playerB.moveTo(array[0], array[1], false, array[2]);
+            this.playerB.moveTo(position[0], position[1], false, position[2]);
             this.playerB.setState(12);
         }
     }
@@ -4616,12 +4616,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * to on-screen sprites in animState 1 and starts a 25-frame actionC. 26 refills both players'
      * hp. Returns whether the id was handled.
      */
-    public final boolean handleEvent(final Actor actor, int n) {
+    public final boolean handleEvent(final Actor actor, int eventCode) {
         boolean handled = false;
-        if (n < 20) {
-            n += 20;
+        if (eventCode < 20) {
+            eventCode += 20;
         }
-        switch (n) {
+        switch (eventCode) {
             case 20: {
                 this.actionC = true;
                 this.actionStart = ChaosCanvas.frameCount;
