@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, called in the running MIDlet's own classes. */
+/** The rules the game rests on, called in the running MIDlet's own classes. */
 public class RulesTest {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -7,9 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The main menu's jobs, one MIDlet run; each test starts from the main menu. */
+/** What each main menu entry does, in one MIDlet run; each test starts from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MainMenuTest {
     static GameScreen screen;
 
     @BeforeClass
