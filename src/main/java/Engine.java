@@ -1902,24 +1902,24 @@ public final class Engine
   {
     StringBuffer sb = new StringBuffer();
     int i;
-    if ((i = calendar.get(5)) < 10)
+    if ((i = calendar.get(Calendar.DAY_OF_MONTH)) < 10)
       sb.append(0);
     sb.append(i);
     sb.append('/');
     // Calendar months are zero-based
-    if ((i = calendar.get(2) + 1) < 10)
+    if ((i = calendar.get(Calendar.MONTH) + 1) < 10)
       sb.append(0);
     sb.append(i);
     sb.append(' ');
-    if ((i = calendar.get(11)) < 10)
+    if ((i = calendar.get(Calendar.HOUR_OF_DAY)) < 10)
       sb.append(0);
     sb.append(i);
     sb.append(':');
-    if ((i = calendar.get(12)) < 10)
+    if ((i = calendar.get(Calendar.MINUTE)) < 10)
       sb.append(0);
     sb.append(i);
     sb.append(':');
-    if ((i = calendar.get(13)) < 10)
+    if ((i = calendar.get(Calendar.SECOND)) < 10)
       sb.append(0);
     sb.append(i);
     return sb.toString();
@@ -2408,7 +2408,7 @@ public final class Engine
       out.flush();
       out.close();
       DataInputStream response = connection.openDataInputStream();
-      if (connection.getResponseCode() == 200)
+      if (connection.getResponseCode() == HttpConnection.HTTP_OK)
       {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int b = 0;

@@ -2835,7 +2835,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             out.flush();
             out.close();
             final DataInputStream dataInputStream = httpConnection.openDataInputStream();
-            if (httpConnection.getResponseCode() == 200) {
+            if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                 final ByteArrayOutputStream replyBuffer = new ByteArrayOutputStream();
                 int read;
                 while ((read = dataInputStream.read()) != -1) {
