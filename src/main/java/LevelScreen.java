@@ -996,9 +996,9 @@ public final class LevelScreen
       g.translate( 0, letterbox >> 1 );
     }
     paintTerrain( g );
-    for( StatTrack o = drawListHead; o != null; o = o.nextOrdered )
+    for( StatTrack sprite = drawListHead; sprite != null; sprite = sprite.nextOrdered )
     {
-      o.paintSprite( g, scrollX, scrollY );
+      sprite.paintSprite( g, scrollX, scrollY );
     }
     if( showDebug )
     {
@@ -2063,10 +2063,10 @@ public final class LevelScreen
       stream.close();
       String[] nameList = new String[nameLookup.size()];
       Enumeration keys = nameLookup.keys();
-      int n = 0;
+      int nameCount = 0;
       while( keys.hasMoreElements() )
       {
-        nameList[n++] = (String)keys.nextElement();
+        nameList[nameCount++] = (String)keys.nextElement();
       }
       // bubble sort 'nameList'
       for( int k = 0; k < nameList.length - 1; k++ )
