@@ -494,7 +494,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * (left, top) and (right, bottom), where left <= right and top <= bottom. A horizontal or vertical line is the flat
      * case of this rectangle. When the centre lies outside the rectangle's span on both axes, the
      * nearest corner is tested by squared distance; otherwise the nearest edge is tested by plain
-     * distance. A centre inside the rectangle always hits. Touching at exactly radius does not count.
+     * distance. A centre inside the rectangle always hits. Touching at exactly the radius does not count.
      */
     public static final boolean circleHitsLine(final int left, final int top, final int right, final int bottom, final int cx, final int cy, final int radius) {
         final int radiusSq = radius * radius;
@@ -659,7 +659,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         this.scrollSpeed = 1;
     }
     
-    // Scrolling credits text: lines fade in at the bottom and fade out at the startY limit.
+    // Scrolling credits text: lines fade in at the bottom and fade out at the top limit.
     public final void drawLines(final Graphics graphics, final int startY, final int topY) {
         graphics.setFont(GameScreen.font);
         // Rows are lineHeight+menuGap apart and drawn only between topY-lineHeight and
@@ -1652,7 +1652,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Black screen with title title at panelTop and five boxes from x = 26, 10 pixels apart; the box
+     * Black screen with the title at panelTop and five boxes from x = 26, 10 pixels apart; the box
      * at selectedIndex is filled.
      */
     public final void drawLoadingScreen(final Graphics graphics, final String title) {
@@ -3470,7 +3470,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Draws value right-aligned in a field of digits digits from x = left, using goldFont digit images;
+     * Draws value right-aligned in a field of the given number of digits from x = left, using goldFont digit images;
      * the rightmost digit sits at left + width*(digits-1). A negative value is shown as 99999999.
      * Example: 42 with digits = 5 and 4-pixel digits puts '2' at left+16 and '4' at left+12.
      */
@@ -4349,7 +4349,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Answers query query for tile (col, row) in tile coordinates, using tileset row levelIndex. Query 0
+     * Answers the query for tile (col, row) in tile coordinates, using tileset row levelIndex. Query 0
      * returns flag 0x02. Query 1 returns a height of 0 to 3. Query 2 returns 1 for flag 0x10, -1
      * for 0x20, and 0 otherwise. Query 3 returns flag 0x40. A tile carrying the 0x1000 marker
      * reads as 0 for query 0 and 64 for query 3, whatever its flags. Tiles outside the map answer

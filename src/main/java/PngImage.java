@@ -102,7 +102,7 @@ public final class PngImage {
 		return remapFrames(frames);
 	}
 
-	// -1 takes the next split frame; other values entry an earlier frame with a transform
+	// -1 takes the next split frame; other values reuse an earlier frame with a transform
 	private final PngImage[] remapFrames(PngImage png[]) {
 		// A non-negative entry is an index into frameOrder itself. Subtracting earlier, the count of non
 		// -1 entries before that index, turns it into a split-frame index. In animMapBeast, entry

@@ -186,7 +186,7 @@ public final class SpriteSheet {
                 ret[nIndex] = frames[srcIndex++];
             } else if (entry >= 0) {
                 ret[nIndex] = new SpriteSheet("");
-                // skip the reused entries before entry to find its loaded frame
+                // skip the reused entries before this entry to find its loaded frame
                 int removed = 0;
                 // Example: with map -1, 0, -1, 2, entry 3 refers to position 2. One reused entry
                 // comes before position 2, so entry 3 copies frames[1], the second loaded frame.
