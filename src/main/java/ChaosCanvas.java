@@ -375,29 +375,29 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * The result keeps the sign of nextInt, so it ranges from -(bound-1) to bound-1. bound must be non-zero,
+     * The result keeps the sign of nextInt, so it ranges from -(n-1) to n-1. n must be non-zero,
      * and random is null after releaseResources.
      */
-    public static final int randomBelow(final int bound) {
-        return ChaosCanvas.random.nextInt() % bound;
+    public static final int randomBelow(final int n) {
+        return ChaosCanvas.random.nextInt() % n;
     }
     
     /**
-     * Returns 0 to bound-1 for positive bound.
+     * Returns 0 to n-1 for positive n.
      */
-    public static final int randomMagnitude(final int bound) {
-        return Math.abs(ChaosCanvas.random.nextInt() % bound);
+    public static final int randomMagnitude(final int n) {
+        return Math.abs(ChaosCanvas.random.nextInt() % n);
     }
     
     /**
-     * Estimates sqrt(dx*dx + dy*dy) for non-negative inputs using only shifts. It takes the larger
+     * Estimates sqrt(n*n + n2*n2) for non-negative inputs using only shifts. It takes the larger
      * value plus half the smaller, then subtracts a fraction of the smaller that grows as the two
      * values get closer. Examples: 3 and 4 give 5 (exact 5); 10 and 10 give 14 (exact 14.14); 8
      * and 0 give 8.
      */
-    public static final int scaledAverage(final int dx, final int dy) {
-        final int max = Math.max(dx, dy);
-        final int min = Math.min(dx, dy);
+    public static final int scaledAverage(final int n, final int n2) {
+        final int max = Math.max(n, n2);
+        final int min = Math.min(n, n2);
         final int sum;
         if ((sum = max + (min >> 1)) < min << 1) {
             return sum - (min >> 3);
@@ -409,122 +409,122 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * True when segment (x1, y1)-(x2, y2) and segment (x3, y3)-(x4, y4) meet. Neither segment may
+     * True when segment (n, n2)-(n3, n4) and segment (n5, n6)-(n7, n8) meet. Neither segment may
      * have both endpoints of the other strictly on one side, so touching at an endpoint and
      * overlapping both count.
      */
-    public static final boolean segmentsIntersect(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
-        return (ChaosCanvas.orientation(x1, y1, x2, y2, x3, y3) * ChaosCanvas.orientation(x1, y1, x2, y2, x4, y4) <= 0 && ChaosCanvas.orientation(x3, y3, x4, y4, x1, y1) * ChaosCanvas.orientation(x3, y3, x4, y4, x2, y2) <= 0);
+    public static final boolean segmentsIntersect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        return (ChaosCanvas.orientation(n, n2, n3, n4, n5, n6) * ChaosCanvas.orientation(n, n2, n3, n4, n7, n8) <= 0 && ChaosCanvas.orientation(n5, n6, n7, n8, n, n2) * ChaosCanvas.orientation(n5, n6, n7, n8, n3, n4) <= 0);
     }
     
     /**
-     * Gives the turn direction of point (px, py) relative to the ray from (x1, y1) to (x2, y2), as
+     * Gives the turn direction of point (n5, n6) relative to the ray from (n, n2) to (n3, n4), as
      * the sign of the cross product. For collinear points it returns -1 when the point lies behind
      * the start, 1 when beyond the end, and 0 when on the segment. All arithmetic is int, so
      * coordinate differences should stay below 32768 for the squared lengths to fit.
      */
-    public static final int orientation(final int x1, final int y1, final int x2, final int y2, final int px, final int py) {
-        final int dx = x2 - x1;
-        final int dy = y2 - y1;
-        final int pdx = px - x1;
-        final int pdy = py - y1;
-        if (dx * pdy > dy * pdx) {
+    public static final int orientation(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        final int n7 = n3 - n;
+        final int n8 = n4 - n2;
+        final int n9 = n5 - n;
+        final int n10 = n6 - n2;
+        if (n7 * n10 > n8 * n9) {
             return 1;
         }
-        if (dx * pdy < dy * pdx) {
+        if (n7 * n10 < n8 * n9) {
             return -1;
         }
-        if (dx * pdx < 0 || dy * pdy < 0) {
+        if (n7 * n9 < 0 || n8 * n10 < 0) {
             return -1;
         }
-        if (dx * dx + dy * dy < pdx * pdx + pdy * pdy) {
+        if (n7 * n7 + n8 * n8 < n9 * n9 + n10 * n10) {
             return 1;
         }
         return 0;
     }
     
     /**
-     * Tests segment (startX, startY)-(endX, endY) against the box at (rectX, rectY) of size rectW by rectH. Only the two
-     * edges facing the start point are tried. The vertical edge is at rectX + rectW when startX is past the
-     * box centre, otherwise at rectX. The horizontal edge is at rectY when startY is less than the centre y,
-     * otherwise at rectY + rectH. A segment lying wholly inside the box crosses neither edge and returns
+     * Tests segment (n, n2)-(n3, n4) against the box at (n5, n6) of size n7 by n8. Only the two
+     * edges facing the start point are tried. The vertical edge is at n5 + n7 when n is past the
+     * box centre, otherwise at n5. The horizontal edge is at n6 when n2 is less than the centre y,
+     * otherwise at n6 + n8. A segment lying wholly inside the box crosses neither edge and returns
      * false.
      */
-    public static final boolean segmentHitsBox(final int startX, final int startY, final int endX, final int endY, final int rectX, final int rectY, final int rectW, final int rectH) {
-        int vx1;
-        int vy1;
-        int vx2;
-        int vy2;
-        if (startX > rectX + (rectW >> 1)) {
-            vx1 = rectX + rectW;
-            vy1 = rectY;
-            vx2 = rectX + rectW;
-            vy2 = rectY + rectH;
+    public static final boolean segmentHitsBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        int n9;
+        int n10;
+        int n11;
+        int n12;
+        if (n > n5 + (n7 >> 1)) {
+            n9 = n5 + n7;
+            n10 = n6;
+            n11 = n5 + n7;
+            n12 = n6 + n8;
         }
         else {
-            vx1 = rectX;
-            vy1 = rectY;
-            vx2 = rectX;
-            vy2 = rectY + rectH;
+            n9 = n5;
+            n10 = n6;
+            n11 = n5;
+            n12 = n6 + n8;
         }
-        if (ChaosCanvas.segmentsIntersect(startX, startY, endX, endY, vx1, vy1, vx2, vy2)) {
+        if (ChaosCanvas.segmentsIntersect(n, n2, n3, n4, n9, n10, n11, n12)) {
             return true;
         }
-        int hx1;
-        int hy1;
-        int hx2;
-        int hy2;
-        if (startY < rectY + (rectH >> 1)) {
-            hx1 = rectX;
-            hy1 = rectY;
-            hx2 = rectX + rectW;
-            hy2 = rectY;
+        int n13;
+        int n14;
+        int n15;
+        int n16;
+        if (n2 < n6 + (n8 >> 1)) {
+            n13 = n5;
+            n14 = n6;
+            n15 = n5 + n7;
+            n16 = n6;
         }
         else {
-            hx1 = rectX;
-            hy1 = rectY + rectH;
-            hx2 = rectX + rectW;
-            hy2 = rectY + rectH;
+            n13 = n5;
+            n14 = n6 + n8;
+            n15 = n5 + n7;
+            n16 = n6 + n8;
         }
-        return ChaosCanvas.segmentsIntersect(startX, startY, endX, endY, hx1, hy1, hx2, hy2);
+        return ChaosCanvas.segmentsIntersect(n, n2, n3, n4, n13, n14, n15, n16);
     }
     
     /**
-     * Tests the circle at (cx, cy) with the given radius against the axis-aligned rectangle with corners
-     * (left, top) and (right, bottom), where left <= right and top <= bottom. A horizontal or vertical line is the flat
+     * Tests the circle at (n5, n6) with radius n7 against the axis-aligned rectangle with corners
+     * (n, n2) and (n3, n4), where n <= n3 and n2 <= n4. A horizontal or vertical line is the flat
      * case of this rectangle. When the centre lies outside the rectangle's span on both axes, the
      * nearest corner is tested by squared distance; otherwise the nearest edge is tested by plain
-     * distance. A centre inside the rectangle always hits. Touching at exactly the radius does not count.
+     * distance. A centre inside the rectangle always hits. Touching at exactly n7 does not count.
      */
-    public static final boolean circleHitsLine(final int left, final int top, final int right, final int bottom, final int cx, final int cy, final int radius) {
-        final int radiusSq = radius * radius;
-        final int rightGap = right - cx;
-        final int bottomGap = bottom - cy;
-        final int leftGap = left - cx;
-        final int topGap = top - cy;
-        if (rightGap < 0) {
-            if (bottomGap < 0) {
-                return rightGap * rightGap + bottomGap * bottomGap < radiusSq;
+    public static final boolean circleHitsLine(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        final int n8 = n7 * n7;
+        final int n9 = n3 - n5;
+        final int n10 = n4 - n6;
+        final int n11 = n - n5;
+        final int n12 = n2 - n6;
+        if (n9 < 0) {
+            if (n10 < 0) {
+                return n9 * n9 + n10 * n10 < n8;
             }
-            if (topGap > 0) {
-                return rightGap * rightGap + topGap * topGap < radiusSq;
+            if (n12 > 0) {
+                return n9 * n9 + n12 * n12 < n8;
             }
-            return Math.abs(rightGap) < radius;
+            return Math.abs(n9) < n7;
         }
-        if (leftGap > 0) {
-            if (bottomGap < 0) {
-                return leftGap * leftGap + bottomGap * bottomGap < radiusSq;
+        if (n11 > 0) {
+            if (n10 < 0) {
+                return n11 * n11 + n10 * n10 < n8;
             }
-            if (topGap > 0) {
-                return leftGap * leftGap + topGap * topGap < radiusSq;
+            if (n12 > 0) {
+                return n11 * n11 + n12 * n12 < n8;
             }
-            return leftGap < radius;
+            return n11 < n7;
         }
-        if (bottomGap < 0) {
-            return Math.abs(bottomGap) < radius;
+        if (n10 < 0) {
+            return Math.abs(n10) < n7;
         }
-        if (topGap > 0) {
-            return topGap < radius;
+        if (n12 > 0) {
+            return n12 < n7;
         }
         return true;
     }
@@ -560,13 +560,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
         this.running = true;
         while (this.running) {
-            final long frameStart = System.currentTimeMillis();
+            final long currentTimeMillis = System.currentTimeMillis();
             try {
                 this.update();
                 this.repaintCanvas();
-                final long elapsed;
-                if ((elapsed = System.currentTimeMillis() - frameStart) < 35L) {
-                    Thread.sleep(40L - elapsed);
+                final long n;
+                if ((n = System.currentTimeMillis() - currentTimeMillis) < 35L) {
+                    Thread.sleep(40L - n);
                 }
                 else {
                     Thread.sleep(5L);
@@ -660,18 +660,19 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     // Scrolling credits text: lines fade in at the bottom and fade out at the top limit.
-    public final void drawLines(final Graphics graphics, final int startY, final int topY) {
+    public final void drawLines(final Graphics graphics, final int n, final int n2) {
         graphics.setFont(GameScreen.font);
-        // Rows are lineHeight+menuGap apart and drawn only between topY-lineHeight and
+        final int top = n;
+        // Rows are lineHeight+menuGap apart and drawn only between n2-lineHeight and
         // 65-lineHeight. After fading out, a row is set to "" so it stays blank. Only one row
         // fades in and one fades out at a time.
         for (int i = 0; i < this.lines.length; ++i) {
-            if (startY + i * (GameScreen.lineHeight + this.menuGap) > topY - GameScreen.lineHeight && startY + i * (GameScreen.lineHeight + this.menuGap) <= 65 - GameScreen.lineHeight) {
-                if (startY + i * (GameScreen.lineHeight + this.menuGap) > 65 - (GameScreen.lineHeight + this.menuGap) && startY + i * (GameScreen.lineHeight + this.menuGap) <= 65 && this.focusLine != i && this.focusLine == -1) {
+            if (top + i * (GameScreen.lineHeight + this.menuGap) > n2 - GameScreen.lineHeight && top + i * (GameScreen.lineHeight + this.menuGap) <= 65 - GameScreen.lineHeight) {
+                if (top + i * (GameScreen.lineHeight + this.menuGap) > 65 - (GameScreen.lineHeight + this.menuGap) && top + i * (GameScreen.lineHeight + this.menuGap) <= 65 && this.focusLine != i && this.focusLine == -1) {
                     this.focusLine = i;
                     this.focusFade = 0;
                 }
-                else if (startY + i * (GameScreen.lineHeight + this.menuGap) > topY - GameScreen.lineHeight && startY + i * (GameScreen.lineHeight + this.menuGap) <= topY + (GameScreen.lineHeight >> 1) && this.pressLine != i) {
+                else if (top + i * (GameScreen.lineHeight + this.menuGap) > n2 - GameScreen.lineHeight && top + i * (GameScreen.lineHeight + this.menuGap) <= n2 + (GameScreen.lineHeight >> 1) && this.pressLine != i) {
                     this.pressLine = i;
                     this.pressFade = 16777215;
                 }
@@ -700,7 +701,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 else {
                     GameScreen.setGraphicsColor(graphics, 16777215);
                 }
-                graphics.drawString(this.lines[i], 48, startY + i * (GameScreen.lineHeight + this.menuGap), 17);
+                graphics.drawString(this.lines[i], 48, top + i * (GameScreen.lineHeight + this.menuGap), 17);
             }
         }
     }
@@ -717,13 +718,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * With newGame false and a game running, this only returns to that game after a pause. Otherwise the
+     * With b false and a game running, this only returns to that game after a pause. Otherwise the
      * game is rebuilt on this canvas. On a loaded slot, both players are replaced by actors
      * rebuilt from the saved state; its first value goes to the Actor constructor, where startGame
      * passes 500 or 501. A new game is written to the record store at once.
      */
-    private void enterLevel(final boolean newGame) {
-        if (activeGame != null && !newGame) {
+    private void enterLevel(final boolean b) {
+        if (activeGame != null && !b) {
             state = 4;
             brandRight = true;
             return;
@@ -782,18 +783,18 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * pausePanel false builds the main menu as the root; pausePanel true builds the pause menu over a running game.
+     * b false builds the main menu as the root; b true builds the pause menu over a running game.
      * Tooltip positions depend on tooltipBase, so the assets load first.
      */
-    public final void showMenu(final boolean pausePanel) {
-        loadMenuAssets(pausePanel);
+    public final void showMenu(final boolean b) {
+        loadMenuAssets(b);
         leftBrandX = 1;
         rightBrandX = 96 - tooltipBase.width - 1;
         brandY = 65 - tooltipBase.height + 1;
         brandLeft = true;
         setBacklight(true);
         stateTimer = 0;
-        if (!pausePanel) {
+        if (!b) {
             if (mainMenu == null) {
                 int i = 0;
                 mainMenu = new String[6];
@@ -832,12 +833,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * pausePanel true (pause) skips the menu logo. The arrow sheet holds two arrows side by side, and
+     * b true (pause) skips the menu logo. The arrow sheet holds two arrows side by side, and
      * tooltips.png is cut into 6x4 cells.
      */
-    public final void loadMenuAssets(final boolean pausePanel) {
+    public final void loadMenuAssets(final boolean b) {
         openResourceFile("/res_0.bin");
-        if (!pausePanel && menuLogo == null) {
+        if (!b && menuLogo == null) {
             menuLogo = new Sprite("menuLogo.png");
         }
         if (arrowImages == null) {
@@ -1050,39 +1051,39 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
         if (!pageMode) {
             int row = scrollTop;
-            for (int i = 0; i < visibleRows; ++i) {
+            for (int n = 0; n < visibleRows; ++n) {
                 final int width = GameScreen.font.stringWidth(menuItems[row]);
-                final int rowY = menuTop + 5 + i * rowHeight;
+                final int n2 = menuTop + 5 + n * rowHeight;
                 if (state == 7 && row == menuItems.length - 1) {
                     // Name entry spreads the characters over a 50-pixel band starting at x = 23.
                     // Each character gets 50/length pixels, 10 for five characters, and is centred
                     // in that cell; a 6-pixel-wide character starts 2 pixels in.
-                    int cellX = 23;
+                    int n3 = 23;
                     final int length = 50 / nameChars.length;
                     if (!activated) {
-                        drawArrow(graphics, 16, rowY + (GameScreen.lineHeight >> 1) - 3, 6, 3);
-                        drawArrow(graphics, 78, rowY + (GameScreen.lineHeight >> 1) - 3, 6, 1);
+                        drawArrow(graphics, 16, n2 + (GameScreen.lineHeight >> 1) - 3, 6, 3);
+                        drawArrow(graphics, 78, n2 + (GameScreen.lineHeight >> 1) - 3, 6, 1);
                     }
                     for (int j = 0; j < nameChars.length; ++j) {
                         if (!activated && j == cursorPos) {
-                            drawArrow(graphics, cellX + (length >> 1) - 3 - 1, rowY - 7, 6, 0);
-                            drawArrow(graphics, cellX + (length >> 1) - 3 - 1, rowY + GameScreen.lineHeight + 2, 6, 2);
+                            drawArrow(graphics, n3 + (length >> 1) - 3 - 1, n2 - 7, 6, 0);
+                            drawArrow(graphics, n3 + (length >> 1) - 3 - 1, n2 + GameScreen.lineHeight + 2, 6, 2);
                         }
-                        final int charWidth = GameScreen.font.stringWidth(String.valueOf(nameChars[j]));
-                        final int offset = length - charWidth >> 1;
-                        final int charX = cellX + offset;
-                        drawText(graphics, String.valueOf(nameChars[j]), charX, rowY, rowHeight, textColor, textShadow, 20);
-                        final int charEnd = charX + charWidth;
-                        final int used = offset + charWidth;
-                        cellX = charEnd + (used < length ? length - used : 0);
+                        final int n5 = GameScreen.font.stringWidth(String.valueOf(nameChars[j]));
+                        final int n6 = length - n5 >> 1;
+                        final int n7 = n3 + n6;
+                        drawText(graphics, String.valueOf(nameChars[j]), n7, n2, rowHeight, textColor, textShadow, 20);
+                        final int n8 = n7 + n5;
+                        final int n9 = n6 + n5;
+                        n3 = n8 + (n9 < length ? length - n9 : 0);
                     }
                 }
                 else {
-                    drawText(graphics, menuItems[row], 48, rowY, rowHeight, textColor, textShadow, 17);
+                    drawText(graphics, menuItems[row], 48, n2, rowHeight, textColor, textShadow, 17);
                 }
                 if (row == selectedRow && !activated && menuItems.length > 1 && state != 7 && !textMode) {
-                    arrowImages[0].draw(graphics, 48 - (width >> 1) - 2 - arrowImages[0].width, rowY + (GameScreen.lineHeight >> 1) - (arrowImages[0].height >> 1) + 0);
-                    arrowImages[1].draw(graphics, 48 + (width >> 1) + 2, rowY + (GameScreen.lineHeight >> 1) - (arrowImages[1].height >> 1) + 0);
+                    arrowImages[0].draw(graphics, 48 - (width >> 1) - 2 - arrowImages[0].width, n2 + (GameScreen.lineHeight >> 1) - (arrowImages[0].height >> 1) + 0);
+                    arrowImages[1].draw(graphics, 48 + (width >> 1) + 2, n2 + (GameScreen.lineHeight >> 1) - (arrowImages[1].height >> 1) + 0);
                 }
                 ++row;
             }
@@ -1128,14 +1129,16 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     // Direction: 0 up, 1 right, 2 down, 3 left.
-    public final void drawArrow(final Graphics graphics, int x, int y, final int size, final int direction) {
-        // size is the base length in pixels. Up and down draw size/2+1 lines, each 2 shorter than the
-        // last; with size = 6 the lines span 6, 4, 2 and 0 pixels. Left and right stop once the
+    public final void drawArrow(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        // n3 is the base length in pixels. Up and down draw n3/2+1 lines, each 2 shorter than the
+        // last; with n3 = 6 the lines span 6, 4, 2 and 0 pixels. Left and right stop once the
         // length goes negative.
-        int len = size;
-        final int rows = (size >> 1) + 1;
+        int len = n3;
+        final int rows = (n3 >> 1) + 1;
+        int x = n;
+        int y = n2;
         GameScreen.setGraphicsColor(graphics, 16777215);
-        if (direction == 0) {
+        if (n4 == 0) {
             int lineY = y + rows;
             for (int i = 0; i < rows; ++i) {
                 graphics.drawLine(x, lineY, x + len, lineY);
@@ -1147,8 +1150,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        else if (direction == 1) {
-            for (int i = 0; i < size; ++i) {
+        else if (n4 == 1) {
+            for (int i = 0; i < n3; ++i) {
                 graphics.drawLine(x, y, x, y + len);
                 ++y;
                 ++x;
@@ -1158,7 +1161,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        else if (direction == 2) {
+        else if (n4 == 2) {
             for (int i = 0; i < rows; ++i) {
                 graphics.drawLine(x, y, x + len, y);
                 ++y;
@@ -1169,8 +1172,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        else if (direction == 3) {
-            for (int i = 0; i < size; ++i) {
+        else if (n4 == 3) {
+            for (int i = 0; i < n3; ++i) {
                 graphics.drawLine(x, y, x, y + len);
                 ++y;
                 --x;
@@ -1183,25 +1186,25 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * selection = -1 pushes: it saves the current row and title, titles the new menu after the chosen item
-     * unless it is one of the named menus, and selects row 0. selection = -2 resets to a root menu at
-     * depth 0. Any other selection restores a popped level with selection as its selected row. A push needs
+     * n = -1 pushes: it saves the current row and title, titles the new menu after the chosen item
+     * unless it is one of the named menus, and selects row 0. n = -2 resets to a root menu at
+     * depth 0. Any other n restores a popped level with n as its selected row. A push needs
      * menuDepth of 0 or more, so a -2 call must come first, and the stack holds five levels.
      */
-    public final void setMenu(final String[] items, final int selection) {
-        if (selection == -1) {
+    public final void setMenu(final String[] array, final int n) {
+        if (n == -1) {
             savedRows[menuDepth] = selectedRow;
             menuStackTitles[menuDepth] = currentTitle;
-            if (items == nameEntryMenu) {
+            if (array == nameEntryMenu) {
                 currentTitle = GameMidlet.getString(28);
             }
-            else if (items == mainMenu) {
+            else if (array == mainMenu) {
                 currentTitle = GameMidlet.getString(0);
             }
-            else if (items == helpMenu) {
+            else if (array == helpMenu) {
                 currentTitle = GameMidlet.getString(30);
             }
-            else if (items == pauseMenu) {
+            else if (array == pauseMenu) {
                 currentTitle = GameMidlet.getString(21);
             }
             else {
@@ -1213,19 +1216,19 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             selectedRow = 0;
             brandRight = true;
         }
-        else if (selection == -2) {
+        else if (n == -2) {
             menuDepth = 0;
             selectedRow = 0;
             brandRight = false;
             textMode = false;
-            currentTitle = ((items == pauseMenu) ? GameMidlet.getString(21) : GameMidlet.getString(0));
+            currentTitle = ((array == pauseMenu) ? GameMidlet.getString(21) : GameMidlet.getString(0));
             menuStackTitles[0] = currentTitle;
         }
         else {
-            selectedRow = selection;
+            selectedRow = n;
             currentTitle = menuStackTitles[menuDepth];
         }
-        menuItems = items;
+        menuItems = array;
         if (menuItems == mainMenu) {
             brandRight = false;
         }
@@ -1260,11 +1263,11 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Acts on the confirmed row entry, which is null when going back or leaving a text page. Menus are
+     * Acts on the confirmed row s, which is null when going back or leaving a text page. Menus are
      * told apart by array identity and items by their localized text, so the menu arrays must be
      * the ones stored in these fields and item labels must all differ.
      */
-    private final void handleSelection(final String entry) {
+    private final void handleSelection(final String s) {
         // Going back from the top of the pause menu resumes the game. Anywhere else it pops one
         // level and restores that level's row; an empty menu on the stack means a text page.
         if (returning) {
@@ -1295,7 +1298,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             textMode = false;
         }
         else if (menuItems == mainMenu || menuItems == optionsMenu || menuItems == pauseMenu) {
-            if (entry.equals(GameMidlet.getString(1))) {
+            if (s.equals(GameMidlet.getString(1))) {
                 if (scoreSelectMenu == null) {
                     scoreSelectMenu = new String[2];
                     scoreSelectMenu[0] = GameMidlet.getString(7);
@@ -1303,21 +1306,21 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
                 setMenu(scoreSelectMenu, -1);
             }
-            else if (entry.equals(GameMidlet.getString(6))) {
+            else if (s.equals(GameMidlet.getString(6))) {
                 if (aboutMenu == null) {
                     aboutMenu = wrapText(GameMidlet.getString(16), 94, GameScreen.font);
                 }
                 setMenu(aboutMenu, -1);
                 textMode = true;
             }
-            else if (entry.equals(GameMidlet.getString(22))) {
+            else if (s.equals(GameMidlet.getString(22))) {
                 if (exitMenu == null) {
                     exitMenu = wrapText(GameMidlet.getString(16), panelWidth, GameScreen.font);
                 }
                 setMenu(exitMenu, -1);
                 textMode = true;
             }
-            else if (entry.equals(GameMidlet.getString(3))) {
+            else if (s.equals(GameMidlet.getString(3))) {
                 if (scoresLoaded) {
                     if (scoreMenu == null) {
                         scoreMenu = new String[2];
@@ -1340,10 +1343,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 setMenu(emptyMenu, -1);
                 pageMode = true;
             }
-            else if (entry.equals(GameMidlet.getString(4))) {
+            else if (s.equals(GameMidlet.getString(4))) {
                 setMenu(optionsMenu, -1);
             }
-            else if (entry.startsWith(GameMidlet.getFormattedString(17, new String[] { "" }))) {
+            else if (s.startsWith(GameMidlet.getFormattedString(17, new String[] { "" }))) {
                 // Formatting string 17 with an empty argument yields the label's fixed text.
                 // startsWith then matches both the on and the off versions, as long as the
                 // placeholder comes after that text.
@@ -1359,7 +1362,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     pauseMenu[1] = GameMidlet.getFormattedString(17, new String[] { GameScreen.sfxEnabled ? GameMidlet.getString(19) : GameMidlet.getString(20) });
                 }
             }
-            else if (entry.startsWith(GameMidlet.getFormattedString(18, new String[] { "" }))) {
+            else if (s.startsWith(GameMidlet.getFormattedString(18, new String[] { "" }))) {
                 GameScreen.musicEnabled = !GameScreen.musicEnabled;
                 saveRecordStore("MS_CHAOSENGINE", false, false);
                 if (optionsMenu != null) {
@@ -1375,7 +1378,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     return;
                 }
             }
-            else if (entry.equals(GameMidlet.getString(2))) {
+            else if (s.equals(GameMidlet.getString(2))) {
                 if (newGameMenu == null) {
                     newGameMenu = new String[3];
                     newGameMenu[0] = GameMidlet.getString(12);
@@ -1384,7 +1387,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
                 setMenu(newGameMenu, -1);
             }
-            else if (entry.equals(GameMidlet.getString(5))) {
+            else if (s.equals(GameMidlet.getString(5))) {
                 setTextPage(GameMidlet.getFormattedString(39, new String[] { midlet.getAppProperty("MIDlet-Version") }));
                 setMenu(emptyMenu, -1);
                 pageMode = true;
@@ -1392,26 +1395,26 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
         else if (menuItems == newGameMenu) {
             try {
-                int page;
+                int n;
                 // Row 0 uses string 80; rows 1 and 2 use strings 44 and 45. For row 0, the text of
                 // string 71 up to its first '-' (or ':' when it has no '-') is joined with string
                 // 72 from that separator on, then string 71 + soundSlots[1] is appended. A missing
                 // separator throws, and the page is left unchanged.
-                if ((page = 43 + selectedRow) == 43) {
-                    page = 80;
+                if ((n = 43 + selectedRow) == 43) {
+                    n = 80;
                 }
-                final StringBuffer sb = new StringBuffer(GameMidlet.getString(page));
-                if (page == 43 || page == 80) {
-                    final StringBuffer controls = new StringBuffer();
+                final StringBuffer sb = new StringBuffer(GameMidlet.getString(n));
+                if (n == 43 || n == 80) {
+                    final StringBuffer sb2 = new StringBuffer();
                     String string = GameMidlet.getString(71);
-                    char separator = '-';
+                    char c = '-';
                     if (string.indexOf('-') < 0) {
-                        separator = ':';
+                        c = ':';
                     }
-                    controls.append(string.substring(0, string.indexOf(separator)));
+                    sb2.append(string.substring(0, string.indexOf(c)));
                     string = GameMidlet.getString(72);
-                    controls.append(string.substring(string.indexOf(separator)));
-                    sb.append(controls.toString());
+                    sb2.append(string.substring(string.indexOf(c)));
+                    sb.append(sb2.toString());
                     sb.append(GameMidlet.getString(71 + GameScreen.soundSlots[1]));
                 }
                 setTextPage(sb.toString());
@@ -1421,7 +1424,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             catch (Exception ex) {}
         }
         else if (menuItems == scoreSelectMenu) {
-            if (entry.equals(GameMidlet.getString(7))) {
+            if (s.equals(GameMidlet.getString(7))) {
                 recordsMenuA = new String[3];
                 final Calendar instance = Calendar.getInstance();
                 final StringBuffer sb = new StringBuffer();
@@ -1455,13 +1458,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 recordsMenuA[2] = sb.toString();
                 setMenu(recordsMenuA, -1);
             }
-            else if (entry.equals(GameMidlet.getString(8))) {
+            else if (s.equals(GameMidlet.getString(8))) {
                 recordsMenuB = new String[3];
-                final Calendar calendar = Calendar.getInstance();
+                final Calendar instance2 = Calendar.getInstance();
                 final StringBuffer sb = new StringBuffer();
                 if (slotTimes[0] != -1L) {
-                    calendar.setTime(new Date(slotTimes[0]));
-                    sb.append(formatDate(calendar));
+                    instance2.setTime(new Date(slotTimes[0]));
+                    sb.append(formatDate(instance2));
                 }
                 else {
                     sb.append(GameMidlet.getString(10));
@@ -1469,8 +1472,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 recordsMenuB[0] = sb.toString();
                 sb.delete(0, 100);
                 if (slotTimes[1] != -1L) {
-                    calendar.setTime(new Date(slotTimes[1]));
-                    sb.append(formatDate(calendar));
+                    instance2.setTime(new Date(slotTimes[1]));
+                    sb.append(formatDate(instance2));
                 }
                 else {
                     sb.append(GameMidlet.getString(10));
@@ -1478,8 +1481,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 recordsMenuB[1] = sb.toString();
                 sb.delete(0, 100);
                 if (slotTimes[2] != -1L) {
-                    calendar.setTime(new Date(slotTimes[2]));
-                    sb.append(formatDate(calendar));
+                    instance2.setTime(new Date(slotTimes[2]));
+                    sb.append(formatDate(instance2));
                 }
                 else {
                     sb.append(GameMidlet.getString(10));
@@ -1543,7 +1546,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             this.stopRunning();
         }
         else if (menuItems == scoreMenu) {
-            if (entry.equals(GameMidlet.getString(24))) {
+            if (s.equals(GameMidlet.getString(24))) {
                 final StringBuffer sb = new StringBuffer();
                 sb.append(GameMidlet.getString(3)).append("\n\n");
                 for (int i = 0; i < 10; ++i) {
@@ -1574,12 +1577,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Wraps text to 92 pixels and fits as many lines as lie between menuTop and the screen bottom,
+     * Wraps s to 92 pixels and fits as many lines as lie between menuTop and the screen bottom,
      * less one line and 4 pixels for the arrow. Example with menuTop 25, lineHeight 10 and
      * lineHeightPadded 12: (65-25-10-4)/12 gives 2 lines.
      */
-    private final void setTextPage(final String text) {
-        this.textLines = wrapText(text, 92, GameScreen.font);
+    private final void setTextPage(final String s) {
+        this.textLines = wrapText(s, 92, GameScreen.font);
         this.visibleLines = (65 - this.menuTop - GameScreen.lineHeight - 2 - 2) / GameScreen.lineHeightPadded;
         this.visibleLines = ((this.visibleLines > this.textLines.length) ? this.textLines.length : this.visibleLines);
         this.textScroll = 0;
@@ -1652,13 +1655,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Black screen with the title at panelTop and five boxes from x = 26, 10 pixels apart; the box
+     * Black screen with title s at panelTop and five boxes from x = 26, 10 pixels apart; the box
      * at selectedIndex is filled.
      */
-    public final void drawLoadingScreen(final Graphics graphics, final String title) {
+    public final void drawLoadingScreen(final Graphics graphics, final String s) {
         GameScreen.setGraphicsColor(graphics, 0);
         graphics.fillRect(0, 0, 96, 65);
-        drawTitle(graphics, title, panelTop);
+        drawTitle(graphics, s, panelTop);
         int x = 26;
         for (int i = 0; i < 5; ++i) {
             GameScreen.setGraphicsColor(graphics, 10132122);
@@ -1684,12 +1687,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * The title sits between two 1-pixel rules. panelWidth 101 is wider than the screen, so the
      * rules run from x = -3 to 99.
      */
-    public final void drawTitle(final Graphics graphics, final String title, final int y) {
+    public final void drawTitle(final Graphics graphics, final String s, final int n) {
         GameScreen.setGraphicsColor(graphics, 14192712);
-        graphics.fillRect(48 - (panelWidth >> 1) - 1, y + (panelInset >> 1) - 1 + 1, panelWidth + 2, 1);
-        drawText(graphics, title, 48, y + panelInset + (rowHeight >> 1) - (GameScreen.lineHeight >> 1) + 0, rowHeight, 14192712, 16308368, 17);
+        graphics.fillRect(48 - (panelWidth >> 1) - 1, n + (panelInset >> 1) - 1 + 1, panelWidth + 2, 1);
+        drawText(graphics, s, 48, n + panelInset + (rowHeight >> 1) - (GameScreen.lineHeight >> 1) + 0, rowHeight, 14192712, 16308368, 17);
         GameScreen.setGraphicsColor(graphics, 14192712);
-        graphics.fillRect(48 - (panelWidth >> 1) - 1, y + (panelInset >> 1) - 1 + panelInset + rowHeight, panelWidth + 2, 1);
+        graphics.fillRect(48 - (panelWidth >> 1) - 1, n + (panelInset >> 1) - 1 + panelInset + rowHeight, panelWidth + 2, 1);
     }
     
     public final void pauseRender() {
@@ -1833,10 +1836,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
     }
     
-    public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int height, final int color, final int shadow, final int anchor) {
+    public final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         graphics.setFont(GameScreen.font);
-        GameScreen.setGraphicsColor(graphics, color);
-        graphics.drawString(text, x, y, anchor);
+        GameScreen.setGraphicsColor(graphics, n4);
+        graphics.drawString(s, n, n2, n6);
     }
     
     /**
@@ -1958,7 +1961,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
             case 7: {
-                final String previousName = new String(this.nameChars);
+                final String s = new String(this.nameChars);
                 // Characters cycle through space, 0 to 9 and A to Z. Key 2 steps backward (space
                 // to Z, A to 9, 0 to space); key 4 steps forward (space to 0, 9 to A, Z to space).
                 if (!this.activated && isKeyPressed(2)) {
@@ -2009,7 +2012,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         this.selectPhase = 1;
                     }
                 }
-                if (!previousName.equals(new String(this.nameChars))) {
+                if (!s.equals(new String(this.nameChars))) {
                     this.menuItems[this.menuItems.length - 1] = new String(this.nameChars);
                 }
                 if (this.activated) {
@@ -2024,9 +2027,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                             ++i;
                             continue;
                         }
-                        for (int k = this.highNames.length - 2; k >= i; --k) {
-                            this.highNames[k + 1] = this.highNames[k];
-                            this.highScores[k + 1] = this.highScores[k];
+                        for (int n2 = this.highNames.length - 2; n2 >= i; --n2) {
+                            this.highNames[n2 + 1] = this.highNames[n2];
+                            this.highScores[n2 + 1] = this.highScores[n2];
                         }
                         this.highScores[i] = ChaosCanvas.pendingScore;
                         this.highNames[i] = ChaosCanvas.playerName = ChaosCanvas.lastName;
@@ -2090,8 +2093,8 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * test succeeds per press, so the order in which callers test keys decides which key wins. A
      * miss leaves keysPressed untouched.
      */
-    public static final boolean isKeyPressed(final int bits) {
-        if ((keysPressed & bits) != 0x0) {
+    public static final boolean isKeyPressed(final int n) {
+        if ((keysPressed & n) != 0x0) {
             keysPressed = 0;
             return true;
         }
@@ -2119,77 +2122,77 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * bits swap, and the blink counter of the tooltip on the pressed key's side is set to 5. A
      * press sets both the held mask and the pressed mask.
      */
-    public final void keyPressed(final int keyCode) {
+    public final void keyPressed(final int n) {
         this.setBacklight(true);
-        int bits;
-        if ((bits = this.mapKeyCode(keyCode)) == 128) {
+        int n2;
+        if ((n2 = this.mapKeyCode(n)) == 128) {
             if (leftHanded) {
-                bits = 256;
+                n2 = 256;
                 this.rightBlink = 5;
             }
             else {
                 this.leftBlink = 5;
             }
         }
-        else if (bits == 256) {
+        else if (n2 == 256) {
             if (leftHanded) {
-                bits = 128;
+                n2 = 128;
                 this.leftBlink = 5;
             }
             else {
                 this.rightBlink = 5;
             }
         }
-        keysHeld |= bits;
-        keysPressed |= bits;
+        keysHeld |= n2;
+        keysPressed |= n2;
     }
     
-    public final void keyReleased(final int keyCode) {
-        int bits = this.mapKeyCode(keyCode);
+    public final void keyReleased(final int n) {
+        int n2 = this.mapKeyCode(n);
         // The soft keys clear the bit that keyPressed set for them, swapped or not.
-        if (leftHanded && (bits == 128 || bits == 256)) {
-            bits = 384 - bits;
+        if (leftHanded && (n2 == 128 || n2 == 256)) {
+            n2 = 384 - n2;
         }
-        keysHeld &= ~bits;
+        keysHeld &= ~n2;
     }
     
-    public static final void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+    public static final void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
         graphics.setFont(GameScreen.font);
         GameScreen.setGraphicsColor(graphics, 0);
-        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.drawString(s, n + 1, n2 + 1, n3);
         GameScreen.setGraphicsColor(graphics, 16777215);
-        graphics.drawString(text, x, y, anchor);
+        graphics.drawString(s, n, n2, n3);
     }
     
     /**
-     * Halves value as value*128 >> 8, which rounds toward negative infinity, and lifts any result of 0 or
+     * Halves n as n*128 >> 8, which rounds toward negative infinity, and lifts any result of 0 or
      * less to 1, so sizes and coordinates read through it are never zero or negative. Examples: 7
      * gives 3; 1 gives 1; 0 and -6 both give 1.
      */
-    public static final int scaleHalf(final int value) {
-        final int result;
-        if ((result = value * 128 >> 8) <= 0) {
+    public static final int scaleHalf(final int n) {
+        final int n2;
+        if ((n2 = n * 128 >> 8) <= 0) {
             return 1;
         }
-        return result;
+        return n2;
     }
     
     /**
-     * Returns the first rank that score beats, or -1. pendingScore is set only when score qualifies, for
+     * Returns the first rank that n beats, or -1. pendingScore is set only when n qualifies, for
      * update state 7 to insert.
      */
-    public final int findScoreSlot(final int score) {
+    public final int findScoreSlot(final int n) {
         for (int i = 0; i < this.highScores.length; ++i) {
-            if (score > this.highScores[i]) {
-                ChaosCanvas.pendingScore = score;
+            if (n > this.highScores[i]) {
+                ChaosCanvas.pendingScore = n;
                 return i;
             }
         }
         return -1;
     }
     
-    public static final InputStream openResource(final String name) {
-        return midlet.getClass().getResourceAsStream(name);
+    public static final InputStream openResource(final String s) {
+        return midlet.getClass().getResourceAsStream(s);
     }
     
     /**
@@ -2229,13 +2232,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * and skips from the start. Reading entries in offset order therefore avoids reopening. While
      * a loading screen is up, each call also advances its indicator.
      */
-    public static final byte[] readResource(final String name) {
+    public static final byte[] readResource(final String s) {
         if (ChaosCanvas.instance.busy) {
             ChaosCanvas.instance.nextSelection();
         }
         try {
             for (int i = 0; i < ChaosCanvas.resourceNames.length; ++i) {
-                if (name.equals(ChaosCanvas.resourceNames[i])) {
+                if (s.equals(ChaosCanvas.resourceNames[i])) {
                     if (ChaosCanvas.resourceStream == null || ChaosCanvas.resourcePos > ChaosCanvas.resourceOffsets[i]) {
                         closeResourceFile(false);
                         ChaosCanvas.resourceStream = new DataInputStream(openResource(ChaosCanvas.currentResource));
@@ -2246,10 +2249,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     }
                     // Sizes are shorts, so an entry over 32767 bytes reads as negative. The
                     // allocation then throws and null is returned.
-                    final byte[] data = new byte[ChaosCanvas.resourceSizes[i]];
-                    ChaosCanvas.resourceStream.readFully(data);
+                    final byte[] array = new byte[ChaosCanvas.resourceSizes[i]];
+                    ChaosCanvas.resourceStream.readFully(array);
                     ChaosCanvas.resourcePos = ChaosCanvas.resourceOffsets[i] + ChaosCanvas.resourceSizes[i];
-                    return data;
+                    return array;
                 }
             }
             return null;
@@ -2260,13 +2263,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * With forgetTable true the pack name and table are forgotten as well, so the next openResourceFile
-     * parses the table again. With forgetTable false they are kept, so readResource can reopen the same
-     * pack. When no stream is open nothing happens, even with forgetTable true.
+     * With b true the pack name and table are forgotten as well, so the next openResourceFile
+     * parses the table again. With b false they are kept, so readResource can reopen the same
+     * pack. When no stream is open nothing happens, even with b true.
      */
-    public static final void closeResourceFile(final boolean forgetTable) {
+    public static final void closeResourceFile(final boolean b) {
         if (ChaosCanvas.resourceStream != null) {
-            if (forgetTable) {
+            if (b) {
                 ChaosCanvas.currentResource = "";
                 ChaosCanvas.resourceNames = null;
                 ChaosCanvas.resourceOffsets = null;
@@ -2286,19 +2289,21 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * empty or unreadable store makes initGame write defaults. Records 2 and 3 are read only if
      * present.
      */
-    public final boolean loadRecordStore(final String storeName) {
-        boolean loaded = false;
-        RecordStore store = null;
+    public final boolean loadRecordStore(final String s) {
+        boolean b = false;
+        RecordStore open = null;
         try {
-            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
+            if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() > 0) {
+                final byte[] record = open.getRecord(1);
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 DataInputStream dataInputStream;
                 this.setChannelEnabled(0, (dataInputStream = new DataInputStream(byteArrayInputStream)).readBoolean());
                 this.setChannelEnabled(1, dataInputStream.readBoolean());
                 dataInputStream.close();
                 byteArrayInputStream.close();
-                if (store.getNumRecords() > 1) {
-                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(2));
+                if (open.getNumRecords() > 1) {
+                    final byte[] record2 = open.getRecord(2);
+                    byteArrayInputStream = new ByteArrayInputStream(record2);
                     ChaosCanvas.recordFlag = (dataInputStream = new DataInputStream(byteArrayInputStream)).readBoolean();
                     ChaosCanvas.pendingScore = dataInputStream.readInt();
                     ChaosCanvas.lastName = dataInputStream.readUTF();
@@ -2308,8 +2313,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         this.highNames[i] = dataInputStream.readUTF();
                     }
                 }
-                if (store.getNumRecords() > 2) {
-                    byteArrayInputStream = new ByteArrayInputStream(store.getRecord(3));
+                if (open.getNumRecords() > 2) {
+                    final byte[] record3 = open.getRecord(3);
+                    byteArrayInputStream = new ByteArrayInputStream(record3);
                     dataInputStream = new DataInputStream(byteArrayInputStream);
                     for (int j = 0; j < this.slotTimes.length; ++j) {
                         this.slotTimes[j] = dataInputStream.readLong();
@@ -2327,49 +2333,49 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
-                loaded = true;
+                b = true;
             }
-            store.closeRecordStore();
+            open.closeRecordStore();
         }
         catch (Exception ex) {
             // A record that fails to read still closes the store.
             try {
-                store.closeRecordStore();
+                open.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
-        return loaded;
+        return b;
     }
     
     /**
      * Writes up to three records and returns false if anything throws. Record 1 is always written:
-     * sfxEnabled and musicEnabled. Record 2 is written when withScores is set: recordFlag, pendingScore,
-     * lastName, playerName, then ten score/name pairs. Record 3 is written when withSlots is set: for
+     * sfxEnabled and musicEnabled. Record 2 is written when b is set: recordFlag, pendingScore,
+     * lastName, playerName, then ten score/name pairs. Record 3 is written when b2 is set: for
      * each slot a long time, an int level, the playerA state and the playerB state.
      */
-    public final boolean saveRecordStore(final String storeName, final boolean withScores, final boolean withSlots) {
-        final long startTime = System.currentTimeMillis();
+    public final boolean saveRecordStore(final String s, final boolean b, final boolean b2) {
+        final long currentTimeMillis = System.currentTimeMillis();
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(s, true);
             byteArrayOutputStream = new ByteArrayOutputStream();
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(GameScreen.sfxEnabled);
             dataOutputStream.writeBoolean(GameScreen.musicEnabled);
-            final byte[] settings = byteArrayOutputStream.toByteArray();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
             // Record ids follow the order in which records are first added. On an empty store the
             // first call must therefore write all three parts, as initGame does; otherwise the
             // slot data would land under id 2.
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, settings, 0, settings.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
             else {
-                store.addRecord(settings, 0, settings.length);
+                store.addRecord(byteArray, 0, byteArray.length);
             }
-            if (withScores) {
+            if (b) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(ChaosCanvas.recordFlag);
                 dataOutputStream.writeInt(ChaosCanvas.pendingScore);
@@ -2379,17 +2385,17 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     dataOutputStream.writeInt(this.highScores[i]);
                     dataOutputStream.writeUTF(this.highNames[i]);
                 }
-                final byte[] scores = byteArrayOutputStream.toByteArray();
+                final byte[] byteArray2 = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
                 if (store.getNumRecords() > 1) {
-                    store.setRecord(2, scores, 0, scores.length);
+                    store.setRecord(2, byteArray2, 0, byteArray2.length);
                 }
                 else {
-                    store.addRecord(scores, 0, scores.length);
+                    store.addRecord(byteArray2, 0, byteArray2.length);
                 }
             }
-            if (withSlots) {
+            if (b2) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 for (int j = 0; j < this.slotTimes.length; ++j) {
@@ -2413,20 +2419,20 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         }
                     }
                 }
-                final byte[] slots = byteArrayOutputStream.toByteArray();
+                final byte[] byteArray3 = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
                 if (store.getNumRecords() > 2) {
-                    store.setRecord(3, slots, 0, slots.length);
+                    store.setRecord(3, byteArray3, 0, byteArray3.length);
                 }
                 else {
-                    store.addRecord(slots, 0, slots.length);
+                    store.addRecord(byteArray3, 0, byteArray3.length);
                 }
             }
             store.closeRecordStore();
-            final long elapsed;
-            if ((elapsed = System.currentTimeMillis() - startTime) < 0L) {
-                Thread.sleep(0L - elapsed);
+            final long n;
+            if ((n = System.currentTimeMillis() - currentTimeMillis) < 0L) {
+                Thread.sleep(0L - n);
             }
         }
         catch (Exception ex) {
@@ -2449,37 +2455,37 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Splits text into lines no wider than maxWidth pixels in font, trimming spaces at both ends. Breaks
+     * Splits s into lines no wider than n pixels in font, trimming spaces at both ends. Breaks
      * fall after spaces, at '\n', and before and after wide characters. A word too wide on its own
      * is cut at its longest prefix that fits; if even its first character is too wide, the word
-     * stays whole. text must not be empty, because nextBreak reads text.charAt at the start. Example,
+     * stays whole. s must not be empty, because nextBreak reads s.charAt at the start. Example,
      * with every chunk fitting: "ab cd\nef" gives {"ab cd", "ef"}.
      */
-    public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
-        final Vector lines = new Vector();
+    public static final String[] wrapText(final String s, final int n, final Font font) {
+        final Vector v = new Vector();
         int start = 0;
-        final int length = text.length();
+        final int length = s.length();
         String line = null;
         int end;
         do {
             end = start;
-            final int newline = text.indexOf('\n', end);
+            final int newline = s.indexOf('\n', end);
             do {
                 final int prevEnd = end;
                 final String prevLine = line;
-                end = nextBreak(text, end);
+                end = nextBreak(s, end);
                 if (newline > -1 && newline < end) {
                     end = newline;
                 }
-                line = text.substring(start, end).trim();
+                line = s.substring(start, end).trim();
                 // Once the growing line overflows, it falls back to the previous break. If the
                 // very first chunk already overflows, it is cut character by character instead.
-                if (font.stringWidth(line) > maxWidth) {
+                if (font.stringWidth(line) > n) {
                     if (prevEnd == start) {
                         int cut = line.length() - 1;
                         while (cut > 0) {
                             final String part = line.substring(0, cut);
-                            if (font.stringWidth(part) <= maxWidth) {
+                            if (font.stringWidth(part) <= n) {
                                 end = prevEnd + cut;
                                 line = part;
                                 break;
@@ -2499,34 +2505,34 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     break;
                 }
             } while (end < length);
-            lines.addElement(line);
+            v.addElement(line);
             start = end;
         } while (end < length);
-        final String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
+        final String[] array = new String[v.size()];
+        v.copyInto(array);
+        return array;
     }
     
     /**
      * Returns the index where the current chunk ends: just past the next space, the end of the
-     * string, or the next wide character. A wide character at start forms a chunk by itself.
+     * string, or the next wide character. A wide character at n forms a chunk by itself.
      */
-    private static final int nextBreak(final String text, int start) {
-        if (isWideChar(text.charAt(start))) {
-            return start + 1;
+    private static final int nextBreak(final String s, int n) {
+        if (isWideChar(s.charAt(n))) {
+            return n + 1;
         }
-        int space;
+        int indexOf;
         // Only a space at index 0 makes this loop advance; at any other position it exits at once.
-        for (; (space = text.indexOf(' ', start)) == 0; ++start) {}
-        int end = space;
-        if (space == -1) {
-            end = text.length();
+        for (; (indexOf = s.indexOf(' ', n)) == 0; ++n) {}
+        int end = indexOf;
+        if (indexOf == -1) {
+            end = s.length();
         }
         else {
             ++end;
         }
-        for (int i = start + 1; i < end; ++i) {
-            if (isWideChar(text.charAt(i))) {
+        for (int i = n + 1; i < end; ++i) {
+            if (isWideChar(s.charAt(i))) {
                 return i;
             }
         }
@@ -2538,24 +2544,24 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * and fullwidth forms, and these wrap per character. Hangul syllables from U+AC00 fall outside
      * the ranges and wrap at spaces.
      */
-    private static final boolean isWideChar(final int ch) {
-        return (ch >= 11904 && ch < 44032) || (ch >= 63744 && ch < 64256) || (ch >= 65280 && ch < 65504);
+    private static final boolean isWideChar(final int n) {
+        return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
     }
     
     /**
-     * Resets the game fields and loads game.desc. loading true is the load path, leaving the players for
-     * enterLevel to rebuild. loading false creates players 500 and 501 with 150 bonus each and marks
+     * Resets the game fields and loads game.desc. b true is the load path, leaving the players for
+     * enterLevel to rebuild. b false creates players 500 and 501 with 150 bonus each and marks
      * activeSlot saved with the current time, so activeSlot must already be set. Returns this, so
      * activeGame and hostCanvas end up as the same canvas.
      */
-    public final ChaosCanvas startGame(final ChaosCanvas host, final boolean loading) {
+    public final ChaosCanvas startGame(final ChaosCanvas host, final boolean b) {
         this.clearActiveGame();
         // clearActiveGame nulls hostCanvas, so it has to be set again after the reset.
         ChaosCanvas.hostCanvas = host;
         GameSprite.engine = this;
         this.skipAi = false;
         this.loadGameDesc();
-        if (loading) {
+        if (b) {
             ChaosCanvas.hostCanvas.beginFrameLoop();
             this.loadHudAssets();
             this.setScene(0);
@@ -2684,9 +2690,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * 9 keeps playing until playerA reaches state 99 and playerB is in state 99 or 3, dead or
      * retired, then goes to 7. 7 shows results or info text; 10 fades for 20 frames; 12 is the
      * retry prompt. 13 waits stateArg frames, then enters pendingState; 14 pans the camera, then
-     * waits. keys is the keysHeld mask.
+     * waits. n is the keysHeld mask.
      */
-    public final void updateLevel(final int keys) {
+    public final void updateLevel(final int n) {
         switch (this.gameState) {
             case 0: {
                 // The slot is saved only when the level being loaded differs from the one stored,
@@ -2778,49 +2784,49 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         // directions, so holding two keys is not read as one. Directions run 0 to
                         // 7: bit 2 gives 0, 16 gives 2, 4 gives 4, 8 gives 6, and each diagonal
                         // takes the odd number between its two neighbours.
-                        if ((keys & 0x400) != 0x0 || ((keys & 0x2) != 0x0 && (keys & 0x10) != 0x0)) {
+                        if ((n & 0x400) != 0x0 || ((n & 0x2) != 0x0 && (n & 0x10) != 0x0)) {
                             this.playerA.direction = 1;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x200) != 0x0 || ((keys & 0x2) != 0x0 && (keys & 0x8) != 0x0)) {
+                        else if ((n & 0x200) != 0x0 || ((n & 0x2) != 0x0 && (n & 0x8) != 0x0)) {
                             this.playerA.direction = 7;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x1000) != 0x0 || ((keys & 0x4) != 0x0 && (keys & 0x10) != 0x0)) {
+                        else if ((n & 0x1000) != 0x0 || ((n & 0x4) != 0x0 && (n & 0x10) != 0x0)) {
                             this.playerA.direction = 3;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x800) != 0x0 || ((keys & 0x4) != 0x0 && (keys & 0x8) != 0x0)) {
+                        else if ((n & 0x800) != 0x0 || ((n & 0x4) != 0x0 && (n & 0x8) != 0x0)) {
                             this.playerA.direction = 5;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x2) != 0x0) {
+                        else if ((n & 0x2) != 0x0) {
                             this.playerA.direction = 0;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x4) != 0x0) {
+                        else if ((n & 0x4) != 0x0) {
                             this.playerA.direction = 4;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x8) != 0x0) {
+                        else if ((n & 0x8) != 0x0) {
                             this.playerA.direction = 6;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x10) != 0x0) {
+                        else if ((n & 0x10) != 0x0) {
                             this.playerA.direction = 2;
                             this.playerA.setState(1);
                         }
-                        else if ((keys & 0x40) != 0x0) {
+                        else if ((n & 0x40) != 0x0) {
                             if (((GameSprite)this.playerA).state != 2) {
                                 this.playerA.setState(2);
                             }
                         }
-                        else if (!this.skipAi && (keys & 0x2000) != 0x0) {
+                        else if (!this.skipAi && (n & 0x2000) != 0x0) {
                             if (((GameSprite)this.playerA).state != 7) {
                                 this.playerA.setState(7);
                             }
                         }
-                        else if (keys == 0) {
+                        else if (n == 0) {
                             this.playerA.setState(0);
                         }
                     }
@@ -3084,7 +3090,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
             case 12: {
-                this.retryPrompt(keys);
+                this.retryPrompt(n);
                 break;
             }
             // stateArg is how many frames to wait before entering pendingState.
@@ -3126,10 +3132,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * Confirming takes key 64 or 128. The first confirm, when a revive is affordable and not yet
      * used, revives playerB and shows the prompt again; the next confirm reloads the level.
      */
-    public final void retryPrompt(final int keys) {
+    public final void retryPrompt(final int n) {
         if (isKeyPressed(64) || isKeyPressed(128)) {
             ChaosCanvas.hostCanvas.beginFrameLoop();
-            boolean revived = false;
+            boolean b = false;
             if (!this.gameOver && !this.reviveUsed && this.canAfford && this.playerB.credits < 0) {
                 ++this.playerB.credits;
                 // A revive costs 400 bonus, taken from playerB first and the remainder from
@@ -3143,12 +3149,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                     this.playerB.bonus = 0;
                 }
                 this.reviveUsed = true;
-                revived = true;
+                b = true;
                 this.playerB.setState(0);
                 this.playerB.hp = this.playerB.maxHealth;
                 this.playerB.retired = false;
             }
-            if ((this.gameOver && this.playerB.credits < 0) || revived) {
+            if ((this.gameOver && this.playerB.credits < 0) || b) {
                 this.setScene(12);
                 return;
             }
@@ -3277,33 +3283,33 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * full, the second is 10*89 >> 8 = 3 pixels, and the third is empty. maxHealth must be
      * non-zero.
      */
-    public final void drawHealthBar(final Graphics graphics, final Actor actor, final int x, final int y) {
+    public final void drawHealthBar(final Graphics graphics, final Actor actor, final int n, final int n2) {
         final int third = actor.maxHealth / 3;
         GameScreen.setGraphicsColor(graphics, 33280);
         final int value = (!this.actionB && !this.skipAi) ? actor.hp : actor.savedHealth;
         final int scale = 5376 / actor.maxHealth;
         if (value >= third) {
-            graphics.fillRect(x, y, 7, 2);
+            graphics.fillRect(n, n2, 7, 2);
         }
         else if (value > 0) {
-            graphics.fillRect(x, y, value * scale >> 8, 2);
+            graphics.fillRect(n, n2, value * scale >> 8, 2);
         }
         GameScreen.setGraphicsColor(graphics, 16755200);
         final int rest;
         if ((rest = actor.hp - third) >= third) {
-            graphics.fillRect(x + 7, y, 7, 2);
+            graphics.fillRect(n + 7, n2, 7, 2);
         }
         else if (rest > 0) {
-            graphics.fillRect(x + 7, y, rest * scale >> 8, 2);
+            graphics.fillRect(n + 7, n2, rest * scale >> 8, 2);
         }
         GameScreen.setGraphicsColor(graphics, 16719360);
         final int last;
         if ((last = rest - third) >= third) {
-            graphics.fillRect(x + 14, y, 7, 2);
+            graphics.fillRect(n + 14, n2, 7, 2);
             return;
         }
         if (last > 0) {
-            graphics.fillRect(x + 14, y, last * scale >> 8, 2);
+            graphics.fillRect(n + 14, n2, last * scale >> 8, 2);
         }
     }
     
@@ -3325,10 +3331,10 @@ public final class ChaosCanvas extends GameScreen implements Runnable
         }
     }
     
-    public final void drawDialog(final Graphics graphics, final String title, final boolean b, final String s2, final int n) {
+    public final void drawDialog(final Graphics graphics, final String s, final boolean b, final String s2, final int n) {
         GameScreen.setGraphicsColor(graphics, 3888640);
         graphics.fillRect(0, 0, 96, 65);
-        drawShadowText(graphics, title, 48, GameScreen.lineHeight + 1 - 2, 65);
+        drawShadowText(graphics, s, 48, GameScreen.lineHeight + 1 - 2, 65);
     }
     
     /**
@@ -3470,21 +3476,21 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Draws value right-aligned in a field of the given number of digits from x = left, using goldFont digit images;
-     * the rightmost digit sits at left + width*(digits-1). A negative value is shown as 99999999.
-     * Example: 42 with digits = 5 and 4-pixel digits puts '2' at left+16 and '4' at left+12.
+     * Draws value right-aligned in a field of n3 digits from x = n, using goldFont digit images;
+     * the rightmost digit sits at n + width*(n3-1). A negative value is shown as 99999999.
+     * Example: 42 with n3 = 5 and 4-pixel digits puts '2' at n+16 and '4' at n+12.
      */
-    public final void drawNumber(final Graphics graphics, long value, final int left, final int y, final boolean b, final int digits, final boolean large) {
+    public final void drawNumber(final Graphics graphics, long value, final int n, final int n2, final boolean b, final int n3, final boolean large) {
         if (value < 0L) {
             value = 99999999L;
         }
-        final Sprite[] font = large ? this.goldFont : this.goldFont;
+        final Sprite[] array = large ? this.goldFont : this.goldFont;
         final char[] charArray = Long.toString(value).toCharArray();
-        int x = left + font[0].width * (digits - 1);
-        for (int i = Math.min(charArray.length - 1, digits); i > -1; --i) {
+        int x = n + array[0].width * (n3 - 1);
+        for (int i = Math.min(charArray.length - 1, n3); i > -1; --i) {
             final int digit = charArray[i] - '0';
-            font[digit].draw(graphics, x, y);
-            x -= font[digit].width;
+            array[digit].draw(graphics, x, n2);
+            x -= array[digit].width;
         }
     }
     
@@ -3778,18 +3784,18 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             this.levelSpawns[this.worldIndex] = null;
             final String[] names = new String[hashtable.size()];
             final Enumeration keys = hashtable.keys();
-            int nameCount = 0;
+            int n16 = 0;
             while (keys.hasMoreElements()) {
-                names[nameCount++] = (String)keys.nextElement();
+                names[n16++] = (String)keys.nextElement();
             }
             // Sorting the names makes the load order independent of the Hashtable's iteration
             // order. If the pack stores its entries by name, readResource then only skips forward.
             for (int l = 0; l < names.length - 1; ++l) {
-                for (int j = 0; j < names.length - 1; ++j) {
-                    if (names[j].compareTo(names[j + 1]) > 0) {
-                        final String swap = names[j];
-                        names[j] = names[j + 1];
-                        names[j + 1] = swap;
+                for (int n17 = 0; n17 < names.length - 1; ++n17) {
+                    if (names[n17].compareTo(names[n17 + 1]) > 0) {
+                        final String s = names[n17];
+                        names[n17] = names[n17 + 1];
+                        names[n17 + 1] = s;
                     }
                 }
             }
@@ -3931,9 +3937,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 // a spawner.
                 for (int j = levels; j > 0; --j) {
                     final byte level = stream.readByte();
-                    final String resource = stream.readUTF();
+                    final String s = stream.readUTF();
                     final byte spawnCount = stream.readByte();
-                    this.levelResources[level - 1] = resource;
+                    this.levelResources[level - 1] = s;
                     this.levelSpawns[level - 1] = new byte[spawnCount];
                     for (int k = 0; k < spawnCount; ++k) {
                         final byte slot = stream.readByte();
@@ -4081,13 +4087,13 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * worldX and worldY are 8.8 fixed point here, so >>8 gives pixels, and 96<<7 is half the
      * 96-pixel view width in that format. The target puts cameraTarget at the horizontal centre
      * and at half of hudTop vertically, the middle of the playfield above the HUD. Example: a
-     * worldX of 200<<8 gives a target camX of 152. With snap true the camera snaps to the target,
-     * clamped to the map, and counts as settled; with snap false followCamera eases toward it.
+     * worldX of 200<<8 gives a target camX of 152. With b true the camera snaps to the target,
+     * clamped to the map, and counts as settled; with b false followCamera eases toward it.
      */
-    public final void centerCamera(final boolean snap) {
+    public final void centerCamera(final boolean b) {
         this.targetCamX = this.cameraTarget.worldX - (96 << 7);
         this.targetCamY = this.cameraTarget.worldY - (this.hudTop << 7);
-        if (snap) {
+        if (b) {
             this.camX = this.targetCamX >> 8;
             this.camY = this.targetCamY >> 8;
             if (this.camX > this.mapWidth * 16 - 96) {
@@ -4112,47 +4118,47 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * Moves the camera 1/2^shift of the remaining distance per call. It counts as settled when it
+     * Moves the camera 1/2^n of the remaining distance per call. It counts as settled when it
      * reaches the target, hits a map edge, or its step on an axis becomes 0.
      */
-    public final void followCamera(final int shift) {
+    public final void followCamera(final int n) {
         if (this.cameraSettled) {
             return;
         }
-        final int goalX = this.targetCamX >> 8;
-        final int goalY = this.targetCamY >> 8;
-        int edgeX = 0;
-        int edgeY = 0;
-        if (this.camX == goalX && this.camY == goalY) {
+        final int n2 = this.targetCamX >> 8;
+        final int n3 = this.targetCamY >> 8;
+        int n4 = 0;
+        int n5 = 0;
+        if (this.camX == n2 && this.camY == n3) {
             this.cameraSettled = true;
         }
         else {
-            // The arithmetic shift rounds toward negative infinity. From 10 pixels away with shift = 1
+            // The arithmetic shift rounds toward negative infinity. From 10 pixels away with n = 1
             // the steps are 5, 2, 1, 1, and the camera stops 1 pixel short once the step is 0. A
             // negative gap is always closed exactly, because -1 >> 1 is still -1.
-            final int stepX = goalX - this.camX >> shift;
-            final int stepY = goalY - this.camY >> shift;
-            this.camX += stepX;
-            this.camY += stepY;
+            final int n6 = n2 - this.camX >> n;
+            final int n7 = n3 - this.camY >> n;
+            this.camX += n6;
+            this.camY += n7;
             if (this.camX > this.mapWidth * 16 - 96) {
                 this.camX = this.mapWidth * 16 - 96;
-                edgeX = 1;
+                n4 = 1;
             }
             if (this.camX < 0) {
                 this.camX = 0;
-                edgeX = 1;
+                n4 = 1;
             }
             if (this.camY > this.mapHeight * 16 - this.hudTop) {
                 this.camY = this.mapHeight * 16 - this.hudTop;
-                edgeY = 1;
+                n5 = 1;
             }
             if (this.camY < 0) {
                 this.camY = 0;
-                edgeY = 1;
+                n5 = 1;
             }
             GameSprite.cameraX = this.camX;
             GameSprite.cameraY = this.camY;
-            if ((this.camX == goalX || edgeX != 0 || stepX == 0) && (this.camY == goalY || edgeY != 0 || stepY == 0)) {
+            if ((this.camX == n2 || n4 != 0 || n6 == 0) && (this.camY == n3 || n5 != 0 || n7 == 0)) {
                 this.cameraSettled = true;
             }
         }
@@ -4161,54 +4167,54 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     /**
      * Returns the tile's height, or -1 when query 2 is non-zero (flag 0x10 or 0x20).
      */
-    public final int tileCodeAt(final int col, final int row) {
-        int tileFlag = this.tileFlag(col, row, 1);
-        if (this.tileFlag(col, row, 2) != 0) {
+    public final int tileCodeAt(final int n, final int n2) {
+        int tileFlag = this.tileFlag(n, n2, 1);
+        if (this.tileFlag(n, n2, 2) != 0) {
             tileFlag = -1;
         }
         return tileFlag;
     }
     
     /**
-     * (x, y) are in pixels. True when flag 0x02 is set and either code is -1, the tile answers -1
-     * from tileCodeAt, or its height equals code.
+     * (n, n2) are in pixels. True when flag 0x02 is set and either n3 is -1, the tile answers -1
+     * from tileCodeAt, or its height equals n3.
      */
-    public final boolean isBlocked(final int x, final int y, final int code) {
-        final int col = x / 16;
-        final int row = y / 16;
-        final int tileCodeAt = this.tileCodeAt(col, row);
-        return this.tileFlag(col, row, 0) != 0 && (code == -1 || tileCodeAt == -1 || tileCodeAt == code);
+    public final boolean isBlocked(final int n, final int n2, final int n3) {
+        final int n4 = n / 16;
+        final int n5 = n2 / 16;
+        final int tileCodeAt = this.tileCodeAt(n4, n5);
+        return this.tileFlag(n4, n5, 0) != 0 && (n3 == -1 || tileCodeAt == -1 || tileCodeAt == n3);
     }
     
     /**
-     * Tests the four corners of the box at pixel (x, y) sized width by height: A at (x, y) gives bit 1,
-     * B at (x+width, y) bit 2, C at (x, y+height) bit 4, and D at (x+width, y+height) bit 8. A bit is set
-     * when that corner's tile has neither flag 0x02 nor 0x40 and its height is at least layer. tileA
+     * Tests the four corners of the box at pixel (n, n2) sized n3 by n4: A at (n, n2) gives bit 1,
+     * B at (n+n3, n2) bit 2, C at (n, n2+n4) bit 4, and D at (n+n3, n2+n4) bit 8. A bit is set
+     * when that corner's tile has neither flag 0x02 nor 0x40 and its height is at least n5. tileA
      * to tileD are shared fields, overwritten on every call.
      */
-    public final byte collisionMask(final int x, final int y, final int width, final int height, final boolean flying, final int layer, final int flags) {
-        byte mask = 0;
-        this.tileA[0] = x / 16;
-        this.tileA[1] = y / 16;
-        this.tileB[0] = (x + width) / 16;
-        this.tileB[1] = y / 16;
-        this.tileC[0] = (x + width - width) / 16;
-        this.tileC[1] = (y + height) / 16;
-        this.tileD[0] = (x + width - width + width) / 16;
-        this.tileD[1] = (y + height) / 16;
-        if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 3) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 1) >= layer) {
-            mask = 1;
+    public final byte collisionMask(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6) {
+        byte b2 = 0;
+        this.tileA[0] = n / 16;
+        this.tileA[1] = n2 / 16;
+        this.tileB[0] = (n + n3) / 16;
+        this.tileB[1] = n2 / 16;
+        this.tileC[0] = (n + n3 - n3) / 16;
+        this.tileC[1] = (n2 + n4) / 16;
+        this.tileD[0] = (n + n3 - n3 + n3) / 16;
+        this.tileD[1] = (n2 + n4) / 16;
+        if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 3) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 1) >= n5) {
+            b2 = 1;
         }
-        if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 3) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 1) >= layer) {
-            mask |= 2;
+        if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 3) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 1) >= n5) {
+            b2 |= 2;
         }
-        if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 3) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 1) >= layer) {
-            mask |= 4;
+        if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 3) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 1) >= n5) {
+            b2 |= 4;
         }
-        if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 3) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 1) >= layer) {
-            mask |= 8;
+        if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 3) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 1) >= n5) {
+            b2 |= 8;
         }
-        return mask;
+        return b2;
     }
     
     /**
@@ -4217,48 +4223,48 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * the collisionMask test, with their terrain as the height.
      */
     public final byte actorCollisionMask(final Actor actor) {
-        final int left = (actor.worldX >> 8) - ((GameSprite)actor).halfWidth + actor.boxX;
-        final int top = (actor.worldY >> 8) - ((GameSprite)actor).halfHeight + actor.boxY;
-        byte mask = 0;
-        this.tileA[0] = left / 16;
-        this.tileA[1] = top / 16;
-        this.tileB[0] = (left + actor.boxW) / 16;
-        this.tileB[1] = top / 16;
-        this.tileC[0] = (left + actor.boxW - actor.boxW) / 16;
-        this.tileC[1] = (top + actor.boxH) / 16;
-        this.tileD[0] = (left + actor.boxW - actor.boxW + actor.boxW) / 16;
-        this.tileD[1] = (top + actor.boxH) / 16;
+        final int n = (actor.worldX >> 8) - ((GameSprite)actor).halfWidth + actor.boxX;
+        final int n2 = (actor.worldY >> 8) - ((GameSprite)actor).halfHeight + actor.boxY;
+        byte b = 0;
+        this.tileA[0] = n / 16;
+        this.tileA[1] = n2 / 16;
+        this.tileB[0] = (n + actor.boxW) / 16;
+        this.tileB[1] = n2 / 16;
+        this.tileC[0] = (n + actor.boxW - actor.boxW) / 16;
+        this.tileC[1] = (n2 + actor.boxH) / 16;
+        this.tileD[0] = (n + actor.boxW - actor.boxW + actor.boxW) / 16;
+        this.tileD[1] = (n2 + actor.boxH) / 16;
         if (!actor.isAttacker) {
             if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0) {
-                mask = 1;
+                b = 1;
             }
             if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0) {
-                mask |= 2;
+                b |= 2;
             }
             if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0) {
-                mask |= 4;
+                b |= 4;
             }
             if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0) {
-                mask |= 8;
+                b |= 8;
             }
         }
         else {
             if (this.tileFlag(this.tileA[0], this.tileA[1], 0) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 3) == 0 && this.tileFlag(this.tileA[0], this.tileA[1], 1) >= actor.terrain) {
-                mask = 1;
+                b = 1;
             }
             if (this.tileFlag(this.tileB[0], this.tileB[1], 0) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 3) == 0 && this.tileFlag(this.tileB[0], this.tileB[1], 1) >= actor.terrain) {
-                mask |= 2;
+                b |= 2;
             }
             if (this.tileFlag(this.tileC[0], this.tileC[1], 0) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 3) == 0 && this.tileFlag(this.tileC[0], this.tileC[1], 1) >= actor.terrain) {
-                mask |= 4;
+                b |= 4;
             }
             if (this.tileFlag(this.tileD[0], this.tileD[1], 0) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 3) == 0 && this.tileFlag(this.tileD[0], this.tileD[1], 1) >= actor.terrain) {
-                mask |= 8;
+                b |= 8;
             }
         }
         // Heights are compared only when no corner bit was set, and this step can add bits or
         // change the actor's terrain.
-        if (mask == 0) {
+        if (b == 0) {
             // In direction 0, a height change under corner B is taken on when corner D is on a
             // query-2 tile, and likewise A with C; otherwise that corner's bit is set. Direction 4
             // applies the same rule from corners D and C.
@@ -4268,7 +4274,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         actor.terrain = (byte)this.tileFlag(this.tileB[0], this.tileB[1], 1);
                     }
                     else {
-                        mask |= 2;
+                        b |= 2;
                     }
                 }
                 else if (this.tileFlag(this.tileA[0], this.tileA[1], 1) != actor.terrain) {
@@ -4276,7 +4282,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         actor.terrain = (byte)this.tileFlag(this.tileA[0], this.tileA[1], 1);
                     }
                     else {
-                        mask |= 1;
+                        b |= 1;
                     }
                 }
             }
@@ -4288,7 +4294,7 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         }
                     }
                     else {
-                        mask |= 8;
+                        b |= 8;
                     }
                 }
                 else if (this.tileFlag(this.tileC[0], this.tileC[1], 1) != actor.terrain) {
@@ -4298,90 +4304,90 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                         }
                     }
                     else {
-                        mask |= 4;
+                        b |= 4;
                     }
                 }
             }
             else if (actor.isAttacker) {
                 if (this.tileFlag(this.tileB[0], this.tileB[1], 1) > actor.terrain) {
-                    mask |= 1;
+                    b |= 1;
                 }
                 if (this.tileFlag(this.tileA[0], this.tileA[1], 1) > actor.terrain) {
-                    mask |= 2;
+                    b |= 2;
                 }
                 if (this.tileFlag(this.tileD[0], this.tileD[1], 1) > actor.terrain) {
-                    mask |= 4;
+                    b |= 4;
                 }
                 if (this.tileFlag(this.tileC[0], this.tileC[1], 1) > actor.terrain) {
-                    mask |= 8;
+                    b |= 8;
                 }
             }
             else {
                 if (this.tileFlag(this.tileA[0], this.tileA[1], 1) != actor.terrain) {
-                    mask |= 1;
+                    b |= 1;
                 }
                 if (this.tileFlag(this.tileB[0], this.tileB[1], 1) != actor.terrain) {
-                    mask |= 2;
+                    b |= 2;
                 }
                 if (this.tileFlag(this.tileC[0], this.tileC[1], 1) != actor.terrain) {
-                    mask |= 4;
+                    b |= 4;
                 }
                 if (this.tileFlag(this.tileD[0], this.tileD[1], 1) != actor.terrain) {
-                    mask |= 8;
+                    b |= 8;
                 }
             }
         }
-        return mask;
+        return b;
     }
     
     /**
      * Replaces the tile id but keeps the 0x1000 marker bit.
      */
-    public final void setTile(final int col, final int row, final byte tile) {
+    public final void setTile(final int n, final int n2, final byte b) {
         boolean marked = false;
-        if ((this.tileMap[col][row] & 0x1000) != 0x0) {
+        if ((this.tileMap[n][n2] & 0x1000) != 0x0) {
             marked = true;
         }
-        this.tileMap[col][row] = (short)tile;
+        this.tileMap[n][n2] = (short)b;
         if (marked) {
-            this.tileMap[col][row] |= 0x1000;
+            this.tileMap[n][n2] |= 0x1000;
         }
     }
     
     /**
-     * Answers the query for tile (col, row) in tile coordinates, using tileset row levelIndex. Query 0
+     * Answers query n3 for tile (n, n2) in tile coordinates, using tileset row levelIndex. Query 0
      * returns flag 0x02. Query 1 returns a height of 0 to 3. Query 2 returns 1 for flag 0x10, -1
      * for 0x20, and 0 otherwise. Query 3 returns flag 0x40. A tile carrying the 0x1000 marker
      * reads as 0 for query 0 and 64 for query 3, whatever its flags. Tiles outside the map answer
      * 0 to every query.
      */
-    public final int tileFlag(final int col, final int row, final int query) {
-        if (col < 0 || row < 0 || col > this.mapWidth - 1 || row > this.mapHeight - 1) {
+    public final int tileFlag(final int n, final int n2, final int n3) {
+        if (n < 0 || n2 < 0 || n > this.mapWidth - 1 || n2 > this.mapHeight - 1) {
             return 0;
         }
-        final byte flags = this.tileFlags[this.levelIndex][this.tileMap[col][row] & 0xFFF];
-        int result = 0;
-        switch (query) {
+        final byte b = this.tileFlags[this.levelIndex][this.tileMap[n][n2] & 0xFFF];
+        int n4 = 0;
+        switch (n3) {
             case 0: {
-                result = (flags & 0x2);
-                if ((this.tileMap[col][row] & 0x1000) != 0x0) {
-                    result = 0;
+                n4 = (b & 0x2);
+                if ((this.tileMap[n][n2] & 0x1000) != 0x0) {
+                    n4 = 0;
                 }
                 break;
             }
             case 1: {
                 // Example: flags 0x0C give a height of 2*1 + 1 = 3.
-                result = ((((flags & 0x8) != 0x0) ? 1 : 0) * 2 + (((flags & 0x4) != 0x0) ? 1 : 0));
+                n4 = ((((b & 0x8) != 0x0) ? 1 : 0) * 2 + (((b & 0x4) != 0x0) ? 1 : 0));
                 break;
             }
             case 2: {
-                result = (((flags & 0x10) > 0) ? 1 : (((flags & 0x20) > 0) ? -1 : 0));
+                n4 = (((b & 0x10) > 0) ? 1 : (((b & 0x20) > 0) ? -1 : 0));
                 break;
             }
             case 3: {
-                result = (flags & 0x40);
-                if ((this.tileMap[col][row] & 0x1000) != 0x0) {
-                    result = 64;
+                n4 = (b & 0x40);
+                if ((this.tileMap[n][n2] & 0x1000) != 0x0) {
+                    n4 = 64;
                 }
                 break;
             }
@@ -4389,22 +4395,22 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
         }
-        return result;
+        return n4;
     }
     
     /**
-     * Delivers event eventCode from a trigger and always returns 0. 18 reaches only sprites whose lastAnim
-     * (the object's group id) equals arg1. 19 runs once per level (bossSpawned): it hides and fixes
-     * playerA and starts scene 9. 23 moves both players to (arg2, arg3) and chains a camera pan, a
+     * Delivers event n from a trigger and always returns 0. 18 reaches only sprites whose lastAnim
+     * (the object's group id) equals n2. 19 runs once per level (bossSpawned): it hides and fixes
+     * playerA and starts scene 9. 23 moves both players to (n3, n4) and chains a camera pan, a
      * wait, then scene 3. 24 sets freezeEnemies. Any other event reaches sprites whose lastFrame
-     * (object id) or lastAnim equals arg1.
+     * (object id) or lastAnim equals n2.
      */
-    public final int triggerEvent(final int eventCode, final int arg1, final int arg2, final int arg3) {
-        switch (eventCode) {
+    public final int triggerEvent(final int n, final int n2, final int n3, final int n4) {
+        switch (n) {
             case 18: {
                 for (GameSprite gameSprite = GameSprite.head; gameSprite != null; gameSprite = gameSprite.next) {
-                    if (gameSprite.lastAnim == arg1) {
-                        gameSprite.onEvent(eventCode, arg1, arg2, arg3);
+                    if (gameSprite.lastAnim == n2) {
+                        gameSprite.onEvent(n, n2, n3, n4);
                     }
                 }
                 break;
@@ -4422,12 +4428,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
             case 23: {
                 this.playerA.setState(12);
                 ((GameSprite)this.playerA).onScreen = true;
-                this.playerA.moveTo(arg2, arg3, true, this.tileFlag(arg2, arg3, 1));
+                this.playerA.moveTo(n3, n4, true, this.tileFlag(n3, n4, 1));
                 this.playerA.setState(12);
                 if (this.playerB.isAvailable(false)) {
                     this.playerA.setState(12);
                     ((GameSprite)this.playerB).onScreen = true;
-                    this.playerB.moveTo(arg2, arg3, true, this.tileFlag(arg2, arg3, 1));
+                    this.playerB.moveTo(n3, n4, true, this.tileFlag(n3, n4, 1));
                     this.playerB.setState(12);
                 }
                 this.startPause(3, 0);
@@ -4438,9 +4444,9 @@ public final class ChaosCanvas extends GameScreen implements Runnable
                 break;
             }
             default: {
-                for (GameSprite other = GameSprite.head; other != null; other = other.next) {
-                    if (other.lastFrame == arg1 || other.lastAnim == arg1) {
-                        other.onEvent(eventCode, arg1, arg2, arg3);
+                for (GameSprite gameSprite2 = GameSprite.head; gameSprite2 != null; gameSprite2 = gameSprite2.next) {
+                    if (gameSprite2.lastFrame == n2 || gameSprite2.lastAnim == n2) {
+                        gameSprite2.onEvent(n, n2, n3, n4);
                     }
                 }
                 break;
@@ -4602,11 +4608,11 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * Places playerA, and playerB when available, at the start point (x, y, layer) found while
      * loading the level.
      */
-    public final void applyPosition(final int[] position) {
-        this.playerA.moveTo(position[0], position[1], false, position[2]);
+    public final void applyPosition(final int[] array) {
+        this.playerA.moveTo(array[0], array[1], false, array[2]);
         this.playerA.setState(12);
         if (this.playerB.isAvailable(false)) {
-            this.playerB.moveTo(position[0], position[1], false, position[2]);
+            this.playerB.moveTo(array[0], array[1], false, array[2]);
             this.playerB.setState(12);
         }
     }
@@ -4616,12 +4622,12 @@ public final class ChaosCanvas extends GameScreen implements Runnable
      * to on-screen sprites in animState 1 and starts a 25-frame actionC. 26 refills both players'
      * hp. Returns whether the id was handled.
      */
-    public final boolean handleEvent(final Actor actor, int eventCode) {
+    public final boolean handleEvent(final Actor actor, int n) {
         boolean handled = false;
-        if (eventCode < 20) {
-            eventCode += 20;
+        if (n < 20) {
+            n += 20;
         }
-        switch (eventCode) {
+        switch (n) {
             case 20: {
                 this.actionC = true;
                 this.actionStart = ChaosCanvas.frameCount;

@@ -155,7 +155,7 @@ public final class Engine
   private int comboStep;
   private boolean cheatOn;
 
-  public Engine(Main main)
+  public Engine(Main paramMain)
   {
     this.menuDepth = -1;
     this.savedItems = new int[5];
@@ -165,8 +165,8 @@ public final class Engine
     this.comboStep = 0;
     this.cheatOn = false;
 
-    midlet = main;
-    display = Display.getDisplay(main);
+    midlet = paramMain;
+    display = Display.getDisplay(paramMain);
     if ((display.getCurrent() == null) || (!display.getCurrent().equals(this)))
       display.setCurrent(this);
     instance = this;
@@ -178,9 +178,9 @@ public final class Engine
     this.lineHeight2 = (this.textBaseline + 6);
     showOverlay();
 
-    String skPos = midlet.getAppProperty("ms-skPos");
-    if (skPos != null)
-      this.swappedKeys = skPos.trim().equals("1");
+    String str = midlet.getAppProperty("ms-skPos");
+    if (str != null)
+      this.swappedKeys = str.trim().equals("1");
     checkSoundResources();
 
     loadHighscoreProps();
@@ -202,161 +202,165 @@ public final class Engine
     this.running = false;
   }
 
-  public static final int randomMod(int bound)
+  public static final int randomMod(int paramInt)
   {
-    return random.nextInt() % bound;
+    return random.nextInt() % paramInt;
   }
 
-  public static final int randomAbs(int bound)
+  public static final int randomAbs(int paramInt)
   {
-    return Math.abs(random.nextInt() % bound);
+    return Math.abs(random.nextInt() % paramInt);
   }
 
-  public static final int approxLength(int dx, int dy)
+  public static final int approxLength(int paramInt1, int paramInt2)
   {
-    int max = Math.max(dx, dy);
-    int min = Math.min(dx, dy);
-    int estimate = max + (min >> 1);
-    if (estimate < (min << 1))
+    int i = Math.max(paramInt1, paramInt2);
+    int j = Math.min(paramInt1, paramInt2);
+    int k = i + (j >> 1);
+    if (k < (j << 1))
     {
-      estimate -= (min >> 3);
+      k -= (j >> 3);
     }
-    else if (estimate < (min << 2))
+    else if (k < (j << 2))
     {
-      estimate -= (min >> 2);
-    }
-    else
-    {
-      estimate -= ((min >> 2) + (min >> 3));
-    }
-    return estimate;
-  }
-
-  public static final boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
-  {
-    return (orientation(x1, y1, x2, y2, x3, y3) * orientation(x1, y1, x2, y2, x4, y4) <= 0) && (orientation(x3, y3, x4, y4, x1, y1) * orientation(x3, y3, x4, y4, x2, y2) <= 0);
-  }
-
-  public static final int orientation(int x1, int y1, int x2, int y2, int px, int py)
-  {
-    int dx = x2 - x1;
-    int dy = y2 - y1;
-    int pdx = px - x1;
-    int pdy = py - y1;
-    return (dx * pdy > dy * pdx) ? 1 : (dx * pdy < dy * pdx) ? -1 : ((dx * pdx >= 0) && (dy * pdy >= 0)) ? ((dx * dx + dy * dy < pdx * pdx + pdy * pdy) ? 1 : 0) : -1;
-  }
-
-  public static final boolean rectIntersectsSegment(int startX, int startY, int endX, int endY, int rectX, int rectY, int rectW, int rectH)
-  {
-    int vx1;
-    int vy1;
-    int vx2;
-    int vy2;
-    int hx1;
-    int hy1;
-    int hx2;
-    int hy2;
-    if (startX > rectX + (rectW >> 1))
-    {
-      vx1 = rectX + rectW;
-      vy1 = rectY;
-      vx2 = rectX + rectW;
-      vy2 = rectY + rectH;
+      k -= (j >> 2);
     }
     else
     {
-      vx1 = rectX;
-      vy1 = rectY;
-      vx2 = rectX;
-      vy2 = rectY + rectH;
+      k -= ((j >> 2) + (j >> 3));
     }
-    if (segmentsIntersect(startX, startY, endX, endY, vx1, vy1, vx2, vy2))
+    return k;
+  }
+
+  public static final boolean segmentsIntersect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  {
+    return (orientation(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6) * orientation(paramInt1, paramInt2, paramInt3, paramInt4, paramInt7, paramInt8) <= 0) && (orientation(paramInt5, paramInt6, paramInt7, paramInt8, paramInt1, paramInt2) * orientation(paramInt5, paramInt6, paramInt7, paramInt8, paramInt3, paramInt4) <= 0);
+  }
+
+  public static final int orientation(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    int i = paramInt3 - paramInt1;
+    int j = paramInt4 - paramInt2;
+    int k = paramInt5 - paramInt1;
+    int m = paramInt6 - paramInt2;
+    return (i * m > j * k) ? 1 : (i * m < j * k) ? -1 : ((i * k >= 0) && (j * m >= 0)) ? ((i * i + j * j < k * k + m * m) ? 1 : 0) : -1;
+  }
+
+  public static final boolean rectIntersectsSegment(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  {
+    int i = paramInt1;
+    int j = paramInt2;
+    int k = paramInt3;
+    int m = paramInt4;
+    int i1;
+    int i2;
+    int i3;
+    int i4;
+    int i5;
+    int i6;
+    int i7;
+    int i8;
+    if (paramInt1 > paramInt5 + (paramInt7 >> 1))
+    {
+      i1 = paramInt5 + paramInt7;
+      i2 = paramInt6;
+      i3 = paramInt5 + paramInt7;
+      i4 = paramInt6 + paramInt8;
+    }
+    else
+    {
+      i1 = paramInt5;
+      i2 = paramInt6;
+      i3 = paramInt5;
+      i4 = paramInt6 + paramInt8;
+    }
+    if (segmentsIntersect(i, j, k, m, i1, i2, i3, i4))
     {
       return true;
     }
-    if (startY < rectY + (rectH >> 1))
+    if (paramInt2 < paramInt6 + (paramInt8 >> 1))
     {
-      hx1 = rectX;
-      hy1 = rectY;
-      hx2 = rectX + rectW;
-      hy2 = rectY;
+      i5 = paramInt5;
+      i6 = paramInt6;
+      i7 = paramInt5 + paramInt7;
+      i8 = paramInt6;
     }
     else
     {
-      hx1 = rectX;
-      hy1 = rectY + rectH;
-      hx2 = rectX + rectW;
-      hy2 = rectY + rectH;
+      i5 = paramInt5;
+      i6 = paramInt6 + paramInt8;
+      i7 = paramInt5 + paramInt7;
+      i8 = paramInt6 + paramInt8;
     }
-    return segmentsIntersect(startX, startY, endX, endY, hx1, hy1, hx2, hy2);
+    return segmentsIntersect(i, j, k, m, i5, i6, i7, i8);
   }
 
-  public static final boolean circleIntersectsBox(int left, int top, int right, int bottom, int cx, int cy, int radius)
+  public static final boolean circleIntersectsBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
   {
-    int radiusSq = radius * radius;
-    int rightGap = right - cx;
-    int bottomGap = bottom - cy;
-    int leftGap = left - cx;
-    int topGap = top - cy;
-    if (rightGap < 0)
+    int i = paramInt7 * paramInt7;
+    int j = paramInt3 - paramInt5;
+    int k = paramInt4 - paramInt6;
+    int m = paramInt1 - paramInt5;
+    int n = paramInt2 - paramInt6;
+    if (j < 0)
     {
-      if (bottomGap < 0)
+      if (k < 0)
       {
-        if (rightGap * rightGap + bottomGap * bottomGap < radiusSq)
+        if (j * j + k * k < i)
         {
           return true;
         }
         return false;
       }
-      if (topGap > 0)
+      if (n > 0)
       {
-        if (rightGap * rightGap + topGap * topGap < radiusSq)
+        if (j * j + n * n < i)
         {
           return true;
         }
         return false;
       }
-      if (Math.abs(rightGap) < radius)
+      if (Math.abs(j) < paramInt7)
       {
         return true;
       }
       return false;
     }
-    if (leftGap > 0)
+    if (m > 0)
     {
-      if (bottomGap < 0)
+      if (k < 0)
       {
-        if (leftGap * leftGap + bottomGap * bottomGap < radiusSq)
+        if (m * m + k * k < i)
         {
           return true;
         }
         return false;
       }
-      if (topGap > 0)
+      if (n > 0)
       {
-        if (leftGap * leftGap + topGap * topGap < radiusSq)
+        if (m * m + n * n < i)
         {
           return true;
         }
         return false;
       }
-      if (leftGap < radius)
+      if (m < paramInt7)
       {
         return true;
       }
       return false;
     }
-    if (bottomGap < 0)
+    if (k < 0)
     {
-      if (Math.abs(bottomGap) < radius)
+      if (Math.abs(k) < paramInt7)
       {
         return true;
       }
       return false;
     }
-    if (topGap > 0)
+    if (n > 0)
     {
-      if (topGap < radius)
+      if (n < paramInt7)
       {
         return true;
       }
@@ -406,7 +410,7 @@ public final class Engine
           Thread.sleep(50 - (int)l2);
         }
       }
-      catch (Exception ex)
+      catch (Exception localException)
       {
       }
     }
@@ -418,13 +422,13 @@ public final class Engine
   {
     setResourcePath("/res_0.bin");
     int i = 0;
-    boolean probing = true;
+    boolean bool = true;
     try {
-      while (probing)
+      while (bool)
       {
         if (readResource("brand" + i + ".png") == null)
         {
-          probing = false;
+          bool = false;
         }
         else
         {
@@ -447,7 +451,7 @@ public final class Engine
       {
         this.brandIndex = -1;
       }
-    } catch (Exception ex) {
+    } catch (Exception localException) {
     }
     this.bitmapImage = new Sprite("bitmap.png");
     this.gluImage = new Sprite("glu.png");
@@ -499,11 +503,11 @@ public final class Engine
     this.bitmapImage = null;
   }
 
-  private final void drawBrand(Graphics graphics)
+  private final void drawBrand(Graphics paramGraphics)
   {
-    setGraphicsColor(graphics, 0);
-    graphics.fillRect(0, 0, 176, 220);
-    this.currentImage.draw(graphics, 88 - (this.currentImage.width >> 1), 110 - (this.currentImage.height >> 1));
+    setGraphicsColor(paramGraphics, 0);
+    paramGraphics.fillRect(0, 0, 176, 220);
+    this.currentImage.draw(paramGraphics, 88 - (this.currentImage.width >> 1), 110 - (this.currentImage.height >> 1));
   }
 
   private final void startMenuSetup()
@@ -596,42 +600,42 @@ public final class Engine
     }
   }
 
-  private final void drawIntroScreen(Graphics graphics)
+  private final void drawIntroScreen(Graphics paramGraphics)
   {
     try
     {
-      setGraphicsColor(graphics, 0);
-      graphics.fillRect(0, 0, 176, 220);
+      setGraphicsColor(paramGraphics, 0);
+      paramGraphics.fillRect(0, 0, 176, 220);
       if (this.screenState == 5)
       {
-        drawScrollLines(graphics, this.scrollY, this.introImage.height);
+        drawScrollLines(paramGraphics, this.scrollY, this.introImage.height);
         if ((frameCounter & 0x4) != 0)
         {
-          drawArrow(graphics, this.swappedKeys ? 168 : 5, 206, 8, 1);
+          drawArrow(paramGraphics, this.swappedKeys ? 168 : 5, 206, 8, 1);
         }
       }
-      drawTitleLogo(graphics);
+      drawTitleLogo(paramGraphics);
       if (this.screenState == 6)
       {
         if (this.buttonRightVisible == true)
         {
-          drawMenu(graphics);
+          drawMenu(paramGraphics);
         }
         if (this.buttonLeftVisible == true)
         {
-          setGraphicsColor(graphics, 16777215);
-          graphics.fillRect(0, 0, 176, 220);
+          setGraphicsColor(paramGraphics, 16777215);
+          paramGraphics.fillRect(0, 0, 176, 220);
         }
       }
     }
-    catch (Exception ex) {
-      ex.printStackTrace();
+    catch (Exception localException) {
+      localException.printStackTrace();
     }
   }
 
-  public final void setScrollLines(String[] lines)
+  public final void setScrollLines(String[] paramArrayOfString)
   {
-    this.scrollLines = lines;
+    this.scrollLines = paramArrayOfString;
     this.highlightFade = 0;
     this.dimFade = 16777215;
     this.highlightAlpha = -1;
@@ -640,70 +644,71 @@ public final class Engine
     this.scrollSpeed = 1;
   }
 
-  public final void drawScrollLines(Graphics graphics, int startY, int topY)
+  public final void drawScrollLines(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
-    graphics.setFont(this.smallFont);
-    for (int i = 0; i < this.scrollLines.length; i++)
+    paramGraphics.setFont(this.smallFont);
+    int i = paramInt1;
+    for (int j = 0; j < this.scrollLines.length; j++)
     {
-      if ((startY + i * (this.textBaseline + this.lineSpacing) > topY - this.textBaseline) && (startY + i * (this.textBaseline + this.lineSpacing) <= 220 - this.textBaseline))
+      if ((i + j * (this.textBaseline + this.lineSpacing) > paramInt2 - this.textBaseline) && (i + j * (this.textBaseline + this.lineSpacing) <= 220 - this.textBaseline))
       {
-        if ((startY + i * (this.textBaseline + this.lineSpacing) > 220 - (this.textBaseline + this.lineSpacing)) && (startY + i * (this.textBaseline + this.lineSpacing) <= 220) && (this.highlightIndex != i) && (this.highlightIndex == -1))
+        if ((i + j * (this.textBaseline + this.lineSpacing) > 220 - (this.textBaseline + this.lineSpacing)) && (i + j * (this.textBaseline + this.lineSpacing) <= 220) && (this.highlightIndex != j) && (this.highlightIndex == -1))
         {
-          this.highlightIndex = i;
+          this.highlightIndex = j;
           this.highlightFade = 0;
         }
-        else if ((startY + i * (this.textBaseline + this.lineSpacing) > topY - this.textBaseline) && (startY + i * (this.textBaseline + this.lineSpacing) <= topY + (this.textBaseline >> 1)) && (this.highlightAlpha != i))
+        else if ((i + j * (this.textBaseline + this.lineSpacing) > paramInt2 - this.textBaseline) && (i + j * (this.textBaseline + this.lineSpacing) <= paramInt2 + (this.textBaseline >> 1)) && (this.highlightAlpha != j))
         {
-          this.highlightAlpha = i;
+          this.highlightAlpha = j;
           this.dimFade = 16777215;
         }
 
-        if (i == this.highlightIndex)
+        if (j == this.highlightIndex)
         {
           this.highlightFade += 1579032;
-          setGraphicsColor(graphics, this.highlightFade);
+          setGraphicsColor(paramGraphics, this.highlightFade);
           if ((this.highlightFade >= 16777215) || (this.highlightFade < 0))
           {
-            setGraphicsColor(graphics, 16777215);
+            setGraphicsColor(paramGraphics, 16777215);
             this.highlightFade = 16777215;
             this.highlightIndex = -1;
           }
         }
-        else if (i == this.highlightAlpha)
+        else if (j == this.highlightAlpha)
         {
           this.dimFade -= 1579032;
-          setGraphicsColor(graphics, this.dimFade);
+          setGraphicsColor(paramGraphics, this.dimFade);
           if (this.dimFade <= 0)
           {
-            setGraphicsColor(graphics, 0);
+            setGraphicsColor(paramGraphics, 0);
             this.dimFade = 16777215;
-            this.scrollLines[i] = "";
+            this.scrollLines[j] = "";
           }
         }
         else
         {
-          setGraphicsColor(graphics, 16777215);
+          setGraphicsColor(paramGraphics, 16777215);
         }
-        graphics.drawString(this.scrollLines[i], 88, startY + i * (this.textBaseline + this.lineSpacing), 17);
+        paramGraphics.drawString(this.scrollLines[j], 88, i + j * (this.textBaseline + this.lineSpacing), 17);
       }
     }
   }
 
-  private final void drawTitleLogo(Graphics graphics)
+  private final void drawTitleLogo(Graphics paramGraphics)
   {
     if ((this.screenState == 3) || (this.screenState == 7))
     {
-      setGraphicsColor(graphics, 0);
-      graphics.fillRect(0, 0, 176, 220);
+      setGraphicsColor(paramGraphics, 0);
+      paramGraphics.fillRect(0, 0, 176, 220);
     }
     if ((this.screenState == 3) || (this.screenState == 7) || ((this.screenState == 6) && (this.buttonRightVisible == true)))
     {
-      this.menuLogo.draw(graphics, 88 - (this.menuLogo.width >> 1), 0);
+      this.menuLogo.draw(paramGraphics, 88 - (this.menuLogo.width >> 1), 0);
     }
     else
     {
       if (this.screenState != 3)
-        this.introImage.draw(graphics, 88 - (this.introImage.width >> 1), 0);
+        this.introImage.draw(paramGraphics, 88 - (this.introImage.width >> 1), 0);
     }
   }
 
@@ -727,20 +732,20 @@ public final class Engine
     }
   }
 
-  private final void drawSplashScreen(Graphics graphics)
+  private final void drawSplashScreen(Graphics paramGraphics)
   {
-    setGraphicsColor(graphics, 0);
-    graphics.fillRect(0, 0, 176, 220);
-    this.splashImage.draw(graphics, 88 - (this.splashImage.width >> 1), 110 - (this.splashImage.height >> 1));
+    setGraphicsColor(paramGraphics, 0);
+    paramGraphics.fillRect(0, 0, 176, 220);
+    this.splashImage.draw(paramGraphics, 88 - (this.splashImage.width >> 1), 110 - (this.splashImage.height >> 1));
     if ((frameCounter & 0x4) != 0)
     {
-      drawOutlinedText(graphics, Main.getText(36), 88, 220 - (this.textBaseline << 1), 17);
+      drawOutlinedText(paramGraphics, Main.getText(36), 88, 220 - (this.textBaseline << 1), 17);
     }
   }
 
-  private final void openGame(boolean newGame)
+  private final void openGame(boolean paramBoolean)
   {
-    if ((this.gameSession != null) && (!newGame))
+    if ((this.gameSession != null) && (!paramBoolean))
     {
       this.screenState = 4;
       this.hasNext = true;
@@ -776,9 +781,9 @@ public final class Engine
     this.gameSession.tick(keyState);
   }
 
-  private final void drawGame(Graphics graphics)
+  private final void drawGame(Graphics paramGraphics)
   {
-    this.gameSession.render(graphics);
+    this.gameSession.render(paramGraphics);
   }
 
   public final void startNameEntry()
@@ -805,7 +810,7 @@ public final class Engine
 
   private final void updateNameEntry()
   {
-    String previousName = new String(this.nameChars);
+    String str = new String(this.nameChars);
     if ((!this.transitioning) && (consumeKey(2)))
     {
       if (this.nameChars[this.cursorPos] == ' ')
@@ -856,7 +861,7 @@ public final class Engine
       }
     }
 
-    if (!previousName.equals(new String(this.nameChars)))
+    if (!str.equals(new String(this.nameChars)))
       this.currentMenu[(this.currentMenu.length - 1)] = new String(this.nameChars);
     if (this.transitioning)
     {
@@ -943,12 +948,12 @@ public final class Engine
             saveRecords("MS_CHAOSENGINE", false);
             showMenu(false);
             setMenu(this.mainMenuItems, -2);
-            StringBuffer sb = new StringBuffer();
+            StringBuffer localStringBuffer = new StringBuffer();
             for (int k = 0; k < 10; k++)
             {
-              sb.append(k + 1).append(". ").append(this.highScoreNames[k]).append(": ").append(this.highScores[k]).append("\n");
+              localStringBuffer.append(k + 1).append(". ").append(this.highScoreNames[k]).append(": ").append(this.highScores[k]).append("\n");
             }
-            showMessage(sb.toString());
+            showMessage(localStringBuffer.toString());
             setMenu(this.emptyItems, -1);
             this.titleText = Main.getText(24);
             if (this.uploadEnabled)
@@ -1001,7 +1006,7 @@ public final class Engine
     }
   }
 
-  public final void showMenu(boolean pausePanel)
+  public final void showMenu(boolean paramBoolean)
   {
     loadMenuImages();
     this.leftSoftX = (this.tooltipBase.width >> 1);
@@ -1023,7 +1028,7 @@ public final class Engine
       this.mainMenuItems[5] = Main.getText(6);
       this.titleText = Main.getText(0);
     }
-    if (!pausePanel)
+    if (!paramBoolean)
     {
       if ((this.gameSession == null) || (this.gameSession.state != 8))
         setMenu(this.mainMenuItems, -2);
@@ -1062,18 +1067,18 @@ public final class Engine
   public final void loadMenuImages()
   {
     setResourcePath("/res_0.bin");
-    Sprite sheet = null;
+    Object localObject = null;
     if (this.menuArrows == null)
     {
-      sheet = new Sprite("menuArrows.png");
-      this.menuArrows = sheet.split(sheet.width >> 1, sheet.height);
+      localObject = new Sprite("menuArrows.png");
+      this.menuArrows = ((Sprite)localObject).split(((Sprite)localObject).width >> 1, ((Sprite)localObject).height);
     }
     if (this.menuLogo == null)
       this.menuLogo = new Sprite("menuLogo.png");
     if (this.selectionArrows == null)
     {
-      sheet = new Sprite("menuSelectionArrows.png");
-      this.selectionArrows = sheet.split(sheet.width >> 1, sheet.height);
+      localObject = new Sprite("menuSelectionArrows.png");
+      this.selectionArrows = ((Sprite)localObject).split(((Sprite)localObject).width >> 1, ((Sprite)localObject).height);
     }
     if (this.selectaImage == null)
     {
@@ -1328,135 +1333,137 @@ public final class Engine
     }
   }
 
-  private final void drawMenu(Graphics graphics)
+  private final void drawMenu(Graphics paramGraphics)
   {
-    graphics.setFont(this.smallFont);
+    paramGraphics.setFont(this.smallFont);
     if (!this.panelMode)
     {
       if ((this.screenState == 3) || (this.screenState == 7)) {
-        drawTitleLogo(graphics);
+        drawTitleLogo(paramGraphics);
       }
     }
     else
     {
-      drawGame(graphics);
-      setGraphicsColor(graphics, 0);
-      graphics.fillRect(0, 110 - (this.panelHeight >> 1) - 3, 176, this.panelHeight + 6);
+      drawGame(paramGraphics);
+      setGraphicsColor(paramGraphics, 0);
+      paramGraphics.fillRect(0, 110 - (this.panelHeight >> 1) - 3, 176, this.panelHeight + 6);
     }
 
-    drawPanelText(graphics, this.titleText, this.titleY);
-    int arrowTop = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2;
+    drawPanelText(paramGraphics, this.titleText, this.titleY);
+    int i = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2;
     if ((!this.transitioning) && (((!this.fadeOut) && (this.scrollOffset > 0)) || ((this.fadeOut) && (this.textScroll > 0))))
     {
-      arrowTop += (this.lineHeight2 >> 1) - (this.menuArrows[0].height >> 1);
-      this.menuArrows[0].draw(graphics, 88 - (this.menuArrows[0].width >> 1), arrowTop);
+      i += (this.lineHeight2 >> 1) - (this.menuArrows[0].height >> 1);
+      this.menuArrows[0].draw(paramGraphics, 88 - (this.menuArrows[0].width >> 1), i);
     }
 
     if ((!this.transitioning) && (((!this.fadeOut) && (this.scrollOffset < this.currentMenu.length - this.visibleCount)) || ((this.fadeOut) && (this.textScroll < this.wrappedLines.length - this.visibleLines))))
     {
-      int rowStep = this.fadeOut ? this.lineHeight : this.lineHeight2 + 3;
-      int halfBaseline = this.textBaseline >> 1;
-      int rows = this.fadeOut ? this.visibleLines + 1 : this.visibleCount;
+      int j = this.fadeOut ? this.lineHeight : this.lineHeight2 + 3;
+      int k = this.textBaseline >> 1;
+      int l = this.fadeOut ? this.visibleLines + 1 : this.visibleCount;
 
-      this.menuArrows[1].draw(graphics, 88 - (this.menuArrows[0].width >> 1), arrowTop + 3 + rows * rowStep + halfBaseline);
+      this.menuArrows[1].draw(paramGraphics, 88 - (this.menuArrows[0].width >> 1), i + 3 + l * j + k);
     }
     if (!this.fadeOut)
     {
-      int row = this.scrollOffset;
-      for (int i = 0; i < this.visibleCount; i++)
+      int j = this.scrollOffset;
+      for (int k = 0; k < this.visibleCount; k++)
       {
-        String item = this.currentMenu[row];
-        int stringWidth = this.smallFont.stringWidth(item);
-        int rowY = this.listTop + i * this.lineHeight2;
+        String str2 = this.currentMenu[j];
+        int i2 = this.smallFont.stringWidth(str2);
+        int n = this.listTop + k * this.lineHeight2;
 
         // the last row of the name entry screen shows the editable characters
-        if ((this.screenState == 7) && (row == this.currentMenu.length - 1))
+        if ((this.screenState == 7) && (j == this.currentMenu.length - 1))
         {
-          int cellX = 38;
-          int cellWidth = 100 / this.nameChars.length;
+          int i1 = 38;
+          int i3 = 100 / this.nameChars.length;
 
           if (!this.transitioning)
           {
-            drawArrow(graphics, 31, rowY + (this.textBaseline >> 1) - 3, 6, 3);
-            drawArrow(graphics, 143, rowY + (this.textBaseline >> 1) - 3, 6, 1);
+            drawArrow(paramGraphics, 31, n + (this.textBaseline >> 1) - 3, 6, 3);
+            drawArrow(paramGraphics, 143, n + (this.textBaseline >> 1) - 3, 6, 1);
           }
 
-          for (int j = 0; j < this.nameChars.length; j++)
+          for (int i4 = 0; i4 < this.nameChars.length; i4++)
           {
-            if ((!this.transitioning) && (j == this.cursorPos))
+            if ((!this.transitioning) && (i4 == this.cursorPos))
             {
-              drawArrow(graphics, cellX + (cellWidth >> 1) - 3 - 1, rowY - 5, 6, 0);
-              drawArrow(graphics, cellX + (cellWidth >> 1) - 3 - 1, rowY + this.textBaseline + 2, 6, 2);
+              drawArrow(paramGraphics, i1 + (i3 >> 1) - 3 - 1, n - 5, 6, 0);
+              drawArrow(paramGraphics, i1 + (i3 >> 1) - 3 - 1, n + this.textBaseline + 2, 6, 2);
             }
 
-            int charWidth = this.smallFont.stringWidth(String.valueOf(this.nameChars[j]));
-            int offset = cellWidth - charWidth >> 1;
-            int charX = cellX + offset;
-            drawShadowText(graphics, String.valueOf(this.nameChars[j]), charX, rowY, this.lineHeight2, this.progressA, this.progressB, 20);
+            int i5 = this.smallFont.stringWidth(String.valueOf(this.nameChars[i4]));
+            int i6 = i3 - i5 >> 1;
+            int i7 = i1 + i6;
+            drawShadowText(paramGraphics, String.valueOf(this.nameChars[i4]), i7, n, this.lineHeight2, this.progressA, this.progressB, 20);
 
-            charX += charWidth;
-            offset += charWidth;
-            cellX = charX + (offset < cellWidth ? cellWidth - offset : 0);
+            i7 += i5;
+            i6 += i5;
+            i1 = i7 + (i6 < i3 ? i3 - i6 : 0);
           }
         }
         else
         {
-          drawShadowText(graphics, item, 88, rowY, this.lineHeight2, this.progressA, this.progressB, 17);
+          drawShadowText(paramGraphics, str2, 88, n, this.lineHeight2, this.progressA, this.progressB, 17);
         }
-        if ((row == this.selectedItem) && (!this.transitioning) && (this.currentMenu.length > 1) && (this.screenState != 7) && (!this.inSubMenu))
+        if ((j == this.selectedItem) && (!this.transitioning) && (this.currentMenu.length > 1) && (this.screenState != 7) && (!this.inSubMenu))
         {
-          this.selectionArrows[0].draw(graphics, 88 - (stringWidth >> 1) - 2 - this.selectionArrows[0].width, rowY + (this.textBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
-          this.selectionArrows[1].draw(graphics, 88 + (stringWidth >> 1) + 2, rowY + (this.textBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
+          this.selectionArrows[0].draw(paramGraphics, 88 - (i2 >> 1) - 2 - this.selectionArrows[0].width, n + (this.textBaseline >> 1) - (this.selectionArrows[0].height >> 1) + 1);
+          this.selectionArrows[1].draw(paramGraphics, 88 + (i2 >> 1) + 2, n + (this.textBaseline >> 1) - (this.selectionArrows[1].height >> 1) + 1);
         }
 
-        row++;
+        j++;
       }
     }
     else
     {
-      graphics.setClip(0, 0, 176, 220);
-      setGraphicsColor(graphics, this.fadeLevel);
-      graphics.setFont(this.smallFont);
-      int line = this.textScroll;
-      int lineY = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2 + 3;
-      for (int i = 0; i < this.visibleLines; i++)
+      paramGraphics.setClip(0, 0, 176, 220);
+      setGraphicsColor(paramGraphics, this.fadeLevel);
+      paramGraphics.setFont(this.smallFont);
+      int j = this.textScroll;
+      int i1 = this.titleY + (this.menuBorder[0].height << 1) + this.lineHeight2 + 3;
+      for (int i2 = 0; i2 < this.visibleLines; i2++)
       {
-        lineY += this.lineHeight;
-        graphics.drawString(this.wrappedLines[line], 88, lineY, 17);
-        line++;
+        i1 += this.lineHeight;
+        paramGraphics.drawString(this.wrappedLines[j], 88, i1, 17);
+        j++;
       }
     }
   }
 
-  public final void drawArrow(Graphics graphics, int x, int y, int size, int direction)
+  public final void drawArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    int width = size;
-    int rows = (size >> 1) + 1;
-    setGraphicsColor(graphics, 16777215);
-    switch (direction)
+    int i = paramInt3;
+    int j = (paramInt3 >> 1) + 1;
+    int k = paramInt1;
+    int l = paramInt2;
+    setGraphicsColor(paramGraphics, 16777215);
+    switch (paramInt4)
     {
     case 0:
     {
-      int rowY = y + rows;
-      for (int k = 0; k < rows; k++)
+      int i1 = l + j;
+      for (int i2 = 0; i2 < j; i2++)
       {
-        graphics.drawLine(x, rowY, x + width, rowY);
-        rowY--;
-        x++;
-        width -= 2;
-        if (width < 0) width = 1;
+        paramGraphics.drawLine(k, i1, k + i, i1);
+        i1--;
+        k++;
+        i -= 2;
+        if (i < 0) i = 1;
       }
       break;
     }
     case 1:
     {
-      for (int k = 0; k < size; k++)
+      for (int i1 = 0; i1 < paramInt3; i1++)
       {
-        graphics.drawLine(x, y, x, y + width);
-        y++;
-        x++;
-        width -= 2;
-        if (width < 0) {
+        paramGraphics.drawLine(k, l, k, l + i);
+        l++;
+        k++;
+        i -= 2;
+        if (i < 0) {
           break;
         }
       }
@@ -1464,25 +1471,25 @@ public final class Engine
     }
     case 2:
     {
-      for (int k = 0; k < rows; k++)
+      for (int i1 = 0; i1 < j; i1++)
       {
-        graphics.drawLine(x, y, x + width, y);
-        y++;
-        x++;
-        width -= 2;
-        if (width < 0) width = 1;
+        paramGraphics.drawLine(k, l, k + i, l);
+        l++;
+        k++;
+        i -= 2;
+        if (i < 0) i = 1;
       }
       break;
     }
     case 3:
     {
-      for (int k = 0; k < size; k++)
+      for (int i1 = 0; i1 < paramInt3; i1++)
       {
-        graphics.drawLine(x, y, x, y + width);
-        y++;
-        x--;
-        width -= 2;
-        if (width < 0) {
+        paramGraphics.drawLine(k, l, k, l + i);
+        l++;
+        k--;
+        i -= 2;
+        if (i < 0) {
           break;
         }
       }
@@ -1491,43 +1498,43 @@ public final class Engine
     }
   }
 
-  public final void drawButton(Graphics graphics, int x, int y, int width, int height, boolean orange)
+  public final void drawButton(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
   {
-    setGraphicsColor(graphics, orange ? 16384 : 2166821);
-    graphics.drawLine(x, y + height, x + width - 1, y + height);
-    graphics.drawLine(x + 1, y + height + 1, x + width - 2, y + height + 1);
-    setGraphicsColor(graphics, orange ? 7618304 : 16384);
-    graphics.drawLine(x + 1, y, x + (width - 2), y);
-    setGraphicsColor(graphics, orange ? 13470464 : 4612381);
-    graphics.drawLine(x + 2, y, x + (width - 3), y);
-    graphics.drawLine(x + 1, y + 1, x + (width - 2), y + 1);
-    setGraphicsColor(graphics, 11628800);
-    setGraphicsColor(graphics, orange ? 11628800 : 3888640);
-    graphics.fillRect(x + 1, y + 2, width - 2, height - 3);
-    graphics.drawLine(x + 2, y + 1, x + (width - 3), y + 1);
-    setGraphicsColor(graphics, 0);
-    graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
-    graphics.drawLine(x + 1, y + height, x + width - 2, y + height);
-    setGraphicsColor(graphics, orange ? 7618304 : 16384);
-    graphics.drawLine(x, y + 1, x, y + height - 2);
-    graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
-    graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
+    setGraphicsColor(paramGraphics, paramBoolean ? 16384 : 2166821);
+    paramGraphics.drawLine(paramInt1, paramInt2 + paramInt4, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4);
+    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4 + 1, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 + 1);
+    setGraphicsColor(paramGraphics, paramBoolean ? 7618304 : 16384);
+    paramGraphics.drawLine(paramInt1 + 1, paramInt2, paramInt1 + (paramInt3 - 2), paramInt2);
+    setGraphicsColor(paramGraphics, paramBoolean ? 13470464 : 4612381);
+    paramGraphics.drawLine(paramInt1 + 2, paramInt2, paramInt1 + (paramInt3 - 3), paramInt2);
+    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + 1, paramInt1 + (paramInt3 - 2), paramInt2 + 1);
+    setGraphicsColor(paramGraphics, 11628800);
+    setGraphicsColor(paramGraphics, paramBoolean ? 11628800 : 3888640);
+    paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 2, paramInt3 - 2, paramInt4 - 3);
+    paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 1, paramInt1 + (paramInt3 - 3), paramInt2 + 1);
+    setGraphicsColor(paramGraphics, 0);
+    paramGraphics.drawLine(paramInt1, paramInt2 + paramInt4 - 1, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 1);
+    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4);
+    setGraphicsColor(paramGraphics, paramBoolean ? 7618304 : 16384);
+    paramGraphics.drawLine(paramInt1, paramInt2 + 1, paramInt1, paramInt2 + paramInt4 - 2);
+    paramGraphics.drawLine(paramInt1 + paramInt3 - 1, paramInt2 + 1, paramInt1 + paramInt3 - 1, paramInt2 + paramInt4 - 2);
+    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4 - 1, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 1);
   }
 
-  // selection -1 pushes a submenu, -2 resets to a root menu, otherwise returns to a stored menu with that selection
-  public final void setMenu(String[] items, int selection)
+  // paramInt -1 pushes a submenu, -2 resets to a root menu, otherwise returns to a stored menu with that selection
+  public final void setMenu(String[] paramArrayOfString, int paramInt)
   {
-    if (selection == -1)
+    if (paramInt == -1)
     {
       this.savedItems[this.menuDepth] = this.selectedItem;
       this.titleStack[this.menuDepth] = this.titleText;
-      if (items == this.newGameItems)
+      if (paramArrayOfString == this.newGameItems)
         this.titleText = Main.getText(28);
-      else if (items == this.mainMenuItems)
+      else if (paramArrayOfString == this.mainMenuItems)
         this.titleText = Main.getText(0);
-      else if (items == this.nameEntryItems)
+      else if (paramArrayOfString == this.nameEntryItems)
         this.titleText = Main.getText(30);
-      else if (items == this.confirmItems)
+      else if (paramArrayOfString == this.confirmItems)
         this.titleText = Main.getText(21);
       else
         this.titleText = this.currentMenu[this.selectedItem];
@@ -1535,13 +1542,13 @@ public final class Engine
       this.selectedItem = 0;
       this.hasNext = true;
     }
-    else if (selection == -2)
+    else if (paramInt == -2)
     {
       this.menuDepth = 0;
       this.selectedItem = 0;
       this.hasNext = false;
       this.inSubMenu = false;
-      if (items == this.confirmItems)
+      if (paramArrayOfString == this.confirmItems)
         this.titleText = Main.getText(21);
       else
         this.titleText = Main.getText(0);
@@ -1549,17 +1556,17 @@ public final class Engine
     }
     else
     {
-      this.selectedItem = selection;
+      this.selectedItem = paramInt;
       this.titleText = this.titleStack[this.menuDepth];
     }
-    this.currentMenu = items;
+    this.currentMenu = paramArrayOfString;
     if (this.currentMenu == this.mainMenuItems)
       this.hasNext = false;
     this.visibleCount = Math.min(this.currentMenu.length, 4);
     this.scrollOffset = (this.selectedItem < this.visibleCount ? 0 : this.selectedItem + 1 - this.visibleCount);
   }
 
-  private final void handleMenuSelect(String entry)
+  private final void handleMenuSelect(String paramString)
   {
     if (this.pushing)
     {
@@ -1590,7 +1597,7 @@ public final class Engine
     }
     else if ((this.currentMenu == this.mainMenuItems) || (this.currentMenu == this.optionItems) || (this.currentMenu == this.confirmItems))
     {
-      if (entry.equals(Main.getText(1)))
+      if (paramString.equals(Main.getText(1)))
       {
         if (this.scoresMenuItems == null)
         {
@@ -1600,21 +1607,21 @@ public final class Engine
         }
         setMenu(this.scoresMenuItems, -1);
       }
-      else if (entry.equals(Main.getText(6)))
+      else if (paramString.equals(Main.getText(6)))
       {
         if (this.uploadMenu == null)
           this.uploadMenu = wrapText(Main.getText(16), 174, this.smallFont);
         setMenu(this.uploadMenu, -1);
         this.inSubMenu = true;
       }
-      else if (entry.equals(Main.getText(22)))
+      else if (paramString.equals(Main.getText(22)))
       {
         if (this.quitItems == null)
           this.quitItems = wrapText(Main.getText(16), this.menuBorder[0].width, this.smallFont);
         setMenu(this.quitItems, -1);
         this.inSubMenu = true;
       }
-      else if (entry.equals(Main.getText(3)))
+      else if (paramString.equals(Main.getText(3)))
       {
         if (this.uploadEnabled)
         {
@@ -1628,26 +1635,26 @@ public final class Engine
         }
         else
         {
-          StringBuffer sb = new StringBuffer();
+          StringBuffer localStringBuffer = new StringBuffer();
           for (int i = 0; i < 10; i++)
           {
-            sb.append(i + 1);
-            sb.append(" ");
-            sb.append(this.highScoreNames[i]);
-            sb.append(": ");
-            sb.append(this.highScores[i]);
-            sb.append("\n");
+            localStringBuffer.append(i + 1);
+            localStringBuffer.append(" ");
+            localStringBuffer.append(this.highScoreNames[i]);
+            localStringBuffer.append(": ");
+            localStringBuffer.append(this.highScores[i]);
+            localStringBuffer.append("\n");
           }
-          showMessage(sb.toString());
+          showMessage(localStringBuffer.toString());
           setMenu(this.emptyItems, -1);
           this.fadeOut = true;
         }
       }
-      else if (entry.equals(Main.getText(4)))
+      else if (paramString.equals(Main.getText(4)))
       {
         setMenu(this.optionItems, -1);
       }
-      else if (entry.startsWith(Main.formatText(17, new String[] { "" })))
+      else if (paramString.startsWith(Main.formatText(17, new String[] { "" })))
       {
         this.musicEnabled = (!this.musicEnabled);
         saveSettings("MS_CHAOSENGINE");
@@ -1660,7 +1667,7 @@ public final class Engine
             this.confirmItems[1] = this.mainMenuItems[2];
         }
       }
-      else if (entry.startsWith(Main.formatText(18, new String[] { "" })))
+      else if (paramString.startsWith(Main.formatText(18, new String[] { "" })))
       {
         this.sfxEnabled = (!this.sfxEnabled);
         saveSettings("MS_CHAOSENGINE");
@@ -1681,7 +1688,7 @@ public final class Engine
       }
       else
       {
-        if (entry.equals(Main.getText(2)))
+        if (paramString.equals(Main.getText(2)))
         {
           if (this.infoItems == null)
           {
@@ -1692,7 +1699,7 @@ public final class Engine
           }
           setMenu(this.infoItems, -1);
         }
-        else if (entry.equals(Main.getText(5)))
+        else if (paramString.equals(Main.getText(5)))
         {
           showMessage(Main.formatText(39, new String[] { midlet.getAppProperty("MIDlet-Version") }));
           setMenu(this.emptyItems, -1);
@@ -1702,90 +1709,90 @@ public final class Engine
     }
     else if (this.currentMenu == this.infoItems)
     {
-      StringBuffer sb = new StringBuffer(Main.getText(43 + this.selectedItem));
+      StringBuffer localStringBuffer = new StringBuffer(Main.getText(43 + this.selectedItem));
       if (43 + this.selectedItem == 43)
       {
         if (keyMap == null)
         {
           for (int i = 0; i < 6; i++)
           {
-            sb.append(Main.getText(71 + i));
+            localStringBuffer.append(Main.getText(71 + i));
           }
         }
         else
         {
           for (int i = 0; i < keyMap.length; i++)
           {
-            sb.append(Main.getText(71 + keyMap[i]));
+            localStringBuffer.append(Main.getText(71 + keyMap[i]));
           }
         }
       }
-      showMessage(sb.toString());
+      showMessage(localStringBuffer.toString());
       setMenu(this.emptyItems, -1);
       this.fadeOut = true;
     }
     else if (this.currentMenu == this.scoresMenuItems)
     {
-      if (entry.equals(Main.getText(7)))
+      if (paramString.equals(Main.getText(7)))
       {
         this.recordSlotItems = new String[3];
-        Calendar calendar = Calendar.getInstance();
-        StringBuffer sb = new StringBuffer();
+        Calendar localCalendar = Calendar.getInstance();
+        StringBuffer localStringBuffer = new StringBuffer();
         if (this.recordTimes[0] != -1L)
         {
-          calendar.setTime(new Date(this.recordTimes[0]));
-          sb.append(formatDate(calendar));
+          localCalendar.setTime(new Date(this.recordTimes[0]));
+          localStringBuffer.append(formatDate(localCalendar));
         }
-        else sb.append(Main.getText(10));
-        this.recordSlotItems[0] = sb.toString();
+        else localStringBuffer.append(Main.getText(10));
+        this.recordSlotItems[0] = localStringBuffer.toString();
 
-        sb.delete(0, 100);
+        localStringBuffer.delete(0, 100);
         if (this.recordTimes[1] != -1L)
         {
-          calendar.setTime(new Date(this.recordTimes[1]));
-          sb.append(formatDate(calendar));
+          localCalendar.setTime(new Date(this.recordTimes[1]));
+          localStringBuffer.append(formatDate(localCalendar));
         }
-        else sb.append(Main.getText(10));
-        this.recordSlotItems[1] = sb.toString();
+        else localStringBuffer.append(Main.getText(10));
+        this.recordSlotItems[1] = localStringBuffer.toString();
 
-        sb.delete(0, 100);
+        localStringBuffer.delete(0, 100);
         if (this.recordTimes[2] != -1L)
         {
-          calendar.setTime(new Date(this.recordTimes[2]));
-          sb.append(formatDate(calendar));
+          localCalendar.setTime(new Date(this.recordTimes[2]));
+          localStringBuffer.append(formatDate(localCalendar));
         }
-        else sb.append(Main.getText(10));
-        this.recordSlotItems[2] = sb.toString();
+        else localStringBuffer.append(Main.getText(10));
+        this.recordSlotItems[2] = localStringBuffer.toString();
         setMenu(this.recordSlotItems, -1);
       }
-      else if (entry.equals(Main.getText(8)))
+      else if (paramString.equals(Main.getText(8)))
       {
         this.recordDateItems = new String[3];
-        Calendar calendar = Calendar.getInstance();
-        StringBuffer sb = new StringBuffer();
+        Calendar localCalendar = Calendar.getInstance();
+        StringBuffer localStringBuffer = new StringBuffer();
         if (this.recordTimes[0] != -1L)
         {
-          calendar.setTime(new Date(this.recordTimes[0]));
-          sb.append(formatDate(calendar));
+          localCalendar.setTime(new Date(this.recordTimes[0]));
+          localStringBuffer.append(formatDate(localCalendar));
         }
-        else sb.append(Main.getText(10));
-        this.recordDateItems[0] = sb.toString();
-        sb.delete(0, 100);
+        else localStringBuffer.append(Main.getText(10));
+        this.recordDateItems[0] = localStringBuffer.toString();
+        localStringBuffer.delete(0, 100);
         if (this.recordTimes[1] != -1L)
         {
-          calendar.setTime(new Date(this.recordTimes[1]));
-          sb.append(formatDate(calendar));
+          localCalendar.setTime(new Date(this.recordTimes[1]));
+          localStringBuffer.append(formatDate(localCalendar));
         }
-        else sb.append(Main.getText(10));
-        this.recordDateItems[1] = sb.toString();
-        sb.delete(0, 100);
+        else localStringBuffer.append(Main.getText(10));
+        this.recordDateItems[1] = localStringBuffer.toString();
+        localStringBuffer.delete(0, 100);
         if (this.recordTimes[2] != -1L)
         {
-          calendar.setTime(new Date(this.recordTimes[2]));
-          sb.append(formatDate(calendar));
+          localCalendar.setTime(new Date(this.recordTimes[2]));
+          localStringBuffer.append(formatDate(localCalendar));
         }
-        else sb.append(Main.getText(10));
-        this.recordDateItems[2] = sb.toString();
+        else localStringBuffer.append(Main.getText(10));
+        this.recordDateItems[2] = localStringBuffer.toString();
         setMenu(this.recordDateItems, -1);
       }
     }
@@ -1839,19 +1846,19 @@ public final class Engine
     }
     else if (this.currentMenu == this.highscoreItems)
     {
-      if (entry.equals(Main.getText(24)))
+      if (paramString.equals(Main.getText(24)))
       {
-        StringBuffer sb = new StringBuffer();
-        sb.append(Main.getText(3)).append("\n\n");
+        StringBuffer localStringBuffer = new StringBuffer();
+        localStringBuffer.append(Main.getText(3)).append("\n\n");
         for (int i = 0; i < 10; i++)
         {
-          sb.append(i + 1).append(". ").append(this.highScoreNames[i]).append(": ").append(this.highScores[i]).append("\n");
+          localStringBuffer.append(i + 1).append(". ").append(this.highScoreNames[i]).append(": ").append(this.highScores[i]).append("\n");
         }
-        showMessage(sb.toString());
+        showMessage(localStringBuffer.toString());
         setMenu(this.emptyItems, -1);
         this.fadeOut = true;
       }
-      else if (entry.equals(Main.getText(25)))
+      else if (paramString.equals(Main.getText(25)))
       {
         showLoadingOverlay();
         sendScore(2, this.gameCode, this.portalCode, "", "");
@@ -1883,9 +1890,9 @@ public final class Engine
     }
   }
 
-  private final void showMessage(String text)
+  private final void showMessage(String paramString)
   {
-    this.wrappedLines = wrapText(text, 176 - ((this.tooltipBase.width << 1) + this.tooltipBase.width), this.smallFont);
+    this.wrappedLines = wrapText(paramString, 176 - ((this.tooltipBase.width << 1) + this.tooltipBase.width), this.smallFont);
     if (this.panelMode)
     {
       this.visibleLines = ((this.panelHeight - (this.menuArrows[0].height << 1) - (this.menuBorder[0].height << 1) - (this.lineHeight2 << 1) - 2) / this.lineHeight);
@@ -1898,31 +1905,31 @@ public final class Engine
     this.textScroll = 0;
   }
 
-  public final String formatDate(Calendar calendar)
+  public final String formatDate(Calendar paramCalendar)
   {
-    StringBuffer sb = new StringBuffer();
+    StringBuffer localStringBuffer = new StringBuffer();
     int i;
-    if ((i = calendar.get(Calendar.DAY_OF_MONTH)) < 10)
-      sb.append(0);
-    sb.append(i);
-    sb.append('/');
+    if ((i = paramCalendar.get(Calendar.DAY_OF_MONTH)) < 10)
+      localStringBuffer.append(0);
+    localStringBuffer.append(i);
+    localStringBuffer.append('/');
     // Calendar months are zero-based
-    if ((i = calendar.get(Calendar.MONTH) + 1) < 10)
-      sb.append(0);
-    sb.append(i);
-    sb.append(' ');
-    if ((i = calendar.get(Calendar.HOUR_OF_DAY)) < 10)
-      sb.append(0);
-    sb.append(i);
-    sb.append(':');
-    if ((i = calendar.get(Calendar.MINUTE)) < 10)
-      sb.append(0);
-    sb.append(i);
-    sb.append(':');
-    if ((i = calendar.get(Calendar.SECOND)) < 10)
-      sb.append(0);
-    sb.append(i);
-    return sb.toString();
+    if ((i = paramCalendar.get(Calendar.MONTH) + 1) < 10)
+      localStringBuffer.append(0);
+    localStringBuffer.append(i);
+    localStringBuffer.append(' ');
+    if ((i = paramCalendar.get(Calendar.HOUR_OF_DAY)) < 10)
+      localStringBuffer.append(0);
+    localStringBuffer.append(i);
+    localStringBuffer.append(':');
+    if ((i = paramCalendar.get(Calendar.MINUTE)) < 10)
+      localStringBuffer.append(0);
+    localStringBuffer.append(i);
+    localStringBuffer.append(':');
+    if ((i = paramCalendar.get(Calendar.SECOND)) < 10)
+      localStringBuffer.append(0);
+    localStringBuffer.append(i);
+    return localStringBuffer.toString();
   }
 
   public final void showOverlay()
@@ -1931,8 +1938,8 @@ public final class Engine
     if (this.menuBorder == null)
     {
       setResourcePath("/res_0.bin");
-      Sprite border = new Sprite("menuBorder.png");
-      this.menuBorder = border.split(border.width, border.height >> 1);
+      Sprite localSprite = new Sprite("menuBorder.png");
+      this.menuBorder = localSprite.split(localSprite.width, localSprite.height >> 1);
       closeResource(false);
       this.overlayY = (110 - ((this.menuBorder[0].height << 1) + this.lineHeight2 >> 1));
     }
@@ -1965,13 +1972,13 @@ public final class Engine
     clearKeys();
   }
 
-  private final void drawOverlay(Graphics graphics)
+  private final void drawOverlay(Graphics paramGraphics)
   {
-    setGraphicsColor(graphics, 0);
-    graphics.fillRect(0, 0, 176, 220);
-    setGraphicsColor(graphics, 16777215);
-    drawPanelText(graphics, this.overlayText, this.overlayY);
-    drawPageDots(graphics);
+    setGraphicsColor(paramGraphics, 0);
+    paramGraphics.fillRect(0, 0, 176, 220);
+    setGraphicsColor(paramGraphics, 16777215);
+    drawPanelText(paramGraphics, this.overlayText, this.overlayY);
+    drawPageDots(paramGraphics);
   }
 
   public final void nextDot()
@@ -1980,33 +1987,33 @@ public final class Engine
     refresh();
   }
 
-  public final void drawPageDots(Graphics graphics)
+  public final void drawPageDots(Graphics paramGraphics)
   {
-    int dotX = 66;
-    for (int i = 0; i < 5; i++)
+    int m = 66;
+    for (int n = 0; n < 5; n++)
     {
-      setGraphicsColor(graphics, 10132122);
-      graphics.drawRect(dotX, 208, 8, 8);
+      setGraphicsColor(paramGraphics, 10132122);
+      paramGraphics.drawRect(m, 208, 8, 8);
 
-      setGraphicsColor(graphics, 13290186);
-      if (i == this.selectedDot)
-        graphics.fillRect(dotX + 2, 208 + 2, 5, 5);
+      setGraphicsColor(paramGraphics, 13290186);
+      if (n == this.selectedDot)
+        paramGraphics.fillRect(m + 2, 208 + 2, 5, 5);
 
-      dotX += 10;
+      m += 10;
     }
   }
 
-  public final void drawPanelText(Graphics graphics, String title, int y)
+  public final void drawPanelText(Graphics paramGraphics, String paramString, int paramInt)
   {
     try
     {
-      this.menuBorder[0].draw(graphics, 88 - (this.menuBorder[0].width >> 1), y);
-      drawShadowText(graphics, title, 88, y + this.menuBorder[0].height + (this.lineHeight2 >> 1) - (this.textBaseline >> 1) - 1, this.lineHeight2, 14192712, 16308368, 17);
-      this.menuBorder[1].draw(graphics, 88 - (this.menuBorder[1].width >> 1), y + this.menuBorder[0].height + this.lineHeight2);
+      this.menuBorder[0].draw(paramGraphics, 88 - (this.menuBorder[0].width >> 1), paramInt);
+      drawShadowText(paramGraphics, paramString, 88, paramInt + this.menuBorder[0].height + (this.lineHeight2 >> 1) - (this.textBaseline >> 1) - 1, this.lineHeight2, 14192712, 16308368, 17);
+      this.menuBorder[1].draw(paramGraphics, 88 - (this.menuBorder[1].width >> 1), paramInt + this.menuBorder[0].height + this.lineHeight2);
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
-      ex.printStackTrace();
+      localException.printStackTrace();
     }
   }
 
@@ -2023,13 +2030,13 @@ public final class Engine
     clearKeys();
   }
 
-  private final void drawPaused(Graphics graphics)
+  private final void drawPaused(Graphics paramGraphics)
   {
-    setGraphicsColor(graphics, 0);
-    graphics.fillRect(0, 0, 176, 220);
-    setGraphicsColor(graphics, 16777215);
-    graphics.setFont(this.smallFont);
-    graphics.drawString(Main.getText(40), 88, 110 - (this.textBaseline >> 1), 17);
+    setGraphicsColor(paramGraphics, 0);
+    paramGraphics.fillRect(0, 0, 176, 220);
+    setGraphicsColor(paramGraphics, 16777215);
+    paramGraphics.setFont(this.smallFont);
+    paramGraphics.drawString(Main.getText(40), 88, 110 - (this.textBaseline >> 1), 17);
   }
 
   public final void refresh()
@@ -2038,43 +2045,43 @@ public final class Engine
     serviceRepaints();
   }
 
-  public final void paint(Graphics graphics)
+  public final void paint(Graphics paramGraphics)
   {
     int j;
     if (this.painting)
       return;
     this.painting = true;
-    graphics.setClip(0, 0, 176, 220);
+    paramGraphics.setClip(0, 0, 176, 220);
     if (this.showingPause)
     {
-      drawPaused(graphics);
+      drawPaused(paramGraphics);
       this.painting = false;
       return;
     }
     if ((this.inMenu) || (this.showingMessage))
     {
-      drawOverlay(graphics);
+      drawOverlay(paramGraphics);
       this.painting = false;
       return;
     }
     switch (this.screenState)
     {
     case 0:
-      drawBrand(graphics);
+      drawBrand(paramGraphics);
       break;
     case 2:
-      drawSplashScreen(graphics);
+      drawSplashScreen(paramGraphics);
       break;
     case 5:
     case 6:
-      drawIntroScreen(graphics);
+      drawIntroScreen(paramGraphics);
       break;
     case 3:
     case 7:
-      drawMenu(graphics);
+      drawMenu(paramGraphics);
       break;
     case 4:
-      drawGame(graphics);
+      drawGame(paramGraphics);
       break;
     default:
       break;
@@ -2085,11 +2092,11 @@ public final class Engine
       if ((this.gameSession == null) || (this.panelMode) || (this.gameSession.state == 8) || (this.gameSession.state == 7) || (this.gameSession.state == 12) || (this.gameSession.state == 11))
       {
         j = this.panelMode ? 110 + (this.panelHeight >> 1) - this.tooltipBase.height - 1 : this.softY;
-        this.tooltipBase.draw(graphics, this.leftSoftX, j);
-        this.tooltipIcons[(this.swappedKeys ? 1 : 0)].draw(graphics, this.leftSoftX + 5, j + 14);
+        this.tooltipBase.draw(paramGraphics, this.leftSoftX, j);
+        this.tooltipIcons[(this.swappedKeys ? 1 : 0)].draw(paramGraphics, this.leftSoftX + 5, j + 14);
         if (((this.swappedKeys == false) && (this.leftSoftCooldown > 1)) || ((this.swappedKeys == true) && (this.rightSoftCooldown > 1)))
         {
-          this.selectaImage.draw(graphics, this.leftSoftX + 4, j + 4);
+          this.selectaImage.draw(paramGraphics, this.leftSoftX + 4, j + 4);
         }
       }
     }
@@ -2099,29 +2106,29 @@ public final class Engine
       if ((this.gameSession == null) || (this.panelMode) || (this.gameSession.state == 8) || (this.gameSession.state == 7) || (this.gameSession.state == 12) || (this.gameSession.state == 11))
       {
         j = this.panelMode ? 110 + (this.panelHeight >> 1) - this.tooltipBase.height - 1 : this.softY;
-        this.tooltipBase.draw(graphics, this.rightSoftX, j);
-        this.tooltipIcons[(this.swappedKeys ? 0 : 1)].draw(graphics, this.rightSoftX + 5, j + 14);
+        this.tooltipBase.draw(paramGraphics, this.rightSoftX, j);
+        this.tooltipIcons[(this.swappedKeys ? 0 : 1)].draw(paramGraphics, this.rightSoftX + 5, j + 14);
         if (((this.swappedKeys == false) && (this.rightSoftCooldown > 1)) || ((this.swappedKeys == true) && (this.leftSoftCooldown > 1)))
         {
-          this.selectaImage.draw(graphics, this.rightSoftX + 4, j + 4);
+          this.selectaImage.draw(paramGraphics, this.rightSoftX + 4, j + 4);
         }
       }
     }
     this.painting = false;
   }
 
-  public final void drawShadowText(Graphics graphics, String text, int x, int y, int height, int color, int topColor, int anchor)
+  public final void drawShadowText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
-    graphics.setFont(this.smallFont);
-    setGraphicsColor(graphics, color);
-    graphics.setClip(0, y, 176, height);
-    graphics.drawString(text, x, y, anchor);
+    paramGraphics.setFont(this.smallFont);
+    setGraphicsColor(paramGraphics, paramInt4);
+    paramGraphics.setClip(0, paramInt2, 176, paramInt3);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt6);
 
     // redraw the top quarter of the line in the second color
-    graphics.setClip(0, y, 176, height / 4 + 1);
-    setGraphicsColor(graphics, topColor);
-    graphics.drawString(text, x, y, anchor);
-    graphics.setClip(0, 0, 176, 220);
+    paramGraphics.setClip(0, paramInt2, 176, paramInt3 / 4 + 1);
+    setGraphicsColor(paramGraphics, paramInt5);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt6);
+    paramGraphics.setClip(0, 0, 176, 220);
   }
 
   public final void tick()
@@ -2220,13 +2227,13 @@ public final class Engine
     }
   }
 
-  public final void commandAction(Command command, Displayable displayable)
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
   {
   }
 
-  public static final boolean consumeKey(int bits)
+  public static final boolean consumeKey(int paramInt)
   {
-    if ((pressedKeys & bits) != 0)
+    if ((pressedKeys & paramInt) != 0)
     {
       pressedKeys = 0;
       return true;
@@ -2249,25 +2256,25 @@ public final class Engine
     keyState = pressedKeys = 0;
   }
 
-  public final void keyPressed(int keyCode)
+  public final void keyPressed(int paramInt)
   {
     // ignore presses while two or more keys are already held
-    int held = 0;
+    int j = 0;
     for (int i = 0; i < 17; i++)
     {
       if ((keyState & 1 << i) != 0)
-        held++;
-      if (held >= 2)
+        j++;
+      if (j >= 2)
       {
         return;
       }
     }
-    int bits;
-    if ((bits = mapKeyCode(keyCode)) == 128)
+    int k;
+    if ((k = mapKeyCode(paramInt)) == 128)
     {
       if (this.swappedKeys)
       {
-        bits = 256;
+        k = 256;
         this.rightSoftCooldown = 5;
       }
       else
@@ -2275,11 +2282,11 @@ public final class Engine
         this.leftSoftCooldown = 5;
       }
     }
-    else if (bits == 256)
+    else if (k == 256)
     {
       if (this.swappedKeys)
       {
-        bits = 128;
+        k = 128;
         this.leftSoftCooldown = 5;
       }
       else
@@ -2287,74 +2294,74 @@ public final class Engine
         this.rightSoftCooldown = 5;
       }
     }
-    keyState |= bits;
-    pressedKeys |= bits;
+    keyState |= k;
+    pressedKeys |= k;
   }
 
-  public final void keyReleased(int keyCode)
+  public final void keyReleased(int paramInt)
   {
-    int bits = mapKeyCode(keyCode);
+    int k = mapKeyCode(paramInt);
     // The soft keys clear the bit that keyPressed set for them, swapped or not.
-    if (this.swappedKeys && (bits == 128 || bits == 256))
-      bits = 384 - bits;
-    keyState &= (bits ^ 0xFFFFFFFF);
+    if (this.swappedKeys && (k == 128 || k == 256))
+      k = 384 - k;
+    keyState &= (k ^ 0xFFFFFFFF);
   }
 
-  public static final void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor)
+  public static final void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
   {
-    graphics.setFont(Display2.smallFont);
-    setGraphicsColor(graphics, 0);
-    graphics.drawString(text, x + 1, y + 1, anchor);
+    paramGraphics.setFont(Display2.smallFont);
+    setGraphicsColor(paramGraphics, 0);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, paramInt3);
 
-    setGraphicsColor(graphics, 16777215);
-    graphics.drawString(text, x, y, anchor);
+    setGraphicsColor(paramGraphics, 16777215);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
   }
 
-  public static final int scaledLength(int value)
+  public static final int scaledLength(int paramInt)
   {
-    int result = 0;
-    if ((result = value * 192 >> 8) <= 0)
-      result = 1;
-    return result;
+    int i = 0;
+    if ((i = paramInt * 192 >> 8) <= 0)
+      i = 1;
+    return i;
   }
 
   private final void loadHighscoreProps()
   {
-    String value;
-    if ((value = midlet.getAppProperty("ms-highscoreUpload")) != null)
+    String str;
+    if ((str = midlet.getAppProperty("ms-highscoreUpload")) != null)
     {
-      this.uploadEnabled = value.trim().equals("1");
+      this.uploadEnabled = str.trim().equals("1");
     }
     if (this.uploadEnabled)
     {
-      if ((value = midlet.getAppProperty("ProvisionX-Highscore-Url")) != null)
-        this.highscoreUrl = new String(value.trim());
-      if ((value = midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null)
-        this.gameCode = new String(value.trim());
-      if ((value = midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null)
-        this.portalCode = new String(value.trim());
+      if ((str = midlet.getAppProperty("ProvisionX-Highscore-Url")) != null)
+        this.highscoreUrl = new String(str.trim());
+      if ((str = midlet.getAppProperty("ProvisionX-Highscore-gameCode")) != null)
+        this.gameCode = new String(str.trim());
+      if ((str = midlet.getAppProperty("ProvisionX-Highscore-portalCode")) != null)
+        this.portalCode = new String(str.trim());
     }
   }
 
-  private final void sendScore(int type, String gameCode, String portalCode, String playerName, String score)
+  private final void sendScore(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4)
   {
     try
     {
       this.requestBuffer = new ByteArrayOutputStream();
       this.requestStream = new DataOutputStream(this.requestBuffer);
-      this.requestStream.writeInt(type);
-      this.requestStream.writeUTF(portalCode);
-      this.requestStream.writeUTF(gameCode);
+      this.requestStream.writeInt(paramInt);
+      this.requestStream.writeUTF(paramString2);
+      this.requestStream.writeUTF(paramString1);
       this.headerLength = this.requestBuffer.size();
-      switch (type)
+      switch (paramInt)
       {
       case 1:
         this.requestStream.writeUTF("playerName");
-        this.requestStream.writeUTF(playerName);
+        this.requestStream.writeUTF(paramString3);
         this.requestStream.writeUTF("scoreGroup");
         this.requestStream.writeUTF("score");
         this.requestStream.writeUTF("score");
-        this.requestStream.writeUTF(score);
+        this.requestStream.writeUTF(paramString4);
         break;
       case 2:
         this.requestStream.writeUTF("ap-numReturnedScores");
@@ -2366,12 +2373,12 @@ public final class Engine
       scoresReady = false;
       new Thread(this).start();
       nextDot();
-      if (type == 1)
+      if (paramInt == 1)
         uploadSucceeded = true;
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
-      if (type == 1)
+      if (paramInt == 1)
         uploadSucceeded = false;
       // A request that cannot be built, such as one with a code property missing, shows string
       // 31 and releases the wait overlay.
@@ -2384,67 +2391,68 @@ public final class Engine
   {
     try
     {
-      byte[] data = this.requestBuffer.toByteArray();
+      byte[] arrayOfByte = this.requestBuffer.toByteArray();
 
       // everything after the header is XORed with the shared key
       if ("SCORE_KEY_PLACEHOLDER".length() > 0)
       {
-        byte[] key = "SCORE_KEY_PLACEHOLDER".getBytes();
-        for (int j = this.headerLength; j < data.length; j++)
+        byte[] arrayOfByte2 = "SCORE_KEY_PLACEHOLDER".getBytes();
+        int i = this.headerLength;
+        for (int j = i; j < arrayOfByte.length; j++)
         {
-          data[j] = (byte)(data[j] ^ key[(j % key.length)]);
+          arrayOfByte[j] = (byte)(arrayOfByte[j] ^ arrayOfByte2[(j % arrayOfByte2.length)]);
         }
       }
       this.requestBuffer.close();
       this.requestStream.close();
       instance.nextDot();
-      HttpConnection connection = (HttpConnection)Connector.open(this.highscoreUrl, Connector.READ_WRITE, true);
-      connection.setRequestMethod("POST");
-      connection.setRequestProperty("Content-Length", Integer.toString(data.length));
-      connection.setRequestProperty("Connection", "close");
+      HttpConnection localHttpConnection = (HttpConnection)Connector.open(this.highscoreUrl, Connector.READ_WRITE, true);
+      localHttpConnection.setRequestMethod("POST");
+      localHttpConnection.setRequestProperty("Content-Length", Integer.toString(arrayOfByte.length));
+      localHttpConnection.setRequestProperty("Connection", "close");
 
-      OutputStream out = connection.openOutputStream();
-      out.write(data);
-      out.flush();
-      out.close();
-      DataInputStream response = connection.openDataInputStream();
-      if (connection.getResponseCode() == HttpConnection.HTTP_OK)
+      OutputStream localOutputStream = localHttpConnection.openOutputStream();
+      localOutputStream.write(arrayOfByte);
+      localOutputStream.flush();
+      localOutputStream.close();
+      DataInputStream localResponseStream = localHttpConnection.openDataInputStream();
+      if (localHttpConnection.getResponseCode() == HttpConnection.HTTP_OK)
       {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        int b = 0;
-        while ((b = response.read()) != -1)
+        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+        int k = 0;
+        while ((k = localResponseStream.read()) != -1)
         {
-          buffer.write(b);
+          localByteArrayOutputStream.write(k);
         }
-        byte[] reply = buffer.toByteArray();
-        buffer.close();
-        response.close();
-        InputStream in = new ByteArrayInputStream(reply);
-        DataInputStream reader = new DataInputStream(in);
-        reader.readLong();
-        int status = reader.readInt();
-        if (status == 1)
+        byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
+        localByteArrayOutputStream.close();
+        localResponseStream.close();
+        InputStream localInputStream = new ByteArrayInputStream(arrayOfByte1);
+        DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+        localDataInputStream.readLong();
+        int n = localDataInputStream.readInt();
+        if (n == 1)
         {
-          int rank = reader.readInt();
-          reader.readUTF();
-          int count = reader.readInt();
-          if (count > 10)
-            count = 10;
+          int i1 = localDataInputStream.readInt();
+          localDataInputStream.readUTF();
+          int i2 = localDataInputStream.readInt();
+          if (i2 > 10)
+            i2 = 10;
           this.scoreText = "";
-          if (rank != -1)
+          if (i1 != -1)
           {
-            this.scoreText += Main.texts[32] + rank + "\n\n";
+            this.scoreText += Main.texts[32] + i1 + "\n\n";
           }
           else
           {
             this.scoreText += "";
           }
-          for (int i = 0; i < count; i++)
+          for (int i3 = 0; i3 < i2; i3++)
           {
-            this.scoreText += i + 1 + ". " + reader.readUTF() + " " + reader.readUTF() + "\n";
+            this.scoreText += i3 + 1 + ". " + localDataInputStream.readUTF() + " " + localDataInputStream.readUTF() + "\n";
           }
 
-          if (count <= 0)
+          if (i2 <= 0)
             this.scoreText += Main.getText(27);
           scoresReady = true;
         }
@@ -2459,382 +2467,382 @@ public final class Engine
         this.scoreText = Main.getText(31);
         scoresReady = true;
       }
-      if (connection != null)
-        connection.close();
+      if (localHttpConnection != null)
+        localHttpConnection.close();
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
       this.scoreText = Main.getText(31);
       scoresReady = true;
     }
   }
 
-  public final int findScoreSlot(int score)
+  public final int findScoreSlot(int paramInt)
   {
     for (int i = 0; i < this.highScores.length; i++)
     {
-      if (score > this.highScores[i])
+      if (paramInt > this.highScores[i])
       {
-        lastScore = score;
+        lastScore = paramInt;
         return i;
       }
     }
     return -1;
   }
 
-  public static final InputStream openResource(String name)
+  public static final InputStream openResource(String paramString)
   {
-    return midlet.getClass().getResourceAsStream(name);
+    return midlet.getClass().getResourceAsStream(paramString);
   }
 
-  public static final void setResourcePath(String path)
+  public static final void setResourcePath(String paramString)
   {
     try
     {
-      resourcePath = path;
+      resourcePath = paramString;
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
     }
   }
 
-  public static final byte[] readResource(String name)
+  public static final byte[] readResource(String paramString)
   {
     if ((instance.inMenu) || (instance.showingMessage))
       instance.nextDot();
     try
     {
-      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      InputStream in = openResource(resourcePath + "/" + name);
-      int b = 0;
-      while ((b = in.read()) != -1)
-        buffer.write(b);
-      in.close();
-      return buffer.toByteArray();
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      InputStream localInputStream = openResource(resourcePath + "/" + paramString);
+      int i = 0;
+      while ((i = localInputStream.read()) != -1)
+        localByteArrayOutputStream.write(i);
+      localInputStream.close();
+      return localByteArrayOutputStream.toByteArray();
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
     }
     return null;
   }
 
-  public static final void closeResource(boolean forgetPath)
+  public static final void closeResource(boolean paramBoolean)
   {
     if (resourceStream != null)
     {
-      if (forgetPath)
+      if (paramBoolean)
         resourcePath = "";
       try
       {
         resourceStream.close();
         resourceStream = null;
       }
-      catch (Exception ex)
+      catch (Exception localException)
       {
       }
       System.gc();
     }
   }
 
-  public final boolean loadRecords(String storeName)
+  public final boolean loadRecords(String paramString)
   {
-    boolean loaded = false;
-    RecordStore store = null;
+    boolean bool = false;
+    RecordStore localRecordStore = null;
     try
     {
-      if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0)
+      if ((localRecordStore = RecordStore.openRecordStore(paramString, true)).getNumRecords() > 0)
       {
         // load audio settings
-        byte[] data = store.getRecord(1);
-        ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
-        DataInputStream reader = new DataInputStream(bytesIn);
-        setSoundOption(0, reader.readBoolean());
-        setSoundOption(1, reader.readBoolean());
-        reader.close();
-        bytesIn.close();
+        byte[] arrayOfByte = localRecordStore.getRecord(1);
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        setSoundOption(0, localDataInputStream.readBoolean());
+        setSoundOption(1, localDataInputStream.readBoolean());
+        localDataInputStream.close();
+        localByteArrayInputStream.close();
         // load highscores
-        if (store.getNumRecords() > 1)
+        if (localRecordStore.getNumRecords() > 1)
         {
-          data = store.getRecord(2);
-          bytesIn = new ByteArrayInputStream(data);
-          reader = new DataInputStream(bytesIn);
-          uploadSucceeded = reader.readBoolean();
-          lastScore = reader.readInt();
-          lastName = reader.readUTF();
-          playerName = reader.readUTF();
+          arrayOfByte = localRecordStore.getRecord(2);
+          localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+          localDataInputStream = new DataInputStream(localByteArrayInputStream);
+          uploadSucceeded = localDataInputStream.readBoolean();
+          lastScore = localDataInputStream.readInt();
+          lastName = localDataInputStream.readUTF();
+          playerName = localDataInputStream.readUTF();
           for (int i = 0; i < 10; i++)
           {
-            this.highScores[i] = reader.readInt();
-            this.highScoreNames[i] = reader.readUTF();
+            this.highScores[i] = localDataInputStream.readInt();
+            this.highScoreNames[i] = localDataInputStream.readUTF();
           }
         }
         // load saved games
-        if (store.getNumRecords() > 2)
+        if (localRecordStore.getNumRecords() > 2)
         {
-          data = store.getRecord(3);
-          bytesIn = new ByteArrayInputStream(data);
-          reader = new DataInputStream(bytesIn);
+          arrayOfByte = localRecordStore.getRecord(3);
+          localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+          localDataInputStream = new DataInputStream(localByteArrayInputStream);
           for (int i = 0; i < this.recordTimes.length; i++)
           {
-            this.recordTimes[i] = reader.readLong();
+            this.recordTimes[i] = localDataInputStream.readLong();
             if (this.recordTimes[i] != -1L)
             {
-              this.recordScores[i] = ((byte)reader.readInt());
-              this.recordBoardA[i] = Actor.load(reader);
-              this.recordBoardB[i] = Actor.load(reader);
+              this.recordScores[i] = ((byte)localDataInputStream.readInt());
+              this.recordBoardA[i] = Actor.load(localDataInputStream);
+              this.recordBoardB[i] = Actor.load(localDataInputStream);
               this.recordSaved[i] = true;
             }
           }
         }
-        reader.close();
-        bytesIn.close();
-        loaded = true;
+        localDataInputStream.close();
+        localByteArrayInputStream.close();
+        bool = true;
       }
-      store.closeRecordStore();
+      localRecordStore.closeRecordStore();
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
       // A record that fails to read still closes the store.
       try
       {
-        store.closeRecordStore();
+        localRecordStore.closeRecordStore();
       }
-      catch (Exception ex2)
+      catch (Exception localException2)
       {
       }
     }
-    return loaded;
+    return bool;
   }
 
-  public final boolean saveRecords(String storeName, boolean withSlots)
+  public final boolean saveRecords(String paramString, boolean paramBoolean)
   {
     long l1 = System.currentTimeMillis();
-    RecordStore store = null;
+    RecordStore localRecordStore = null;
     try
     {
-      store = RecordStore.openRecordStore(storeName, true);
-      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(buffer);
+      localRecordStore = RecordStore.openRecordStore(paramString, true);
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
       // save audio settings
-      writer.writeBoolean(this.musicEnabled);
-      writer.writeBoolean(this.sfxEnabled);
-      byte[] data = buffer.toByteArray();
-      writer.close();
-      buffer.close();
-      if (store.getNumRecords() > 0) {
-        store.setRecord(1, data, 0, data.length);
+      localDataOutputStream.writeBoolean(this.musicEnabled);
+      localDataOutputStream.writeBoolean(this.sfxEnabled);
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      if (localRecordStore.getNumRecords() > 0) {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
       }
       else {
-        store.addRecord(data, 0, data.length);
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       }
       // save highscores
-      buffer = new ByteArrayOutputStream();
-      writer = new DataOutputStream(buffer);
-      writer.writeBoolean(uploadSucceeded);
-      writer.writeInt(lastScore);
-      writer.writeUTF(lastName);
-      writer.writeUTF(playerName);
+      localByteArrayOutputStream = new ByteArrayOutputStream();
+      localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      localDataOutputStream.writeBoolean(uploadSucceeded);
+      localDataOutputStream.writeInt(lastScore);
+      localDataOutputStream.writeUTF(lastName);
+      localDataOutputStream.writeUTF(playerName);
       for (int i = 0; i < 10; i++)
       {
-        writer.writeInt(this.highScores[i]);
-        writer.writeUTF(this.highScoreNames[i]);
+        localDataOutputStream.writeInt(this.highScores[i]);
+        localDataOutputStream.writeUTF(this.highScoreNames[i]);
       }
-      data = buffer.toByteArray();
-      writer.close();
-      buffer.close();
-      if (store.getNumRecords() > 1) {
-        store.setRecord(2, data, 0, data.length);
+      arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      if (localRecordStore.getNumRecords() > 1) {
+        localRecordStore.setRecord(2, arrayOfByte, 0, arrayOfByte.length);
       }
       else {
-        store.addRecord(data, 0, data.length);
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       }
-      if (withSlots)
+      if (paramBoolean)
       {
         // save saved games
-        buffer = new ByteArrayOutputStream();
-        writer = new DataOutputStream(buffer);
+        localByteArrayOutputStream = new ByteArrayOutputStream();
+        localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
         for (int i = 0; i < this.recordTimes.length; i++)
         {
-          writer.writeLong(this.recordTimes[i]);
+          localDataOutputStream.writeLong(this.recordTimes[i]);
           if (this.recordSaved[i] == true)
           {
             if ((i == this.selectedRecord) && (this.gameSession != null))
             {
-              writer.writeInt(this.gameSession.levelIndex);
+              localDataOutputStream.writeInt(this.gameSession.levelIndex);
               this.recordScores[this.selectedRecord] = this.gameSession.levelIndex;
-              this.recordBoardA[this.selectedRecord] = this.gameSession.leftUnit.save(writer);
-              this.recordBoardB[this.selectedRecord] = this.gameSession.rightUnit.save(writer);
+              this.recordBoardA[this.selectedRecord] = this.gameSession.leftUnit.save(localDataOutputStream);
+              this.recordBoardB[this.selectedRecord] = this.gameSession.rightUnit.save(localDataOutputStream);
             }
             else
             {
-              writer.writeInt(this.recordScores[i]);
+              localDataOutputStream.writeInt(this.recordScores[i]);
               for (int j = 0; j < this.recordBoardA[i].length; j++)
               {
-                writer.writeInt(this.recordBoardA[i][j]);
+                localDataOutputStream.writeInt(this.recordBoardA[i][j]);
               }
               for (int j = 0; j < this.recordBoardB[i].length; j++)
               {
-                writer.writeInt(this.recordBoardB[i][j]);
+                localDataOutputStream.writeInt(this.recordBoardB[i][j]);
               }
             }
           }
         }
-        data = buffer.toByteArray();
-        writer.close();
-        buffer.close();
-        if (store.getNumRecords() > 2)
+        arrayOfByte = localByteArrayOutputStream.toByteArray();
+        localDataOutputStream.close();
+        localByteArrayOutputStream.close();
+        if (localRecordStore.getNumRecords() > 2)
         {
-          store.setRecord(3, data, 0, data.length);
+          localRecordStore.setRecord(3, arrayOfByte, 0, arrayOfByte.length);
         }
         else
         {
-          store.addRecord(data, 0, data.length);
+          localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
         }
       }
-      store.closeRecordStore();
+      localRecordStore.closeRecordStore();
       long l2;
       if ((l2 = System.currentTimeMillis() - l1) < 0L) {
         Thread.sleep(0L - l2);
       }
       return true;
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
       // A write that fails still closes the store.
       try
       {
-        store.closeRecordStore();
+        localRecordStore.closeRecordStore();
       }
-      catch (Exception ex2)
+      catch (Exception localException2)
       {
       }
     }
     return false;
   }
 
-  public final boolean saveSettings(String storeName)
+  public final boolean saveSettings(String paramString)
   {
     long l1 = System.currentTimeMillis();
-    RecordStore store = null;
+    RecordStore localRecordStore = null;
     try
     {
-      store = RecordStore.openRecordStore(storeName, true);
-      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      DataOutputStream writer = new DataOutputStream(buffer);
+      localRecordStore = RecordStore.openRecordStore(paramString, true);
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
       // save audio settings
-      writer.writeBoolean(this.musicEnabled);
-      writer.writeBoolean(this.sfxEnabled);
-      byte[] data = buffer.toByteArray();
-      writer.close();
-      buffer.close();
-      if (store.getNumRecords() > 0) {
-        store.setRecord(1, data, 0, data.length);
+      localDataOutputStream.writeBoolean(this.musicEnabled);
+      localDataOutputStream.writeBoolean(this.sfxEnabled);
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      if (localRecordStore.getNumRecords() > 0) {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
       }
       else {
-        store.addRecord(data, 0, data.length);
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       }
-      store.closeRecordStore();
+      localRecordStore.closeRecordStore();
       long l2;
       if ((l2 = System.currentTimeMillis() - l1) < 0L) {
         Thread.sleep(0L - l2);
       }
       return true;
     }
-    catch (Exception ex)
+    catch (Exception localException)
     {
       // A write that fails still closes the store.
       try
       {
-        store.closeRecordStore();
+        localRecordStore.closeRecordStore();
       }
-      catch (Exception ex2)
+      catch (Exception localException2)
       {
       }
     }
     return false;
   }
 
-  public static final String[] wrapText(String text, int maxWidth, Font font)
+  public static final String[] wrapText(String paramString, int paramInt, Font paramFont)
   {
-    Vector lines = new Vector();
-    int lineStart = 0;
-    int length = text.length();
-    String line = null;
-    int end;
+    Vector localVector = new Vector();
+    int j = 0;
+    int k = paramString.length();
+    String str1 = null;
+    int i;
     do
     {
-      end = lineStart;
-      int newline = text.indexOf('\n', end);
+      i = j;
+      int m = paramString.indexOf('\n', i);
       do
       {
-        int wordStart = end;
-        String previousLine = line;
-        end = nextBreak(text, end);
-        if ((newline > -1) && (newline < end))
+        int n = i;
+        String str2 = str1;
+        i = nextBreak(paramString, i);
+        if ((m > -1) && (m < i))
         {
-          end = newline;
+          i = m;
         }
-        line = text.substring(lineStart, end).trim();
-        if (font.stringWidth(line) > maxWidth)
+        str1 = paramString.substring(j, i).trim();
+        if (paramFont.stringWidth(str1) > paramInt)
         {
           // a single word that is too wide is cut to fit
-          if (wordStart == lineStart)
+          if (n == j)
           {
-            for (int k = line.length() - 1; k > 0; k--)
+            for (int i1 = str1.length() - 1; i1 > 0; i1--)
             {
-              String prefix = line.substring(0, k);
-              if (font.stringWidth(prefix) <= maxWidth)
+              String str3 = str1.substring(0, i1);
+              if (paramFont.stringWidth(str3) <= paramInt)
               {
-                end = wordStart + k;
-                line = prefix;
+                i = n + i1;
+                str1 = str3;
                 break;
               }
             }
             break;
           }
-          end = wordStart;
-          line = previousLine;
+          i = n;
+          str1 = str2;
           break;
         }
-        if (end == newline)
+        if (i == m)
         {
-          end++;
+          i++;
           break;
         }
-      } while (end < length);
-      lines.addElement(line);
-      lineStart = end;
-    } while (end < length);
-    String[] result = new String[lines.size()];
-    lines.copyInto(result);
-    return result;
+      } while (i < k);
+      localVector.addElement(str1);
+      j = i;
+    } while (i < k);
+    String[] arrayOfString = new String[localVector.size()];
+    localVector.copyInto(arrayOfString);
+    return arrayOfString;
   }
 
-  private static final int nextBreak(String text, int start)
+  private static final int nextBreak(String paramString, int paramInt)
   {
-    char first = text.charAt(start);
-    if (isCjk(first)) {
-      return start + 1;
+    char c = paramString.charAt(paramInt);
+    if (isCjk(c)) {
+      return paramInt + 1;
     }
-    int end;
-    while ((end = text.indexOf(' ', start)) == 0)
+    int i;
+    while ((i = paramString.indexOf(' ', paramInt)) == 0)
     {
-      start++;
+      paramInt++;
     }
-    end = end == -1 ? text.length() : end + 1;
-    for (int j = start + 1; j < end; j++)
+    i = i == -1 ? paramString.length() : i + 1;
+    for (int j = paramInt + 1; j < i; j++)
     {
-      if (isCjk(text.charAt(j)))
+      if (isCjk(paramString.charAt(j)))
       {
         return j;
       }
     }
-    return end;
+    return i;
   }
 
   // characters that may break a line anywhere
-  private static final boolean isCjk(int ch)
+  private static final boolean isCjk(int paramInt)
   {
-    return ((ch >= 11904) && (ch < 44032)) || ((ch >= 63744) && (ch < 64256)) || ((ch >= 65280) && (ch < 65504));
+    return ((paramInt >= 11904) && (paramInt < 44032)) || ((paramInt >= 63744) && (paramInt < 64256)) || ((paramInt >= 65280) && (paramInt < 65504));
   }
 }
