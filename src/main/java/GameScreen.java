@@ -420,8 +420,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Range is -(bound-1) to bound-1, because nextInt may be negative and % keeps the sign; a bound of 0
-	 * throws ArithmeticException.
+	 * Range is -(bound-1) to bound-1, because nextInt may be negative and % keeps the sign; a bound
+	 * of 0 throws ArithmeticException.
 	 */
 	public static final int randomMod(final int bound) {
 		return GameScreen.random.nextInt() % bound;
@@ -493,8 +493,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 	// Tests the segment against the vertical and the horizontal rectangle edge nearest to its start point.
 	public static final boolean rectIntersectsLine(final int startX, final int startY, final int endX, final int endY, final int rectX, final int rectY, final int rectW, final int rectH) {
-		// The segment runs from (startX,startY) to (endX,endY); the rectangle has corner (rectX,rectY), width rectW and
-		// height rectH. A segment lying wholly inside crosses neither chosen edge and returns false.
+		// The segment runs from (startX,startY) to (endX,endY); the rectangle has corner
+		// (rectX,rectY), width rectW and height rectH. A segment lying wholly inside crosses
+		// neither chosen edge and returns false.
 		final int vx1;
 		final int vy1;
 		final int vx2;
@@ -541,12 +542,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Treats (left,top) and (right,bottom) as the top-left and bottom-right corners of an axis-aligned box,
-	 * which is a horizontal or vertical segment when one side is zero. It tests the box against
-	 * the circle at (cx,cy) with the given radius. Signed gaps from the centre pick either the nearest
-	 * corner (distance test) or the nearest edge (one-axis test). All comparisons are strict, so
-	 * exact touching is a miss. Example: box (0,0)-(10,10), centre (13,14), radius 5: gaps -3 and
-	 * -4 give 25 < 25, false.
+	 * Treats (left,top) and (right,bottom) as the top-left and bottom-right corners of an
+	 * axis-aligned box, which is a horizontal or vertical segment when one side is zero. It tests
+	 * the box against the circle at (cx,cy) with the given radius. Signed gaps from the centre pick
+	 * either the nearest corner (distance test) or the nearest edge (one-axis test). All
+	 * comparisons are strict, so exact touching is a miss. Example: box (0,0)-(10,10), centre
+	 * (13,14), radius 5: gaps -3 and -4 give 25 < 25, false.
 	 */
 	public static final boolean circleIntersectsBox(final int left, final int top, final int right, final int bottom, final int cx, final int cy, final int radius) {
 		final int radiusSq = radius * radius;
@@ -924,9 +925,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Draws the scrolling lines (intro or outro) from y = startY downward, in rows of baseline plus gap, but only those between
-	 * topY - baseline and 320 - baseline. A line entering the bottom band fades in from black; a
-	 * line reaching the top band, within half a baseline below topY, fades out and is blanked.
+	 * Draws the scrolling lines (intro or outro) from y = startY downward, in rows of baseline plus
+	 * gap, but only those between topY - baseline and 320 - baseline. A line entering the bottom
+	 * band fades in from black; a line reaching the top band, within half a baseline below topY,
+	 * fades out and is blanked.
 	 */
 	public final void drawScrollLines(final Graphics graphics, final int startY, final int topY) {
 		graphics.setFont(BaseCanvas.smallFont);
@@ -1042,8 +1044,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * With an existing battle and newBattle false, it only switches back to that battle, as when leaving
-	 * the pause panel. Otherwise it frees menu images and builds a new LevelScreen; when
+	 * With an existing battle and newBattle false, it only switches back to that battle, as when
+	 * leaving the pause panel. Otherwise it frees menu images and builds a new LevelScreen; when
 	 * loadingSlot is set, it replaces both units with ones restored from the selected slot.
 	 */
 	private final void openBattle(final boolean newBattle) {
@@ -1329,9 +1331,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * pausePanel false shows the main menu full screen; pausePanel true shows the pause panel over the battle. Both
-	 * lay out the hint boxes and, unless coming from name entry, reset the item colours to rest
-	 * before entering state 3.
+	 * pausePanel false shows the main menu full screen; pausePanel true shows the pause panel over
+	 * the battle. Both lay out the hint boxes and, unless coming from name entry, reset the item
+	 * colours to rest before entering state 3.
 	 */
 	public final void openMainMenu(final boolean pausePanel) {
 		this.loadMenuImages();
@@ -1777,8 +1779,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Draws a bevelled button at (x,y) with size width×height, orange when orange is true, else green. Later
-	 * lines overwrite earlier ones, so the order of the steps sets the final edge colours.
+	 * Draws a bevelled button at (x,y) with size width×height, orange when orange is true, else
+	 * green. Later lines overwrite earlier ones, so the order of the steps sets the final edge
+	 * colours.
 	 */
 	public final void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean orange) {
 		setGraphicsColor(graphics, orange ? 16384 : 2166821);
@@ -2896,8 +2899,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns the first place that score strictly beats, recording score as lastScore, or -1 when it beats
-     * none. With 500, 400, 0, … a score of 450 gives 1 and 400 gives 2.
+     * Returns the first place that score strictly beats, recording score as lastScore, or -1 when
+     * it beats none. With 500, 400, 0, … a score of 450 gives 1 and 400 gives 2.
      */
     public final int findHighscoreSlot(final int score) {
         for (int i = 0; i < this.highScores.length; ++i) {
@@ -2983,9 +2986,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * forgetTable true forgets the table, so the next loadResourceIndex rereads it. forgetTable false keeps the table
-     * and the name, so readResource reopens the stream on demand and loadResourceIndex returns
-     * early.
+     * forgetTable true forgets the table, so the next loadResourceIndex rereads it. forgetTable
+     * false keeps the table and the name, so readResource reopens the stream on demand and
+     * loadResourceIndex returns early.
      */
     public static final void closeResource(final boolean forgetTable) {
         if (GameScreen.resourceStream != null) {
@@ -3066,8 +3069,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Writes the same three records, setting each one when it exists and adding it otherwise. MIDP
-     * gives new records ids 1, 2 and 3 in order, matching the getRecord calls on load. withSlots true also
-     * rewrites the slot record.
+     * gives new records ids 1, 2 and 3 in order, matching the getRecord calls on load. withSlots
+     * true also rewrites the slot record.
      */
     public final boolean saveGameRecords(final String storeName, final boolean withSlots) {
         final long startTime = System.currentTimeMillis();
@@ -3200,10 +3203,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Splits text into lines no wider than maxWidth px in font. Words are added while the line fits, a
-     * newline forces a break and is consumed, wide characters may break anywhere, and a single
-     * word that is too wide is cut at its widest fitting prefix. Example: "ab\ncd" gives "ab" and
-     * "cd".
+     * Splits text into lines no wider than maxWidth px in font. Words are added while the line
+     * fits, a newline forces a break and is consumed, wide characters may break anywhere, and a
+     * single word that is too wide is cut at its widest fitting prefix. Example: "ab\ncd" gives
+     * "ab" and "cd".
      */
     public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
         final Vector lines = new Vector();

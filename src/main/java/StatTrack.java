@@ -154,9 +154,9 @@ public final class StatTrack extends GameSprite {
                 }
             }
         }
-        // The frames parameter only replaces the frames given to the super constructor for the types
-        // loaded or picked above. For every other type it is null and the constructor's frames
-        // stay.
+        // The frames parameter only replaces the frames given to the super constructor for the
+        // types loaded or picked above. For every other type it is null and the constructor's
+        // frames stay.
         if (frames != null) {
             this.frames = frames;
             super.frameWidth = this.frames[0].width;
