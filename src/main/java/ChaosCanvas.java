@@ -375,29 +375,29 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * The result keeps the sign of nextInt, so it ranges from -(n-1) to n-1. n must be non-zero,
-     * and random is null after releaseResources.
+     * The result keeps the sign of nextInt, so it ranges from -(bound-1) to bound-1. bound must be
+     * non-zero, and random is null after releaseResources.
      */
-    public static final int randomBelow(final int n) {
-        return ChaosCanvas.random.nextInt() % n;
+    public static final int randomBelow(final int bound) {
+        return ChaosCanvas.random.nextInt() % bound;
     }
     
     /**
-     * Returns 0 to n-1 for positive n.
+     * Returns 0 to bound-1 for positive bound.
      */
-    public static final int randomMagnitude(final int n) {
-        return Math.abs(ChaosCanvas.random.nextInt() % n);
+    public static final int randomMagnitude(final int bound) {
+        return Math.abs(ChaosCanvas.random.nextInt() % bound);
     }
     
     /**
-     * Estimates sqrt(n*n + n2*n2) for non-negative inputs using only shifts. It takes the larger
+     * Estimates sqrt(dx*dx + dy*dy) for non-negative inputs using only shifts. It takes the larger
      * value plus half the smaller, then subtracts a fraction of the smaller that grows as the two
      * values get closer. Examples: 3 and 4 give 5 (exact 5); 10 and 10 give 14 (exact 14.14); 8
      * and 0 give 8.
      */
-    public static final int scaledAverage(final int n, final int n2) {
-        final int max = Math.max(n, n2);
-        final int min = Math.min(n, n2);
+    public static final int scaledAverage(final int dx, final int dy) {
+        final int max = Math.max(dx, dy);
+        final int min = Math.min(dx, dy);
         final int sum;
         if ((sum = max + (min >> 1)) < min << 1) {
             return sum - (min >> 3);
@@ -409,122 +409,123 @@ public final class ChaosCanvas extends GameScreen implements Runnable
     }
     
     /**
-     * True when segment (n, n2)-(n3, n4) and segment (n5, n6)-(n7, n8) meet. Neither segment may
+     * True when segment (x1, y1)-(x2, y2) and segment (x3, y3)-(x4, y4) meet. Neither segment may
      * have both endpoints of the other strictly on one side, so touching at an endpoint and
      * overlapping both count.
      */
-    public static final boolean segmentsIntersect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return (ChaosCanvas.orientation(n, n2, n3, n4, n5, n6) * ChaosCanvas.orientation(n, n2, n3, n4, n7, n8) <= 0 && ChaosCanvas.orientation(n5, n6, n7, n8, n, n2) * ChaosCanvas.orientation(n5, n6, n7, n8, n3, n4) <= 0);
+    public static final boolean segmentsIntersect(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
+        return (ChaosCanvas.orientation(x1, y1, x2, y2, x3, y3) * ChaosCanvas.orientation(x1, y1, x2, y2, x4, y4) <= 0 && ChaosCanvas.orientation(x3, y3, x4, y4, x1, y1) * ChaosCanvas.orientation(x3, y3, x4, y4, x2, y2) <= 0);
     }
     
     /**
-     * Gives the turn direction of point (n5, n6) relative to the ray from (n, n2) to (n3, n4), as
+     * Gives the turn direction of point (px, py) relative to the ray from (x1, y1) to (x2, y2), as
      * the sign of the cross product. For collinear points it returns -1 when the point lies behind
      * the start, 1 when beyond the end, and 0 when on the segment. All arithmetic is int, so
      * coordinate differences should stay below 32768 for the squared lengths to fit.
      */
-    public static final int orientation(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = n3 - n;
-        final int n8 = n4 - n2;
-        final int n9 = n5 - n;
-        final int n10 = n6 - n2;
-        if (n7 * n10 > n8 * n9) {
+    public static final int orientation(final int x1, final int y1, final int x2, final int y2, final int px, final int py) {
+        final int dx = x2 - x1;
+        final int dy = y2 - y1;
+        final int pdx = px - x1;
+        final int pdy = py - y1;
+        if (dx * pdy > dy * pdx) {
             return 1;
         }
-        if (n7 * n10 < n8 * n9) {
+        if (dx * pdy < dy * pdx) {
             return -1;
         }
-        if (n7 * n9 < 0 || n8 * n10 < 0) {
+        if (dx * pdx < 0 || dy * pdy < 0) {
             return -1;
         }
-        if (n7 * n7 + n8 * n8 < n9 * n9 + n10 * n10) {
+        if (dx * dx + dy * dy < pdx * pdx + pdy * pdy) {
             return 1;
         }
         return 0;
     }
     
     /**
-     * Tests segment (n, n2)-(n3, n4) against the box at (n5, n6) of size n7 by n8. Only the two
-     * edges facing the start point are tried. The vertical edge is at n5 + n7 when n is past the
-     * box centre, otherwise at n5. The horizontal edge is at n6 when n2 is less than the centre y,
-     * otherwise at n6 + n8. A segment lying wholly inside the box crosses neither edge and returns
-     * false.
+     * Tests segment (startX, startY)-(endX, endY) against the box at (rectX, rectY) of size rectW
+     * by rectH. Only the two edges facing the start point are tried. The vertical edge is at
+     * rectX + rectW when startX is past the box centre, otherwise at rectX. The horizontal edge
+     * is at rectY when startY is less than the centre y, otherwise at rectY + rectH. A segment
+     * lying wholly inside the box crosses neither edge and returns false.
      */
-    public static final boolean segmentHitsBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        int n9;
-        int n10;
-        int n11;
-        int n12;
-        if (n > n5 + (n7 >> 1)) {
-            n9 = n5 + n7;
-            n10 = n6;
-            n11 = n5 + n7;
-            n12 = n6 + n8;
+    public static final boolean segmentHitsBox(final int startX, final int startY, final int endX, final int endY, final int rectX, final int rectY, final int rectW, final int rectH) {
+        int vx1;
+        int vy1;
+        int vx2;
+        int vy2;
+        if (startX > rectX + (rectW >> 1)) {
+            vx1 = rectX + rectW;
+            vy1 = rectY;
+            vx2 = rectX + rectW;
+            vy2 = rectY + rectH;
         }
         else {
-            n9 = n5;
-            n10 = n6;
-            n11 = n5;
-            n12 = n6 + n8;
+            vx1 = rectX;
+            vy1 = rectY;
+            vx2 = rectX;
+            vy2 = rectY + rectH;
         }
-        if (ChaosCanvas.segmentsIntersect(n, n2, n3, n4, n9, n10, n11, n12)) {
+        if (ChaosCanvas.segmentsIntersect(startX, startY, endX, endY, vx1, vy1, vx2, vy2)) {
             return true;
         }
-        int n13;
-        int n14;
-        int n15;
-        int n16;
-        if (n2 < n6 + (n8 >> 1)) {
-            n13 = n5;
-            n14 = n6;
-            n15 = n5 + n7;
-            n16 = n6;
+        int hx1;
+        int hy1;
+        int hx2;
+        int hy2;
+        if (startY < rectY + (rectH >> 1)) {
+            hx1 = rectX;
+            hy1 = rectY;
+            hx2 = rectX + rectW;
+            hy2 = rectY;
         }
         else {
-            n13 = n5;
-            n14 = n6 + n8;
-            n15 = n5 + n7;
-            n16 = n6 + n8;
+            hx1 = rectX;
+            hy1 = rectY + rectH;
+            hx2 = rectX + rectW;
+            hy2 = rectY + rectH;
         }
-        return ChaosCanvas.segmentsIntersect(n, n2, n3, n4, n13, n14, n15, n16);
+        return ChaosCanvas.segmentsIntersect(startX, startY, endX, endY, hx1, hy1, hx2, hy2);
     }
     
     /**
-     * Tests the circle at (n5, n6) with radius n7 against the axis-aligned rectangle with corners
-     * (n, n2) and (n3, n4), where n <= n3 and n2 <= n4. A horizontal or vertical line is the flat
-     * case of this rectangle. When the centre lies outside the rectangle's span on both axes, the
-     * nearest corner is tested by squared distance; otherwise the nearest edge is tested by plain
-     * distance. A centre inside the rectangle always hits. Touching at exactly n7 does not count.
+     * Tests the circle at (cx, cy) with the given radius against the axis-aligned rectangle with
+     * corners (left, top) and (right, bottom), where left <= right and top <= bottom. A horizontal
+     * or vertical line is the flat case of this rectangle. When the centre lies outside the
+     * rectangle's span on both axes, the nearest corner is tested by squared distance; otherwise
+     * the nearest edge is tested by plain distance. A centre inside the rectangle always hits.
+     * Touching at exactly the radius does not count.
      */
-    public static final boolean circleHitsLine(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n7 * n7;
-        final int n9 = n3 - n5;
-        final int n10 = n4 - n6;
-        final int n11 = n - n5;
-        final int n12 = n2 - n6;
-        if (n9 < 0) {
-            if (n10 < 0) {
-                return n9 * n9 + n10 * n10 < n8;
+    public static final boolean circleHitsLine(final int left, final int top, final int right, final int bottom, final int cx, final int cy, final int radius) {
+        final int radiusSq = radius * radius;
+        final int rightGap = right - cx;
+        final int bottomGap = bottom - cy;
+        final int leftGap = left - cx;
+        final int topGap = top - cy;
+        if (rightGap < 0) {
+            if (bottomGap < 0) {
+                return rightGap * rightGap + bottomGap * bottomGap < radiusSq;
             }
-            if (n12 > 0) {
-                return n9 * n9 + n12 * n12 < n8;
+            if (topGap > 0) {
+                return rightGap * rightGap + topGap * topGap < radiusSq;
             }
-            return Math.abs(n9) < n7;
+            return Math.abs(rightGap) < radius;
         }
-        if (n11 > 0) {
-            if (n10 < 0) {
-                return n11 * n11 + n10 * n10 < n8;
+        if (leftGap > 0) {
+            if (bottomGap < 0) {
+                return leftGap * leftGap + bottomGap * bottomGap < radiusSq;
             }
-            if (n12 > 0) {
-                return n11 * n11 + n12 * n12 < n8;
+            if (topGap > 0) {
+                return leftGap * leftGap + topGap * topGap < radiusSq;
             }
-            return n11 < n7;
+            return leftGap < radius;
         }
-        if (n10 < 0) {
-            return Math.abs(n10) < n7;
+        if (bottomGap < 0) {
+            return Math.abs(bottomGap) < radius;
         }
-        if (n12 > 0) {
-            return n12 < n7;
+        if (topGap > 0) {
+            return topGap < radius;
         }
         return true;
     }

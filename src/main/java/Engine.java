@@ -202,165 +202,161 @@ public final class Engine
     this.running = false;
   }
 
-  public static final int randomMod(int paramInt)
+  public static final int randomMod(int bound)
   {
-    return random.nextInt() % paramInt;
+    return random.nextInt() % bound;
   }
 
-  public static final int randomAbs(int paramInt)
+  public static final int randomAbs(int bound)
   {
-    return Math.abs(random.nextInt() % paramInt);
+    return Math.abs(random.nextInt() % bound);
   }
 
-  public static final int approxLength(int paramInt1, int paramInt2)
+  public static final int approxLength(int dx, int dy)
   {
-    int i = Math.max(paramInt1, paramInt2);
-    int j = Math.min(paramInt1, paramInt2);
-    int k = i + (j >> 1);
-    if (k < (j << 1))
+    int max = Math.max(dx, dy);
+    int min = Math.min(dx, dy);
+    int estimate = max + (min >> 1);
+    if (estimate < (min << 1))
     {
-      k -= (j >> 3);
+      estimate -= (min >> 3);
     }
-    else if (k < (j << 2))
+    else if (estimate < (min << 2))
     {
-      k -= (j >> 2);
-    }
-    else
-    {
-      k -= ((j >> 2) + (j >> 3));
-    }
-    return k;
-  }
-
-  public static final boolean segmentsIntersect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
-  {
-    return (orientation(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6) * orientation(paramInt1, paramInt2, paramInt3, paramInt4, paramInt7, paramInt8) <= 0) && (orientation(paramInt5, paramInt6, paramInt7, paramInt8, paramInt1, paramInt2) * orientation(paramInt5, paramInt6, paramInt7, paramInt8, paramInt3, paramInt4) <= 0);
-  }
-
-  public static final int orientation(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
-  {
-    int i = paramInt3 - paramInt1;
-    int j = paramInt4 - paramInt2;
-    int k = paramInt5 - paramInt1;
-    int m = paramInt6 - paramInt2;
-    return (i * m > j * k) ? 1 : (i * m < j * k) ? -1 : ((i * k >= 0) && (j * m >= 0)) ? ((i * i + j * j < k * k + m * m) ? 1 : 0) : -1;
-  }
-
-  public static final boolean rectIntersectsSegment(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
-  {
-    int i = paramInt1;
-    int j = paramInt2;
-    int k = paramInt3;
-    int m = paramInt4;
-    int i1;
-    int i2;
-    int i3;
-    int i4;
-    int i5;
-    int i6;
-    int i7;
-    int i8;
-    if (paramInt1 > paramInt5 + (paramInt7 >> 1))
-    {
-      i1 = paramInt5 + paramInt7;
-      i2 = paramInt6;
-      i3 = paramInt5 + paramInt7;
-      i4 = paramInt6 + paramInt8;
+      estimate -= (min >> 2);
     }
     else
     {
-      i1 = paramInt5;
-      i2 = paramInt6;
-      i3 = paramInt5;
-      i4 = paramInt6 + paramInt8;
+      estimate -= ((min >> 2) + (min >> 3));
     }
-    if (segmentsIntersect(i, j, k, m, i1, i2, i3, i4))
+    return estimate;
+  }
+
+  public static final boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
+  {
+    return (orientation(x1, y1, x2, y2, x3, y3) * orientation(x1, y1, x2, y2, x4, y4) <= 0) && (orientation(x3, y3, x4, y4, x1, y1) * orientation(x3, y3, x4, y4, x2, y2) <= 0);
+  }
+
+  public static final int orientation(int x1, int y1, int x2, int y2, int px, int py)
+  {
+    int dx = x2 - x1;
+    int dy = y2 - y1;
+    int pdx = px - x1;
+    int pdy = py - y1;
+    return (dx * pdy > dy * pdx) ? 1 : (dx * pdy < dy * pdx) ? -1 : ((dx * pdx >= 0) && (dy * pdy >= 0)) ? ((dx * dx + dy * dy < pdx * pdx + pdy * pdy) ? 1 : 0) : -1;
+  }
+
+  public static final boolean rectIntersectsSegment(int startX, int startY, int endX, int endY, int rectX, int rectY, int rectW, int rectH)
+  {
+    int vx1;
+    int vy1;
+    int vx2;
+    int vy2;
+    int hx1;
+    int hy1;
+    int hx2;
+    int hy2;
+    if (startX > rectX + (rectW >> 1))
+    {
+      vx1 = rectX + rectW;
+      vy1 = rectY;
+      vx2 = rectX + rectW;
+      vy2 = rectY + rectH;
+    }
+    else
+    {
+      vx1 = rectX;
+      vy1 = rectY;
+      vx2 = rectX;
+      vy2 = rectY + rectH;
+    }
+    if (segmentsIntersect(startX, startY, endX, endY, vx1, vy1, vx2, vy2))
     {
       return true;
     }
-    if (paramInt2 < paramInt6 + (paramInt8 >> 1))
+    if (startY < rectY + (rectH >> 1))
     {
-      i5 = paramInt5;
-      i6 = paramInt6;
-      i7 = paramInt5 + paramInt7;
-      i8 = paramInt6;
+      hx1 = rectX;
+      hy1 = rectY;
+      hx2 = rectX + rectW;
+      hy2 = rectY;
     }
     else
     {
-      i5 = paramInt5;
-      i6 = paramInt6 + paramInt8;
-      i7 = paramInt5 + paramInt7;
-      i8 = paramInt6 + paramInt8;
+      hx1 = rectX;
+      hy1 = rectY + rectH;
+      hx2 = rectX + rectW;
+      hy2 = rectY + rectH;
     }
-    return segmentsIntersect(i, j, k, m, i5, i6, i7, i8);
+    return segmentsIntersect(startX, startY, endX, endY, hx1, hy1, hx2, hy2);
   }
 
-  public static final boolean circleIntersectsBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public static final boolean circleIntersectsBox(int left, int top, int right, int bottom, int cx, int cy, int radius)
   {
-    int i = paramInt7 * paramInt7;
-    int j = paramInt3 - paramInt5;
-    int k = paramInt4 - paramInt6;
-    int m = paramInt1 - paramInt5;
-    int n = paramInt2 - paramInt6;
-    if (j < 0)
+    int radiusSq = radius * radius;
+    int rightGap = right - cx;
+    int bottomGap = bottom - cy;
+    int leftGap = left - cx;
+    int topGap = top - cy;
+    if (rightGap < 0)
     {
-      if (k < 0)
+      if (bottomGap < 0)
       {
-        if (j * j + k * k < i)
+        if (rightGap * rightGap + bottomGap * bottomGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (n > 0)
+      if (topGap > 0)
       {
-        if (j * j + n * n < i)
+        if (rightGap * rightGap + topGap * topGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (Math.abs(j) < paramInt7)
+      if (Math.abs(rightGap) < radius)
       {
         return true;
       }
       return false;
     }
-    if (m > 0)
+    if (leftGap > 0)
     {
-      if (k < 0)
+      if (bottomGap < 0)
       {
-        if (m * m + k * k < i)
+        if (leftGap * leftGap + bottomGap * bottomGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (n > 0)
+      if (topGap > 0)
       {
-        if (m * m + n * n < i)
+        if (leftGap * leftGap + topGap * topGap < radiusSq)
         {
           return true;
         }
         return false;
       }
-      if (m < paramInt7)
+      if (leftGap < radius)
       {
         return true;
       }
       return false;
     }
-    if (k < 0)
+    if (bottomGap < 0)
     {
-      if (Math.abs(k) < paramInt7)
+      if (Math.abs(bottomGap) < radius)
       {
         return true;
       }
       return false;
     }
-    if (n > 0)
+    if (topGap > 0)
     {
-      if (n < paramInt7)
+      if (topGap < radius)
       {
         return true;
       }
