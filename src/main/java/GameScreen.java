@@ -1488,8 +1488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// 4096 add 200 points; rightArrowTimer flashes as feedback.
 			if (this.cheatEnabled && this.battleScreen != null && this.menuTitle.equals(AppMidlet.getString(12))) {
 				if (consumeKey(512)) {
-					final StatTrack leftUnit = this.battleScreen.leftUnit;
-					++leftUnit.lives;
+					++this.battleScreen.leftUnit.lives;
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(2048)) {
@@ -1497,13 +1496,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(1024)) {
-					final StatTrack rightUnit = this.battleScreen.rightUnit;
-					++rightUnit.lives;
+					++this.battleScreen.rightUnit.lives;
 					this.rightArrowTimer = 4;
 				}
 				if (consumeKey(4096)) {
 					this.battleScreen.rightUnit.gold += 200;
-
 					this.rightArrowTimer = 4;
 				}
 			}
